@@ -1,0 +1,19 @@
+// Stand-in for the sibling library: parameters stored on a configuration object, by id.
+package kd.scm.pds.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.stub.Values;
+
+public class ExtParameterUtils {
+
+    public static boolean convertToBoolen(Object value) {
+        return Values.toBoolean(value);
+    }
+
+    /** The parameter's value on the configuration, or the default when it or the parameter is missing. */
+    public static Object getExtParameterValueById(String entityName, long id, String key, Object defaultValue, Object billId) {
+        DynamicObject config = BusinessDataServiceHelper.loadSingle(id, entityName);
+        return config == null || !config.values().containsKey(key) ? defaultValue : config.get(key);
+    }
+}
