@@ -6,10 +6,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.openapi.api.plugin.ApiQueryPlugin;
-import kd.bos.openapi.api.plugin.ApiSerializerPlugin;
-import kd.bos.openapi.common.result.CustomApiResult;
-import kd.bos.stub.ApiHost;
 import kd.bos.stub.Json;
 import kd.bos.stub.SeedLoader;
 import kd.bos.stub.Store;
@@ -23,7 +19,13 @@ public final class Main {
     static final String USAGE = String.join("\n",
             "usage: java -jar example.jar --data FILE.json COMMAND ...",
             "  api CLASS METHOD name=value ...",
-            "  api query ENTITY --plugin CLASS [--serializer CLASS] [--content-type TYPE] [data=JSON]");
+            "  api query ENTITY --plugin CLASS [--serializer CLASS] [--content-type TYPE] [data=JSON]",
+            "  form FORMID [ID] --plugin CLASS [EVENT ...]",
+            "  op ENTITY OPKEY ID[,ID] [--plugin CLASS]",
+            "  ext NAME --bill ENTITY:ID [--op KEY]",
+            "  event CLASS ENTITY OPERATION ID[,ID]",
+            "  upgrade CLASS [--sql FILE]",
+            "  convert CLASS SOURCE_ENTITY TARGET_ENTITY ID");
 
     private Main() {
     }
@@ -54,50 +56,20 @@ public final class Main {
             throw new UsageException("cannot read seed data: " + e.getMessage());
         }
         List<String> rest = Arrays.asList(args).subList(3, args.length);
-        switch (args[2]) {
-            case "api":
-                api(rest);
-                break;
-            default:
-                throw new UsageException("unknown command: " + args[2]);
+        // each command is a class of this package: api -> ApiCommand.run(rest)
+        Class<?> command;
+        try {
+            command = Class.forName("example." + Character.toUpperCase(args[2].charAt(0)) + args[2].substring(1) + "Command");
+        } catch (ClassNotFoundException e) {
+            throw new UsageException("unknown command: " + args[2]);
+        }
+        try {
+            command.getMethod("run", List.class).invoke(null, rest);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
         printChanges();
         return 0;
-    }
-
-    private static void api(List<String> args) throws Exception {
-        if (args.size() >= 4 && "query".equals(args.get(0))) {
-            Options options = new Options(args.subList(2, args.size()));
-            Map<String, Object> reqData = new HashMap<>();
-            if (options.params.containsKey("data")) {
-                reqData.put("data", Json.MAPPER.readValue(options.params.get("data"), Map.class));
-            }
-            String serializer = options.get("--serializer");
-            Object result = ApiHost.query(args.get(1), (ApiQueryPlugin) plugin(options.require("--plugin")),
-                    serializer == null ? null : (ApiSerializerPlugin) plugin(serializer),
-                    options.flags.getOrDefault("--content-type", "application/json"), reqData);
-            System.out.println(result instanceof String || result == null ? String.valueOf(result) : Json.write(result));
-            return;
-        }
-        if (args.size() < 2) {
-            throw new UsageException("api needs CLASS and METHOD");
-        }
-        Options options = new Options(args.subList(2, args.size()));
-        Object result;
-        try {
-            result = ApiHost.call(pluginClass(args.get(0)), args.get(1), options.params);
-        } catch (IllegalArgumentException e) {
-            throw new UsageException(e.getMessage());
-        }
-        if (result instanceof CustomApiResult) {
-            CustomApiResult<?> api = (CustomApiResult<?>) result;
-            System.out.println("success: " + api.isStatus());
-            System.out.println("errorCode: " + api.getErrorCode());
-            System.out.println("message: " + api.getMessage());
-            System.out.println("data: " + Json.write(api.getData()));
-        } else {
-            System.out.println(Json.write(result));
-        }
     }
 
     static Class<?> pluginClass(String name) throws UsageException {

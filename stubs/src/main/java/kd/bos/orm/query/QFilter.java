@@ -91,6 +91,9 @@ public class QFilter implements Serializable {
             return;
         }
         DynamicObject obj = (DynamicObject) current;
+        if ("fid".equals(path) && !obj.values().containsKey(path)) {
+            path = "id"; // the id's column name
+        }
         if (obj.values().containsKey(path)) {
             out.add(obj.values().get(path));
             return;
