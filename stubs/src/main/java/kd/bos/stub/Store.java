@@ -73,6 +73,22 @@ public final class Store {
         return new ArrayList<>(CHANGES);
     }
 
+    /** Stand-in internals for transactions: what is stored now (stored objects are never changed in place). */
+    public static synchronized Object snapshot() {
+        Map<String, Map<Long, DynamicObject>> copy = new LinkedHashMap<>();
+        DATA.forEach((entity, objects) -> copy.put(entity, new LinkedHashMap<>(objects)));
+        return new Object[] {copy, CHANGES.size()};
+    }
+
+    /** Stand-in internals for transactions: puts back a snapshot and forgets the changes made since. */
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        Object[] saved = (Object[]) snapshot;
+        DATA.clear();
+        DATA.putAll((Map<String, Map<Long, DynamicObject>>) saved[0]);
+        CHANGES.subList((Integer) saved[1], CHANGES.size()).clear();
+    }
+
     private static void noteIds(DynamicObject obj) {
         lastId = Math.max(lastId, Values.toLong(obj.getPkValue()));
         for (Object value : obj.values().values()) {

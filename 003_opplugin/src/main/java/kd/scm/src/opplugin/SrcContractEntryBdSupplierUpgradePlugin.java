@@ -22,7 +22,7 @@ import kd.bos.util.StringUtils;
  */
 public class SrcContractEntryBdSupplierUpgradePlugin implements IUpgradeService {
 
-    private static Log logger = LogFactory.getLog(SrcApplyQtyUpgradePlugin.class);
+    private static Log logger = LogFactory.getLog(SrcContractEntryBdSupplierUpgradePlugin.class);
 
     /**
      * Same wrapper as the applied-quantity upgrade: a failure is logged, recorded in the result
