@@ -27,11 +27,11 @@ public final class Query {
         return result;
     }
 
-    /** Flat rows keyed by the selected paths or their aliases ("a.b as c"); references read as ids. */
+    /** Flat rows keyed by the selected paths or their aliases ("a.b as c" or "a.b c"); references read as ids. */
     public static DynamicObjectCollection rows(String entity, String selectFields, QFilter[] filters, String orderBy) {
         List<String[]> fields = new ArrayList<>();
         for (String field : selectFields.split(",")) {
-            String[] parts = field.trim().split("(?i)\\s+as\\s+");
+            String[] parts = field.trim().split("(?i)\\s+as\\s+|\\s+");
             if (!parts[0].isEmpty()) {
                 fields.add(new String[] {parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
             }

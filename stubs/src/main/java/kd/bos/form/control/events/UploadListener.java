@@ -1,0 +1,8 @@
+// Stand-in for the platform: hears uploads of an attachment panel or toolbar (every method optional).
+package kd.bos.form.control.events;
+
+public interface UploadListener {
+
+    default void afterRemove(UploadEvent e) {
+    }
+}
