@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.SubEntryType;
 
 public final class SeedLoader {
 
@@ -40,7 +41,7 @@ public final class SeedLoader {
             Map.Entry<String, JsonNode> entity = it.next();
             for (JsonNode node : entity.getValue()) {
                 DynamicObject obj = new DynamicObject(new MainEntityType(entity.getKey()));
-                fill(obj, node);
+                fill(obj, node, false);
                 if ((Long) obj.getPkValue() == 0L) {
                     obj.set("id", Store.newId());
                 }
@@ -49,11 +50,11 @@ public final class SeedLoader {
         }
     }
 
-    private static void fill(DynamicObject obj, JsonNode node) {
-        node.fields().forEachRemaining(field -> obj.set(field.getKey(), value(field.getKey(), field.getValue())));
+    private static void fill(DynamicObject obj, JsonNode node, boolean inRow) {
+        node.fields().forEachRemaining(field -> obj.set(field.getKey(), value(field.getKey(), field.getValue(), inRow)));
     }
 
-    private static Object value(String key, JsonNode node) {
+    private static Object value(String key, JsonNode node, boolean inRow) {
         if (node.isObject()) {
             if (node.has("$ref")) {
                 DynamicObject ref = new DynamicObject(new MainEntityType(node.get("$ref").asText()));
@@ -61,17 +62,18 @@ public final class SeedLoader {
                 return ref;
             }
             DynamicObject embedded = new DynamicObject(new DynamicObjectType(key));
-            fill(embedded, node);
+            fill(embedded, node, inRow);
             return embedded;
         }
         if (node.isArray()) {
             DynamicObjectCollection rows = new DynamicObjectCollection(key);
             for (JsonNode item : node) {
-                DynamicObject row = rows.addNew();
+                DynamicObject row = new DynamicObject(inRow ? new SubEntryType(key) : new DynamicObjectType(key));
+                rows.add(row);
                 if (item.has("$ref")) {
-                    row.set("fbasedataid", value(key, item));
+                    row.set("fbasedataid", value(key, item, true));
                 } else {
-                    fill(row, item);
+                    fill(row, item, true);
                 }
                 if ((Long) row.getPkValue() == 0L) {
                     row.set("id", Store.newId());

@@ -13,7 +13,7 @@ import kd.scm.src.common.enums.SrcBizStatusEnum;
 import kd.scm.src.common.util.SrcBidCompTplUtil;
 import kd.scm.src.common.util.SrcProjectUtil;
 import kd.scm.src.opplugin.validator.SrcBidCompTplAuditValidator;
-import kd.scm.src.opplugin.validator.SrcBidCompTplParentStatusValidator;
+import kd.scm.src.opplugin.validator.SrcBidCompTplSubmitValidator;
 
 /**
  * 项目管理表单-审核事务操作插件
@@ -93,7 +93,7 @@ public class SrcBidCompTplAuditOp extends AbstractOperationServicePlugIn {
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
         e.addValidator(new SrcBidCompTplAuditValidator());
-        e.addValidator(new SrcBidCompTplParentStatusValidator());
+        e.addValidator(new SrcBidCompTplSubmitValidator());
     }
 
     /**

@@ -1,5 +1,9 @@
-// Stand-in for the sibling library: component data of a bill (objects of the component entity whose billid is the bill).
+// Stand-in for the sibling library: component data of a bill (objects of the component entity whose billid is the bill),
+// and the components of a bill's template (template.compentry rows, component.bizobject.number).
 package kd.scm.pds.common.util;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -9,5 +13,14 @@ public class TemplateUtil {
 
     public static DynamicObject getComponentData(String billId, String entityKey) {
         return BusinessDataServiceHelper.loadSingle(entityKey, "id", new QFilter("billid", "=", Long.valueOf(billId)).toArray());
+    }
+
+    public static List<String> getAllCompKeyListByTplEntry(DynamicObject billObj) {
+        List<String> compKeys = new ArrayList<>();
+        DynamicObject template = billObj.getDynamicObject("template");
+        if (template != null) {
+            template.getDynamicObjectCollection("compentry").forEach(row -> compKeys.add(row.getString("component.bizobject.number")));
+        }
+        return compKeys;
     }
 }

@@ -1,0 +1,39 @@
+package example;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.stub.Plugins;
+import kd.scm.pds.common.extplugin.ExtPluginContext;
+import kd.scm.pds.common.extplugin.ExtPluginFactory;
+
+/** {@code ext NAME --bill ENTITY:ID [--op KEY]}: runs the handlers of an extension point on a stored bill. */
+public final class ExtCommand {
+
+    private ExtCommand() {
+    }
+
+    public static void run(List<String> args) throws Exception {
+        if (args.isEmpty() || args.get(0).startsWith("--")) {
+            throw new Main.UsageException("ext needs NAME");
+        }
+        Main.Options options = new Main.Options(args.subList(1, args.size()));
+        String[] bill = options.require("--bill").split(":");
+        if (bill.length != 2 || !bill[1].matches("\\d+")) {
+            throw new Main.UsageException("--bill needs ENTITY:ID");
+        }
+        DynamicObject billObj = BusinessDataServiceHelper.loadSingle(Long.valueOf(bill[1]), bill[0]);
+        if (billObj == null) {
+            throw new Main.UsageException("no such bill: " + options.get("--bill"));
+        }
+        if (Plugins.classNames(args.get(0)).isEmpty()) {
+            throw new Main.UsageException("nothing registered under " + args.get(0));
+        }
+        ExtPluginContext context = ExtPluginFactory.contextOf(billObj, options.get("--op"), true);
+        ExtPluginFactory.executeExtplugin(args.get(0), context, true);
+        System.out.println("handlers: " + String.join(",", Plugins.classNames(args.get(0))));
+        System.out.println("succeed: " + context.isSucced());
+        System.out.println("message: " + context.getMessage());
+    }
+}

@@ -1,0 +1,48 @@
+package example;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/** {@code op ENTITY OPKEY ID[,ID] [--plugin CLASS]}: runs an operation through the operation host. */
+public final class OpCommand {
+
+    private OpCommand() {
+    }
+
+    public static void run(List<String> args) throws Exception {
+        if (args.size() < 3) {
+            throw new Main.UsageException("op needs ENTITY, OPKEY and ID[,ID]");
+        }
+        List<Object> ids = new ArrayList<>();
+        for (String id : args.get(2).split(",")) {
+            try {
+                ids.add(Long.valueOf(id.trim()));
+            } catch (NumberFormatException e) {
+                throw new Main.UsageException("not an id: " + id);
+            }
+        }
+        String plugin = new Main.Options(args.subList(3, args.size())).get("--plugin");
+        OperationResult result;
+        if (plugin == null) {
+            result = OperationServiceHelper.executeOperate(args.get(1), args.get(0), ids.toArray(), OperateOption.create());
+        } else {
+            Object instance = Main.plugin(plugin);
+            if (!(instance instanceof AbstractOperationServicePlugIn || instance instanceof AbstractValidator)) {
+                throw new Main.UsageException("not an operation plug-in or validator: " + plugin);
+            }
+            result = OperationServiceHelper.execute(args.get(1), args.get(0), ids.toArray(), OperateOption.create(),
+                    instance instanceof AbstractOperationServicePlugIn ? List.of((AbstractOperationServicePlugIn) instance) : List.of(),
+                    instance instanceof AbstractValidator ? List.of((AbstractValidator) instance) : List.of());
+        }
+        System.out.println("success: " + result.isSuccess());
+        for (String error : result.getErrors()) {
+            System.out.println("error message: " + error);
+        }
+    }
+}

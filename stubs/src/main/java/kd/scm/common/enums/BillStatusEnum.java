@@ -1,0 +1,17 @@
+// Stand-in for the sibling library: bill statuses (billstatus): saved A, audited C.
+package kd.scm.common.enums;
+
+public enum BillStatusEnum {
+
+    SAVE("A"), AUDIT("C");
+
+    private final String val;
+
+    BillStatusEnum(String val) {
+        this.val = val;
+    }
+
+    public String getVal() {
+        return val;
+    }
+}

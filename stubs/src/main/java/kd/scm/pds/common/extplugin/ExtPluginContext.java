@@ -1,0 +1,83 @@
+// Stand-in for the sibling library: what an extension point hands its handlers (bill, project, view,
+// operation) and what they hand back (succeeded, message); it starts as succeeded.
+package kd.scm.pds.common.extplugin;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.scm.pds.common.util.PdsCommonUtils;
+
+public class ExtPluginContext {
+
+    private DynamicObject billObj;
+    private long projectId;
+    private DynamicObject projectObj;
+    private String entityId;
+    private String operationKey;
+    private IFormView view;
+    private boolean succed = true;
+    private String message;
+
+    public DynamicObject getBillObj() {
+        return billObj;
+    }
+
+    public void setBillObj(DynamicObject billObj) {
+        this.billObj = billObj;
+    }
+
+    public long getProjectId() {
+        return projectId;
+    }
+
+    public void setProjectId(Object projectId) {
+        this.projectId = PdsCommonUtils.object2Long(projectId);
+    }
+
+    public DynamicObject getProjectObj() {
+        return projectObj;
+    }
+
+    public void setProjectObj(DynamicObject projectObj) {
+        this.projectObj = projectObj;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public void setOperationKey(String operationKey) {
+        this.operationKey = operationKey;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public boolean isSucced() {
+        return succed;
+    }
+
+    public void setSucced(boolean succed) {
+        this.succed = succed;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(CharSequence message) {
+        this.message = message == null ? null : message.toString();
+    }
+}
