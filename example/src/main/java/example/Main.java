@@ -20,7 +20,7 @@ public final class Main {
             "usage: java -jar example.jar --data FILE.json COMMAND ...",
             "  api CLASS METHOD name=value ...",
             "  api query ENTITY --plugin CLASS [--serializer CLASS] [--content-type TYPE] [data=JSON]",
-            "  form FORMID [ID] --plugin CLASS [EVENT ...]",
+            "  form FORMID [ID] --plugin CLASS[,CLASS] [--list [--select ID,ID]] [--param key=value]... [--parent FORMID[:ID]] [EVENT ...]",
             "  op ENTITY OPKEY ID[,ID] [--plugin CLASS]",
             "  ext NAME --bill ENTITY:ID [--op KEY]",
             "  event CLASS ENTITY OPERATION ID[,ID]",
