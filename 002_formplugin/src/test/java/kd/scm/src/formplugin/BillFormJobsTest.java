@@ -1,0 +1,69 @@
+package kd.scm.src.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.stub.FormHost;
+import kd.bos.stub.FormView;
+import kd.bos.stub.SeedLoader;
+import kd.bos.stub.Store;
+import kd.scm.src.formplugin.comp.SrcSupAnalysupplierEdit;
+
+class BillFormJobsTest {
+
+    @BeforeEach
+    void seed() throws Exception {
+        Store.clear();
+        SeedLoader.load(getClass().getResourceAsStream("/formplugin.json"));
+    }
+
+    static FormView open(String formId, Long pk, Map<String, Object> params, String parent, AbstractFormPlugin plugin) {
+        FormView parentView = parent == null ? null
+                : FormHost.open(parent.split(":")[0], parent.contains(":") ? Long.valueOf(parent.split(":")[1]) : null, null, null);
+        return FormHost.open(formId, pk, params, parentView, plugin);
+    }
+
+    static List<String> after(FormView view, String... events) {
+        int start = view.record().size();
+        for (String event : events) {
+            FormHost.fire(view, event);
+        }
+        return view.record().subList(start, view.record().size());
+    }
+
+    static List<Object> column(FormView view, String entry, String field) {
+        return view.getModel().getEntryEntity(entry).stream().map(row -> row.get(field) instanceof kd.bos.dataentity.entity.DynamicObject
+                ? row.getLong(field + ".id") : row.get(field)).collect(Collectors.toList());
+    }
+
+    @Test
+    void scoreCopyOffersOnlyTheUsersScoredOpenTasksAndClearsTheCopyOnChange() {
+        FormView view = open("src_scorecopy", 1L, Map.of("project", "1"), null, new SrcScoreCopyPlugin());
+        String f7 = after(view, "f7:scoretask").get(0);
+        // 53 is not scored by the user, 54 is ended
+        assertEquals(List.of("51", "52"), List.of(f7.replaceAll(".*\\[(.*)\\].*", "$1").split(", ")).stream().sorted().collect(Collectors.toList()));
+        assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
+        after(view, "set:ispackage=true");
+        assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
+    }
+
+    @Test
+    void analysisSuppliersComeFromEnrolmentsElseInvitations() {
+        FormView view = open("src_supanalysupplier", 1L, null, "src_supplieranaly:1", new SrcSupAnalysupplierEdit());
+        after(view, "op:getsupplier");
+        assertEquals(List.of(3L, 4L), column(view, "entryentity", "supplier"));
+        view = open("src_supanalysupplier", 1L, null, "src_supplieranaly:2", new SrcSupAnalysupplierEdit());
+        after(view, "op:getsupplier");
+        assertEquals(List.of(5L), column(view, "entryentity", "supplier"));
+        view = open("src_supanalysupplier", 1L, null, "src_supplieranaly:3", new SrcSupAnalysupplierEdit());
+        assertEquals("tip: 请先填写寻源项目。", after(view, "op:getsupplier").get(0));
+        assertEquals(List.of(5L), column(view, "entryentity", "supplier"));
+    }
+}
