@@ -14,6 +14,8 @@ import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
 import kd.bos.stub.SeedLoader;
 import kd.bos.stub.Store;
+import kd.scm.src.formplugin.comp.SrcBiddiscardEdit;
+import kd.scm.src.formplugin.comp.SrcBidopenConfigEditSetBizScorer;
 import kd.scm.src.formplugin.comp.SrcSupAnalysupplierEdit;
 
 class BillFormJobsTest {
@@ -65,5 +67,28 @@ class BillFormJobsTest {
         view = open("src_supanalysupplier", 1L, null, "src_supplieranaly:3", new SrcSupAnalysupplierEdit());
         assertEquals("tip: 请先填写寻源项目。", after(view, "op:getsupplier").get(0));
         assertEquals(List.of(5L), column(view, "entryentity", "supplier"));
+    }
+
+    @Test
+    void discardListsTheHeldLinesWithTheCountOfTheirEffectiveQuotes() {
+        FormView view = open("src_biddiscard", 1L, null, "src_project:1", new SrcBiddiscardEdit());
+        assertEquals(List.of(2, 1, 0), column(view, "entryentity", "effectiveqty"));
+        assertEquals("visible false: package", view.record().get(0));
+        after(view, "item:bar_showsole");
+        assertEquals(List.of(502L), column(view, "entryentity", "material"));
+        after(view, "item:bar_noquote");
+        assertEquals(List.of(503L), column(view, "entryentity", "material"));
+        // a project without supplier lines leaves the grid as it is
+        view = open("src_biddiscard", 2L, null, "src_project:2", new SrcBiddiscardEdit());
+        assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
+        assertEquals(List.of(), view.record());
+    }
+
+    @Test
+    void bidOpenConfigUnlocksTheRatiosOnlyWhileAllAreZeroOnAnUnsubmittedParent() {
+        assertEquals(List.of("enable false: ratio_oth", "enable true: ratio_biz, ratio_tec, ratio_oth, ratio_syn"),
+                open("src_bidopen_config", 1L, null, "src_bidopen:1", new SrcBidopenConfigEditSetBizScorer()).record());
+        assertEquals(List.of("enable false: ratio_oth"), open("src_bidopen_config", 2L, null, "src_bidopen:1", new SrcBidopenConfigEditSetBizScorer()).record());
+        assertEquals(List.of("enable false: ratio_oth"), open("src_bidopen_config", 1L, null, "src_bidopen:2", new SrcBidopenConfigEditSetBizScorer()).record());
     }
 }

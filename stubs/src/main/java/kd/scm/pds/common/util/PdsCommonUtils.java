@@ -2,7 +2,9 @@
 package kd.scm.pds.common.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 import kd.bos.stub.Values;
+import kd.scm.common.util.ParamUtil;
 
 public class PdsCommonUtils {
 
@@ -15,5 +17,17 @@ public class PdsCommonUtils {
         long flowId = Values.toLong(billObj.get("srctype"));
         return ExtParameterUtils.convertToBoolen(
                 ExtParameterUtils.getExtParameterValueById("pds_flowconfig", flowId, "isopenbysupplier", Boolean.FALSE, billObj.getPkValue()));
+    }
+
+    /**
+     * The "other" (combined) ratio field may be edited only when the application parameter isratio_oth
+     * is on; otherwise the field is locked. Gives whether it is on.
+     */
+    public static boolean isEnableOthRatio(IFormView view, String field) {
+        boolean enabled = Boolean.TRUE.equals(ParamUtil.getParamObj("0DUM2+6E41IA", "isratio_oth"));
+        if (!enabled) {
+            view.setEnable(Boolean.FALSE, field);
+        }
+        return enabled;
     }
 }

@@ -1,0 +1,29 @@
+// Stand-in for the sibling library: colours the cells of an entry column whose value (as text) is one
+// of the given conditions; the view's record notes the rows coloured.
+package kd.scm.pds.common.util;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.IFormView;
+import kd.bos.stub.FormView;
+
+public class GridColorStyleUtils {
+
+    @SuppressWarnings("unchecked")
+    public static void setGridColor(Map<String, Object> paraMap) {
+        IFormView view = (IFormView) paraMap.get("view");
+        String entry = (String) paraMap.get("entryname");
+        String field = (String) paraMap.get("fieldname");
+        List<String> condition = (List<String>) paraMap.get("condition");
+        List<Integer> rows = new ArrayList<>();
+        for (int row = 0; row < view.getModel().getEntryRowCount(entry); row++) {
+            if (condition.contains(String.valueOf(view.getModel().getValue(field, row)))) {
+                rows.add(row);
+            }
+        }
+        ((FormView) view).record("color " + entry + "." + field + " rows " + rows + ": fore " + paraMap.get("forecolor")
+                + ", back " + paraMap.get("backcolor"));
+    }
+}
