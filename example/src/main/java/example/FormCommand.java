@@ -56,7 +56,10 @@ public final class FormCommand {
                 if (!param.contains("=")) {
                     throw new Main.UsageException("--param needs key=value");
                 }
-                params.put(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
+                String text = param.substring(param.indexOf('=') + 1);
+                // a JSON list or object is passed as such (a list of phones, a map of ids...)
+                params.put(param.substring(0, param.indexOf('=')), text.startsWith("[") || text.startsWith("{")
+                        ? Json.MAPPER.readValue(text, Object.class) : text);
             } else if ("--parent".equals(arg)) {
                 String[] form = value(args, ++i, arg).split(":");
                 parent = open(form[0], form.length > 1 ? Long.valueOf(form[1]) : null);

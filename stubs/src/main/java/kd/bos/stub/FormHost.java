@@ -1,12 +1,13 @@
 // Stand-in for the platform's form host: opens a view on a stored bill (or a new one) or a list,
 // runs the open sequence on its plug-ins, then fires the events a person causes:
 // set:field=value[:row], click:key, item:key, op:key, f7:field[:row], link:field:row,
-// closed:actionId[:json], confirm:callbackId:Yes|No|Cancel. A business exception (KDBizException)
+// closed:actionId[:json], confirm:callbackId:Yes|No|Cancel, select:entry:row[,row]. A business exception (KDBizException)
 // is shown to the person, as the platform does, and noted in the view's record.
 package kd.bos.stub;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -46,7 +47,7 @@ public final class FormHost {
     /** The events a person can cause, as written on the example's command line. */
     public static final Pattern EVENT = Pattern.compile(
             "(set):([^=]+)=(.*?)(?::(\\d+))?|(click|item|op):(.+)|(f7):([^:]+)(?::(\\d+))?|(link):([^:]+):(\\d+)"
-                    + "|(closed):([^:]+)(?::(.*))?|(confirm):(.+):(Yes|No|Cancel)", Pattern.DOTALL);
+                    + "|(closed):([^:]+)(?::(.*))?|(confirm):(.+):(Yes|No|Cancel)|(select):([^:]+):([\\d,]+)", Pattern.DOTALL);
 
     private static final Map<String, FormView> VIEWS = new HashMap<>();
 
@@ -162,6 +163,10 @@ public final class FormHost {
             } else if (m.group(13) != null) {
                 ClosedCallBackEvent closed = new ClosedCallBackEvent(view, m.group(14), returnData);
                 view.fire(plugin -> plugin.closedCallBack(closed));
+            } else if (m.group(19) != null) {
+                EntryGrid grid = view.getControl(m.group(20));
+                int[] rows = Arrays.stream(m.group(21).split(",")).mapToInt(Integer::parseInt).toArray();
+                grid.selectRows(rows, rows[0]);
             } else {
                 MessageBoxClosedEvent answer = new MessageBoxClosedEvent(view, m.group(17), MessageBoxResult.valueOf(m.group(18)));
                 view.fire(plugin -> plugin.confirmCallBack(answer));

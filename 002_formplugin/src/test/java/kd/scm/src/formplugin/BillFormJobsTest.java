@@ -17,6 +17,7 @@ import kd.bos.stub.Store;
 import kd.scm.src.formplugin.comp.SrcBiddiscardEdit;
 import kd.scm.src.formplugin.comp.SrcBidopenConfigEditSetBizScorer;
 import kd.scm.src.formplugin.comp.SrcSupAnalysupplierEdit;
+import kd.scm.src.formplugin.edit.SrcBidOpenTenderInfoEdit;
 
 class BillFormJobsTest {
 
@@ -90,5 +91,21 @@ class BillFormJobsTest {
                 open("src_bidopen_config", 1L, null, "src_bidopen:1", new SrcBidopenConfigEditSetBizScorer()).record());
         assertEquals(List.of("enable false: ratio_oth"), open("src_bidopen_config", 2L, null, "src_bidopen:1", new SrcBidopenConfigEditSetBizScorer()).record());
         assertEquals(List.of("enable false: ratio_oth"), open("src_bidopen_config", 1L, null, "src_bidopen:2", new SrcBidopenConfigEditSetBizScorer()).record());
+    }
+
+    @Test
+    void linkManPickerOffersTheOtherContactsAndReturnsTheSelectedOne() {
+        FormView view = open("src_selectlinkman", null, Map.of("supplier", "3", "phone", List.of("13900000002")), null, new SrcSelectLinkManPlugin());
+        assertEquals(List.of("张三", "王五"), column(view, "entryentity", "linkman"));
+        assertEquals(List.of("message: 请选择一条数据。", "operation confirm: success"), after(view, "op:confirm"));
+        assertEquals(List.of("select entryentity: [1]", "return to parent: {\"user\":[{\"linkman\":\"王五\",\"phone\":\"13900000003\",\"email\":\"ww@a.cn\"}]}",
+                "closed", "operation confirm: success"), after(view, "select:entryentity:1", "op:confirm"));
+    }
+
+    @Test
+    void tenderInfoRowsTakeTheFirstContactOfTheirBaseSupplier() {
+        FormView view = open("src_tenderinfo", 1L, null, null, new SrcBidOpenTenderInfoEdit());
+        assertEquals(List.of("13900000001", "13800000004", "010-1"), column(view, "entryentity", "phone"));
+        assertEquals(List.of("张三", "赵六", "原联系人"), column(view, "entryentity", "linkman"));
     }
 }
