@@ -35,7 +35,8 @@ public class DynamicObject extends DataEntityBase {
         }
         int dot = property.indexOf('.');
         if (dot < 0) {
-            return null;
+            // "supplier_id" is the id of the reference "supplier"
+            return property.endsWith("_id") && property.length() > 3 ? get(property.substring(0, property.length() - 3) + ".id") : null;
         }
         Object head = values.get(property.substring(0, dot));
         String rest = property.substring(dot + 1);
