@@ -25,7 +25,8 @@ public final class Main {
             "  ext NAME --bill ENTITY:ID [--op KEY]",
             "  event CLASS ENTITY OPERATION ID[,ID]",
             "  upgrade CLASS [--sql FILE]",
-            "  convert CLASS SOURCE_ENTITY TARGET_ENTITY ID");
+            "  convert CLASS SOURCE_ENTITY TARGET_ENTITY ID",
+            "  enroll ENROLL_BILL_ID [--handler CLASS[,CLASS]]");
 
     private Main() {
     }

@@ -1,13 +1,61 @@
 // Stand-in for the sibling library: common conversions and project settings.
 package kd.scm.pds.common.util;
 
+import java.net.InetAddress;
+import java.util.Collection;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Values;
 
 public class PdsCommonUtils {
 
     public static long object2Long(Object value) {
         return Values.toLong(value);
+    }
+
+    public static String object2String(Object value, String defaultValue) {
+        Object plain = Values.plain(value);
+        return plain == null ? defaultValue : plain.toString();
+    }
+
+    /** A bill is in saved status when its billstatus is A. */
+    public static boolean isSaveStatus(DynamicObject billObj) {
+        return "A".equals(billObj.getString("billstatus"));
+    }
+
+    /** Saves one object, an array or a collection of objects. */
+    public static void saveDynamicObjects(Object objs) {
+        if (objs instanceof DynamicObject) {
+            SaveServiceHelper.save(new DynamicObject[]{(DynamicObject) objs});
+        } else if (objs instanceof DynamicObject[]) {
+            SaveServiceHelper.save((DynamicObject[]) objs);
+        } else if (objs instanceof Collection) {
+            SaveServiceHelper.save(((Collection<?>) objs).toArray(new DynamicObject[0]));
+        }
+    }
+
+    /** New attachment rows, each with its own stored copy of the row's attachment (bd_attachment). */
+    public static DynamicObjectCollection cloneAttachment(DynamicObjectCollection rows) {
+        DynamicObjectCollection copies = new DynamicObjectCollection(rows.getRowEntity());
+        for (DynamicObject row : rows) {
+            DynamicObject attachment = row.getDynamicObject("fbasedataid");
+            if (attachment == null) {
+                continue;
+            }
+            DynamicObject copy = new DynamicObject(attachment.getDataEntityType());
+            attachment.values().forEach(copy::set);
+            copy.set("id", 0L);
+            SaveServiceHelper.save(new DynamicObject[] {copy});
+            copies.addNew().set("fbasedataid", copy);
+        }
+        return copies;
+    }
+
+    /** The address the user works from: the example runs on this machine. */
+    public static String getLoginIp() {
+        return InetAddress.getLoopbackAddress().getHostAddress();
     }
 
     /** Whether suppliers open their own bids: the flow parameter isopenbysupplier of the bill's source flow. */
