@@ -88,6 +88,10 @@ public final class FormCommand {
             FormHost.fire(view, event);
         }
         view.record().forEach(System.out::println);
+        if (parent instanceof FormView) {
+            // what the plug-in showed on the parent form
+            ((FormView) parent).record().forEach(line -> System.out.println("parent " + line));
+        }
         System.out.println("model: " + Json.write(view.getModel().getDataEntity()));
     }
 

@@ -2,6 +2,7 @@ package kd.scm.src.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -18,6 +19,9 @@ import kd.scm.src.formplugin.comp.SrcBiddiscardEdit;
 import kd.scm.src.formplugin.comp.SrcBidopenConfigEditSetBizScorer;
 import kd.scm.src.formplugin.comp.SrcSupAnalysupplierEdit;
 import kd.scm.src.formplugin.edit.SrcBidOpenTenderInfoEdit;
+import kd.scm.src.formplugin.edit.SrcBidProjectEndEntryEdit;
+import kd.scm.src.formplugin.edit.SrcBidopen_openEdit;
+import kd.scm.src.formplugin.edit.SrcResDetailsEdit;
 
 class BillFormJobsTest {
 
@@ -107,5 +111,38 @@ class BillFormJobsTest {
         FormView view = open("src_tenderinfo", 1L, null, null, new SrcBidOpenTenderInfoEdit());
         assertEquals(List.of("13900000001", "13800000004", "010-1"), column(view, "entryentity", "phone"));
         assertEquals(List.of("张三", "赵六", "原联系人"), column(view, "entryentity", "linkman"));
+    }
+
+    @Test
+    void projectEndTakesTheChangesProjectAndSkipsToIt() {
+        FormView view = open("src_projectend", 1L, null, "src_bidchange:1", new SrcBidProjectEndEntryEdit());
+        assertEquals("1", view.getModel().getValue("project"));
+        assertEquals(List.of("operation donothingskip: success", "show src_project pk=1 status=AUDIT MainNewTabPage params={}"),
+                after(view, "op:donothingskip"));
+        // without the change bill nothing follows
+        assertEquals(List.of("operation donothingskip: success"), after(open("src_projectend", 1L, null, null, new SrcBidProjectEndEntryEdit()), "op:donothingskip"));
+    }
+
+    @Test
+    void resultDetailsAreRebuiltFromTheBidOpenSuppliersOnlyWhileTheChangeIsSaved() {
+        FormView view = open("src_resdetails", 1L, null, "src_bidchange:1", new SrcResDetailsEdit());
+        assertEquals(List.of(3L, 4L, 5L), column(view, "entryentity", "supplier"));
+        assertEquals(Arrays.asList(true, false, null), column(view, "entryentity", "istender"));
+        view = open("src_resdetails", 1L, null, "src_bidchange:2", new SrcResDetailsEdit());
+        assertEquals(List.of(5L), column(view, "entryentity", "supplier"));
+    }
+
+    @Test
+    void bidOpenComponentFollowsItsParentAndRefusesSubmitOfAnUnopenedValidPackage() {
+        FormView parent = FormHost.open("src_compare", 1L, null, null);
+        FormView view = FormHost.open("src_bidopen_open", 1L, null, parent, new SrcBidopen_openEdit());
+        assertEquals(List.of("operation submit: cancelled"), after(view, "op:submit"));
+        assertEquals(List.of("message: 未开标不允许提交"), parent.record());
+        // package 401 is no valid package of project 2
+        assertEquals("operation submit: success", after(open("src_bidopen_open", 2L, null, "src_compare:1", new SrcBidopen_openEdit()), "op:submit").get(0));
+        view = open("src_bidopen_open", 1L, null, "src_aptitudeaudit:1", new SrcBidopen_openEdit());
+        assertEquals(true, view.getModel().getValue("isaptitude"));
+        assertEquals(List.of("enable false: isbypackage_apt"), view.record());
+        assertEquals(List.of("visible false: isbypackage"), open("src_bidopen_open", 1L, null, "src_decision:1", new SrcBidopen_openEdit()).record());
     }
 }

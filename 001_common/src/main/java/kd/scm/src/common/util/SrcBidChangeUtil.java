@@ -1,6 +1,7 @@
 package kd.scm.src.common.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -22,5 +23,15 @@ public class SrcBidChangeUtil {
         filter.and("billstatus", "!=", "C");
         DynamicObject bidChange = QueryServiceHelper.queryOne(entityName, "id", filter.toArray());
         return bidChange == null ? null : bidChange.get("id");
+    }
+
+    /**
+     * 取组件所在的单据（如变更单）页面
+     *
+     * @param view 组件页面
+     * @return 父页面，没有时为null
+     */
+    public static IFormView getParentView(IFormView view) {
+        return view == null ? null : view.getParentView();
     }
 }
