@@ -1,7 +1,7 @@
 // Stand-in for the platform's form host: opens a view on a stored bill (or a new one) or a list,
 // runs the open sequence on its plug-ins, then fires the events a person causes:
 // set:field=value[:row], click:key, item:key, op:key, f7:field[:row], link:field:row,
-// closed:actionId[:json], confirm:callbackId:Yes|No|Cancel, select:entry:row[,row]. A business exception (KDBizException)
+// closed:actionId[:json], confirm:callbackId:Yes|No|Cancel, select:entry:row[,row], addrow:entry. A business exception (KDBizException)
 // is shown to the person, as the platform does, and noted in the view's record.
 package kd.bos.stub;
 
@@ -20,6 +20,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -47,7 +48,7 @@ public final class FormHost {
     /** The events a person can cause, as written on the example's command line. */
     public static final Pattern EVENT = Pattern.compile(
             "(set):([^=]+)=(.*?)(?::(\\d+))?|(click|item|op):(.+)|(f7):([^:]+)(?::(\\d+))?|(link):([^:]+):(\\d+)"
-                    + "|(closed):([^:]+)(?::(.*))?|(confirm):(.+):(Yes|No|Cancel)|(select):([^:]+):([\\d,]+)", Pattern.DOTALL);
+                    + "|(closed):([^:]+)(?::(.*))?|(confirm):(.+):(Yes|No|Cancel)|(select):([^:]+):([\\d,]+)|(addrow):(.+)", Pattern.DOTALL);
 
     private static final Map<String, FormView> VIEWS = new HashMap<>();
 
@@ -167,6 +168,10 @@ public final class FormHost {
                 EntryGrid grid = view.getControl(m.group(20));
                 int[] rows = Arrays.stream(m.group(21).split(",")).mapToInt(Integer::parseInt).toArray();
                 grid.selectRows(rows, rows[0]);
+            } else if (m.group(22) != null) {
+                view.getModel().createNewEntryRow(m.group(23));
+                AfterAddRowEventArgs added = new AfterAddRowEventArgs();
+                view.fire(plugin -> plugin.afterAddRow(added));
             } else {
                 MessageBoxClosedEvent answer = new MessageBoxClosedEvent(view, m.group(17), MessageBoxResult.valueOf(m.group(18)));
                 view.fire(plugin -> plugin.confirmCallBack(answer));

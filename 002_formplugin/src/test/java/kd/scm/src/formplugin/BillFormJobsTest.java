@@ -17,6 +17,7 @@ import kd.bos.stub.SeedLoader;
 import kd.bos.stub.Store;
 import kd.scm.src.formplugin.comp.SrcBiddiscardEdit;
 import kd.scm.src.formplugin.comp.SrcBidopenConfigEditSetBizScorer;
+import kd.scm.src.formplugin.comp.SrcConfigAgentEdit;
 import kd.scm.src.formplugin.comp.SrcSupAnalysupplierEdit;
 import kd.scm.src.formplugin.edit.SrcBidOpenTenderInfoEdit;
 import kd.scm.src.formplugin.edit.SrcBidProjectEndEntryEdit;
@@ -144,5 +145,21 @@ class BillFormJobsTest {
         assertEquals(true, view.getModel().getValue("isaptitude"));
         assertEquals(List.of("enable false: isbypackage_apt"), view.record());
         assertEquals(List.of("visible false: isbypackage"), open("src_bidopen_open", 1L, null, "src_decision:1", new SrcBidopen_openEdit()).record());
+    }
+
+    @Test
+    void agentFollowsTheFlowsAgentTypeOnNewRowsAndOnSave() {
+        // type 3 under the qualification review: the project's SYS019 member
+        FormView view = open("src_configagent", 1L, null, "src_aptitudeaudit:1", new SrcConfigAgentEdit());
+        assertEquals(1L, view.getModel().getValue("agentid"));
+        // type 2: its SYS001 member
+        view = open("src_configagent", 1L, null, "src_bidassess:1", new SrcConfigAgentEdit());
+        assertEquals("2", view.getModel().getValue("agenttype"));
+        after(view, "addrow:entryentity", "op:save");
+        assertEquals(List.of(2L, 2L), column(view, "entryentity", "agent"));
+        // no flow parameter: type 0 clears every agent
+        view = open("src_configagent", 2L, null, "src_bidassess:2", new SrcConfigAgentEdit());
+        after(view, "addrow:entryentity", "op:save");
+        assertEquals(Arrays.asList(null, null, null), column(view, "entryentity", "agent"));
     }
 }

@@ -3,10 +3,14 @@ package kd.scm.pds.common.util;
 
 import java.net.InetAddress;
 import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Values;
 import kd.scm.common.util.ParamUtil;
@@ -77,5 +81,15 @@ public class PdsCommonUtils {
             view.setEnable(Boolean.FALSE, field);
         }
         return enabled;
+    }
+
+    /** The members (bidder ids, in stored order) of the project holding the role, from src_memberclarify. */
+    public static Set<Long> getBiddersByRoleNumber(long projectId, String roleNumber) {
+        Set<Long> bidders = new LinkedHashSet<>();
+        QFilter filter = new QFilter("project", "=", projectId).and("bizrole.number", "=", roleNumber);
+        for (DynamicObject row : BusinessDataServiceHelper.load("src_memberclarify", "bidder", filter.toArray())) {
+            bidders.add(row.getLong("bidder.id"));
+        }
+        return bidders;
     }
 }
