@@ -23,6 +23,7 @@ public final class Main {
             "  form FORMID [ID] --plugin CLASS[,CLASS] [--list [--select ID,ID]] [--param key=value]... [--parent FORMID[:ID]] [EVENT ...]",
             "  op ENTITY OPKEY ID[,ID] [--plugin CLASS]",
             "  ext NAME --bill ENTITY:ID [--op KEY]",
+            "  change CLASS --bill ENTITY:ID [--op KEY] [--param name=value ...]",
             "  event CLASS ENTITY OPERATION ID[,ID]",
             "  upgrade CLASS [--sql FILE]",
             "  convert CLASS SOURCE_ENTITY TARGET_ENTITY ID");

@@ -161,6 +161,21 @@ public class SrcBidCompTplUtil {
     }
 
     /**
+     * 单据的流程中是否有该单据标识的节点
+     *
+     * @param billObj   流程单据，如寻源项目
+     * @param entityKey 节点单据标识，如 src_bidassess
+     */
+    public static boolean hasNode(DynamicObject billObj, String entityKey) {
+        for (DynamicObject node : getFlowNodes(billObj)) {
+            if (Objects.equals(entityKey, node.getString(field(node, "bizobject")))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * 流程节点：主流程分录行，有子流程的主流程行换为其子流程分录行
      */
     private static List<DynamicObject> getFlowNodes(DynamicObject billObj) {

@@ -3,7 +3,7 @@ package kd.scm.pds.common.enums;
 
 public enum SourceTypeEnums {
 
-    VIE, ELECTRONIC_AUCTION;
+    VIE, ELECTRONIC_AUCTION, BID, BID2, BID3, BID4;
 
     public String getValue() {
         return name();

@@ -1,6 +1,9 @@
 // Stand-in for the sibling library: what an extension point hands its handlers (bill, project, view,
-// operation) and what they hand back (succeeded, message); it starts as succeeded.
+// operation, parameters) and what they hand back (succeeded, message); it starts as succeeded.
 package kd.scm.pds.common.extplugin;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
@@ -9,6 +12,8 @@ import kd.scm.pds.common.util.PdsCommonUtils;
 public class ExtPluginContext {
 
     private DynamicObject billObj;
+    private long billId;
+    private final Map<String, Object> paramMap = new HashMap<>();
     private long projectId;
     private DynamicObject projectObj;
     private String entityId;
@@ -23,6 +28,18 @@ public class ExtPluginContext {
 
     public void setBillObj(DynamicObject billObj) {
         this.billObj = billObj;
+    }
+
+    public long getBillId() {
+        return billId;
+    }
+
+    public void setBillId(Object billId) {
+        this.billId = PdsCommonUtils.object2Long(billId);
+    }
+
+    public Map<String, Object> getParamMap() {
+        return paramMap;
     }
 
     public long getProjectId() {

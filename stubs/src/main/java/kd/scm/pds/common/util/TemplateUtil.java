@@ -8,11 +8,24 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class TemplateUtil {
 
     public static DynamicObject getComponentData(String billId, String entityKey) {
         return BusinessDataServiceHelper.loadSingle(entityKey, "id", new QFilter("billid", "=", Long.valueOf(billId)).toArray());
+    }
+
+    public static DynamicObject getCompData(DynamicObject billObj, String entityKey) {
+        return getComponentData(String.valueOf(billObj.getPkValue()), entityKey);
+    }
+
+    /** A new, saved component object of the bill (the bill's entity is not kept: billid is the link). */
+    public static DynamicObject createCompData(String billEntity, long billId, String entityKey) {
+        DynamicObject compObj = BusinessDataServiceHelper.newDynamicObject(entityKey);
+        compObj.set("billid", billId);
+        SaveServiceHelper.save(new DynamicObject[] {compObj});
+        return getComponentData(String.valueOf(billId), entityKey);
     }
 
     public static List<String> getAllCompKeyListByTplEntry(DynamicObject billObj) {
