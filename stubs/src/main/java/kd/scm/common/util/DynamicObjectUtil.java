@@ -12,9 +12,13 @@ import kd.bos.stub.Store;
 
 public class DynamicObjectUtil {
 
-    /** The property names of an object. */
+    /** The property names of an object: its own and those of its entity's stored objects. */
     public static List<String> getDynamicAllProperties(Object obj) {
-        return new ArrayList<>(((DynamicObject) obj).values().keySet());
+        Set<String> fields = new LinkedHashSet<>(((DynamicObject) obj).values().keySet());
+        for (DynamicObject stored : Store.all(((DynamicObject) obj).getDataEntityType().getName())) {
+            fields.addAll(stored.values().keySet());
+        }
+        return new ArrayList<>(fields);
     }
 
     /** The entity's property names joined by commas (id first); with entries, entry properties too. */

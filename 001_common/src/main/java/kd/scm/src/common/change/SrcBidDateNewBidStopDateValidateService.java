@@ -86,8 +86,8 @@ private static final long serialVersionUID = 8963985215759737908L;
 						sdf.format(newstopbiddate),sdf.format(opendate)));
 			}
 			// 老投标截止时间不能晚于预计开标时间
-			if(null!=stopbiddate && !stopbiddate.before(opendate)){
-				// The existing bid deadline is checked too. Moving only the opening time to or
+			if(null==newstopbiddate && null!=stopbiddate && !stopbiddate.before(opendate)){
+				// The existing bid deadline is checked when no new one replaces it. Moving only the opening time to or
 				// before the current deadline is therefore rejected. before() is strict, so equal
 				// times also fail.
 				message.append(String.format(ResManager.loadKDString("投标截止时间(%1$s)不能晚于预计开标时间(%2$s)，请重新设置。", "SrcBidDateNewBidStopDateValidateService_26", "scm-src-common", new Object[0]),

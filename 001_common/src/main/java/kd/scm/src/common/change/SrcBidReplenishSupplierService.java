@@ -263,7 +263,11 @@ public class SrcBidReplenishSupplierService implements IDataHandleService {
                 "package.id,supplier.id", tenderQFilter.toArray());
         Set<String> proTenderSupSet = tenderSupRows.stream().map(e -> e.getString("package.id") + '|' + e.getString("supplier.id")).collect(Collectors.toSet());
         DynamicObjectCollection newSupplierRows = new DynamicObjectCollection();
+        DynamicObjectCollection pkgRows = QueryServiceHelper.query("src_packagef7", "id", new QFilter[] {new QFilter("project.id", "=", SrmCommonUtil.getPkValue(projectObj))});
         for (DynamicObject supplierRow : supplierRows) {
+            if (supplierRow.getLong("package.id") == 0 && pkgRows.size() > 0) {// 非分包默认设置为一个包，与邀请供应商一致
+                supplierRow.set("package", BusinessDataServiceHelper.loadSingle(pkgRows.get(0).get("id"), "src_packagef7"));
+            }
             String key = supplierRow.getString("package.id") + '|' + supplierRow.getString("supplier.id");
             // Set.add returns false for a key already present, so existing and repeated pairs are
             // added only once.
@@ -305,7 +309,6 @@ public class SrcBidReplenishSupplierService implements IDataHandleService {
         return chgInviteSupObj;
     }
 
-    @Override
     public void handleLog(HandleEvent handleEvent, String message) {
         DynamicObject bidChange = handleEvent.getObj();
         SrcBidChangeUtil.log(bidChange, message);

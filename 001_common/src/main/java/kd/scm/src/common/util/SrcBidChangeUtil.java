@@ -11,6 +11,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.pds.common.bizop.PdsBizOperateLogUtils;
 import kd.scm.pds.common.change.ValidateEvent;
 import kd.scm.pds.common.change.ValidateResult;
+import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.util.TemplateUtil;
 
 /**
@@ -62,6 +63,22 @@ public class SrcBidChangeUtil {
         result.setProjectObj(BusinessDataServiceHelper.loadSingle(projectObj.getPkValue(), "src_project"));
         result.setChgCompObj((DynamicObject) compObj);
         return result;
+    }
+
+    /**
+     * 取变更单的变更组件数据（变更单模板的第一个组件），没有时新建
+     *
+     * @param context 扩展插件上下文，单据为变更单
+     * @return 变更组件数据
+     */
+    public static DynamicObject createBidChangeComp(ExtPluginContext context) {
+        DynamicObject bidChange = context.getBillObj();
+        String compKey = TemplateUtil.getAllCompKeyListByTplEntry(bidChange).get(0);
+        DynamicObject compObj = TemplateUtil.getCompData(bidChange, compKey);
+        if (null == compObj) {
+            compObj = TemplateUtil.createCompData("src_bidchange", context.getBillId(), compKey);
+        }
+        return compObj;
     }
 
     /**

@@ -2,7 +2,10 @@ package kd.scm.src.common.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.src.common.enums.SrcBizStatusEnum;
 
 /**
@@ -32,5 +35,23 @@ public class SrcProjectUtil {
         QFilter filter = new QFilter("id", "=", billObj.getPkValue());
         filter.and("bizstatus", "=", SrcBizStatusEnum.ENDED.getVal());
         return QueryServiceHelper.exists("src_project", filter.toArray());
+    }
+
+    /**
+     * 新建一张暂存的单据（如寻源项目），带寻源方式与寻源类型，返回其id
+     *
+     * @param entityName 单据标识
+     * @param sourceType 寻源方式编码（pds_sourcetype）
+     * @param srcTypeId  寻源类型id（pds_flowconfig）
+     * @return 新单据id
+     */
+    public static long createNewBillId(String entityName, String sourceType, long srcTypeId) {
+        DynamicObject billObj = BusinessDataServiceHelper.newDynamicObject(entityName);
+        billObj.set("billstatus", BillStatusEnum.SAVE.getVal());
+        billObj.set("sourcetype", BusinessDataServiceHelper.loadSingle("pds_sourcetype", "id",
+                new QFilter[] {new QFilter("number", "=", sourceType)}));
+        billObj.set("srctype", BusinessDataServiceHelper.loadSingle(srcTypeId, "pds_flowconfig"));
+        SaveServiceHelper.save(new DynamicObject[] {billObj});
+        return (long) billObj.getPkValue();
     }
 }

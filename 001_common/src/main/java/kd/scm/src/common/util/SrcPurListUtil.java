@@ -1,9 +1,13 @@
 package kd.scm.src.common.util;
 
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.pds.common.util.PdsCommonUtils;
 
@@ -23,5 +27,29 @@ public class SrcPurListUtil {
         filter.and("isdiscarded", "=", false);
         return QueryServiceHelper.query("src_purlistf7", "package.id", filter.toArray()).stream()
                 .map(row -> row.getLong("package.id")).filter(id -> id != 0L).collect(Collectors.toSet());
+    }
+
+    /**
+     * 由邀请供应商行生成投标供应商行（src_bidopensupplier，未保存）：寻源类型需邀请确认时，只取已确认的行
+     *
+     * @param projectObj   项目
+     * @param inviteRows   邀请供应商行
+     * @param supplierList 生成的投标供应商行
+     */
+    public static void createTenderSupEntry(DynamicObject projectObj, DynamicObjectCollection inviteRows, List<DynamicObject> supplierList) {
+        boolean needConfirm = projectObj.getBoolean("srctype.isneedinvite");
+        int seq = QueryServiceHelper.query("src_bidopensupplier", "id",
+                new QFilter("billid", "=", projectObj.getPkValue()).toArray()).size() + 1;
+        for (DynamicObject inviteRow : inviteRows) {
+            if (needConfirm && !inviteRow.getBoolean("isconfirm")) {
+                continue;
+            }
+            DynamicObject tenderRow = BusinessDataServiceHelper.newDynamicObject("src_bidopensupplier");
+            tenderRow.set("billid", projectObj.getPkValue());
+            tenderRow.set("supplier", inviteRow.get("supplier"));
+            tenderRow.set("package", inviteRow.get("package"));
+            tenderRow.set("seq", seq++);
+            supplierList.add(tenderRow);
+        }
     }
 }

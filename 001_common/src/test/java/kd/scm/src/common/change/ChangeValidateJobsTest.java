@@ -56,6 +56,7 @@ class ChangeValidateJobsTest {
     @Test
     void newDatesMustLieAheadAndBeforeTheOpening() {
         assertPasses("SrcBidDateNewBidStopDateValidateService", 101);
+        assertPasses("SrcBidDateNewBidStopDateValidateService", 111);
         assertTrue(validate("SrcBidDateNewBidStopDateValidateService", 201).getMessage().startsWith("投标截止时间(2020-01-02 10:00:00)不能早于当前时间"));
         assertRefused("报名截止时间/投标截止时间/预计开标时间/预计竞价开始时间 不能都为空。", "SrcBidDateNewBidStopDateValidateService", 202);
     }

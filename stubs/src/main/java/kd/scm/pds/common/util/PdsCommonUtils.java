@@ -1,14 +1,22 @@
 // Stand-in for the sibling library: common conversions and project settings.
 package kd.scm.pds.common.util;
 
+import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Store;
 import kd.bos.stub.Values;
 
 public class PdsCommonUtils {
@@ -34,6 +42,51 @@ public class PdsCommonUtils {
         return copy;
     }
 
+    public static boolean object2Boolean(Object value) {
+        return Values.toBoolean(value);
+    }
+
+    /** The id of the stored object of the entity with that number (0 when none). */
+    public static Object getBasedataIdByNumber(String entityName, Object number) {
+        DynamicObject obj = BusinessDataServiceHelper.loadSingle(entityName, "id", new QFilter("number", "=", number).toArray());
+        return obj == null ? 0L : obj.getPkValue();
+    }
+
+    public static DynamicObject[] loadBillObjsByQFilter(String entityName, QFilter qfilter) {
+        return BusinessDataServiceHelper.load(entityName, "id", qfilter.toArray());
+    }
+
+    /** A new id for an object that is not saved yet. */
+    public static void setPrimaryKey(DynamicObject obj) {
+        obj.set("id", Store.newId());
+    }
+
+    /** Copies the properties (less the excluded ones and id) from source to target; seq when not negative. */
+    public static void copyDynamicObjectValue(DynamicObject source, DynamicObject target, List<String> properties, Set<String> excludedFields, int seq) {
+        for (String property : properties) {
+            if (!"id".equals(property) && !excludedFields.contains(property)) {
+                target.set(property, source.get(property));
+            }
+        }
+        if (seq >= 0) {
+            target.set("seq", seq);
+        }
+    }
+
+    /**
+     * Unaudits the project's node bill (the bill of the entity with the project's id) when the project's flow
+     * has that node and the bill is not in saved status; otherwise nothing is done and null comes back.
+     */
+    public static OperationResult unAuditCurrentNode(long projectId, DynamicObject projectObj, String entityName) {
+        boolean hasNode = projectObj.getDynamicObjectCollection("entrymainflow").stream()
+                .anyMatch(row -> entityName.equals(row.getString("bizobject")));
+        DynamicObject billObj = BusinessDataServiceHelper.loadSingle(projectId, entityName);
+        if (!hasNode || billObj == null || isSaveStatus(billObj)) {
+            return null;
+        }
+        return OperationServiceHelper.executeOperate("unaudit", entityName, new Object[] {projectId}, OperateOption.create());
+    }
+
     public static String object2String(Object value, String defaultValue) {
         Object plain = Values.plain(value);
         return plain == null ? defaultValue : plain.toString();
@@ -53,6 +106,32 @@ public class PdsCommonUtils {
         } else if (objs instanceof Collection) {
             SaveServiceHelper.save(((Collection<?>) objs).toArray(new DynamicObject[0]));
         }
+    }
+
+    /** New attachment rows, each with its own stored copy of the row's attachment (bd_attachment). */
+    public static DynamicObjectCollection cloneAttachment(DynamicObject obj, String key) {
+        return cloneAttachment(obj.getDynamicObjectCollection(key));
+    }
+
+    public static DynamicObjectCollection cloneAttachment(DynamicObjectCollection rows) {
+        DynamicObjectCollection copies = new DynamicObjectCollection(rows.getRowEntity());
+        for (DynamicObject row : rows) {
+            DynamicObject attachment = row.getDynamicObject("fbasedataid");
+            if (attachment == null) {
+                continue;
+            }
+            DynamicObject copy = new DynamicObject(attachment.getDataEntityType());
+            attachment.values().forEach(copy::set);
+            copy.set("id", 0L);
+            SaveServiceHelper.save(new DynamicObject[] {copy});
+            copies.addNew().set("fbasedataid", copy);
+        }
+        return copies;
+    }
+
+    /** The address the user works from: the example runs on this machine. */
+    public static String getLoginIp() {
+        return InetAddress.getLoopbackAddress().getHostAddress();
     }
 
     /** Whether suppliers open their own bids: the flow parameter isopenbysupplier of the bill's source flow. */
