@@ -8,8 +8,9 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.stub.Json;
 
-/** {@code op ENTITY OPKEY ID[,ID] [--plugin CLASS]}: runs an operation through the operation host. */
+/** {@code op ENTITY OPKEY ID[,ID] [--plugin CLASS] [option=value ...]}: runs an operation through the operation host. */
 public final class OpCommand {
 
     private OpCommand() {
@@ -27,22 +28,28 @@ public final class OpCommand {
                 throw new Main.UsageException("not an id: " + id);
             }
         }
-        String plugin = new Main.Options(args.subList(3, args.size())).get("--plugin");
+        Main.Options options = new Main.Options(args.subList(3, args.size()));
+        String plugin = options.get("--plugin");
+        OperateOption option = OperateOption.create();
+        options.params.forEach(option::setVariableValue);
         OperationResult result;
         if (plugin == null) {
-            result = OperationServiceHelper.executeOperate(args.get(1), args.get(0), ids.toArray(), OperateOption.create());
+            result = OperationServiceHelper.executeOperate(args.get(1), args.get(0), ids.toArray(), option);
         } else {
             Object instance = Main.plugin(plugin);
             if (!(instance instanceof AbstractOperationServicePlugIn || instance instanceof AbstractValidator)) {
                 throw new Main.UsageException("not an operation plug-in or validator: " + plugin);
             }
-            result = OperationServiceHelper.execute(args.get(1), args.get(0), ids.toArray(), OperateOption.create(),
+            result = OperationServiceHelper.execute(args.get(1), args.get(0), ids.toArray(), option,
                     instance instanceof AbstractOperationServicePlugIn ? List.of((AbstractOperationServicePlugIn) instance) : List.of(),
                     instance instanceof AbstractValidator ? List.of((AbstractValidator) instance) : List.of());
         }
         System.out.println("success: " + result.isSuccess());
         for (String error : result.getErrors()) {
             System.out.println("error message: " + error);
+        }
+        if (result.getInteractionContext() != null) {
+            System.out.println("interaction: " + Json.write(result.getInteractionContext().getCustShowParameter()));
         }
     }
 }

@@ -15,6 +15,11 @@ public class PdsCommonUtils {
         return Values.toLong(value);
     }
 
+    /** true, 1 or "1"/"true" is true; anything else, null included, is false. */
+    public static Boolean object2Boolean(Object value) {
+        return Values.toBoolean(value);
+    }
+
     public static String object2String(Object value, String defaultValue) {
         Object plain = Values.plain(value);
         return plain == null ? defaultValue : plain.toString();
