@@ -70,6 +70,7 @@ class EnrollJobsTest {
         assertEquals(1, enrolled.size());
         assertEquals(0L, enrolled.get(0).getLong("package.id"));
         assertTrue(rows("src_supplierinvite", 2, "billid").isEmpty());
+        assertTrue(rows("src_payment", 2, "project").isEmpty());
     }
 
     @Test
