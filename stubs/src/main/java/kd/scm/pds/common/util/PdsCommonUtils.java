@@ -42,7 +42,8 @@ public class PdsCommonUtils {
         return copy;
     }
 
-    public static boolean object2Boolean(Object value) {
+    /** true, 1 or "1"/"true" is true; anything else, null included, is false. */
+    public static Boolean object2Boolean(Object value) {
         return Values.toBoolean(value);
     }
 
