@@ -25,7 +25,9 @@ public final class Main {
             "  ext NAME --bill ENTITY:ID [--op KEY]",
             "  event CLASS ENTITY OPERATION ID[,ID]",
             "  upgrade CLASS [--sql FILE]",
-            "  convert CLASS SOURCE_ENTITY TARGET_ENTITY ID");
+            "  convert CLASS SOURCE_ENTITY TARGET_ENTITY ID",
+            "  attach NAME BILLID",
+            "  warn NAME ENTITY ID");
 
     private Main() {
     }

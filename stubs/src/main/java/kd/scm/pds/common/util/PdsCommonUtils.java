@@ -2,6 +2,7 @@
 package kd.scm.pds.common.util;
 
 import java.util.Collection;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -16,6 +17,11 @@ public class PdsCommonUtils {
     public static String object2String(Object value, String defaultValue) {
         Object plain = Values.plain(value);
         return plain == null ? defaultValue : plain.toString();
+    }
+
+    /** Adds the bill's own supplier users to the recipients. */
+    public static void getSupUser(Set<Long> specialSupUserIds, Set<Long> userIds) {
+        userIds.addAll(specialSupUserIds);
     }
 
     /** A bill is in saved status when its billstatus is A. */
