@@ -26,7 +26,9 @@ public final class Main {
             "  event CLASS ENTITY OPERATION ID[,ID]",
             "  upgrade CLASS [--sql FILE]",
             "  convert CLASS SOURCE_ENTITY TARGET_ENTITY ID",
-            "  enroll ENROLL_BILL_ID [--handler CLASS[,CLASS]]");
+            "  enroll ENROLL_BILL_ID [--handler CLASS[,CLASS]]",
+            "  attach NAME BILLID",
+            "  warn NAME ENTITY ID");
 
     private Main() {
     }
