@@ -12,12 +12,14 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Store;
 import kd.bos.stub.Values;
+import kd.scm.common.util.ParamUtil;
 
 public class PdsCommonUtils {
 
@@ -93,6 +95,11 @@ public class PdsCommonUtils {
         return plain == null ? defaultValue : plain.toString();
     }
 
+    /** Adds the bill's own supplier users to the recipients. */
+    public static void getSupUser(Set<Long> specialSupUserIds, Set<Long> userIds) {
+        userIds.addAll(specialSupUserIds);
+    }
+
     /** A bill is in saved status when its billstatus is A. */
     public static boolean isSaveStatus(DynamicObject billObj) {
         return "A".equals(billObj.getString("billstatus"));
@@ -140,5 +147,17 @@ public class PdsCommonUtils {
         long flowId = Values.toLong(billObj.get("srctype"));
         return ExtParameterUtils.convertToBoolen(
                 ExtParameterUtils.getExtParameterValueById("pds_flowconfig", flowId, "isopenbysupplier", Boolean.FALSE, billObj.getPkValue()));
+    }
+
+    /**
+     * The "other" (combined) ratio field may be edited only when the application parameter isratio_oth
+     * is on; otherwise the field is locked. Gives whether it is on.
+     */
+    public static boolean isEnableOthRatio(IFormView view, String field) {
+        boolean enabled = Boolean.TRUE.equals(ParamUtil.getParamObj("0DUM2+6E41IA", "isratio_oth"));
+        if (!enabled) {
+            view.setEnable(Boolean.FALSE, field);
+        }
+        return enabled;
     }
 }
