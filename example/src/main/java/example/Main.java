@@ -21,12 +21,15 @@ public final class Main {
             "  api CLASS METHOD name=value ...",
             "  api query ENTITY --plugin CLASS [--serializer CLASS] [--content-type TYPE] [data=JSON]",
             "  form FORMID [ID] --plugin CLASS[,CLASS] [--list [--select ID,ID]] [--param key=value]... [--parent FORMID[:ID]] [EVENT ...]",
-            "  op ENTITY OPKEY ID[,ID] [--plugin CLASS]",
+            "  op ENTITY OPKEY ID[,ID] [--plugin CLASS] [option=value ...]",
             "  ext NAME --bill ENTITY:ID [--op KEY]",
+            "  change CLASS --bill ENTITY:ID [--op KEY] [--param name=value ...]",
             "  event CLASS ENTITY OPERATION ID[,ID]",
             "  upgrade CLASS [--sql FILE]",
             "  convert CLASS SOURCE_ENTITY TARGET_ENTITY ID",
-            "  enroll ENROLL_BILL_ID [--handler CLASS[,CLASS]]");
+            "  enroll ENROLL_BILL_ID [--handler CLASS[,CLASS]]",
+            "  attach NAME BILLID",
+            "  warn NAME ENTITY ID");
 
     private Main() {
     }
