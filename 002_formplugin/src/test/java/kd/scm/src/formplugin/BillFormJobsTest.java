@@ -21,6 +21,7 @@ import kd.scm.src.formplugin.comp.SrcConfigAgentEdit;
 import kd.scm.src.formplugin.comp.SrcSupAnalysupplierEdit;
 import kd.scm.src.formplugin.edit.SrcBidOpenTenderInfoEdit;
 import kd.scm.src.formplugin.edit.SrcBidProjectEndEntryEdit;
+import kd.scm.src.formplugin.edit.SrcBidopenEdit;
 import kd.scm.src.formplugin.edit.SrcBidopen_openEdit;
 import kd.scm.src.formplugin.edit.SrcResDetailsEdit;
 
@@ -161,5 +162,19 @@ class BillFormJobsTest {
         view = open("src_configagent", 2L, null, "src_bidassess:2", new SrcConfigAgentEdit());
         after(view, "addrow:entryentity", "op:save");
         assertEquals(Arrays.asList(null, null, null), column(view, "entryentity", "agent"));
+    }
+
+    @Test
+    void bidOpenBillOpensItsRelatedFormsAndNotifiesMembersNotYetAsked() {
+        FormView view = open("src_bidopen", 1L, null, null, new SrcBidopenEdit());
+        assertEquals(List.of("show src_bidassess pk=1 status=EDIT MainNewTabPage params={}",
+                "show src_memberclarify filter=(project = 1) MainNewTabPage params={}"), after(view, "item:bar_assess", "item:todotask"));
+        assertEquals("item notify: cancelled", after(view, "item:notify").get(1));
+        // users 1 and 2 were asked before
+        assertEquals(List.of("success: 已通知1人", "operation refresh: success", "tip: 没有需要通知的人员"),
+                after(view, "confirm:notify:Yes", "confirm:notify:Yes"));
+        assertEquals(List.of(), after(view, "confirm:notify:No"));
+        // an unsaved bill opens nothing
+        assertEquals(List.of("item bar_assess: cancelled"), after(open("src_bidopen", null, null, null, new SrcBidopenEdit()), "item:bar_assess"));
     }
 }
