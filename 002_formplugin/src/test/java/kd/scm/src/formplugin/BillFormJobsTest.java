@@ -22,6 +22,8 @@ import kd.scm.src.formplugin.comp.SrcSupAnalysupplierEdit;
 import kd.scm.src.formplugin.edit.SrcBidOpenTenderInfoEdit;
 import kd.scm.src.formplugin.edit.SrcBidProjectEndEntryEdit;
 import kd.scm.src.formplugin.edit.SrcBidopenEdit;
+import kd.scm.src.formplugin.edit.SrcBizItemEdit;
+import kd.scm.src.formplugin.edit.SrcBizSchemeEdit;
 import kd.scm.src.formplugin.edit.SrcBidopen_openEdit;
 import kd.scm.src.formplugin.edit.SrcResDetailsEdit;
 
@@ -176,5 +178,30 @@ class BillFormJobsTest {
         assertEquals(List.of(), after(view, "confirm:notify:No"));
         // an unsaved bill opens nothing
         assertEquals(List.of("item bar_assess: cancelled"), after(open("src_bidopen", null, null, null, new SrcBidopenEdit()), "item:bar_assess"));
+    }
+
+    @Test
+    void bizItemDemandIsAskedByTypeAndWrittenBackFromTheDialog() {
+        FormView view = open("src_bizitem", 1L, null, null, new SrcBizItemEdit());
+        assertEquals("combo fieldname: [id=id, number=number, name=name, brand=brand]", view.record().get(0));
+        assertEquals(List.of("show pds_def_param Modal params={\"paramtype\":\"9\",\"value\":\"\",\"basedata\":null,\"combolist\":[\"甲=甲\",\"乙=乙\"],"
+                + "\"title\":\"品牌要求\"} callback=bizItemCallBack"), after(view, "click:demand"));
+        view = open("src_bizitem", 2L, null, null, new SrcBizItemEdit());
+        after(view, "closed:bizItemCallBack:{\"returnData\":{\"type\":\"boolean\",\"defaultvalue\":\"false\"}}");
+        assertEquals(List.of("false", "0"), List.of(view.getModel().getValue("demand"), view.getModel().getValue("demandvalue")));
+        after(view, "closed:bizItemCallBack:{\"returnData\":{\"type\":\"text\",\"defaultvalue\":\"x\"}}");
+        assertEquals(List.of("x", "x"), List.of(view.getModel().getValue("demand"), view.getModel().getValue("demandvalue")));
+        // an item without a parameter type opens no dialog
+        assertEquals(List.of(), after(open("src_bizitem", 3L, null, null, new SrcBizItemEdit()), "click:demand"));
+    }
+
+    @Test
+    void bizSchemeAsksTheCurrentRowsItemAndSavesItsMatchFields() {
+        FormView view = open("src_bizscheme", 1L, null, null, new SrcBizSchemeEdit());
+        assertEquals("show pds_def_param Modal params={\"paramtype\":\"7\",\"value\":\"0\",\"basedata\":null,\"combolist\":null,\"title\":\"是否含税\"}"
+                + " callback=bizItemCallBack", after(view, "click:demand").get(0));
+        after(view, "closed:bizItemCallBack:{\"returnData\":{\"type\":\"boolean\",\"defaultvalue\":\"true\"}}", "op:save");
+        assertEquals("1", view.getModel().getValue("demandvalue"));
+        assertEquals("org,srctype", Store.find("src_bizscheme", 1L).getString("matchfield"));
     }
 }

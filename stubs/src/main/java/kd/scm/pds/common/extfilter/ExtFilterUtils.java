@@ -1,6 +1,9 @@
 // Stand-in for the sibling library: extension filters configured for a bill list
 // (rows of the filter entity: entitykey, fieldkey, compare, value), joined with and; none gives null.
+// The match fields of a form are the field keys of its rows, comma separated.
 package kd.scm.pds.common.extfilter;
+
+import java.util.StringJoiner;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
@@ -17,5 +20,14 @@ public class ExtFilterUtils {
             result = result == null ? filter : result.and(filter);
         }
         return result;
+    }
+
+    public static String getMatchFields(IFormView view, String filterEntity) {
+        StringJoiner fields = new StringJoiner(",");
+        for (DynamicObject row : QueryServiceHelper.query(filterEntity, "fieldkey",
+                new QFilter("entitykey", "=", view.getEntityId()).toArray(), "id")) {
+            fields.add(row.getString("fieldkey"));
+        }
+        return fields.toString();
     }
 }

@@ -2,6 +2,7 @@
 package kd.scm.pds.common.util;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -12,8 +13,11 @@ import java.util.Set;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -170,5 +174,21 @@ public class PdsCommonUtils {
             bidders.add(row.getLong("bidder.id"));
         }
         return bidders;
+    }
+
+    /** Marks the bill with the industry edition it is made in (setting -Disv=..., default none). */
+    public static void setIsvId(IFormView view) {
+        view.getModel().setValue("isv", System.getProperty("isv", ""));
+    }
+
+    /** The field's choices are the fields of the entity (no schema here: those its stored objects hold). */
+    public static void setCombListValue(IFormView view, String entityName, String field) {
+        Set<String> fields = new LinkedHashSet<>();
+        for (DynamicObject obj : Store.all(entityName)) {
+            fields.addAll(obj.values().keySet());
+        }
+        List<ComboItem> items = new ArrayList<>();
+        fields.forEach(name -> items.add(new ComboItem(new LocaleString(name), name)));
+        ((ComboEdit) view.getControl(field)).setComboItems(items);
     }
 }

@@ -1,12 +1,35 @@
-// Stand-in for the sibling library: form metadata by form key (display name from MetadataServiceHelper).
+// Stand-in for the sibling library: form metadata by form key (display name from MetadataServiceHelper);
+// the choices of a combo field: the distinct values its entity's stored objects hold.
 package kd.scm.pds.common.util;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.field.ComboItem;
 
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.stub.Store;
 
 public class PdsMetadataUtil {
 
     public static FormMetadata getFormMetaData(String formId) {
         return new FormMetadata(MetadataServiceHelper.getDataEntityType(formId).getDisplayName());
+    }
+
+    public static List<ComboItem> getComboProp(String entityName, String fieldName) {
+        Set<String> values = new LinkedHashSet<>();
+        for (DynamicObject obj : Store.all(entityName)) {
+            if (obj.get(fieldName) != null) {
+                values.add(obj.getString(fieldName));
+            }
+        }
+        List<ComboItem> items = new ArrayList<>();
+        values.forEach(value -> items.add(new ComboItem(new LocaleString(value), value)));
+        return items;
     }
 }
