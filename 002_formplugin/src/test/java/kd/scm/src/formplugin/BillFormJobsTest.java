@@ -24,6 +24,7 @@ import kd.scm.src.formplugin.edit.SrcBidProjectEndEntryEdit;
 import kd.scm.src.formplugin.edit.SrcBidopenEdit;
 import kd.scm.src.formplugin.edit.SrcBizItemEdit;
 import kd.scm.src.formplugin.edit.SrcBizSchemeEdit;
+import kd.scm.src.formplugin.edit.SrcSupplierAnalyEdit;
 import kd.scm.src.formplugin.edit.SrcBidopen_openEdit;
 import kd.scm.src.formplugin.edit.SrcResDetailsEdit;
 
@@ -203,5 +204,18 @@ class BillFormJobsTest {
         after(view, "closed:bizItemCallBack:{\"returnData\":{\"type\":\"boolean\",\"defaultvalue\":\"true\"}}", "op:save");
         assertEquals("1", view.getModel().getValue("demandvalue"));
         assertEquals("org,srctype", Store.find("src_bizscheme", 1L).getString("matchfield"));
+    }
+
+    @Test
+    void supplierAnalysisDefaultsItsTemplateAndSchemeAndSavesBeforeCalculating() {
+        FormView view = open("src_supplieranaly", 4L, null, null, new SrcSupplierAnalyEdit());
+        assertEquals(1302L, view.getModel().getDataEntity().getLong("template.id"));
+        assertEquals(1401L, view.getModel().getDataEntity().getLong("scheme.id"));
+        assertEquals(true, view.getModel().isDataChanged());
+        assertEquals(List.of("f7 scheme: filters [(id in [1401, 1402] and (schemetype = 3))]", "operation save: success"),
+                after(view, "f7:scheme", "item:calculate"));
+        // no scheme for this bill: calculating is refused
+        assertEquals(List.of("message: 请先填写scheme", "item calculate: cancelled"),
+                after(open("src_supplieranaly", 3L, null, null, new SrcSupplierAnalyEdit()), "item:calculate"));
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the sibling library: form metadata by form key (display name from MetadataServiceHelper);
-// the choices of a combo field: the distinct values its entity's stored objects hold.
+// the choices of a combo field: the distinct values its entity's stored objects hold; a control's field
+// name (no field metadata here: its key).
 package kd.scm.pds.common.util;
 
 import java.util.ArrayList;
@@ -9,6 +10,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.control.Control;
 import kd.bos.form.field.ComboItem;
 
 import kd.bos.metadata.form.FormMetadata;
@@ -31,5 +33,9 @@ public class PdsMetadataUtil {
         List<ComboItem> items = new ArrayList<>();
         values.forEach(value -> items.add(new ComboItem(new LocaleString(value), value)));
         return items;
+    }
+
+    public static String getFieldDisplayName(Control control) {
+        return control.getKey();
     }
 }

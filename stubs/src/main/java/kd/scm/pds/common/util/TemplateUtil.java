@@ -1,11 +1,13 @@
 // Stand-in for the sibling library: component data of a bill (objects of the component entity whose billid is the bill),
-// and the components of a bill's template (template.compentry rows, component.bizobject.number).
+// and the components of a bill's template (template.compentry rows, component.bizobject.number); the default
+// template of a business node: the stored pds_bidcomptpl of that node (biznode.number) marked isdefault, else the first.
 package kd.scm.pds.common.util;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -35,5 +37,17 @@ public class TemplateUtil {
             template.getDynamicObjectCollection("compentry").forEach(row -> compKeys.add(row.getString("component.bizobject.number")));
         }
         return compKeys;
+    }
+
+    public static void setDefaultTemplate(IDataModel model, String bizNode) {
+        DynamicObject template = null;
+        for (DynamicObject tpl : BusinessDataServiceHelper.load("pds_bidcomptpl", "id,isdefault", new QFilter("biznode.number", "=", bizNode).toArray())) {
+            if (template == null || tpl.getBoolean("isdefault") && !template.getBoolean("isdefault")) {
+                template = tpl;
+            }
+        }
+        if (template != null) {
+            model.setValue("template", template);
+        }
     }
 }
