@@ -196,6 +196,10 @@ public final class FormHost {
         if (row == null) {
             model.setValue(field, value);
         } else {
+            // a person edits a cell of the row: it becomes the entry's current row
+            if (model.entryOf(field) != null) {
+                model.setEntryCurrentRowIndex(model.entryOf(field), Integer.parseInt(row));
+            }
             model.setValue(field, value, Integer.parseInt(row));
         }
     }

@@ -24,6 +24,7 @@ import kd.scm.src.formplugin.edit.SrcBidProjectEndEntryEdit;
 import kd.scm.src.formplugin.edit.SrcBidopenEdit;
 import kd.scm.src.formplugin.edit.SrcBizItemEdit;
 import kd.scm.src.formplugin.edit.SrcBizSchemeEdit;
+import kd.scm.src.formplugin.edit.SrcPurBidDocAssEdit;
 import kd.scm.src.formplugin.edit.SrcSupplierAnalyEdit;
 import kd.scm.src.formplugin.edit.SrcBidopen_openEdit;
 import kd.scm.src.formplugin.edit.SrcResDetailsEdit;
@@ -217,5 +218,19 @@ class BillFormJobsTest {
         // no scheme for this bill: calculating is refused
         assertEquals(List.of("message: 请先填写scheme", "item calculate: cancelled"),
                 after(open("src_supplieranaly", 3L, null, null, new SrcSupplierAnalyEdit()), "item:calculate"));
+    }
+
+    @Test
+    void bidDocRefusesASecondFileTypeInOnePackageAndRevertsIt() {
+        FormView view = open("src_biddoc_src", 1L, null, null, new SrcPurBidDocAssEdit());
+        assertEquals(List.of("message: 同一标段不能存在相同文件类型。"), after(view, "set:packfiletype=t1:1"));
+        assertEquals(List.of("t1", "t2", "t1"), column(view, "entryentity", "packfiletype"));
+        // once row 0 holds another type, t1 may be picked on row 1 (it used to be reverted silently)
+        assertEquals(List.of(), after(view, "set:packfiletype=t3:1", "set:packfiletype=t4:0", "set:packfiletype=t1:1"));
+        assertEquals(List.of("t4", "t1", "t1"), column(view, "entryentity", "packfiletype"));
+        // managed without packages: one type once
+        view = open("src_biddoc_src", 2L, null, null, new SrcPurBidDocAssEdit());
+        assertEquals(List.of("message: 不能存在相同文件类型。"), after(view, "set:packfiletype=t1:1"));
+        assertEquals(List.of("t1", "t2"), column(view, "entryentity", "packfiletype"));
     }
 }

@@ -15,6 +15,7 @@ public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -93,6 +94,10 @@ public class DynamicObject extends DataEntityBase {
         DynamicObjectCollection rows = new DynamicObjectCollection(property);
         values.put(property, rows);
         return rows;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
     }
 
     public DynamicObjectType getDataEntityType() {

@@ -84,19 +84,18 @@ public class SrcPurBidDocAssEdit extends AbstractBillPlugIn {
             case "packfiletype":
                 //同一标段包号，不能存在相同文件类型
                 if ((keyName + newValue).equals(strCache)) {
-                    iDataModel.setValue(keyName, oldValue, index);
                     strCache = null;
                 } else if (!verifyUnique(iDataModel, index)) {
                     String managetype = getModel().getDataEntity().getString("managetype");
                     // 按管理方式给出不同提示
                     if ("1".equals(managetype) || "3".equals(managetype)) {
                         this.getView().showMessage(ResManager.loadKDString("不能存在相同文件类型。", "SrcPurBidDocAssEdit_0", "scm-src-formplugin", new Object[0]));
+                        strCache = keyName + oldValue;
                         iDataModel.setValue(keyName, oldValue, index);
-                        strCache = keyName + newValue;
                     } else {
                         this.getView().showMessage(ResManager.loadKDString("同一标段不能存在相同文件类型。", "SrcPurBidDocAssEdit_1", "scm-src-formplugin", new Object[0]));
+                        strCache = keyName + oldValue;
                         iDataModel.setValue(keyName, oldValue, index);
-                        strCache = keyName + newValue;
                     }
                 }
                 break;

@@ -1,9 +1,13 @@
 // Stand-in for the sibling library: attachments of bills. An attachment row (fbasedataid, a
 // bd_attachment) is temporary while its attachment is not stored; converting stores it. Files in a
 // bill's attachment panel are bos_attachment rows (fbilltype, finterid, fattachmentpanel, fattachmentname).
+// An attachment field of an entry row holds attachments (a bd_attachment, or a row whose fbasedataid is
+// one); its name field gets their names, comma separated.
 package kd.scm.pds.common.attach;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -11,6 +15,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -25,6 +30,24 @@ public class AttachmentUtils {
                 SaveServiceHelper.save(new DynamicObject[] {attachment});
             }
         }
+    }
+
+    /** The file name of the row's bid attachment (bidattach → packfilename). */
+    public static void setAttachFileName(IFormView view, int index) {
+        setAttachFileName(view, "packfilename", "bidattach", index);
+    }
+
+    public static void setAttachFileName(IFormView view, String nameField, String attachField, int index) {
+        Object value = view.getModel().getValue(attachField, index);
+        Collection<?> attachments = value instanceof Collection ? (Collection<?>) value
+                : value == null ? Collections.emptyList() : Collections.singletonList(value);
+        List<String> names = new ArrayList<>();
+        for (Object item : attachments) {
+            DynamicObject attachment = (DynamicObject) item;
+            DynamicObject file = attachment.getDynamicObject("fbasedataid");
+            names.add((file == null ? attachment : file).getString("name"));
+        }
+        view.getModel().setValue(nameField, names.isEmpty() ? null : String.join(",", names), index);
     }
 
     /** The files in the panel of the bills of the entity that the filter selects: name, bill id, panel. */

@@ -1,6 +1,8 @@
 // Stand-in for the sibling library: the bill an ISrcValidator checks and its outcome; it starts as succeeded.
 package kd.scm.pds.common.validator;
 
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 
@@ -12,6 +14,8 @@ public class SrcValidatorData {
     private IFormView view;
     private boolean succed = true;
     private String message;
+    /** The packages the check concerns; null for all. */
+    private Set<Long> packageIds;
 
     public DynamicObject getBillObj() {
         return billObj;
@@ -59,5 +63,13 @@ public class SrcValidatorData {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    public Set<Long> getPackageIds() {
+        return packageIds;
+    }
+
+    public void setPackageIds(Set<Long> packageIds) {
+        this.packageIds = packageIds;
     }
 }

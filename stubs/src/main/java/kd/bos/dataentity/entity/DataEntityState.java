@@ -1,0 +1,16 @@
+// Stand-in for the platform: the change-tracking state of a data object (here only whether removed entry
+// items are tracked).
+package kd.bos.dataentity.entity;
+
+public class DataEntityState {
+
+    private boolean removedItems;
+
+    public boolean isRemovedItems() {
+        return removedItems;
+    }
+
+    public void setRemovedItems(boolean removedItems) {
+        this.removedItems = removedItems;
+    }
+}
