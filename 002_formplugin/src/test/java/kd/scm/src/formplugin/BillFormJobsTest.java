@@ -20,6 +20,7 @@ import kd.scm.src.formplugin.comp.SrcBidopenConfigEditSetBizScorer;
 import kd.scm.src.formplugin.comp.SrcConfigAgentEdit;
 import kd.scm.src.formplugin.comp.SrcSupAnalysupplierEdit;
 import kd.scm.src.formplugin.edit.SrcBidOpenTenderInfoEdit;
+import kd.scm.src.formplugin.edit.SrcBidAssessQuick;
 import kd.scm.src.formplugin.edit.SrcBidProjectEndEntryEdit;
 import kd.scm.src.formplugin.edit.SrcBidopenEdit;
 import kd.scm.src.formplugin.edit.SrcBizItemEdit;
@@ -232,5 +233,19 @@ class BillFormJobsTest {
         view = open("src_biddoc_src", 2L, null, null, new SrcPurBidDocAssEdit());
         assertEquals(List.of("message: 不能存在相同文件类型。"), after(view, "set:packfiletype=t1:1"));
         assertEquals(List.of("t1", "t2"), column(view, "entryentity", "packfiletype"));
+    }
+
+    @Test
+    void quickAssessmentOffersThePackagesSuppliersAndLinesOfTheProject() {
+        FormView view = open("src_bidassess_quick", 1L, null, "src_project:1", new SrcBidAssessQuick());
+        assertEquals(List.of("f7 package: filters [], list filter (packagename in [一标段] and (project = 1))",
+                "f7 supplier: filters [], list filter (id in [5, 3])",
+                "f7 purlist: filters [], list filter (project = 1 and (entryid in [301, 304]) and (package = 401))"),
+                after(view, "f7:package:0", "f7:supplier:0", "f7:purlist:0"));
+        // a row without a package is offered no supplier
+        assertEquals(List.of("f7 supplier: filters [], list filter (id in [])"), after(view, "f7:supplier:1"));
+        // a project purchased by item has its one package
+        assertEquals(List.of("f7 package: filters [], list filter (id = 403)"),
+                after(open("src_bidassess_quick", 2L, null, "src_project:2", new SrcBidAssessQuick()), "f7:package:0"));
     }
 }

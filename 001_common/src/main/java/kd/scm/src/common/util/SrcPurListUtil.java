@@ -30,6 +30,20 @@ public class SrcPurListUtil {
     }
 
     /**
+     * 项目某标段邀请的供应商
+     *
+     * @param projectId 项目id
+     * @param packageId 标段id
+     * @return 供应商id，按邀请行顺序
+     */
+    public static List<Long> getInviteSupplier(Object projectId, Object packageId) {
+        QFilter filter = new QFilter("billid", "=", PdsCommonUtils.object2Long(projectId));
+        filter.and("package", "=", PdsCommonUtils.object2Long(packageId));
+        return QueryServiceHelper.query("src_supplierinvite", "supplier.id", filter.toArray(), "id").stream()
+                .map(row -> row.getLong("supplier.id")).collect(Collectors.toList());
+    }
+
+    /**
      * 由邀请供应商行生成投标供应商行（src_bidopensupplier，未保存）：寻源类型需邀请确认时，只取已确认的行
      *
      * @param projectObj   项目

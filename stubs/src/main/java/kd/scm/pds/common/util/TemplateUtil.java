@@ -18,6 +18,11 @@ public class TemplateUtil {
         return BusinessDataServiceHelper.loadSingle(entityKey, "id", new QFilter("billid", "=", Long.valueOf(billId)).toArray());
     }
 
+    /** The component data of the bill (of the bill entity) with that id. */
+    public static DynamicObject getComponentData(Object billId, String billEntity, String entityKey) {
+        return getComponentData(String.valueOf(billId), entityKey);
+    }
+
     public static DynamicObject getCompData(DynamicObject billObj, String entityKey) {
         return getComponentData(String.valueOf(billObj.getPkValue()), entityKey);
     }
@@ -28,6 +33,11 @@ public class TemplateUtil {
         compObj.set("billid", billId);
         SaveServiceHelper.save(new DynamicObject[] {compObj});
         return getComponentData(String.valueOf(billId), entityKey);
+    }
+
+    /** The components of the bill's template (every one: no component is switched off here). */
+    public static List<String> getCompKeyListByTplEntry(DynamicObject billObj) {
+        return getAllCompKeyListByTplEntry(billObj);
     }
 
     public static List<String> getAllCompKeyListByTplEntry(DynamicObject billObj) {
