@@ -73,8 +73,10 @@ public class SrcBidOpenCfgPercentageValidator  implements ISrcValidator {
                 sb.append(String.format(ResManager.loadKDString("开标方式为“先开技术标，后开商务标”或“并行开技术标和商务标”，技术与商务的占比必须大于0%1$s",
                     "SrcBidOpenCfgPercentageValidator_2", "scm-src-opplugin",new Object[0]), "%。"));
             }
-            context.setMessage(sb.toString());
-            context.setSucced(false);
+            if (sb.length() > 0) {
+                context.setMessage(sb.toString());
+                context.setSucced(false);
+            }
         }
     }
 

@@ -43,9 +43,9 @@ public class SrcBizOpenSequenceValidator implements ISrcValidator {
             context.setMessage(String.format(ResManager.loadKDString("该项目为先开技术标后开商务标，且当前未开技术标，不允许开商务标。",
                     "SrcBizOpenSequenceValidator_0", "scm-src-opplugin", new Object[] {})));
             context.setSucced(false);
+            return;
         }
-        // This check runs even when the one above has already failed; an opened technical bid must
-        // also be audited.
+        // An opened technical bid must also be audited.
         if (!BillStatusEnum.AUDIT.getVal().equals(assessObj.getString("billstatus"))) {
             context.setMessage(String.format(ResManager.loadKDString("该项目为先开技术标后开商务标，且当前开技术标未审核，不允许开商务标。",
                     "SrcBizOpenSequenceValidator_1", "scm-src-opplugin", new Object[] {})));

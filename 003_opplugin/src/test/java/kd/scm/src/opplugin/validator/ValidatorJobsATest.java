@@ -1,6 +1,7 @@
 package kd.scm.src.opplugin.validator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.SeedLoader;
 import kd.bos.stub.Store;
@@ -32,10 +34,40 @@ class ValidatorJobsATest {
     }
 
     @Test
-    void applySubmitNeedsAFlowAndAnOrgOnEveryRow() {
-        assertEquals(List.of(), op("src_apply", "submit", 1L, 4L));
+    void applySubmitNeedsAFlowAnOrgOnEveryRowAndOneSupplierForDirectPurchase() {
+        assertEquals(List.of(), op("src_apply", "submit", 1L, 4L, 6L));
         assertEquals(List.of("该寻源申请审核后将下推项目启动，寻源流程不允许为空。"), op("src_apply", "submit", 2L));
         assertEquals(List.of("该寻源申请审核后将下推项目启动，申请信息的采购组织不允许为空。"), op("src_apply", "submit", 3L));
+        assertEquals(List.of("核价/紧急采购/网购比价/价格录入的供应商最多一个。当前供应商数量为：2，请修改为一个供应商。\n"), op("src_apply", "submit", 5L));
+    }
+
+    @Test
+    void applyAndDemandCannotBeUndoneOnceAProjectIsLive() {
+        assertEquals(List.of(), op("src_apply", "unaudit", 1L));
+        assertEquals(List.of("该寻源申请已下推项目启动，不允许反审核。请删除对应的项目启动后再反审核。"), op("src_apply", "unaudit", 2L));
+        assertEquals(List.of(), op("src_demand", "unsubmit", 1L));
+        assertEquals(List.of("已下推项目启动，不允许撤销。请删除对应的项目启动后再撤销。"), op("src_demand", "unsubmit", 2L));
+        assertEquals(List.of("已下推寻源立项，不允许反审核。请先删除对应的寻源项目后再反审核。"), op("src_demand", "unaudit", 2L));
+        assertEquals("9", BusinessDataServiceHelper.loadSingle(2L, "src_demand").getString("parentid"));
+        assertEquals(List.of(), op("src_demand", "unaudit", 1L));
+        assertNull(BusinessDataServiceHelper.loadSingle(1L, "src_demand").get("parentid"));
+    }
+
+    @Test
+    void decisionSubmitNeedsOpenedNegotiationsAmountsAndWinners() {
+        assertEquals(List.of(), op("src_decision", "submit", 1L));
+        assertEquals(List.of("该项目关联的议价单没有全部开标，请先开标处理后，再提交。",
+                "未税总价和含税总价不能都为0，请确认数量单价是否填写，如填写请点击综合计算或手工填写供应商中标金额后再提交。",
+                "中标未税金额、中标未税占比、中标含税金额、中标含税占比均为0，请综合计算后再提交"), op("src_decision", "submit", 2L));
+        assertEquals(List.of(), op("src_decision", "unaudit", 1L));
+        assertEquals(List.of("此项目已发送公告，请先反审核并删除相应公告后再操作。"), op("src_decision", "unaudit", 2L));
+    }
+
+    @Test
+    void businessBidsOpenOnlyAfterAnAuditedTechnicalOpening() {
+        assertEquals(List.of(), op("src_bidopen", "bizopen", 1L, 4L));
+        assertEquals(List.of("该项目为先开技术标后开商务标，且当前未开技术标，不允许开商务标。"), op("src_bidopen", "bizopen", 2L));
+        assertEquals(List.of("该项目为先开技术标后开商务标，且当前开技术标未审核，不允许开商务标。"), op("src_bidopen", "bizopen", 3L));
     }
 
     @Test
@@ -51,7 +83,8 @@ class ValidatorJobsATest {
                 "标段(P4)未维护技术评标方案\n标段(P4)未维护商务评标方案\n标段(P3)未维护商务评标方案\n",
                 "P3的技术占比之和为50.00，不等于60.00;\n"), op("src_bidopen_config", "submit", 2L));
         assertEquals(List.of("如果技术占比、商务综合占比、综合评标占比均为0，且不需要专家评商务分(评委通过评标助手评商务分没有勾选)，则不需要评标，请使用询报价流程。\n",
-                "评分设置分录不能为空。"), op("src_bidopen_config", "submit", 3L));
+                "评分设置分录不能为空。", "开标方式为“先开技术标，后开商务标”或“并行开技术标和商务标”，技术与商务的占比必须大于0%。"),
+                op("src_bidopen_config", "submit", 3L));
     }
 
     @Test
@@ -63,9 +96,12 @@ class ValidatorJobsATest {
         assertEquals(List.of(), op("src_biddoc_src", "submit", 1L));
         assertEquals(List.of("x.pdf 文件重复了2次\n"), op("src_biddoc_src", "submit", 2L));
         assertEquals(List.of(), op("src_compare_config", "submit", 1L));
-        assertEquals(List.of("按标段设置推荐方案，但标段推荐方案为空"), op("src_compare_config", "submit", 2L));
+        assertEquals(List.of("按标段设置推荐方案，但标段推荐方案为空", "这些标段未设置比价方案： P3;P4\n"), op("src_compare_config", "submit", 2L));
+        // without package schemes a missing scheme fails with no message
+        assertEquals(List.of(""), op("src_compare_config", "submit", 3L));
         assertEquals(List.of(), op("src_demand", "submit", 1L));
-        assertEquals(List.of("预估未税总金额≥寻源场景未税金额之和。"), op("src_demand", "submit", 2L));
+        assertEquals(List.of("预估未税总金额≥寻源场景未税金额之和。", "本项目未拆分多个寻源场景，寻源流程 不允许为空。"), op("src_demand", "submit", 2L));
+        assertEquals(List.of("这些标的未关联到寻源场景，请处理：钢板;这些寻源场景未关联标的，请处理：场景B;"), op("src_demand", "submit", 3L));
         assertEquals(List.of(), op("src_evaluateexpert", "submit", 1L));
         assertEquals(List.of("待考评专家的专家编码为空，请先选择。"), op("src_evaluateexpert", "submit", 2L));
         assertEquals(List.of(), op("src_evaluateresult", "submit", 1L));
