@@ -58,7 +58,8 @@ class ValidatorJobsATest {
         assertEquals(List.of(), op("src_decision", "submit", 1L));
         assertEquals(List.of("该项目关联的议价单没有全部开标，请先开标处理后，再提交。",
                 "未税总价和含税总价不能都为0，请确认数量单价是否填写，如填写请点击综合计算或手工填写供应商中标金额后再提交。",
-                "中标未税金额、中标未税占比、中标含税金额、中标含税占比均为0，请综合计算后再提交"), op("src_decision", "submit", 2L));
+                "中标未税金额、中标未税占比、中标含税金额、中标含税占比均为0，请综合计算后再提交", "标的名称为螺丝的份额之和必须为100%。"),
+                op("src_decision", "submit", 2L));
         assertEquals(List.of(), op("src_decision", "unaudit", 1L));
         assertEquals(List.of("此项目已发送公告，请先反审核并删除相应公告后再操作。"), op("src_decision", "unaudit", 2L));
     }
@@ -71,9 +72,30 @@ class ValidatorJobsATest {
     }
 
     @Test
-    void aptitudeConfigByPackageCoversEveryPackage() {
+    void aptitudeConfigCoversEveryPackageWithoutRepeatsAndThePushChecksIt() {
         assertEquals(List.of(), op("src_aptitudeconfig", "submit", 1L));
-        assertEquals(List.of("管理按标段，需要设置所有标段的资审方案"), op("src_aptitudeconfig", "submit", 2L));
+        assertEquals(List.of("管理按标段，需要设置所有标段的资审方案", "第1行与第2行数据重复。"), op("src_aptitudeconfig", "submit", 2L));
+        assertEquals(List.of(), op("src_aptitudeaudit", "push", 1L));
+        assertEquals(List.of("管理按标段，需要设置所有标段的资审方案\n第1行与第2行数据重复。"), op("src_aptitudeaudit", "push", 2L));
+        assertEquals(List.of("线上资审，资审方案不能为空。"), op("src_aptitudeaudit", "push", 3L));
+        assertEquals(List.of("资审供应商来源不能为空。"), op("src_aptitudeaudit", "push", 4L));
+    }
+
+    @Test
+    void expertEvaluationPushAndSubmit() {
+        assertEquals(List.of(), op("src_expertevaluate", "push", 1L));
+        assertEquals(List.of("考评期间从 应早于 考评期间至。", "这些评委与专家重叠，评委不允许自己评自己： 张三"), op("src_expertevaluate", "push", 2L));
+        // the evaluation settings component fails its own submit check
+        assertEquals(List.of("第1行的评委不能为空。"), op("src_expertevaluate", "push", 3L));
+        assertEquals(List.of(), op("src_expertevaluate", "submit", 1L));
+        // no task issued, then a scorer still scoring: the later message stands
+        assertEquals(List.of("评委 ( 李四 ) 正在评分中，请稍后提交。"), op("src_expertevaluate", "submit", 2L));
+    }
+
+    @Test
+    void projectSubmitNeedsEachRequiredBidDocumentPerPackage() {
+        assertEquals(List.of(), op("src_project", "submit", 1L));
+        assertEquals(List.of("请上传商务文件"), op("src_project", "submit", 3L));
     }
 
     @Test

@@ -5,12 +5,14 @@ import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Values;
+import kd.scm.common.util.SrmCommonUtil;
 
 public class PdsCommonUtils {
 
@@ -21,6 +23,11 @@ public class PdsCommonUtils {
     @SafeVarargs
     public static <T> Set<T> buildSet(T... values) {
         return new HashSet<>(Arrays.asList(values));
+    }
+
+    /** Whether entry rows repeat: as {@link kd.scm.common.util.SrmCommonUtil#isRepeatForEntry}. */
+    public static Map<String, Object> isRepeatForEntry(DynamicObjectCollection rows, String field, String field2, String field3) {
+        return SrmCommonUtil.isRepeatForEntry(rows, field, field2, field3);
     }
 
     /** The values that both sets hold. */

@@ -8,11 +8,17 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.stub.Values;
 
 public class TemplateUtil {
 
     public static DynamicObject getComponentData(String billId, String entityKey) {
         return BusinessDataServiceHelper.loadSingle(entityKey, "id", new QFilter("billid", "=", Long.valueOf(billId)).toArray());
+    }
+
+    /** The component of the bill (its entity given too): the same component data, by the bill's id. */
+    public static DynamicObject getComponentData(Object billId, String billEntity, String entityKey) {
+        return getComponentData(String.valueOf(Values.toLong(billId)), entityKey);
     }
 
     public static List<String> getAllCompKeyListByTplEntry(DynamicObject billObj) {
