@@ -12,8 +12,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.SeedLoader;
 import kd.bos.stub.Store;
 
@@ -58,10 +60,27 @@ class ValidatorJobsATest {
         assertEquals(List.of(), op("src_decision", "submit", 1L));
         assertEquals(List.of("该项目关联的议价单没有全部开标，请先开标处理后，再提交。",
                 "未税总价和含税总价不能都为0，请确认数量单价是否填写，如填写请点击综合计算或手工填写供应商中标金额后再提交。",
-                "中标未税金额、中标未税占比、中标含税金额、中标含税占比均为0，请综合计算后再提交", "标的名称为螺丝的份额之和必须为100%。"),
-                op("src_decision", "submit", 2L));
+                "中标未税金额、中标未税占比、中标含税金额、中标含税占比均为0，请综合计算后再提交", "标的名称为螺丝的份额之和必须为100%。",
+                "第2行,签约属性为双方签约, 签约供应商数量只能有2个\n"), op("src_decision", "submit", 2L));
         assertEquals(List.of(), op("src_decision", "unaudit", 1L));
         assertEquals(List.of("此项目已发送公告，请先反审核并删除相应公告后再操作。"), op("src_decision", "unaudit", 2L));
+    }
+
+    @Test
+    void orderRatiosOfWinnersAreFilledSumTo100AndSplitTheQuantity() {
+        set("src_purlistf7", 61, "cfmqty", 50);
+        assertEquals(List.of("标的名称为钢板的定标数量之和必须等于标的数量"), op("src_decision", "submit", 1L));
+        set("src_purlistf7", 61, "orderratio", 0);
+        assertEquals(List.of("中标/备选/培养供应商份额不能为空。"), op("src_decision", "submit", 1L));
+        // a project whose win rule does not check ratios
+        set("src_project_rule", 1, "isvalidateratio", false);
+        assertEquals(List.of(), op("src_decision", "submit", 1L));
+    }
+
+    private static void set(String entity, long id, String field, Object value) {
+        DynamicObject obj = BusinessDataServiceHelper.loadSingle(id, entity);
+        obj.set(field, value);
+        SaveServiceHelper.save(new DynamicObject[] {obj});
     }
 
     @Test
