@@ -84,6 +84,17 @@ class ValidatorJobsATest {
     }
 
     @Test
+    void openingNeedsEnoughSignedInScorersPerConfigRow() {
+        assertEquals(List.of(), op("src_bidopen", "open", 1L));
+        assertEquals(List.of("评委签到人数不符合要求，不能开标：\nP3/技术评委签到人数(2), 不符合要求(3)\n"), op("src_bidopen", "open", 2L));
+        assertEquals(List.of(), op("src_aptitudeaudit", "aptopen", 1L));
+        assertEquals(List.of("资审评委签到人数不符合要求，不能开标：\nP3评委签到人数(1), 不符合要求(2)\n"), op("src_aptitudeaudit", "aptopen", 2L));
+        // a package not selected for opening is not checked
+        set("src_bidopenpackage", 103, "isselect", false);
+        assertEquals(List.of(), op("src_aptitudeaudit", "aptopen", 2L));
+    }
+
+    @Test
     void businessBidsOpenOnlyAfterAnAuditedTechnicalOpening() {
         assertEquals(List.of(), op("src_bidopen", "bizopen", 1L, 4L));
         assertEquals(List.of("该项目为先开技术标后开商务标，且当前未开技术标，不允许开商务标。"), op("src_bidopen", "bizopen", 2L));
