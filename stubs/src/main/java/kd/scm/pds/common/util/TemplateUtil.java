@@ -8,6 +8,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Values;
 
 public class TemplateUtil {
@@ -19,6 +20,18 @@ public class TemplateUtil {
     /** The component of the bill (its entity given too): the same component data, by the bill's id. */
     public static DynamicObject getComponentData(Object billId, String billEntity, String entityKey) {
         return getComponentData(String.valueOf(Values.toLong(billId)), entityKey);
+    }
+
+    public static DynamicObject getCompData(DynamicObject billObj, String entityKey) {
+        return getComponentData(String.valueOf(billObj.getPkValue()), entityKey);
+    }
+
+    /** A new, saved component object of the bill (the bill's entity is not kept: billid is the link). */
+    public static DynamicObject createCompData(String billEntity, long billId, String entityKey) {
+        DynamicObject compObj = BusinessDataServiceHelper.newDynamicObject(entityKey);
+        compObj.set("billid", billId);
+        SaveServiceHelper.save(new DynamicObject[] {compObj});
+        return getComponentData(String.valueOf(billId), entityKey);
     }
 
     public static List<String> getAllCompKeyListByTplEntry(DynamicObject billObj) {
