@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -16,8 +17,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.ChangeHost;
 import kd.bos.stub.SeedLoader;
 import kd.bos.stub.Store;
+import kd.scm.pds.common.change.ValidateResult;
 
 /** Validators registered under "<entity>.<operation>", run by the operation host on example/data/validator-a.json. */
 class ValidatorJobsATest {
@@ -75,6 +78,21 @@ class ValidatorJobsATest {
         // a project whose win rule does not check ratios
         set("src_project_rule", 1, "isvalidateratio", false);
         assertEquals(List.of(), op("src_decision", "submit", 1L));
+    }
+
+    @Test
+    void batchDecisionChangeChecksTheRatiosOfItsPurchaseListItems() {
+        assertEquals("passed", batch(301, null));
+        assertEquals("标的名称为螺丝的份额之和必须为100%。", batch(302, null));
+        assertEquals("定标分录不能为空。", batch(303, null));
+        assertEquals("passed", batch(302, "unaudit"));
+    }
+
+    /** The change framework's validate service on the change bill: its message, "passed" when it passes. */
+    private static String batch(long changeId, String opKey) {
+        DynamicObject change = BusinessDataServiceHelper.loadSingle(changeId, "src_bidchange");
+        ValidateResult result = ChangeHost.validate(new SrcBatchDecisionOrderRatioValidator(), change, ChangeHost.params(change, opKey, Map.of()));
+        return result.isSuccess() ? "passed" : result.getMessage();
     }
 
     private static void set(String entity, long id, String field, Object value) {
