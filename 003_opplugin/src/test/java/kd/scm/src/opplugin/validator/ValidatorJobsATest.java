@@ -70,6 +70,12 @@ class ValidatorJobsATest {
     }
 
     @Test
+    void compareSubmitWaitsForTheNegotiationToEnd() {
+        assertEquals(List.of(), op("src_compare", "submit", 1L));
+        assertEquals(List.of("议标未结束，不允许提交。"), op("src_compare", "submit", 2L));
+    }
+
+    @Test
     void orderRatiosOfWinnersAreFilledSumTo100AndSplitTheQuantity() {
         set("src_purlistf7", 61, "cfmqty", 50);
         assertEquals(List.of("标的名称为钢板的定标数量之和必须等于标的数量"), op("src_decision", "submit", 1L));
