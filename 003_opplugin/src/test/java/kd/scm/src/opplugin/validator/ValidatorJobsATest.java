@@ -64,7 +64,7 @@ class ValidatorJobsATest {
         assertEquals(List.of("该项目关联的议价单没有全部开标，请先开标处理后，再提交。",
                 "未税总价和含税总价不能都为0，请确认数量单价是否填写，如填写请点击综合计算或手工填写供应商中标金额后再提交。",
                 "中标未税金额、中标未税占比、中标含税金额、中标含税占比均为0，请综合计算后再提交", "标的名称为螺丝的份额之和必须为100%。",
-                "第2行,签约属性为双方签约, 签约供应商数量只能有2个\n"), op("src_decision", "submit", 2L));
+                "第2行,签约属性为双方签约, 签约供应商数量只能有2个\n", "定标金额(70)超出预算金额(50)。"), op("src_decision", "submit", 2L));
         assertEquals(List.of(), op("src_decision", "unaudit", 1L));
         assertEquals(List.of("此项目已发送公告，请先反审核并删除相应公告后再操作。"), op("src_decision", "unaudit", 2L));
     }
