@@ -70,6 +70,18 @@ class ValidatorJobsATest {
     }
 
     @Test
+    void assessmentNeedsEveryPackageOpenedAndAssessedAndTheTaskFullyScored() {
+        assertEquals(List.of(), op("src_bidassess", "submit", 1L));
+        assertEquals(List.of("还有未开标的标段，请全部开标后再提交。"), op("src_bidassess", "submit", 2L));
+        assertEquals(List.of("王五评标中，请全部评标后再提交。"), op("src_bidassess", "submit", 7L));
+        // the scores of business indexes count only when experts score the business part
+        assertEquals(List.of(), op("src_scorertask", "audit", 1L));
+        set("src_bidopen_config", 1, "isbizscore", true);
+        assertEquals(List.of("评标未完成，请确认评标明细已完成评分后再审核。"), op("src_scorertask", "audit", 1L));
+        assertEquals(List.of("评标未完成，请确认评标明细已完成评分后再审核。"), op("src_scorertask", "audit", 2L));
+    }
+
+    @Test
     void compareSubmitWaitsForTheNegotiationToEnd() {
         assertEquals(List.of(), op("src_compare", "submit", 1L));
         assertEquals(List.of("议标未结束，不允许提交。"), op("src_compare", "submit", 2L));
