@@ -21,6 +21,7 @@ import kd.bos.stub.ChangeHost;
 import kd.bos.stub.SeedLoader;
 import kd.bos.stub.Store;
 import kd.scm.pds.common.change.ValidateResult;
+import kd.scm.pds.common.validator.ISrcValidator;
 
 /** Validators registered under "<entity>.<operation>", run by the operation host on example/data/validator-a.json. */
 class ValidatorJobsATest {
@@ -36,6 +37,11 @@ class ValidatorJobsATest {
     /** The errors of the operation on the bills; none when it passes. */
     static List<String> op(String entity, String opKey, Object... ids) {
         return OperationServiceHelper.executeOperate(opKey, entity, ids, OperateOption.create()).getErrors();
+    }
+
+    /** As op with only this validator (op --plugin): for keys that other validators share, whatever their data needs. */
+    static List<String> op(ISrcValidator validator, String entity, String opKey, Object... ids) {
+        return OperationServiceHelper.execute(opKey, entity, ids, OperateOption.create(), List.of(), List.of(), List.of(validator)).getErrors();
     }
 
     @Test
@@ -83,8 +89,8 @@ class ValidatorJobsATest {
 
     @Test
     void compareSubmitWaitsForTheNegotiationToEnd() {
-        assertEquals(List.of(), op("src_compare", "submit", 1L));
-        assertEquals(List.of("议标未结束，不允许提交。"), op("src_compare", "submit", 2L));
+        assertEquals(List.of(), op(new SrcBidCompareSubmitValidator(), "src_compare", "submit", 1L));
+        assertEquals(List.of("议标未结束，不允许提交。"), op(new SrcBidCompareSubmitValidator(), "src_compare", "submit", 2L));
     }
 
     @Test
@@ -160,8 +166,8 @@ class ValidatorJobsATest {
 
     @Test
     void projectSubmitNeedsEachRequiredBidDocumentPerPackage() {
-        assertEquals(List.of(), op("src_project", "submit", 1L));
-        assertEquals(List.of("请上传商务文件"), op("src_project", "submit", 3L));
+        assertEquals(List.of(), op(new SrcBidDocValidator(), "src_project", "submit", 1L));
+        assertEquals(List.of("请上传商务文件"), op(new SrcBidDocValidator(), "src_project", "submit", 3L));
     }
 
     @Test
@@ -179,8 +185,8 @@ class ValidatorJobsATest {
     void entryChecksOfOtherBills() {
         assertEquals(List.of(), op("src_bidopen_tender", "submit", 1L));
         assertEquals(List.of("请填写废标原因。"), op("src_bidopen_tender", "submit", 2L));
-        assertEquals(List.of(), op("src_purlist", "submit", 1L));
-        assertEquals(List.of("这些标包名称重复了，请修改：A"), op("src_purlist", "submit", 2L));
+        assertEquals(List.of(), op(new SrcBidPackageNameRepeatValidator(), "src_purlist", "submit", 1L));
+        assertEquals(List.of("这些标包名称重复了，请修改：A"), op(new SrcBidPackageNameRepeatValidator(), "src_purlist", "submit", 2L));
         assertEquals(List.of(), op("src_biddoc_src", "submit", 1L));
         assertEquals(List.of("x.pdf 文件重复了2次\n"), op("src_biddoc_src", "submit", 2L));
         assertEquals(List.of(), op("src_compare_config", "submit", 1L));
