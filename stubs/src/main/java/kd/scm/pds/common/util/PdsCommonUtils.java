@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
@@ -24,6 +25,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Store;
 import kd.bos.stub.Values;
+import kd.scm.common.util.SrmCommonUtil;
 import kd.scm.common.util.ParamUtil;
 
 public class PdsCommonUtils {
@@ -32,8 +34,21 @@ public class PdsCommonUtils {
         return Values.toLong(value);
     }
 
-    public static Set<String> buildSet(String[] values) {
+    @SafeVarargs
+    public static <T> Set<T> buildSet(T... values) {
         return new HashSet<>(Arrays.asList(values));
+    }
+
+    /** Whether entry rows repeat: as {@link kd.scm.common.util.SrmCommonUtil#isRepeatForEntry}. */
+    public static Map<String, Object> isRepeatForEntry(DynamicObjectCollection rows, String field, String field2, String field3) {
+        return SrmCommonUtil.isRepeatForEntry(rows, field, field2, field3);
+    }
+
+    /** The values that both sets hold. */
+    public static <T> Set<T> getIntersectSet(Set<T> first, Set<T> second) {
+        Set<T> both = new HashSet<>(first);
+        both.retainAll(second);
+        return both;
     }
 
     /** A copy of the object's collection (rows copied, references kept). */

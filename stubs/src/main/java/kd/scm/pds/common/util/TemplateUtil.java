@@ -11,6 +11,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Values;
 
 public class TemplateUtil {
 
@@ -18,9 +19,9 @@ public class TemplateUtil {
         return BusinessDataServiceHelper.loadSingle(entityKey, "id", new QFilter("billid", "=", Long.valueOf(billId)).toArray());
     }
 
-    /** The component data of the bill (of the bill entity) with that id. */
+    /** The component of the bill (its entity given too): the same component data, by the bill's id. */
     public static DynamicObject getComponentData(Object billId, String billEntity, String entityKey) {
-        return getComponentData(String.valueOf(billId), entityKey);
+        return getComponentData(String.valueOf(Values.toLong(billId)), entityKey);
     }
 
     public static DynamicObject getCompData(DynamicObject billObj, String entityKey) {

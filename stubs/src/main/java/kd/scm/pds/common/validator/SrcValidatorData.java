@@ -12,6 +12,7 @@ public class SrcValidatorData {
     private Object bizObject;
     private String operation;
     private IFormView view;
+    private Set<Long> purlistIds;
     private boolean succed = true;
     private String message;
     /** The packages the check concerns; null for all. */
@@ -47,6 +48,14 @@ public class SrcValidatorData {
 
     public void setView(IFormView view) {
         this.view = view;
+    }
+
+    public Set<Long> getPurlistIds() {
+        return purlistIds;
+    }
+
+    public void setPurlistIds(Set<Long> purlistIds) {
+        this.purlistIds = purlistIds;
     }
 
     public boolean isSucced() {
