@@ -17,6 +17,7 @@ import kd.bos.stub.SeedLoader;
 import kd.bos.stub.Store;
 import kd.scm.src.formplugin.comp.SrcBiddiscardEdit;
 import kd.scm.src.formplugin.comp.SrcBidopenConfigEditSetBizScorer;
+import kd.scm.src.formplugin.comp.SrcBidopenSummaryEdit;
 import kd.scm.src.formplugin.comp.SrcConfigAgentEdit;
 import kd.scm.src.formplugin.comp.SrcSupAnalysupplierEdit;
 import kd.scm.src.formplugin.edit.SrcBidOpenTenderInfoEdit;
@@ -247,5 +248,19 @@ class BillFormJobsTest {
         // a project purchased by item has its one package
         assertEquals(List.of("f7 package: filters [], list filter (id = 403)"),
                 after(open("src_bidassess_quick", 2L, null, "src_project:2", new SrcBidAssessQuick()), "f7:package:0"));
+    }
+
+    @Test
+    void bidOpenSummaryCountsEachPackagesSuppliersAndShowsThemWhenAllowed() {
+        FormView view = open("src_bidopen_summary", 1L, null, "src_compare:1", new SrcBidopenSummaryEdit());
+        assertEquals(List.of(401L, 402L), column(view, "entryentity", "package"));
+        assertEquals(List.of(2, 0), column(view, "entryentity", "isvalid"));
+        assertEquals(List.of(1, 0), column(view, "entryentity", "istender"));
+        assertEquals(List.of("show src_supplierselect Modal params={\"supplier\":[\"3\",\"4\"]} callback=supplierid"), after(view, "link:isvalid:0"));
+        // nobody counted: nothing opens
+        assertEquals(List.of(), after(view, "link:istender:1"));
+        // the flow does not show bids before the opening
+        assertEquals(List.of("tip: 请在开标之后再查看详情"),
+                after(open("src_bidopen_summary", 1L, null, "src_compare:2", new SrcBidopenSummaryEdit()), "link:isvalid:0"));
     }
 }

@@ -162,6 +162,13 @@ public class PdsCommonUtils {
         return InetAddress.getLoopbackAddress().getHostAddress();
     }
 
+    /** Whether bid details may be seen before the bid opening: the flow parameter isshowtender of the bill's source flow. */
+    public static boolean isShowTenderBeforeBidOpen(DynamicObject billObj) {
+        long flowId = Values.toLong(billObj.get("srctype"));
+        return ExtParameterUtils.convertToBoolen(
+                ExtParameterUtils.getExtParameterValueById("pds_flowconfig", flowId, "isshowtender", Boolean.FALSE, billObj.getPkValue()));
+    }
+
     /** Whether suppliers open their own bids: the flow parameter isopenbysupplier of the bill's source flow. */
     public static boolean isOpenBySupplier(DynamicObject billObj) {
         long flowId = Values.toLong(billObj.get("srctype"));
