@@ -10,7 +10,9 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.stub.ConvertHost;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
 import kd.bos.stub.SeedLoader;
@@ -262,5 +264,18 @@ class BillFormJobsTest {
         // the flow does not show bids before the opening
         assertEquals(List.of("tip: 请在开标之后再查看详情"),
                 after(open("src_bidopen_summary", 1L, null, "src_compare:2", new SrcBidopenSummaryEdit()), "link:isvalid:0"));
+    }
+
+    @Test
+    void pushToDemandCopiesTheApplicationsFilesAndEachLinesAttachments() {
+        DynamicObject demand = ConvertHost.push(new SrcToDemandPushDownPlugin(), "src_apply", "src_demand", 1L).get(0);
+        List<DynamicObject> rows = demand.getDynamicObjectCollection("entryentity");
+        assertEquals("技术参数.pdf", rows.get(0).getDynamicObjectCollection("purlistentry_fj").get(0).getString("fbasedataid.name"));
+        assertEquals(0, rows.get(1).getDynamicObjectCollection("purlistentry_fj").size());
+        assertEquals(List.of("需求说明.docx"), Store.all("bos_attachment").stream().filter(file -> "src_demand".equals(file.getString("fbilltype")))
+                .map(file -> file.getString("fattachmentname")).collect(Collectors.toList()));
+        // an application without lines gives no files
+        ConvertHost.push(new SrcToDemandPushDownPlugin(), "src_apply", "src_demand", 2L);
+        assertEquals(2, Store.all("bos_attachment").size());
     }
 }

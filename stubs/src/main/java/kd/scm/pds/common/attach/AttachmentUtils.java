@@ -2,7 +2,8 @@
 // bd_attachment) is temporary while its attachment is not stored; converting stores it. Files in a
 // bill's attachment panel are bos_attachment rows (fbilltype, finterid, fattachmentpanel, fattachmentname).
 // An attachment field of an entry row holds attachments (a bd_attachment, or a row whose fbasedataid is
-// one); its name field gets their names, comma separated.
+// one); its name field gets their names, comma separated. Cloning a bill's panel files stores copies for
+// the target bill (finterid its id, 0 while it is not saved).
 package kd.scm.pds.common.attach;
 
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -67,6 +69,24 @@ public class AttachmentUtils {
             attachments.add(attachment);
         }
         return attachments;
+    }
+
+    /** Copies the panel files (of the panel, or all when null) of the source bills to the target bill. */
+    public static void cloneAttachments(String srcEntity, Set<String> srcBillIds, String targetEntity, DynamicObject target, String panelKey) {
+        List<Long> billIds = new ArrayList<>();
+        srcBillIds.forEach(id -> billIds.add(Long.valueOf(id)));
+        QFilter filter = new QFilter("fbilltype", "=", srcEntity).and("finterid", "in", billIds);
+        if (panelKey != null) {
+            filter.and("fattachmentpanel", "=", panelKey);
+        }
+        for (DynamicObject file : QueryServiceHelper.query("bos_attachment", "fattachmentpanel,fattachmentname", new QFilter[] {filter})) {
+            DynamicObject copy = new DynamicObject("bos_attachment");
+            copy.set("fbilltype", targetEntity);
+            copy.set("finterid", target.getPkValue());
+            copy.set("fattachmentpanel", file.get("fattachmentpanel"));
+            copy.set("fattachmentname", file.get("fattachmentname"));
+            SaveServiceHelper.save(new DynamicObject[] {copy});
+        }
     }
 
     /** Sorts the attachments by the text of the key. */
