@@ -23,6 +23,7 @@ import kd.scm.src.formplugin.comp.SrcBidopenSummaryEdit;
 import kd.scm.src.formplugin.comp.SrcConfigAgentEdit;
 import kd.scm.src.formplugin.comp.SrcSupAnalysupplierEdit;
 import kd.scm.src.formplugin.edit.SrcBidOpenTenderInfoEdit;
+import kd.scm.src.formplugin.edit.SrcAptitudeAuditEdit2;
 import kd.scm.src.formplugin.edit.SrcBidAssessQuick;
 import kd.scm.src.formplugin.edit.SrcBidProjectEndEntryEdit;
 import kd.scm.src.formplugin.edit.SrcBidopenEdit;
@@ -277,5 +278,22 @@ class BillFormJobsTest {
         // an application without lines gives no files
         ConvertHost.push(new SrcToDemandPushDownPlugin(), "src_apply", "src_demand", 2L);
         assertEquals(2, Store.all("bos_attachment").size());
+    }
+
+    @Test
+    void secondQualificationReviewDefaultsScoringBySupplierAndOpensItsHelpers() {
+        FormView view = open("src_aptitudeaudit2", 1L, null, "src_project:1", new SrcAptitudeAuditEdit2());
+        // the flow scores by hand: by supplier, locked
+        assertEquals(List.of("enable false: suppliertype"), view.record());
+        assertEquals(List.of("3", "A", "B"), List.of(view.getModel().getValue("suppliertype"), view.getModel().getValue("billstatus"),
+                view.getModel().getValue("bizstatus")));
+        assertEquals(List.of("show src_bidassess_biz filter=(billid = 1) MainNewTabPage params={}", "operation bidresult: success",
+                "operation aptitudehelper: success", "show src_scoreassist MainNewTabPage params={\"basetype\":\"7\",\"project\":1} callback=aptitudehelper",
+                "operation refresh: success", "operation exit: success", "send form action: src_project", "closed"),
+                after(view, "op:bidresult", "op:aptitudehelper", "closed:aptitudehelper", "op:exit"));
+        // a saved bill of another flow keeps its values
+        view = open("src_aptitudeaudit2", 2L, null, null, new SrcAptitudeAuditEdit2());
+        assertEquals(List.of(), view.record());
+        assertEquals(false, view.getModel().isDataChanged());
     }
 }

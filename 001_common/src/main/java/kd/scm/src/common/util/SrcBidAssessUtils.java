@@ -4,10 +4,13 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.util.SrmCommonUtil;
+import kd.scm.pds.common.util.OpenFormUtils;
 
 /**
  * 评标的公共方法
@@ -37,5 +40,15 @@ public class SrcBidAssessUtils {
         QueryServiceHelper.query("src_scoreanalyse", "scorer.name", qFilter.toArray())
                 .forEach(row -> names.add(row.getString("scorer.name")));
         return String.join(",", names);
+    }
+
+    /**
+     * 查看评标结果：本单（与项目同id）的商务汇总结果列表（src_bidassess_biz）
+     *
+     * @param view 评标、资审或比价页面
+     */
+    public static void openBidAssessResult(IFormView view) {
+        QFilter filter = new QFilter("billid", "=", SrmCommonUtil.getPkValue(view.getModel().getDataEntity()));
+        OpenFormUtils.openListPage(view, "src_bidassess_biz", ShowType.MainNewTabPage, null, filter, null);
     }
 }

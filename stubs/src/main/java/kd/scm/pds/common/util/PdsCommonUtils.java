@@ -162,6 +162,14 @@ public class PdsCommonUtils {
         return InetAddress.getLoopbackAddress().getHostAddress();
     }
 
+    /** The parent view (when there is one) shows its data again. */
+    public static void refreshParentView(IFormView view) {
+        if (view != null && view.getParentView() != null) {
+            view.getParentView().updateView();
+            view.sendFormAction(view.getParentView());
+        }
+    }
+
     /** Whether bid details may be seen before the bid opening: the flow parameter isshowtender of the bill's source flow. */
     public static boolean isShowTenderBeforeBidOpen(DynamicObject billObj) {
         long flowId = Values.toLong(billObj.get("srctype"));
