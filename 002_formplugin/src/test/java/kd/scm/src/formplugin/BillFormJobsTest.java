@@ -294,6 +294,7 @@ class BillFormJobsTest {
         // a saved bill of another flow keeps its values
         view = open("src_aptitudeaudit2", 2L, null, null, new SrcAptitudeAuditEdit2());
         assertEquals(List.of(), view.record());
-        assertEquals(false, view.getModel().isDataChanged());
+        assertEquals(List.of("1", "B", "C"), List.of(view.getModel().getValue("suppliertype"), view.getModel().getValue("billstatus"),
+                view.getModel().getValue("bizstatus")));
     }
 }
