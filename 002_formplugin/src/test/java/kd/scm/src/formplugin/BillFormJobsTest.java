@@ -30,6 +30,7 @@ import kd.scm.src.formplugin.edit.SrcBidopenEdit;
 import kd.scm.src.formplugin.edit.SrcBizItemEdit;
 import kd.scm.src.formplugin.edit.SrcBizSchemeEdit;
 import kd.scm.src.formplugin.edit.SrcPurBidDocAssEdit;
+import kd.scm.src.formplugin.edit.SrcPurlistBizItemEdit;
 import kd.scm.src.formplugin.edit.SrcSupplierAnalyEdit;
 import kd.scm.src.formplugin.edit.SrcBidopen_openEdit;
 import kd.scm.src.formplugin.edit.SrcResDetailsEdit;
@@ -296,5 +297,17 @@ class BillFormJobsTest {
         assertEquals(List.of(), view.record());
         assertEquals(List.of("1", "B", "C"), List.of(view.getModel().getValue("suppliertype"), view.getModel().getValue("billstatus"),
                 view.getModel().getValue("bizstatus")));
+    }
+
+    @Test
+    void purchaseListBizItemsFollowTheDefaultSchemeAndLockOnceOpened() {
+        FormView view = open("src_purlistbizitem", 1L, null, "src_project:1", new SrcPurlistBizItemEdit());
+        assertEquals(List.of("是否含税"), column(view, "itementity", "request"));
+        assertEquals(List.of("visible false: itemanalyse"), view.record());
+        // the project is opened: read only, analysis of the replies
+        view = open("src_purlistbizitem", 2L, null, "src_project:2", new SrcPurlistBizItemEdit());
+        assertEquals("enable false row -1: bizitem, request, demand", view.record().get(1));
+        assertEquals("show src_bizitemf7 filter=(project = 2 and (reply != ) and (reply !=  ) and (reply is not null null)) MainNewTabPage"
+                + " params={\"project\":2}", after(view, "op:itemanalyse").get(1));
     }
 }
