@@ -35,6 +35,8 @@ public final class Main {
     }
 
     public static void main(String[] args) {
+        // poi logs through log4j's API; without a logging provider it would complain on the output
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         int code;
         try {
             code = run(args);

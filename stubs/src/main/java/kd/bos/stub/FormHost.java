@@ -1,7 +1,8 @@
 // Stand-in for the platform's form host: opens a view on a stored bill (or a new one) or a list,
 // runs the open sequence on its plug-ins, then fires the events a person causes:
 // set:field=value[:row], click:key, item:key, op:key, f7:field[:row], link:field:row,
-// closed:actionId[:json], confirm:callbackId:Yes|No|Cancel, select:entry:row[,row], addrow:entry. A business exception (KDBizException)
+// closed:actionId[:json], confirm:callbackId:Yes|No|Cancel, select:entry:row[,row], addrow:entry,
+// upload:toolbar:file[,file]. A business exception (KDBizException)
 // is shown to the person, as the platform does, and noted in the view's record.
 package kd.bos.stub;
 
@@ -27,7 +28,9 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -48,7 +51,7 @@ public final class FormHost {
     /** The events a person can cause, as written on the example's command line. */
     public static final Pattern EVENT = Pattern.compile(
             "(set):([^=]+)=(.*?)(?::(\\d+))?|(click|item|op):(.+)|(f7):([^:]+)(?::(\\d+))?|(link):([^:]+):(\\d+)"
-                    + "|(closed):([^:]+)(?::(.*))?|(confirm):(.+):(Yes|No|Cancel)|(select):([^:]+):([\\d,]+)|(addrow):(.+)", Pattern.DOTALL);
+                    + "|(closed):([^:]+)(?::(.*))?|(confirm):(.+):(Yes|No|Cancel)|(select):([^:]+):([\\d,]+)|(addrow):(.+)|(upload):([^:]+):(.+)", Pattern.DOTALL);
 
     private static final Map<String, FormView> VIEWS = new HashMap<>();
 
@@ -168,6 +171,10 @@ public final class FormHost {
                 EntryGrid grid = view.getControl(m.group(20));
                 int[] rows = Arrays.stream(m.group(21).split(",")).mapToInt(Integer::parseInt).toArray();
                 grid.selectRows(rows, rows[0]);
+            } else if (m.group(24) != null) {
+                Toolbar toolbar = view.getControl(m.group(25));
+                UploadEvent upload = new UploadEvent(toolbar, m.group(26).split(","));
+                new ArrayList<>(toolbar.getUploadListeners()).forEach(listener -> listener.upload(upload));
             } else if (m.group(22) != null) {
                 view.getModel().createNewEntryRow(m.group(23));
                 AfterAddRowEventArgs added = new AfterAddRowEventArgs();

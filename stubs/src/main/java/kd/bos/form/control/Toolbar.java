@@ -10,6 +10,7 @@ import kd.bos.stub.FormView;
 public class Toolbar extends Control {
 
     private final List<Object> listeners = new ArrayList<>();
+    private final List<UploadListener> uploadListeners = new ArrayList<>();
 
     public Toolbar(String key, FormView view) {
         super(key, view);
@@ -20,6 +21,11 @@ public class Toolbar extends Control {
     }
 
     public void addUploadListener(UploadListener listener) {
-        listeners.add(listener);
+        uploadListeners.add(listener);
+    }
+
+    /** Stand-in internals: who hears files uploaded through the toolbar. */
+    public List<UploadListener> getUploadListeners() {
+        return uploadListeners;
     }
 }

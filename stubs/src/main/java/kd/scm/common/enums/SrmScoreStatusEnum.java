@@ -15,4 +15,18 @@ public enum SrmScoreStatusEnum {
     public String getValue() {
         return value;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The status with that value, or null. */
+    public static SrmScoreStatusEnum fromVal(String value) {
+        for (SrmScoreStatusEnum status : values()) {
+            if (status.value.equals(value)) {
+                return status;
+            }
+        }
+        return null;
+    }
 }

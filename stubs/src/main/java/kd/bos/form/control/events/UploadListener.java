@@ -3,6 +3,9 @@ package kd.bos.form.control.events;
 
 public interface UploadListener {
 
+    default void upload(UploadEvent e) {
+    }
+
     default void afterRemove(UploadEvent e) {
     }
 }
