@@ -1,8 +1,17 @@
 // Stand-in for the sibling library: what an extension point hands its handlers (bill, project, view,
-// operation) and what they hand back (succeeded, message); it starts as succeeded.
+// operation, parameters, objects and rows being copied) and what they hand back (succeeded, verified,
+// handled, message, filters); it starts as succeeded and verified.
 package kd.scm.pds.common.extplugin;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.orm.query.QFilter;
 import kd.bos.form.IFormView;
 import kd.scm.pds.common.util.PdsCommonUtils;
 
@@ -16,6 +25,24 @@ public class ExtPluginContext {
     private IFormView view;
     private boolean succed = true;
     private String message;
+    private long billId;
+    private final Map<String, Object> paramMap = new HashMap<>();
+    private DynamicObject sourceObj;
+    private DynamicObject targetObj;
+    private Set<String> excludedFields;
+    private List<String> rowProperties;
+    private DynamicObject sourceRow;
+    private DynamicObject targetRow;
+    private Map<Object, Object> sourceId_targetIdMap = new HashMap<>();
+    private List<DynamicObject> sourceObjs;
+    private String entryEntityId;
+    private List<String> entryKeys;
+    private boolean verifyOk = true;
+    private boolean handleOk;
+    private QFilter qfilters;
+    private Set<String> compKeys;
+    private HyperLinkClickEvent hyperLinkClickEvent;
+    private PropertyChangedArgs propertyChangeArgs;
 
     public DynamicObject getBillObj() {
         return billObj;
@@ -79,5 +106,142 @@ public class ExtPluginContext {
 
     public void setMessage(CharSequence message) {
         this.message = message == null ? null : message.toString();
+    }
+
+    public long getBillId() {
+        return billId;
+    }
+
+    public void setBillId(Object billId) {
+        this.billId = PdsCommonUtils.object2Long(billId);
+    }
+
+    public Map<String, Object> getParamMap() {
+        return paramMap;
+    }
+
+    public DynamicObject getSourceObj() {
+        return sourceObj;
+    }
+
+    public void setSourceObj(DynamicObject sourceObj) {
+        this.sourceObj = sourceObj;
+    }
+
+    public DynamicObject getTargetObj() {
+        return targetObj;
+    }
+
+    public void setTargetObj(DynamicObject targetObj) {
+        this.targetObj = targetObj;
+    }
+
+    public Set<String> getExcludedFields() {
+        return excludedFields;
+    }
+
+    public void setExcludedFields(Set<String> excludedFields) {
+        this.excludedFields = excludedFields;
+    }
+
+    public List<String> getRowProperties() {
+        return rowProperties;
+    }
+
+    public void setRowProperties(List<String> rowProperties) {
+        this.rowProperties = rowProperties;
+    }
+
+    public DynamicObject getSourceRow() {
+        return sourceRow;
+    }
+
+    public void setSourceRow(DynamicObject sourceRow) {
+        this.sourceRow = sourceRow;
+    }
+
+    public DynamicObject getTargetRow() {
+        return targetRow;
+    }
+
+    public void setTargetRow(DynamicObject targetRow) {
+        this.targetRow = targetRow;
+    }
+
+    /** Source object or row id -> id of its copy. */
+    public Map<Object, Object> getSourceId_targetIdMap() {
+        return sourceId_targetIdMap;
+    }
+
+    public List<DynamicObject> getSourceObjs() {
+        return sourceObjs;
+    }
+
+    public void setSourceObjs(List<DynamicObject> sourceObjs) {
+        this.sourceObjs = sourceObjs;
+    }
+
+    public String getEntryEntityId() {
+        return entryEntityId;
+    }
+
+    public void setEntryEntityId(String entryEntityId) {
+        this.entryEntityId = entryEntityId;
+    }
+
+    public List<String> getEntryKeys() {
+        return entryKeys;
+    }
+
+    public void setEntryKeys(List<String> entryKeys) {
+        this.entryKeys = entryKeys;
+    }
+
+    public boolean isVerifyOk() {
+        return verifyOk;
+    }
+
+    public void setVerifyOk(boolean verifyOk) {
+        this.verifyOk = verifyOk;
+    }
+
+    public boolean isHandleOk() {
+        return handleOk;
+    }
+
+    public void setHandleOk(boolean handleOk) {
+        this.handleOk = handleOk;
+    }
+
+    public QFilter getQfilters() {
+        return qfilters;
+    }
+
+    public void setQfilters(QFilter qfilters) {
+        this.qfilters = qfilters;
+    }
+
+    public Set<String> getCompKeys() {
+        return compKeys;
+    }
+
+    public void setCompKeys(Set<String> compKeys) {
+        this.compKeys = compKeys;
+    }
+
+    public HyperLinkClickEvent getHyperLinkClickEvent() {
+        return hyperLinkClickEvent;
+    }
+
+    public void setHyperLinkClickEvent(HyperLinkClickEvent hyperLinkClickEvent) {
+        this.hyperLinkClickEvent = hyperLinkClickEvent;
+    }
+
+    public PropertyChangedArgs getPropertyChangeArgs() {
+        return propertyChangeArgs;
+    }
+
+    public void setPropertyChangeArgs(PropertyChangedArgs propertyChangeArgs) {
+        this.propertyChangeArgs = propertyChangeArgs;
     }
 }

@@ -1,7 +1,8 @@
-// Stand-in for the sibling library: parameters stored on a configuration object, by id.
+// Stand-in for the sibling library: parameters stored on a configuration object, by id or plug-in name.
 package kd.scm.pds.common.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Values;
 
@@ -14,6 +15,12 @@ public class ExtParameterUtils {
     /** The parameter's value on the configuration, or the default when it or the parameter is missing. */
     public static Object getExtParameterValueById(String entityName, long id, String key, Object defaultValue, Object billId) {
         DynamicObject config = BusinessDataServiceHelper.loadSingle(id, entityName);
+        return config == null || !config.values().containsKey(key) ? defaultValue : config.get(key);
+    }
+
+    /** As above, the configuration found by its plug-in class name (pluginname). */
+    public static Object getExtParameterValueByPluginname(String entityName, String pluginName, String key, Object defaultValue) {
+        DynamicObject config = BusinessDataServiceHelper.loadSingle(entityName, "id", new QFilter("pluginname", "=", pluginName).toArray());
         return config == null || !config.values().containsKey(key) ? defaultValue : config.get(key);
     }
 }

@@ -1,17 +1,75 @@
 // Stand-in for the sibling library: common conversions and project settings.
 package kd.scm.pds.common.util;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.IFormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Store;
 import kd.bos.stub.Values;
 
 public class PdsCommonUtils {
 
     public static long object2Long(Object value) {
         return Values.toLong(value);
+    }
+
+    @SafeVarargs
+    public static <T> Set<T> buildSet(T... values) {
+        return new HashSet<>(Arrays.asList(values));
+    }
+
+    /** A copy of the object's collection (rows copied, references kept). */
+    public static DynamicObjectCollection cloneCols(DynamicObject obj, String key) {
+        DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
+        DynamicObjectCollection copy = new DynamicObjectCollection(rows.getRowEntity());
+        for (DynamicObject row : rows) {
+            DynamicObject rowCopy = new DynamicObject(row.getDataEntityType());
+            rowCopy.values().putAll(row.values());
+            rowCopy.set("id", null);
+            copy.add(rowCopy);
+        }
+        return copy;
+    }
+
+    public static int object2Integer(Object value) {
+        return (int) Values.toLong(value);
+    }
+
+    /** A new id for an object that is not saved yet. */
+    public static void setPrimaryKey(DynamicObject obj) {
+        obj.set("id", Store.newId());
+    }
+
+    /** Copies the properties (less the excluded ones and id) from source to target; seq when not negative. */
+    public static void copyDynamicObjectValue(DynamicObject source, DynamicObject target, List<String> properties, Set<String> excludedFields, int seq) {
+        for (String property : properties) {
+            if (!"id".equals(property) && !excludedFields.contains(property)) {
+                target.set(property, source.get(property));
+            }
+        }
+        if (seq >= 0) {
+            target.set("seq", seq);
+        }
+    }
+
+    /** A custom parameter of the view's show parameter. */
+    public static Object getCustomParamValue(IFormView view, String key) {
+        return view.getFormShowParameter().getCustomParam(key);
+    }
+
+    /** The parent view (when there is one) shows its data again. */
+    public static void refreshParentView(IFormView view) {
+        if (view != null && view.getParentView() != null) {
+            view.getParentView().updateView();
+            view.sendFormAction(view.getParentView());
+        }
     }
 
     public static String object2String(Object value, String defaultValue) {
