@@ -2,13 +2,18 @@ package example;
 
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.stub.FormHost;
+import kd.bos.stub.FormView;
+import kd.bos.stub.Json;
 import kd.bos.stub.Plugins;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
 
-/** {@code ext NAME --bill ENTITY:ID [--op KEY]}: runs the handlers of an extension point on a stored bill. */
+/**
+ * {@code ext NAME --bill ENTITY:ID [--op KEY] [--entity KEY] [--parent FORMID:ID] [name=value ...]}: runs the
+ * handlers of an extension point on a stored bill, in a view on the bill (custom params name=value, under
+ * the parent's view); --entity sets the context's entity (the one a query is about).
+ */
 public final class ExtCommand {
 
     private ExtCommand() {
@@ -23,17 +28,32 @@ public final class ExtCommand {
         if (bill.length != 2 || !bill[1].matches("\\d+")) {
             throw new Main.UsageException("--bill needs ENTITY:ID");
         }
-        DynamicObject billObj = BusinessDataServiceHelper.loadSingle(Long.valueOf(bill[1]), bill[0]);
-        if (billObj == null) {
+        FormView parent = null;
+        if (options.get("--parent") != null) {
+            String[] form = options.get("--parent").split(":");
+            parent = FormCommand.open(form[0], form.length > 1 ? Long.valueOf(form[1]) : null);
+        }
+        FormView view;
+        try {
+            view = FormHost.open(bill[0], Long.valueOf(bill[1]), new java.util.HashMap<String, Object>(options.params), parent);
+        } catch (IllegalArgumentException e) {
             throw new Main.UsageException("no such bill: " + options.get("--bill"));
         }
         if (Plugins.classNames(args.get(0)).isEmpty()) {
             throw new Main.UsageException("nothing registered under " + args.get(0));
         }
-        ExtPluginContext context = ExtPluginFactory.contextOf(billObj, options.get("--op"), true);
+        ExtPluginContext context = ExtPluginFactory.createContext(view, options.get("--op"), true);
+        if (options.get("--entity") != null) {
+            context.setEntityId(options.get("--entity"));
+        }
         ExtPluginFactory.executeExtplugin(args.get(0), context, true);
         System.out.println("handlers: " + String.join(",", Plugins.classNames(args.get(0))));
         System.out.println("succeed: " + context.isSucced());
         System.out.println("message: " + context.getMessage());
+        if (context.getQfilters() != null || context.getCompKeys() != null) {
+            System.out.println("entity: " + context.getEntityId() + ", qfilters: " + context.getQfilters());
+        }
+        view.record().forEach(System.out::println);
+        System.out.println("model: " + Json.write(view.getModel().getDataEntity()));
     }
 }

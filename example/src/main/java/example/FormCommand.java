@@ -88,7 +88,7 @@ public final class FormCommand {
         System.out.println("model: " + Json.write(view.getModel().getDataEntity()));
     }
 
-    private static FormView open(String formId, Long pk) throws Main.UsageException {
+    static FormView open(String formId, Long pk) throws Main.UsageException {
         try {
             return FormHost.open(formId, pk, null, null);
         } catch (IllegalArgumentException e) {

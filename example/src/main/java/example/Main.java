@@ -22,12 +22,13 @@ public final class Main {
             "  api query ENTITY --plugin CLASS [--serializer CLASS] [--content-type TYPE] [data=JSON]",
             "  form FORMID [ID] --plugin CLASS[,CLASS] [--list [--select ID,ID]] [--param key=value]... [--parent FORMID[:ID]] [EVENT ...]",
             "  op ENTITY OPKEY ID[,ID] [--plugin CLASS]",
-            "  ext NAME --bill ENTITY:ID [--op KEY]",
+            "  ext NAME --bill ENTITY:ID [--op KEY] [--entity KEY] [--parent FORMID:ID] [name=value ...]",
             "  event CLASS ENTITY OPERATION ID[,ID]",
             "  upgrade CLASS [--sql FILE]",
             "  convert CLASS SOURCE_ENTITY TARGET_ENTITY ID",
             "  attach NAME BILLID",
-            "  warn NAME ENTITY ID");
+            "  warn NAME ENTITY ID",
+            "  question NAME FORMID ID [--origin O] [name=value ...]");
 
     private Main() {
     }

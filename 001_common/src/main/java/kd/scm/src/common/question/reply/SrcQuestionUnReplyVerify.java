@@ -42,7 +42,7 @@ public class SrcQuestionUnReplyVerify implements ISrcQuestionUnReplyHandler {
 			Date limitTime = date.getTime();
 			//回复时间加允许分钟数早于当前时间时，不允许撤回
 			if(limitTime.before(TimeServiceHelper.now())) {
-				context.setMessage(ResManager.loadKDString("回复时间超过5分钟，不允许撤回", "SrcQuestionUnReplyVerify_0", "scm-src-common", new Object[0]));
+				context.setMessage(String.format(ResManager.loadKDString("回复时间超过%s分钟，不允许撤回", "SrcQuestionUnReplyVerify_0", "scm-src-common", new Object[0]), offset));
 				context.setSucced(false);
 				return;
 			}

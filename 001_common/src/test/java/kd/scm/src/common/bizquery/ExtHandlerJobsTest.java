@@ -1,0 +1,118 @@
+package kd.scm.src.common.bizquery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.stub.FormHost;
+import kd.bos.stub.FormView;
+import kd.bos.stub.SeedLoader;
+import kd.bos.stub.Store;
+import kd.scm.pds.common.extplugin.ExtPluginContext;
+import kd.scm.pds.common.extplugin.ExtPluginFactory;
+
+/** Extension handlers of common.json, run as the ext command runs them: in a view on the bill. */
+class ExtHandlerJobsTest {
+
+    @BeforeEach
+    void seed() throws Exception {
+        Store.clear();
+        SeedLoader.load(getClass().getResourceAsStream("/common.json"));
+    }
+
+    private static ExtPluginContext run(String name, String entity, long id, FormView parent, String contextEntity) {
+        FormView view = FormHost.open(entity, id, new HashMap<>(), parent);
+        ExtPluginContext context = ExtPluginFactory.createContext(view, null, true);
+        if (contextEntity != null) {
+            context.setEntityId(contextEntity);
+        }
+        ExtPluginFactory.executeExtplugin(name, context, true);
+        return context;
+    }
+
+    private static List<String> seen(ExtPluginContext context) {
+        return ((FormView) context.getView()).record();
+    }
+
+    @Test
+    void applyBillsBehindThePurchaseListOpenAsOneBillOrAList() {
+        assertEquals(List.of("show src_apply pk=55 status=VIEW MainNewTabPage params={}"), seen(run("SrcBizQuerySrcApply", "src_project", 1, null, null)));
+        assertEquals(List.of("show src_apply filter=(id in [55, 56]) MainNewTabPage params={}"), seen(run("SrcBizQuerySrcApply", "src_project", 3, null, null)));
+        assertEquals(List.of("tip: 无符合条件的记录。"), seen(run("SrcBizQuerySrcApply", "src_project", 2, null, null)));
+    }
+
+    @Test
+    void businessQueryFiltersFollowTheTargetEntity() {
+        ExtPluginContext scoreTasks = run("SrcBusinessQueryInit", "src_aptitudeaudit", 9, null, "src_scoretask");
+        assertEquals("(project = 9 and (bizstatus in [D, E]) and (basetype = 4))", scoreTasks.getQfilters().toString());
+        assertEquals(0, scoreTasks.getCompKeys().size());
+        assertEquals("(source = 41)", run("SrcBusinessQueryInit", "src_project", 4, null, "src_project").getQfilters().toString());
+        // a project without a source: no filter at all
+        assertNull(run("SrcBusinessQueryInit", "src_project", 2, null, "src_project").getQfilters());
+        assertEquals("src_costdetailentryanaly", run("SrcBusinessQueryInit", "src_project", 2, null, "src_costdetailanaly").getEntityId());
+    }
+
+    @Test
+    void contractEntriesGetTheirSupplierFromTheSupplierNumber() {
+        assertEquals(List.of("message: 供应商库(bd_supplier)成功，升级成功条数：2"), seen(run("SrcDataUpgradeBdSupplier", "src_project", 1, null, null)));
+        assertEquals(701L, Store.find("src_contractentry", 1201L).getLong("bdsupplier"));
+        // a blank number stays 0
+        assertEquals(0L, Store.find("src_contractentry", 1202L).getLong("bdsupplier"));
+        assertEquals(List.of("message: 供应商库(bd_supplier)成功，升级成功条数：0"), seen(run("SrcDataUpgradeBdSupplier", "src_project", 1, null, null)));
+        Store.delete("src_contractentry", 1202L);
+        assertEquals(List.of("message: 没有查询到需要更新的数据。"), seen(run("SrcDataUpgradeBdSupplier", "src_project", 1, null, null)));
+    }
+
+    @Test
+    void projectSuppliersComeFromTheApplyElseTheDemandsScene() {
+        ExtPluginContext fromApply = run("SrcProjectBotpSupplier", "src_supplierinvite", 5, FormHost.open("src_project", 5L, null, null), null);
+        List<DynamicObject> rows = fromApply.getView().getModel().getEntryEntity("entrysupplier");
+        assertEquals(List.of("S1", "S2"), rows.stream().map(r -> r.getString("supname")).collect(Collectors.toList()));
+        assertEquals(2, rows.get(1).getInt("seq"));
+        ExtPluginContext fromScene = run("SrcProjectBotpSupplier", "src_supplierinvite", 4, FormHost.open("src_project", 4L, null, null), null);
+        rows = fromScene.getView().getModel().getEntryEntity("entrysupplier");
+        assertEquals(List.of(701L, 703L), rows.stream().map(r -> r.getLong("supplier.id")).collect(Collectors.toList()));
+        assertEquals("Li", rows.get(0).getString("linkman"));
+        assertEquals("91-703", rows.get(1).getString("societycreditcode"));
+        // project 1 is not in saved status: nothing is copied
+        ExtPluginContext refused = run("SrcProjectBotpSupplier", "src_supplierinvite", 1, FormHost.open("src_project", 1L, null, null), null);
+        assertFalse(refused.isVerifyOk());
+        assertEquals(0, refused.getView().getModel().getEntryRowCount("entrysupplier"));
+    }
+
+    @Test
+    void pushedPurchaseListsLockTheMaterialFields() {
+        assertEquals(List.of("visible true: bidmaterial", "enable false row -1: material, materialnane, qty, unit, category",
+                "visible false: importbtn, copyentryrow"),
+                seen(run("SrcDemandPushPurListFieldEnablePlugin", "src_supplierinvite", 4, FormHost.open("src_project", 4L, null, null), null)));
+        assertEquals(List.of("visible false: bidmaterial", "enable true row -1: material, materialnane, qty, unit, category"),
+                seen(run("SrcDemandPushPurListFieldEnablePlugin", "src_supplierinvite", 1, FormHost.open("src_project", 1L, null, null), null)));
+    }
+
+    @Test
+    void anAuditedQuestionToThreeSuppliersBecomesThreeQuestions() {
+        run("SrcQuestionQuerySplitSuppliers", "src_question", 31, null, null);
+        List<DynamicObject> questions = Store.all("src_question").stream().filter(q -> "Q-31".equals(q.getString("billno")))
+                .collect(Collectors.toList());
+        assertEquals(3, questions.size());
+        Map<Long, Long> supplierByQuestion = questions.stream().collect(Collectors.toMap(q -> q.getLong("id"),
+                q -> q.getDynamicObjectCollection("supplierscope").get(0).getLong("fbasedataid.id")));
+        assertEquals(701L, supplierByQuestion.get(31L));
+        assertTrue(questions.stream().allMatch(q -> q.getDynamicObjectCollection("supplierscope").size() == 1));
+        // each clone has a copy of the original's file
+        assertEquals(3, Store.all("bos_attachment").stream().filter(a -> "spec.pdf".equals(a.getString("fattachmentname"))).count());
+        // a saved question is left as it is
+        run("SrcQuestionQuerySplitSuppliers", "src_question", 32, null, null);
+        assertEquals(2, Store.find("src_question", 32L).getDynamicObjectCollection("supplierscope").size());
+    }
+}
