@@ -18,6 +18,8 @@ import kd.scm.pds.common.util.PdsCommonUtils;
 public class ExtPluginContext {
 
     private DynamicObject billObj;
+    private long billId;
+    private final Map<String, Object> paramMap = new HashMap<>();
     private long projectId;
     private DynamicObject projectObj;
     private String entityId;
@@ -25,8 +27,6 @@ public class ExtPluginContext {
     private IFormView view;
     private boolean succed = true;
     private String message;
-    private long billId;
-    private final Map<String, Object> paramMap = new HashMap<>();
     private DynamicObject sourceObj;
     private DynamicObject targetObj;
     private Set<String> excludedFields;
@@ -50,6 +50,18 @@ public class ExtPluginContext {
 
     public void setBillObj(DynamicObject billObj) {
         this.billObj = billObj;
+    }
+
+    public long getBillId() {
+        return billId;
+    }
+
+    public void setBillId(Object billId) {
+        this.billId = PdsCommonUtils.object2Long(billId);
+    }
+
+    public Map<String, Object> getParamMap() {
+        return paramMap;
     }
 
     public long getProjectId() {
@@ -106,18 +118,6 @@ public class ExtPluginContext {
 
     public void setMessage(CharSequence message) {
         this.message = message == null ? null : message.toString();
-    }
-
-    public long getBillId() {
-        return billId;
-    }
-
-    public void setBillId(Object billId) {
-        this.billId = PdsCommonUtils.object2Long(billId);
-    }
-
-    public Map<String, Object> getParamMap() {
-        return paramMap;
     }
 
     public DynamicObject getSourceObj() {

@@ -1,4 +1,4 @@
-// Stand-in for the sibling library: parameters stored on a configuration object, by id or plug-in name.
+// Stand-in for the sibling library: parameters stored on a configuration object, by id, number or plug-in name.
 package kd.scm.pds.common.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,6 +21,12 @@ public class ExtParameterUtils {
     /** As above, the configuration found by its plug-in class name (pluginname). */
     public static Object getExtParameterValueByPluginname(String entityName, String pluginName, String key, Object defaultValue) {
         DynamicObject config = BusinessDataServiceHelper.loadSingle(entityName, "id", new QFilter("pluginname", "=", pluginName).toArray());
+        return config == null || !config.values().containsKey(key) ? defaultValue : config.get(key);
+    }
+
+    /** As above, the configuration found by its number. */
+    public static Object getExtParameterValueByNumber(String entityName, String number, String key, Object defaultValue) {
+        DynamicObject config = BusinessDataServiceHelper.loadSingle(entityName, "id", new QFilter("number", "=", number).toArray());
         return config == null || !config.values().containsKey(key) ? defaultValue : config.get(key);
     }
 }

@@ -1,18 +1,25 @@
 // Stand-in for the sibling library: common conversions and project settings.
 package kd.scm.pds.common.util;
 
+import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Store;
 import kd.bos.stub.Values;
+import kd.scm.common.util.ParamUtil;
 
 public class PdsCommonUtils {
 
@@ -22,6 +29,10 @@ public class PdsCommonUtils {
 
     @SafeVarargs
     public static <T> Set<T> buildSet(T... values) {
+        return new HashSet<>(Arrays.asList(values));
+    }
+
+    public static Set<String> buildSet(String[] values) {
         return new HashSet<>(Arrays.asList(values));
     }
 
@@ -40,6 +51,21 @@ public class PdsCommonUtils {
 
     public static int object2Integer(Object value) {
         return (int) Values.toLong(value);
+    }
+
+    /** true, 1 or "1"/"true" is true; anything else, null included, is false. */
+    public static Boolean object2Boolean(Object value) {
+        return Values.toBoolean(value);
+    }
+
+    /** The id of the stored object of the entity with that number (0 when none). */
+    public static Object getBasedataIdByNumber(String entityName, Object number) {
+        DynamicObject obj = BusinessDataServiceHelper.loadSingle(entityName, "id", new QFilter("number", "=", number).toArray());
+        return obj == null ? 0L : obj.getPkValue();
+    }
+
+    public static DynamicObject[] loadBillObjsByQFilter(String entityName, QFilter qfilter) {
+        return BusinessDataServiceHelper.load(entityName, "id", qfilter.toArray());
     }
 
     /** A new id for an object that is not saved yet. */
@@ -72,6 +98,20 @@ public class PdsCommonUtils {
         }
     }
 
+    /**
+     * Unaudits the project's node bill (the bill of the entity with the project's id) when the project's flow
+     * has that node and the bill is not in saved status; otherwise nothing is done and null comes back.
+     */
+    public static OperationResult unAuditCurrentNode(long projectId, DynamicObject projectObj, String entityName) {
+        boolean hasNode = projectObj.getDynamicObjectCollection("entrymainflow").stream()
+                .anyMatch(row -> entityName.equals(row.getString("bizobject")));
+        DynamicObject billObj = BusinessDataServiceHelper.loadSingle(projectId, entityName);
+        if (!hasNode || billObj == null || isSaveStatus(billObj)) {
+            return null;
+        }
+        return OperationServiceHelper.executeOperate("unaudit", entityName, new Object[] {projectId}, OperateOption.create());
+    }
+
     public static String object2String(Object value, String defaultValue) {
         Object plain = Values.plain(value);
         return plain == null ? defaultValue : plain.toString();
@@ -98,10 +138,48 @@ public class PdsCommonUtils {
         }
     }
 
+    /** New attachment rows, each with its own stored copy of the row's attachment (bd_attachment). */
+    public static DynamicObjectCollection cloneAttachment(DynamicObject obj, String key) {
+        return cloneAttachment(obj.getDynamicObjectCollection(key));
+    }
+
+    public static DynamicObjectCollection cloneAttachment(DynamicObjectCollection rows) {
+        DynamicObjectCollection copies = new DynamicObjectCollection(rows.getRowEntity());
+        for (DynamicObject row : rows) {
+            DynamicObject attachment = row.getDynamicObject("fbasedataid");
+            if (attachment == null) {
+                continue;
+            }
+            DynamicObject copy = new DynamicObject(attachment.getDataEntityType());
+            attachment.values().forEach(copy::set);
+            copy.set("id", 0L);
+            SaveServiceHelper.save(new DynamicObject[] {copy});
+            copies.addNew().set("fbasedataid", copy);
+        }
+        return copies;
+    }
+
+    /** The address the user works from: the example runs on this machine. */
+    public static String getLoginIp() {
+        return InetAddress.getLoopbackAddress().getHostAddress();
+    }
+
     /** Whether suppliers open their own bids: the flow parameter isopenbysupplier of the bill's source flow. */
     public static boolean isOpenBySupplier(DynamicObject billObj) {
         long flowId = Values.toLong(billObj.get("srctype"));
         return ExtParameterUtils.convertToBoolen(
                 ExtParameterUtils.getExtParameterValueById("pds_flowconfig", flowId, "isopenbysupplier", Boolean.FALSE, billObj.getPkValue()));
+    }
+
+    /**
+     * The "other" (combined) ratio field may be edited only when the application parameter isratio_oth
+     * is on; otherwise the field is locked. Gives whether it is on.
+     */
+    public static boolean isEnableOthRatio(IFormView view, String field) {
+        boolean enabled = Boolean.TRUE.equals(ParamUtil.getParamObj("0DUM2+6E41IA", "isratio_oth"));
+        if (!enabled) {
+            view.setEnable(Boolean.FALSE, field);
+        }
+        return enabled;
     }
 }
