@@ -30,7 +30,8 @@ public final class Main {
             "  enroll ENROLL_BILL_ID [--handler CLASS[,CLASS]]",
             "  attach NAME BILLID",
             "  warn NAME ENTITY ID",
-            "  question NAME FORMID ID [--origin O] [name=value ...]");
+            "  question NAME FORMID ID [--origin O] [name=value ...]",
+            "  copy PROJECT_ID");
 
     private Main() {
     }

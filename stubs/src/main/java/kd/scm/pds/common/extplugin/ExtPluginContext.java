@@ -13,6 +13,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.form.IFormView;
+import kd.bos.stub.Values;
 import kd.scm.pds.common.util.PdsCommonUtils;
 
 public class ExtPluginContext {
@@ -33,7 +34,14 @@ public class ExtPluginContext {
     private List<String> rowProperties;
     private DynamicObject sourceRow;
     private DynamicObject targetRow;
-    private Map<Object, Object> sourceId_targetIdMap = new HashMap<>();
+    private final Map<Object, Object> sourceId_targetIdMap = new HashMap<Object, Object>() {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public Object get(Object key) {
+            return super.get(Values.plain(key));
+        }
+    };
     private List<DynamicObject> sourceObjs;
     private String entryEntityId;
     private List<String> entryKeys;
@@ -168,7 +176,7 @@ public class ExtPluginContext {
         this.targetRow = targetRow;
     }
 
-    /** Source object or row id -> id of its copy. */
+    /** Source object or row id -> id of its copy (a reference is looked up by its id). */
     public Map<Object, Object> getSourceId_targetIdMap() {
         return sourceId_targetIdMap;
     }
