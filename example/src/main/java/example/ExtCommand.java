@@ -1,6 +1,8 @@
 package example;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
@@ -11,7 +13,8 @@ import kd.scm.pds.common.extplugin.ExtPluginFactory;
 
 /**
  * {@code ext NAME --bill ENTITY:ID [--op KEY] [--entity KEY] [--parent FORMID:ID] [name=value ...]}: runs the
- * handlers of an extension point on a stored bill, in a view on the bill (custom params name=value, under
+ * handlers of an extension point on a stored bill, in a view on the bill (custom params name=value, JSON in
+ * braces or brackets, under
  * the parent's view); --entity sets the context's entity (the one a query is about).
  */
 public final class ExtCommand {
@@ -35,7 +38,7 @@ public final class ExtCommand {
         }
         FormView view;
         try {
-            view = FormHost.open(bill[0], Long.valueOf(bill[1]), new java.util.HashMap<String, Object>(options.params), parent);
+            view = FormHost.open(bill[0], Long.valueOf(bill[1]), params(options), parent);
         } catch (IllegalArgumentException e) {
             throw new Main.UsageException("no such bill: " + options.get("--bill"));
         }
@@ -55,5 +58,19 @@ public final class ExtCommand {
         }
         view.record().forEach(System.out::println);
         System.out.println("model: " + Json.write(view.getModel().getDataEntity()));
+    }
+
+    /** The custom params; a value in braces or brackets is JSON (a map or a list). */
+    private static Map<String, Object> params(Main.Options options) throws Main.UsageException {
+        Map<String, Object> params = new HashMap<>();
+        for (Map.Entry<String, String> param : options.params.entrySet()) {
+            String value = param.getValue();
+            try {
+                params.put(param.getKey(), value.startsWith("{") || value.startsWith("[") ? Json.MAPPER.readValue(value, Object.class) : value);
+            } catch (java.io.IOException e) {
+                throw new Main.UsageException("not JSON: " + value);
+            }
+        }
+        return params;
     }
 }

@@ -6,6 +6,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.BillStatusEnum;
+import kd.scm.pds.common.util.ExtParameterUtils;
 import kd.scm.src.common.enums.SrcBizStatusEnum;
 
 /**
@@ -35,6 +36,17 @@ public class SrcProjectUtil {
         QFilter filter = new QFilter("id", "=", billObj.getPkValue());
         filter.and("bizstatus", "=", SrcBizStatusEnum.ENDED.getVal());
         return QueryServiceHelper.exists("src_project", filter.toArray());
+    }
+
+    /**
+     * 项目是否为快速采购：项目寻源类型（pds_flowconfig）的参数 isquickpur
+     *
+     * @param projectObj 寻源项目
+     * @return 是否快速采购
+     */
+    public static boolean isQuickPur(DynamicObject projectObj) {
+        return ExtParameterUtils.convertToBoolen(ExtParameterUtils.getExtParameterValueById("pds_flowconfig",
+                projectObj.getLong("srctype.id"), "isquickpur", Boolean.FALSE, projectObj.getPkValue()));
     }
 
     /**

@@ -30,6 +30,22 @@ public class SrcPurListUtil {
     }
 
     /**
+     * 补全采购清单分录的物料名称与供应商名称：为空时取物料、供应商的名称
+     *
+     * @param rows 采购清单分录
+     */
+    public static void validatorMaterialNaneSupplier(DynamicObjectCollection rows) {
+        for (DynamicObject row : rows) {
+            if (row.getString("materialnametext") == null || row.getString("materialnametext").isEmpty()) {
+                row.set("materialnametext", row.get("material.name"));
+            }
+            if (row.getString("suppliername") == null || row.getString("suppliername").isEmpty()) {
+                row.set("suppliername", row.get("supplier.name"));
+            }
+        }
+    }
+
+    /**
      * 由邀请供应商行生成投标供应商行（src_bidopensupplier，未保存）：寻源类型需邀请确认时，只取已确认的行
      *
      * @param projectObj   项目

@@ -22,6 +22,7 @@ import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
 
 /** Extension handlers of common.json, run as the ext command runs them: in a view on the bill. */
+@SuppressWarnings("unchecked")
 class ExtHandlerJobsTest {
 
     @BeforeEach
@@ -31,7 +32,11 @@ class ExtHandlerJobsTest {
     }
 
     private static ExtPluginContext run(String name, String entity, long id, FormView parent, String contextEntity) {
-        FormView view = FormHost.open(entity, id, new HashMap<>(), parent);
+        return run(name, entity, id, parent, contextEntity, new HashMap<>());
+    }
+
+    private static ExtPluginContext run(String name, String entity, long id, FormView parent, String contextEntity, Map<String, Object> params) {
+        FormView view = FormHost.open(entity, id, params, parent);
         ExtPluginContext context = ExtPluginFactory.createContext(view, null, true);
         if (contextEntity != null) {
             context.setEntityId(contextEntity);
@@ -114,5 +119,44 @@ class ExtHandlerJobsTest {
         // a saved question is left as it is
         run("SrcQuestionQuerySplitSuppliers", "src_question", 32, null, null);
         assertEquals(2, Store.find("src_question", 32L).getDynamicObjectCollection("supplierscope").size());
+    }
+
+    @Test
+    void managementTypesShrinkForTenderByPackageQuickPurchaseAndConfirmPrice() {
+        assertEquals(List.of("combo managetype: [1=按项目, 2=按标段, 3=按标的]"), seen(run("SrProjectManagetypeHandler", "src_project", 10, null, null)));
+        // quick purchase (flow parameter) and tendertype 2 drop "by item"
+        assertEquals(List.of("combo managetype: [1=按项目, 2=按标段]"), seen(run("SrProjectManagetypeHandler", "src_project", 11, null, null)));
+        assertEquals(List.of("combo managetype: [1=按项目, 2=按标段]"), seen(run("SrProjectManagetypeHandler", "src_project", 13, null, null)));
+        assertEquals(List.of("combo managetype: [1=按项目]"), seen(run("SrProjectManagetypeHandler", "src_project", 12, null, null)));
+    }
+
+    @Test
+    void editableListFieldsAreWrittenBackWithAllAmountFields() {
+        run("SrcPurlistWriteBackSrcEntryPlugin", "src_purlist", 14, null, null);
+        DynamicObject row = Store.find("src_purlistf7", 1501L);
+        // qty is editable, so price comes with the amount fields although it is not
+        assertEquals(5, row.getInt("qty"));
+        assertEquals(10, row.getInt("price"));
+        assertEquals("urgent", row.getString("note"));
+        assertEquals(2, Store.find("src_purlistf7", 1502L).getInt("qty"));
+        // a list without a component configuration writes nothing
+        int changes = Store.changes().size();
+        run("SrcPurlistWriteBackSrcEntryPlugin", "src_purlist", 15, null, null);
+        assertEquals(changes, Store.changes().size());
+    }
+
+    @Test
+    void scoreBySupplierShowsTextFieldsAndFillsThemFromTheParentsRows() {
+        Map<String, Object> params = new HashMap<>(Map.of("supplier", new java.util.LinkedHashMap<>(Map.of("701", "S1"))));
+        ((Map<String, Object>) params.get("supplier")).put("702", "S2");
+        ExtPluginContext context = run("SrcScoreInitSupFieldPlugin", "src_scorebysupplier", 97, FormHost.open("src_scoreassist", 96L, null, null), null, params);
+        List<String> seen = seen(context);
+        assertEquals("visible true: prefixtext_701, prefixtext_702", seen.get(1));
+        List<DynamicObject> rows = context.getView().getModel().getEntryEntity("score_entry");
+        assertEquals("80", rows.get(0).getString("prefixtext_701"));
+        assertEquals("70", rows.get(0).getString("prefixtext_702"));
+        assertEquals("9", rows.get(1).getString("prefixtext_701"));
+        // supplier 702 has no parent row for index 2: both its cells are locked
+        assertTrue(seen.contains("enable false row 1: prefixtext_702"));
     }
 }

@@ -49,6 +49,13 @@ public class PdsCommonUtils {
         return copy;
     }
 
+    /** A copy of the collection (rows copied, references kept). */
+    public static DynamicObjectCollection cloneCols(DynamicObjectCollection rows) {
+        DynamicObject holder = new DynamicObject("holder");
+        holder.set("rows", rows);
+        return cloneCols(holder, "rows");
+    }
+
     public static int object2Integer(Object value) {
         return (int) Values.toLong(value);
     }

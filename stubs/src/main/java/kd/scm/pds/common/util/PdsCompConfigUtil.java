@@ -56,4 +56,15 @@ public class PdsCompConfigUtil {
         }
         return bestScore < 0 ? null : best;
     }
+
+    /** The fields (fieldid) of the configuration's rows in the entry whose flag equals the value. */
+    public static List<String> getProsByCompConfig(DynamicObject config, String entityKey, String entryKey, String flag, boolean value) {
+        List<String> fields = new java.util.ArrayList<>();
+        for (DynamicObject row : config.getDynamicObjectCollection(entryKey)) {
+            if (row.getBoolean(flag) == value) {
+                fields.add(row.getString("fieldid"));
+            }
+        }
+        return fields;
+    }
 }
