@@ -31,7 +31,8 @@ public final class Main {
             "  attach NAME BILLID",
             "  warn NAME ENTITY ID",
             "  question NAME FORMID ID [--origin O] [name=value ...]",
-            "  copy PROJECT_ID");
+            "  copy PROJECT_ID",
+            "  pattern NAME PROJECT_ID RULE_ENTITY:ID");
 
     private Main() {
     }
