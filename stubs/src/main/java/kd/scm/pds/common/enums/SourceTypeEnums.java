@@ -16,6 +16,16 @@ public enum SourceTypeEnums {
         return name();
     }
 
+    /** The value of the constant with that name, or null. */
+    public static String getValue(String name) {
+        for (SourceTypeEnums type : values()) {
+            if (type.name().equals(name)) {
+                return type.getValue();
+            }
+        }
+        return null;
+    }
+
     /** The id of the stored source type (pds_sourcetype) numbered with the value; 0 when there is none. */
     public Long getId() {
         List<DynamicObject> types = Query.objects("pds_sourcetype", new QFilter("number", "=", getValue()).toArray(), null);

@@ -71,6 +71,12 @@ public class PdsCommonUtils {
         return obj == null ? 0L : obj.getPkValue();
     }
 
+    /** The id of the project (src_project) with that bill number, 0 when none. */
+    public static long getProjectIdByProjectNo(String billNo) {
+        DynamicObject project = BusinessDataServiceHelper.loadSingle("src_project", "id", new QFilter("billno", "=", billNo).toArray());
+        return project == null ? 0L : Values.toLong(project.getPkValue());
+    }
+
     public static DynamicObject[] loadBillObjsByQFilter(String entityName, QFilter qfilter) {
         return BusinessDataServiceHelper.load(entityName, "id", qfilter.toArray());
     }
