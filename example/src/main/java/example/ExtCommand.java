@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Json;
@@ -12,10 +13,11 @@ import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
 
 /**
- * {@code ext NAME --bill ENTITY:ID [--op KEY] [--entity KEY] [--parent FORMID:ID] [name=value ...]}: runs the
+ * {@code ext NAME --bill ENTITY:ID [--op KEY] [--entity KEY] [--parent FORMID:ID] [--link FIELD:ROW] [name=value ...]}: runs the
  * handlers of an extension point on a stored bill, in a view on the bill (custom params name=value, JSON in
  * braces or brackets, under
- * the parent's view); --entity sets the context's entity (the one a query is about).
+ * the parent's view); --entity sets the context's entity (the one a query is about), --link a click on the
+ * hyperlink FIELD of row ROW of entryentity.
  */
 public final class ExtCommand {
 
@@ -48,6 +50,13 @@ public final class ExtCommand {
         ExtPluginContext context = ExtPluginFactory.createContext(view, options.get("--op"), true);
         if (options.get("--entity") != null) {
             context.setEntityId(options.get("--entity"));
+        }
+        if (options.get("--link") != null) {
+            String[] link = options.get("--link").split(":");
+            if (link.length != 2 || !link[1].matches("\\d+")) {
+                throw new Main.UsageException("--link needs FIELD:ROW");
+            }
+            context.setHyperLinkClickEvent(new HyperLinkClickEvent(view.getControl("entryentity"), link[0], Integer.parseInt(link[1])));
         }
         ExtPluginFactory.executeExtplugin(args.get(0), context, true);
         System.out.println("handlers: " + String.join(",", Plugins.classNames(args.get(0))));

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
 import kd.bos.stub.SeedLoader;
@@ -158,5 +159,23 @@ class ExtHandlerJobsTest {
         assertEquals("9", rows.get(1).getString("prefixtext_701"));
         // supplier 702 has no parent row for index 2: both its cells are locked
         assertTrue(seen.contains("enable false row 1: prefixtext_702"));
+    }
+
+    @Test
+    void aCostDetailLinkCreatesAndOpensTheRowsCostDetailBill() {
+        FormView parent = FormHost.open("src_project", 21L, null, null);
+        FormView view = FormHost.open("src_purlist", 20L, null, parent);
+        ExtPluginContext context = ExtPluginFactory.createContext(view, null, true);
+        context.setHyperLinkClickEvent(new HyperLinkClickEvent(view.getControl("entryentity"), "costdetail", 0));
+        ExtPluginFactory.executeExtplugin("SrcPurListHyperlinkCostDetail", context, true);
+        assertEquals(List.of("show src_costdetail pk=2001 status=EDIT MainNewTabPage params={\"pentitykey\":\"src_project\",\"index\":0,\"billid\":2001}"), view.record());
+        assertEquals("A", Store.find("src_costdetail", 2001L).getString("billstatus"));
+        // a row without a cost detail on an online project is refused
+        FormView view2 = FormHost.open("src_purlist", 20L, null, parent);
+        ExtPluginContext refused = ExtPluginFactory.createContext(view2, null, true);
+        refused.setHyperLinkClickEvent(new HyperLinkClickEvent(view2.getControl("entryentity"), "costdetail", 1));
+        ExtPluginFactory.executeExtplugin("SrcPurListHyperlinkCostDetail", refused, true);
+        assertEquals(List.of("tip: 该标的未维护成本明细"), view2.record());
+        assertNull(Store.find("src_costdetail", 2002L));
     }
 }

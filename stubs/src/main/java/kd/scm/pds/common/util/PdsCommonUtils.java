@@ -71,6 +71,11 @@ public class PdsCommonUtils {
         return obj == null ? 0L : obj.getPkValue();
     }
 
+    /** The flow bills whose project (not their own header) holds the project's data. */
+    public static List<Object> getNotProjectBill() {
+        return List.of("src_bidopen", "src_bidassess", "src_compare", "src_decision", "src_aptitudeaudit", "src_aptitudeaudit2");
+    }
+
     /** The id of the project (src_project) with that bill number, 0 when none. */
     public static long getProjectIdByProjectNo(String billNo) {
         DynamicObject project = BusinessDataServiceHelper.loadSingle("src_project", "id", new QFilter("billno", "=", billNo).toArray());
