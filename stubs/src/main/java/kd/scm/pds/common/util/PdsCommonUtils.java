@@ -192,6 +192,21 @@ public class PdsCommonUtils {
         return InetAddress.getLoopbackAddress().getHostAddress();
     }
 
+    /** Whether tender information shows before the bid opening: the flow parameter isshowtenderbeforeopen. */
+    public static boolean isShowTenderBeforeBidOpen(Object billObj) {
+        return flowParameter((DynamicObject) billObj, "isshowtenderbeforeopen");
+    }
+
+    /** Whether the purchase-list items show before the opening: the flow parameter isshowpurlistbeforeopen. */
+    public static boolean isShowPurlistItemBeforeOpen(Object billObj) {
+        return flowParameter((DynamicObject) billObj, "isshowpurlistbeforeopen");
+    }
+
+    private static boolean flowParameter(DynamicObject billObj, String key) {
+        return ExtParameterUtils.convertToBoolen(ExtParameterUtils.getExtParameterValueById("pds_flowconfig",
+                Values.toLong(billObj.get("srctype")), key, Boolean.FALSE, billObj.getPkValue()));
+    }
+
     /** Whether suppliers open their own bids: the flow parameter isopenbysupplier of the bill's source flow. */
     public static boolean isOpenBySupplier(DynamicObject billObj) {
         long flowId = Values.toLong(billObj.get("srctype"));
