@@ -4,7 +4,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Json;
@@ -13,11 +15,11 @@ import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
 
 /**
- * {@code ext NAME --bill ENTITY:ID [--op KEY] [--entity KEY] [--parent FORMID:ID] [--link FIELD:ROW] [name=value ...]}: runs the
+ * {@code ext NAME --bill ENTITY:ID [--op KEY] [--entity KEY] [--parent FORMID:ID] [--link FIELD:ROW] [--set FIELD=VALUE[:ROW]] [name=value ...]}: runs the
  * handlers of an extension point on a stored bill, in a view on the bill (custom params name=value, JSON in
  * braces or brackets, under
  * the parent's view); --entity sets the context's entity (the one a query is about), --link a click on the
- * hyperlink FIELD of row ROW of entryentity.
+ * hyperlink FIELD of row ROW of entryentity, --set a change of a field (of an entry row) that the handlers get.
  */
 public final class ExtCommand {
 
@@ -57,6 +59,21 @@ public final class ExtCommand {
                 throw new Main.UsageException("--link needs FIELD:ROW");
             }
             context.setHyperLinkClickEvent(new HyperLinkClickEvent(view.getControl("entryentity"), link[0], Integer.parseInt(link[1])));
+        }
+        if (options.get("--set") != null) {
+            java.util.regex.Matcher set = java.util.regex.Pattern.compile("(\\w+)=([^:]*)(?::(\\d+))?").matcher(options.get("--set"));
+            if (!set.matches()) {
+                throw new Main.UsageException("--set needs FIELD=VALUE[:ROW]");
+            }
+            PropertyChangedArgs[] change = new PropertyChangedArgs[1];
+            view.plugins().add(new AbstractFormPlugin() {
+                @Override
+                public void propertyChanged(PropertyChangedArgs e) {
+                    change[0] = change[0] == null ? e : change[0];
+                }
+            });
+            view.getModel().setValue(set.group(1), set.group(2), set.group(3) == null ? -1 : Integer.parseInt(set.group(3)));
+            context.setPropertyChangeArgs(change[0]);
         }
         ExtPluginFactory.executeExtplugin(args.get(0), context, true);
         System.out.println("handlers: " + String.join(",", Plugins.classNames(args.get(0))));

@@ -22,7 +22,7 @@ public final class Main {
             "  api query ENTITY --plugin CLASS [--serializer CLASS] [--content-type TYPE] [data=JSON]",
             "  form FORMID [ID] --plugin CLASS[,CLASS] [--list [--select ID,ID]] [--param key=value]... [--parent FORMID[:ID]] [EVENT ...]",
             "  op ENTITY OPKEY ID[,ID] [--plugin CLASS] [option=value ...]",
-            "  ext NAME --bill ENTITY:ID [--op KEY] [--entity KEY] [--parent FORMID:ID] [--link FIELD:ROW] [name=value ...]",
+            "  ext NAME --bill ENTITY:ID [--op KEY] [--entity KEY] [--parent FORMID:ID] [--link FIELD:ROW] [--set FIELD=VALUE[:ROW]] [name=value ...]",
             "  change CLASS --bill ENTITY:ID [--op KEY] [--param name=value ...]",
             "  event CLASS ENTITY OPERATION ID[,ID]",
             "  upgrade CLASS [--sql FILE]",

@@ -14,7 +14,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
 import kd.bos.stub.SeedLoader;
@@ -177,5 +179,32 @@ class ExtHandlerJobsTest {
         ExtPluginFactory.executeExtplugin("SrcPurListHyperlinkCostDetail", refused, true);
         assertEquals(List.of("tip: 该标的未维护成本明细"), view2.record());
         assertNull(Store.find("src_costdetail", 2002L));
+    }
+
+    private static ExtPluginContext change(String field, Object value, int row) {
+        Map<String, Object> params = new HashMap<>(Map.of("supplier", Map.of("701", "S1", "702", "S2")));
+        FormView view = FormHost.open("src_scorebysupplier", 97L, params, FormHost.open("src_scoreassist", 96L, null, null));
+        ExtPluginContext context = ExtPluginFactory.createContext(view, null, true);
+        view.plugins().add(new AbstractFormPlugin() {
+            @Override
+            public void propertyChanged(PropertyChangedArgs e) {
+                context.setPropertyChangeArgs(context.getPropertyChangeArgs() == null ? e : context.getPropertyChangeArgs());
+            }
+        });
+        view.getModel().setValue(field, value, row);
+        ExtPluginFactory.executeExtplugin("SrcScoreBySupPropChangePlugin", context, true);
+        return context;
+    }
+
+    @Test
+    void aScoreThatIsNotANumberIsRevertedAndAScoreTypeChangeSwitchesTheFields() {
+        ExtPluginContext wrong = change("prefixtext_702", "abc", 0);
+        assertEquals(List.of("tip: 输入的值不合法，请录入数字"), seen(wrong));
+        assertNull(wrong.getView().getModel().getValue("prefixtext_702", 0));
+        assertEquals("75", change("prefixtext_702", "75", 0).getView().getModel().getValue("prefixtext_702", 0));
+        // a new score type reruns the supplier set-up (ISrcScoreInitSupData): check boxes instead of texts
+        List<String> seen = seen(change("scoretype", "1", -1));
+        assertTrue(seen.get(0).startsWith("visible true: prefixcheckbox_"));
+        assertTrue(seen.get(1).startsWith("visible false: prefixtext_"));
     }
 }
