@@ -25,7 +25,8 @@ public final class Main {
             "  ext NAME --bill ENTITY:ID [--op KEY]",
             "  event CLASS ENTITY OPERATION ID[,ID]",
             "  upgrade CLASS [--sql FILE]",
-            "  convert CLASS SOURCE_ENTITY TARGET_ENTITY ID");
+            "  convert CLASS SOURCE_ENTITY TARGET_ENTITY ID",
+            "  step CLASS --bill ENTITY:ID [name=value ...]");
 
     private Main() {
     }

@@ -3,7 +3,7 @@ package kd.scm.pds.common.enums;
 
 public enum SourceTypeEnums {
 
-    VIE, ELECTRONIC_AUCTION;
+    VIE, ELECTRONIC_AUCTION, CONFIRM_PRICE;
 
     public String getValue() {
         return name();

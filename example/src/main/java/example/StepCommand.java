@@ -1,0 +1,124 @@
+package example;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.stub.Json;
+import kd.bos.stub.Plugins;
+import kd.scm.src.common.calc.SrcCalcContext;
+import kd.scm.src.common.calc.SrcCalcHelper;
+import kd.scm.src.common.calc.SrcGlobalCalcContext;
+
+/**
+ * {@code step CLASS --bill ENTITY:ID [name=value ...]}: one step of a flow (synthetic calculation, scoring,
+ * score-task push, bid or negotiation opening). The step must be registered under the name of its interface;
+ * the context its interface takes is built from the stored bill, each name=value goes through the context's
+ * setter, the step runs, and the context's values are printed.
+ */
+public final class StepCommand {
+
+    private StepCommand() {
+    }
+
+    public static void run(List<String> args) throws Exception {
+        if (args.isEmpty() || args.get(0).startsWith("--")) {
+            throw new Main.UsageException("step needs CLASS");
+        }
+        Class<?> stepClass = Main.pluginClass(args.get(0));
+        Method process = processMethod(stepClass);
+        Main.Options options = new Main.Options(args.subList(1, args.size()));
+        String[] bill = options.require("--bill").split(":");
+        if (bill.length != 2 || !bill[1].matches("\\d+")) {
+            throw new Main.UsageException("--bill needs ENTITY:ID");
+        }
+        long billId = Long.parseLong(bill[1]);
+        if (BusinessDataServiceHelper.loadSingle(billId, bill[0]) == null) {
+            throw new Main.UsageException("no such bill: " + options.get("--bill"));
+        }
+        Object context = context(process.getParameterTypes()[0], bill[0], billId);
+        for (Map.Entry<String, String> param : options.params.entrySet()) {
+            set(context, param.getKey(), param.getValue());
+        }
+        process.invoke(stepClass.getDeclaredConstructor().newInstance(), context);
+        print(context);
+    }
+
+    /** The step's process method of an interface it is registered under. */
+    private static Method processMethod(Class<?> stepClass) throws Main.UsageException {
+        for (Class<?> type = stepClass; type != null; type = type.getSuperclass()) {
+            for (Class<?> face : type.getInterfaces()) {
+                if (Plugins.classNames(face.getSimpleName()).contains(stepClass.getName())) {
+                    for (Method method : face.getMethods()) {
+                        if ("process".equals(method.getName()) && method.getParameterCount() == 1) {
+                            return method;
+                        }
+                    }
+                }
+            }
+        }
+        throw new Main.UsageException("not registered under its step interface: " + stepClass.getName());
+    }
+
+    /** The context the step's interface takes, built from the stored bill as the flow builds it. */
+    static Object context(Class<?> type, String entity, long billId) throws Exception {
+        if (type == SrcCalcContext.class) {
+            return SrcCalcHelper.createContext(entity, billId, new SrcGlobalCalcContext(), true);
+        }
+        throw new Main.UsageException("no context for " + type.getSimpleName());
+    }
+
+    /** name=value through the context's setter, converted to the setter's type. */
+    private static void set(Object context, String name, String value) throws Exception {
+        String setter = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        for (Method method : context.getClass().getMethods()) {
+            if (method.getName().equals(setter) && method.getParameterCount() == 1) {
+                Class<?> type = method.getParameterTypes()[0];
+                Object converted = value;
+                if (type == boolean.class || type == Boolean.class) {
+                    converted = Boolean.valueOf(value);
+                } else if (type == long.class || type == Long.class) {
+                    converted = Long.valueOf(value);
+                } else if (type == int.class || type == Integer.class) {
+                    converted = Integer.valueOf(value);
+                } else if (type == BigDecimal.class) {
+                    converted = new BigDecimal(value);
+                } else if (type == List.class) {
+                    converted = new ArrayList<>(Arrays.asList(value.split(",")));
+                } else if (type != String.class && type != Object.class) {
+                    continue;
+                }
+                method.invoke(context, converted);
+                return;
+            }
+        }
+        throw new Main.UsageException("the context has no setter for " + name);
+    }
+
+    /** Each value of the context that is set: name: JSON (a filter as its text). */
+    static void print(Object context) throws Exception {
+        List<Method> getters = new ArrayList<>(Arrays.asList(context.getClass().getMethods()));
+        getters.sort((a, b) -> a.getName().compareTo(b.getName()));
+        for (Method getter : getters) {
+            String name = getter.getName();
+            if (getter.getParameterCount() > 0 || Modifier.isStatic(getter.getModifiers())
+                    || getter.getDeclaringClass() == Object.class || !(name.startsWith("get") || name.startsWith("is"))) {
+                continue;
+            }
+            Object value = getter.invoke(context);
+            if (value == null || value instanceof kd.bos.form.IFormView) {
+                continue;
+            }
+            String text = value instanceof QFilter ? value.toString()
+                    : value instanceof DynamicObject ? Json.write(((DynamicObject) value).getPkValue()) : Json.write(value);
+            System.out.println(name.substring(name.startsWith("is") ? 2 : 3) + ": " + text);
+        }
+    }
+}
