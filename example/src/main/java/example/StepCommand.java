@@ -11,11 +11,16 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.stub.FormHost;
+import kd.bos.stub.FormView;
 import kd.bos.stub.Json;
 import kd.bos.stub.Plugins;
 import kd.scm.src.common.calc.SrcCalcContext;
 import kd.scm.src.common.calc.SrcCalcHelper;
 import kd.scm.src.common.calc.SrcGlobalCalcContext;
+import kd.scm.src.common.score.SrcScoreContext;
+import kd.scm.src.common.score.SrcScoreFacade;
+import kd.scm.src.common.score.SrcScoreHelper;
 
 /**
  * {@code step CLASS --bill ENTITY:ID [name=value ...]}: one step of a flow (synthetic calculation, scoring,
@@ -47,7 +52,16 @@ public final class StepCommand {
         for (Map.Entry<String, String> param : options.params.entrySet()) {
             set(context, param.getKey(), param.getValue());
         }
-        process.invoke(stepClass.getDeclaredConstructor().newInstance(), context);
+        if (context instanceof SrcScoreContext) {
+            scoreRow((SrcScoreContext) context);
+        }
+        Object step = stepClass.getDeclaredConstructor().newInstance();
+        if (process.getParameterCount() == 2) {
+            // a filter step adds its conditions to the given one
+            System.out.println("filter: " + process.invoke(step, context, new QFilter("id", "is not null", null)));
+        } else {
+            process.invoke(step, context);
+        }
         print(context);
     }
 
@@ -57,7 +71,8 @@ public final class StepCommand {
             for (Class<?> face : type.getInterfaces()) {
                 if (Plugins.classNames(face.getSimpleName()).contains(stepClass.getName())) {
                     for (Method method : face.getMethods()) {
-                        if ("process".equals(method.getName()) && method.getParameterCount() == 1) {
+                        if ("process".equals(method.getName()) && method.getParameterCount() == 1
+                                || "buildQFilter".equals(method.getName())) {
                             return method;
                         }
                     }
@@ -72,7 +87,21 @@ public final class StepCommand {
         if (type == SrcCalcContext.class) {
             return SrcCalcHelper.createContext(entity, billId, new SrcGlobalCalcContext(), true);
         }
+        if (type == SrcScoreContext.class) {
+            return SrcScoreFacade.createScoreContext(FormHost.open(entity, billId, new java.util.HashMap<>(), null));
+        }
         throw new Main.UsageException("no context for " + type.getSimpleName());
+    }
+
+    /** The score form's current row (currentRowIndex) and, when its value is a number, its prepared data. */
+    private static void scoreRow(SrcScoreContext context) {
+        if (context.getCurrentRowIndex() < context.getView().getModel().getEntryRowCount("score_entry")) {
+            context.setCurrentScoreRow(context.getView().getModel().getEntryRowEntity("score_entry", context.getCurrentRowIndex()));
+            context.setTxtValue(context.getCurrentScoreRow().getString("value"));
+            if (SrcScoreHelper.isNumberValue(context.getCurrentScoreRow(), "value")) {
+                SrcScoreFacade.prepareCalcData(context);
+            }
+        }
     }
 
     /** name=value through the context's setter, converted to the setter's type. */
@@ -119,6 +148,12 @@ public final class StepCommand {
             String text = value instanceof QFilter ? value.toString()
                     : value instanceof DynamicObject ? Json.write(((DynamicObject) value).getPkValue()) : Json.write(value);
             System.out.println(name.substring(name.startsWith("is") ? 2 : 3) + ": " + text);
+        }
+        for (Method getter : getters) {
+            if ("getView".equals(getter.getName()) && getter.invoke(context) instanceof FormView) {
+                ((FormView) getter.invoke(context)).record().forEach(System.out::println);
+                System.out.println("model: " + Json.write(((FormView) getter.invoke(context)).getModel().getDataEntity()));
+            }
         }
     }
 }
