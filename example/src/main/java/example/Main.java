@@ -26,6 +26,7 @@ public final class Main {
             "  event CLASS ENTITY OPERATION ID[,ID]",
             "  upgrade CLASS [--sql FILE]",
             "  convert CLASS SOURCE_ENTITY TARGET_ENTITY ID",
+            "  enroll ENROLL_BILL_ID [--handler CLASS[,CLASS]]",
             "  step CLASS --bill ENTITY:ID [name=value ...]");
 
     private Main() {
