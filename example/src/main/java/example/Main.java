@@ -27,7 +27,7 @@ public final class Main {
             "  upgrade CLASS [--sql FILE]",
             "  convert CLASS SOURCE_ENTITY TARGET_ENTITY ID",
             "  enroll ENROLL_BILL_ID [--handler CLASS[,CLASS]]",
-            "  step CLASS --bill ENTITY:ID [name=value ...]");
+            "  step CLASS[,CLASS] --bill ENTITY:ID [name=value ...]");
 
     private Main() {
     }

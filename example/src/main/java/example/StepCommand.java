@@ -15,6 +15,8 @@ import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Json;
 import kd.bos.stub.Plugins;
+import kd.scm.pds.common.extplugin.ExtPluginContext;
+import kd.scm.pds.common.extplugin.ExtPluginFactory;
 import kd.scm.src.common.calc.SrcCalcContext;
 import kd.scm.src.common.calc.SrcCalcHelper;
 import kd.scm.src.common.calc.SrcGlobalCalcContext;
@@ -23,7 +25,7 @@ import kd.scm.src.common.score.SrcScoreFacade;
 import kd.scm.src.common.score.SrcScoreHelper;
 
 /**
- * {@code step CLASS --bill ENTITY:ID [name=value ...]}: one step of a flow (synthetic calculation, scoring,
+ * {@code step CLASS[,CLASS] --bill ENTITY:ID [name=value ...]}: one step of a flow (synthetic calculation, scoring,
  * score-task push, bid or negotiation opening). The step must be registered under the name of its interface;
  * the context its interface takes is built from the stored bill, each name=value goes through the context's
  * setter, the step runs, and the context's values are printed.
@@ -35,10 +37,13 @@ public final class StepCommand {
 
     public static void run(List<String> args) throws Exception {
         if (args.isEmpty() || args.get(0).startsWith("--")) {
-            throw new Main.UsageException("step needs CLASS");
+            throw new Main.UsageException("step needs CLASS[,CLASS]");
         }
-        Class<?> stepClass = Main.pluginClass(args.get(0));
-        Method process = processMethod(stepClass);
+        List<Class<?>> stepClasses = new ArrayList<>();
+        for (String name : args.get(0).split(",")) {
+            stepClasses.add(Main.pluginClass(name));
+        }
+        Method process = processMethod(stepClasses.get(0));
         Main.Options options = new Main.Options(args.subList(1, args.size()));
         String[] bill = options.require("--bill").split(":");
         if (bill.length != 2 || !bill[1].matches("\\d+")) {
@@ -55,12 +60,22 @@ public final class StepCommand {
         if (context instanceof SrcScoreContext) {
             scoreRow((SrcScoreContext) context);
         }
-        Object step = stepClass.getDeclaredConstructor().newInstance();
-        if (process.getParameterCount() == 2) {
-            // a filter step adds its conditions to the given one
-            System.out.println("filter: " + process.invoke(step, context, new QFilter("id", "is not null", null)));
-        } else {
-            process.invoke(step, context);
+        // the steps one after another on the same context, as the flow calls them; none after a failed one
+        for (Class<?> stepClass : stepClasses) {
+            Method stepProcess = processMethod(stepClass);
+            if (stepProcess.getParameterTypes()[0] != process.getParameterTypes()[0]) {
+                throw new Main.UsageException("the steps take different contexts: " + args.get(0));
+            }
+            Object step = stepClass.getDeclaredConstructor().newInstance();
+            if (stepProcess.getParameterCount() == 2) {
+                // a filter step adds its conditions to the given one
+                System.out.println("filter: " + stepProcess.invoke(step, context, new QFilter("id", "is not null", null)));
+            } else {
+                stepProcess.invoke(step, context);
+            }
+            if (context instanceof ExtPluginContext && !((ExtPluginContext) context).isSucced()) {
+                break;
+            }
         }
         print(context);
     }
@@ -86,6 +101,9 @@ public final class StepCommand {
     static Object context(Class<?> type, String entity, long billId) throws Exception {
         if (type == SrcCalcContext.class) {
             return SrcCalcHelper.createContext(entity, billId, new SrcGlobalCalcContext(), true);
+        }
+        if (type == ExtPluginContext.class) {
+            return ExtPluginFactory.contextOf(BusinessDataServiceHelper.loadSingle(billId, entity), null, true);
         }
         if (type == SrcScoreContext.class) {
             return SrcScoreFacade.createScoreContext(FormHost.open(entity, billId, new java.util.HashMap<>(), null));

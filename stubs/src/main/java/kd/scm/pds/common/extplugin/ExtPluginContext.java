@@ -2,6 +2,9 @@
 // operation) and what they hand back (succeeded, message); it starts as succeeded.
 package kd.scm.pds.common.extplugin;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.scm.pds.common.util.PdsCommonUtils;
@@ -16,6 +19,7 @@ public class ExtPluginContext {
     private IFormView view;
     private boolean succed = true;
     private String message;
+    private Map<String, Map<String, Object>> paramMap2 = new HashMap<>();
 
     public DynamicObject getBillObj() {
         return billObj;
@@ -79,5 +83,13 @@ public class ExtPluginContext {
 
     public void setMessage(CharSequence message) {
         this.message = message == null ? null : message.toString();
+    }
+
+    public Map<String, Map<String, Object>> getParamMap2() {
+        return paramMap2;
+    }
+
+    public void setParamMap2(Map<String, Map<String, Object>> paramMap2) {
+        this.paramMap2 = paramMap2;
     }
 }
