@@ -27,7 +27,8 @@ public final class Main {
             "  upgrade CLASS [--sql FILE]",
             "  convert CLASS SOURCE_ENTITY TARGET_ENTITY ID",
             "  enroll ENROLL_BILL_ID [--handler CLASS[,CLASS]]",
-            "  step CLASS[,CLASS] --bill ENTITY:ID [name=value ...]");
+            "  step CLASS[,CLASS] --bill ENTITY:ID [name=value ...]",
+            "  task CLASS");
 
     private Main() {
     }

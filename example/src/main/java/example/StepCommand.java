@@ -20,6 +20,8 @@ import kd.scm.pds.common.extplugin.ExtPluginFactory;
 import kd.scm.src.common.calc.SrcCalcContext;
 import kd.scm.src.common.calc.SrcCalcHelper;
 import kd.scm.src.common.calc.SrcGlobalCalcContext;
+import kd.scm.src.common.negopen.SrcNegOpenContext;
+import kd.scm.src.common.negopen.SrcNegOpenFacade;
 import kd.scm.src.common.score.SrcScoreContext;
 import kd.scm.src.common.score.SrcScoreFacade;
 import kd.scm.src.common.score.SrcScoreHelper;
@@ -104,6 +106,9 @@ public final class StepCommand {
         }
         if (type == ExtPluginContext.class) {
             return ExtPluginFactory.contextOf(BusinessDataServiceHelper.loadSingle(billId, entity), null, true);
+        }
+        if (type == SrcNegOpenContext.class) {
+            return SrcNegOpenFacade.createContext(BusinessDataServiceHelper.loadSingle(billId, entity));
         }
         if (type == SrcScoreContext.class) {
             return SrcScoreFacade.createScoreContext(FormHost.open(entity, billId, new java.util.HashMap<>(), null));

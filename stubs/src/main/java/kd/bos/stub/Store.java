@@ -69,6 +69,22 @@ public final class Store {
     }
 
     /** What was saved or deleted since the store was seeded: {"saved"|"deleted", entity, id}. */
+    /** The property names that stored objects of the entity, or stored entry rows of that entry key, hold. */
+    public static synchronized Map<String, Object> properties(String name) {
+        Map<String, Object> properties = new LinkedHashMap<>();
+        for (Map<Long, DynamicObject> objects : DATA.values()) {
+            for (DynamicObject obj : objects.values()) {
+                if (obj.getDataEntityType().getName().equals(name)) {
+                    obj.values().forEach(properties::putIfAbsent);
+                }
+                if (obj.values().get(name) instanceof DynamicObjectCollection) {
+                    ((DynamicObjectCollection) obj.values().get(name)).forEach(row -> row.values().forEach(properties::putIfAbsent));
+                }
+            }
+        }
+        return properties;
+    }
+
     public static synchronized List<String[]> changes() {
         return new ArrayList<>(CHANGES);
     }

@@ -1,6 +1,8 @@
 // Stand-in for the platform: the type of a data object; here only its entity name (no schema).
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
 public class DynamicObjectType implements IDataEntityType {
 
     private final String name;
@@ -12,6 +14,11 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public String getName() {
         return name;
+    }
+
+    /** The properties that the stored data of this entity (or entry) holds: no schema. */
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(kd.bos.stub.Store.properties(name));
     }
 
     /** The entity key, as the platform's callers expect. */

@@ -7,8 +7,21 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.pds.common.enums.ProjectStatusEnums;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
+import kd.scm.src.common.calc.ISrcCalculate;
+import kd.scm.src.common.calc.SrcCalcContext;
+import kd.scm.src.common.calc.SrcCalcHelper;
+import kd.scm.src.common.calc.SrcGlobalCalcContext;
+import kd.scm.src.common.calc.rank.ISrcRankResult;
+import kd.scm.src.common.calc.rank.ISrcRankSorter;
+import kd.scm.src.common.calc.ratio.ISrcRatioPrepare;
+import kd.scm.src.common.calc.total.ISrcTotalPrepare;
+import kd.scm.src.common.calc.total.ISrcTotalProcess;
 
 /**
  * 开标公共服务
@@ -22,6 +35,49 @@ public class SrcBidOpenFacade {
      */
     public static void addSupplierOpenFilter(QFilter qFilter) {
         qFilter.and("istender", "=", "1");
+    }
+
+    /**
+     * 更新项目开标状态：还有待报价或已报价(未开标)的采购清单时为未开标(1)，否则为已开标(2)
+     *
+     * @param projectId
+     */
+    public static void setProjectOpenStatus(long projectId) {
+        QFilter qFilter = new QFilter("project", "=", projectId).and("entrystatus", "in",
+                new String[] {ProjectStatusEnums.TOQUOTE.getValue(), ProjectStatusEnums.QUOTED.getValue()});
+        DynamicObject projectObj = BusinessDataServiceHelper.loadSingle(projectId, "src_project");
+        projectObj.set("openstatus", QueryServiceHelper.exists("src_purlistf7", qFilter.toArray()) ? "1" : "2");
+        SaveServiceHelper.save(new DynamicObject[] {projectObj});
+    }
+
+    /**
+     * 综合计算：单据（与项目同id）存在时，按接口名注册的计算步骤依次执行——废标供应商处理、配额准备、
+     * 排名排序、排名结果回写采购清单、汇总准备（按其条件取采购清单）、汇总金额，保存采购清单与单据汇总
+     *
+     * @param entityName 单据标识，如 src_compare
+     * @param projectId 项目id
+     */
+    public static void synthCalculate(String entityName, long projectId) {
+        if (!QueryServiceHelper.exists(entityName, projectId)) {
+            return;
+        }
+        SrcCalcContext context = SrcCalcHelper.createContext(entityName, projectId, new SrcGlobalCalcContext(), true);
+        ExtPluginFactory factory = ExtPluginFactory.getInstance();
+        factory.<ISrcCalculate>getExtPluginInstancesSingle("ISrcCalculate", null).forEach(step -> step.process(context));
+        factory.<ISrcRatioPrepare>getExtPluginInstancesSingle("ISrcRatioPrepare", null).forEach(step -> step.process(context));
+        factory.<ISrcRankSorter>getExtPluginInstancesSingle("ISrcRankSorter", null).forEach(step -> step.process(context));
+        factory.<ISrcRankResult>getExtPluginInstancesSingle("ISrcRankResult", null).forEach(step -> step.process(context));
+        if (context.getPurlistList() != null && !context.getPurlistList().isEmpty()) {
+            SaveServiceHelper.save(context.getPurlistList().toArray(new DynamicObject[0]));
+        }
+        factory.<ISrcTotalPrepare>getExtPluginInstancesSingle("ISrcTotalPrepare", null).forEach(step -> step.process(context));
+        if (context.getPurlistFilter() != null) {
+            context.setPurlistObjs(BusinessDataServiceHelper.load("src_purlistf7", "id", context.getPurlistFilter().toArray()));
+        }
+        factory.<ISrcTotalProcess>getExtPluginInstancesSingle("ISrcTotalProcess", null).forEach(step -> step.process(context));
+        if (context.getBillObjs() != null) {
+            SaveServiceHelper.save(context.getBillObjs());
+        }
     }
 
     /**

@@ -3,6 +3,7 @@
 // srctype) narrow it where set. Bills in getSpecialBills() take the group values from their project.
 package kd.scm.pds.common.util;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BiFunction;
@@ -55,5 +56,23 @@ public class PdsCompConfigUtil {
             }
         }
         return bestScore < 0 ? null : best;
+    }
+
+    /**
+     * The fields (fieldid) of the component's configuration rows in the entry whose flag equals the value;
+     * null when the bill has no configuration for the component.
+     */
+    public static List<String> getPros(DynamicObject bill, String compKey, String entryKey, String flag, boolean value) {
+        DynamicObject config = getCompConfig(bill, compKey, getGroupKeys(), getFunction(getSpecialFields(), getSpecialBills()));
+        if (config == null) {
+            return null;
+        }
+        List<String> fields = new ArrayList<>();
+        for (DynamicObject row : config.getDynamicObjectCollection(entryKey)) {
+            if (row.getBoolean(flag) == value) {
+                fields.add(row.getString("fieldid"));
+            }
+        }
+        return fields;
     }
 }
