@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.FormHost;
@@ -111,7 +112,12 @@ public final class StepCommand {
             return SrcNegOpenFacade.createContext(BusinessDataServiceHelper.loadSingle(billId, entity));
         }
         if (type == SrcScoreContext.class) {
-            return SrcScoreFacade.createScoreContext(FormHost.open(entity, billId, new java.util.HashMap<>(), null));
+            SrcScoreContext context = SrcScoreFacade.createScoreContext(FormHost.open(entity, billId, new java.util.HashMap<>(), null));
+            // the score data to load: the score-analysis rows of the form's bill
+            DynamicObjectCollection scoreObjs = new DynamicObjectCollection("src_scoreanalyse");
+            scoreObjs.addAll(Arrays.asList(BusinessDataServiceHelper.load("src_scoreanalyse", "id", new QFilter("billid", "=", billId).toArray())));
+            context.setScoreObjs(scoreObjs);
+            return context;
         }
         throw new Main.UsageException("no context for " + type.getSimpleName());
     }

@@ -16,6 +16,11 @@ public class DynamicObjectType implements IDataEntityType {
         return name;
     }
 
+    /** An entry's type is its own object type here. */
+    public DynamicObjectType getDynamicObjectType() {
+        return this;
+    }
+
     /** The properties that the stored data of this entity (or entry) holds: no schema. */
     public DataEntityPropertyCollection getProperties() {
         return new DataEntityPropertyCollection(kd.bos.stub.Store.properties(name));

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
@@ -19,6 +22,7 @@ import kd.bos.stub.Plugins;
 import kd.bos.stub.SeedLoader;
 import kd.bos.stub.Store;
 import kd.scm.src.common.score.prepare.ISrcScoreGetQFilter;
+import kd.scm.src.common.score.prepare.ISrcScoreLoadData;
 import kd.scm.src.common.score.process.ISrcScoreCalcPrepare;
 import kd.scm.src.common.score.process.ISrcScoreCalcScore;
 import kd.scm.src.common.score.verify.ISrcScoreVerifyData;
@@ -92,6 +96,23 @@ class ScoreStepJobsTest {
         assertEquals("0", view.getModel().getValue("iscopy", 0));
         assertEquals("0", view.getModel().getValue("iscopy", 2));
         assertTrue(view.record().stream().anyMatch(line -> line.contains("第3行评估值(12)大于指标分值(10.00)，请重新输入")));
+    }
+
+    @Test
+    void loadDataRefillsTheEntryFromTheScoreData() {
+        SrcScoreContext context = SrcScoreFacade.createScoreContext(view);
+        DynamicObjectCollection scoreObjs = new DynamicObjectCollection("src_scoreanalyse");
+        scoreObjs.addAll(Arrays.asList(BusinessDataServiceHelper.load("src_scoreanalyse", "id", new QFilter("billid", "=", 1L).toArray())));
+        context.setScoreObjs(scoreObjs);
+        Plugins.instances("ISrcScoreLoadData", ISrcScoreLoadData.class).get(0).process(context);
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("score_entry");
+        assertEquals(2, rows.size());
+        // unscored, zero and no note: cleared; veto 0 becomes 9; the name from the supplier
+        assertNull(rows.get(0).get("value"));
+        assertEquals("9", rows.get(0).getString("scorerveto"));
+        assertEquals("S1", rows.get(0).getString("suppliername"));
+        assertEquals("85.5", rows.get(1).getString("value"));
+        assertTrue(rows.get(1).getBoolean("scorerscored"));
     }
 
     private static DynamicObject index(long projectId, String baseType) {
