@@ -1,19 +1,15 @@
-// Stand-in for the sibling library: application parameters, read from the stored bos_appparam objects (app, then each parameter as a field).
+// Stand-in for the sibling library: application parameters, stored as bos_appparam objects (appid and one
+// field per parameter); a missing parameter is null.
 package kd.scm.common.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.stub.Query;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class ParamUtil {
 
-    /** The parameter of the application, or null when it is not set. */
     public static Object getParamObj(String appId, String key) {
-        for (DynamicObject param : Query.objects("bos_appparam", new QFilter("app", "=", appId).toArray(), null)) {
-            if (param.get(key) != null) {
-                return param.get(key);
-            }
-        }
-        return null;
+        DynamicObject param = BusinessDataServiceHelper.loadSingle("bos_appparam", "id", new QFilter("appid", "=", appId).toArray());
+        return param == null ? null : param.get(key);
     }
 }

@@ -77,7 +77,7 @@ class CalcStepJobsTest {
         assertTrue(context.getPurlistFilter().test(row(21)));
         assertFalse(context.getPurlistFilter().test(row(22)));
         DynamicObject param = new DynamicObject("bos_appparam");
-        param.set("app", "0DUM2+6E41IA");
+        param.set("appid", "0DUM2+6E41IA");
         param.set("orderratio", ",1,9,");
         SaveServiceHelper.save(new DynamicObject[] {param});
         assertEquals(List.of("1", "9"), step(ISrcRatioPrepare.class, 1, c -> { }).getOrderRatioResults());
