@@ -26,6 +26,8 @@ import kd.scm.src.common.negopen.SrcNegOpenFacade;
 import kd.scm.src.common.score.SrcScoreContext;
 import kd.scm.src.common.score.SrcScoreFacade;
 import kd.scm.src.common.score.SrcScoreHelper;
+import kd.scm.src.common.score.SrcScoreTaskContext;
+import kd.scm.src.common.score.push.SrcScoreTaskFacade;
 
 /**
  * {@code step CLASS[,CLASS] --bill ENTITY:ID [name=value ...]}: one step of a flow (synthetic calculation, scoring,
@@ -87,7 +89,8 @@ public final class StepCommand {
     private static Method processMethod(Class<?> stepClass) throws Main.UsageException {
         for (Class<?> type = stepClass; type != null; type = type.getSuperclass()) {
             for (Class<?> face : type.getInterfaces()) {
-                if (Plugins.classNames(face.getSimpleName()).contains(stepClass.getName())) {
+                if (Plugins.classNames(face.getSimpleName()).contains(stepClass.getName())
+                        || Plugins.classNames(stepClass.getSimpleName()).contains(stepClass.getName())) {
                     for (Method method : face.getMethods()) {
                         if ("process".equals(method.getName()) && method.getParameterCount() == 1
                                 || "buildQFilter".equals(method.getName())) {
@@ -97,7 +100,7 @@ public final class StepCommand {
                 }
             }
         }
-        throw new Main.UsageException("not registered under its step interface: " + stepClass.getName());
+        throw new Main.UsageException("not registered under its step interface or its name: " + stepClass.getName());
     }
 
     /** The context the step's interface takes, built from the stored bill as the flow builds it. */
@@ -110,6 +113,10 @@ public final class StepCommand {
         }
         if (type == SrcNegOpenContext.class) {
             return SrcNegOpenFacade.createContext(BusinessDataServiceHelper.loadSingle(billId, entity));
+        }
+        if (type == SrcScoreTaskContext.class) {
+            FormView view = FormHost.open(entity, billId, new java.util.HashMap<>(), null);
+            return SrcScoreTaskFacade.createContext(view, view.getModel().getDataEntity(), null, new ArrayList<>());
         }
         if (type == SrcScoreContext.class) {
             SrcScoreContext context = SrcScoreFacade.createScoreContext(FormHost.open(entity, billId, new java.util.HashMap<>(), null));

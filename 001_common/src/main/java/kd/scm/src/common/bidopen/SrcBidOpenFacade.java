@@ -1,8 +1,10 @@
 package kd.scm.src.common.bidopen;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
@@ -22,6 +24,8 @@ import kd.scm.src.common.calc.rank.ISrcRankSorter;
 import kd.scm.src.common.calc.ratio.ISrcRatioPrepare;
 import kd.scm.src.common.calc.total.ISrcTotalPrepare;
 import kd.scm.src.common.calc.total.ISrcTotalProcess;
+import kd.scm.src.common.score.SrcScoreTaskContext;
+import kd.scm.src.common.score.push.SrcScoreTaskFacade;
 
 /**
  * 开标公共服务
@@ -112,13 +116,49 @@ public class SrcBidOpenFacade {
      * @param selectedRowDatas
      * @return
      */
+    @SuppressWarnings("unchecked")
     public static Map<String, Object> pushScoreTask(IFormView view, DynamicObject billObj, String operation, List<?> selectedRowDatas) {
-        ExtPluginContext context = ExtPluginFactory.contextOf(billObj, operation, false);
-        context.setView(view);
-        ExtPluginFactory.executeExtplugin("SrcScoreTaskPush", context, true);
+        SrcScoreTaskContext context = SrcScoreTaskFacade.createContext(view, billObj, operation, (List<DynamicObject>) selectedRowDatas);
+        SrcScoreTaskFacade.pushScoreTask(context);
         Map<String, Object> resultMap = new HashMap<>(2);
         resultMap.put("succed", context.isSucced());
         resultMap.put("message", context.getMessage());
         return resultMap;
+    }
+
+    /**
+     * 开标后下达评分任务（开标操作 opKey 之后的下一步）
+     */
+    public static Map<String, Object> pushScoreTask(IFormView view, DynamicObject billObj, String operation, List<Object> selectedRowDatas,
+            String opKey) {
+        return pushScoreTask(view, billObj, operation, selectedRowDatas);
+    }
+
+    /**
+     * 已选开标标段：项目开标标段(src_bidopenpackage)中的标段，项目不分标段时为 0（整个项目）
+     *
+     * @param projectId 项目id
+     * @param entityName 下达的单据
+     */
+    public static Set<Long> getSelectPackageIds(long projectId, Object entityName) {
+        Set<Long> packageIds = new HashSet<>(8);
+        for (DynamicObject row : QueryServiceHelper.query("src_bidopenpackage", "package", new QFilter("billid", "=", projectId).toArray())) {
+            packageIds.add(row.getLong("package"));
+        }
+        if (packageIds.isEmpty()) {
+            packageIds.add(0L);
+        }
+        return packageIds;
+    }
+
+    /**
+     * 供应商自主开标：标段的投标供应商是否都已开标(openType 为 isaptopen、istecopen...)
+     */
+    public static boolean isAllSupplierOpen(Object projectId, long packageId, String openType) {
+        QFilter filter = new QFilter("billid", "=", projectId).and("istender", "=", "1").and(openType, "!=", "1");
+        if (packageId > 0) {
+            filter.and("package", "=", packageId);
+        }
+        return !QueryServiceHelper.exists("src_bidopensupplier", filter.toArray());
     }
 }

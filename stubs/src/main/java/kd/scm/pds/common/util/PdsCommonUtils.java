@@ -27,7 +27,8 @@ public class PdsCommonUtils {
         return Values.toLong(value);
     }
 
-    public static Set<String> buildSet(String[] values) {
+    @SafeVarargs
+    public static <T> Set<T> buildSet(T... values) {
         return new HashSet<>(Arrays.asList(values));
     }
 
