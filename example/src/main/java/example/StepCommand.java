@@ -21,6 +21,11 @@ import kd.scm.pds.common.extplugin.ExtPluginFactory;
 import kd.scm.src.common.calc.SrcCalcContext;
 import kd.scm.src.common.calc.SrcCalcHelper;
 import kd.scm.src.common.calc.SrcGlobalCalcContext;
+import kd.bos.servicehelper.util.DynamicObjectSerializeUtil;
+import kd.scm.pds.common.enums.ProjectStatusEnums;
+import kd.scm.pds.common.util.TemplateUtil;
+import kd.scm.src.common.bidopen.SrcBidOpenContext;
+import kd.scm.src.common.bidopen.SrcBidOpenFacade;
 import kd.scm.src.common.negopen.SrcNegOpenContext;
 import kd.scm.src.common.negopen.SrcNegOpenFacade;
 import kd.scm.src.common.score.SrcScoreContext;
@@ -28,6 +33,7 @@ import kd.scm.src.common.score.SrcScoreFacade;
 import kd.scm.src.common.score.SrcScoreHelper;
 import kd.scm.src.common.score.SrcScoreTaskContext;
 import kd.scm.src.common.score.push.SrcScoreTaskFacade;
+import kd.scm.src.common.util.SrcAppCache;
 
 /**
  * {@code step CLASS[,CLASS] --bill ENTITY:ID [name=value ...]}: one step of a flow (synthetic calculation, scoring,
@@ -111,6 +117,9 @@ public final class StepCommand {
         if (type == ExtPluginContext.class) {
             return ExtPluginFactory.contextOf(BusinessDataServiceHelper.loadSingle(billId, entity), null, true);
         }
+        if (type == SrcBidOpenContext.class) {
+            return bidOpenContext(entity, billId);
+        }
         if (type == SrcNegOpenContext.class) {
             return SrcNegOpenFacade.createContext(BusinessDataServiceHelper.loadSingle(billId, entity));
         }
@@ -127,6 +136,36 @@ public final class StepCommand {
             return context;
         }
         throw new Main.UsageException("no context for " + type.getSimpleName());
+    }
+
+    /**
+     * The bid-open page on the bill: its component pages, the quoted purchase-list rows of the project as the
+     * technical, business and aptitude selections, and the stored open records, all selected ("bizobject").
+     */
+    private static SrcBidOpenContext bidOpenContext(String entity, long billId) {
+        FormView view = FormHost.open(entity, billId, new java.util.HashMap<>(), null);
+        for (String compKey : TemplateUtil.getAllCompKeyListByTplEntry(view.getModel().getDataEntity())) {
+            DynamicObject compObj = TemplateUtil.getComponentData(String.valueOf(billId), compKey);
+            if (compObj != null) {
+                SrcAppCache.put(compKey, FormHost.open(compKey, compObj.getPkValue(), new java.util.HashMap<>(), view).getPageId(), view);
+            }
+        }
+        String quoted = new QFilter("project", "=", billId).and("entrystatus", "=", ProjectStatusEnums.QUOTED.getValue()).toSerializedString();
+        view.getPageCache().put("tecfilter", quoted);
+        view.getPageCache().put("bizfilter", quoted);
+        view.getPageCache().put("aptfilter", quoted);
+        DynamicObject[] openRows = BusinessDataServiceHelper.load(
+                SrcBidOpenFacade.getBidOpenNameMap(view.getModel().getDataEntity()).get("src_bidopenpackage"), "id",
+                new QFilter("billid", "=", billId).toArray());
+        for (DynamicObject openRow : openRows) {
+            openRow.set("istecopen", true);
+            openRow.set("isbizopen", true);
+            openRow.set("isaptopen", true);
+        }
+        view.getPageCache().put("bizobject", DynamicObjectSerializeUtil.serialize(openRows, null));
+        SrcBidOpenContext context = new SrcBidOpenContext();
+        context.setView(view);
+        return context;
     }
 
     /** The score form's current row (currentRowIndex) and, when its value is a number, its prepared data. */
@@ -161,6 +200,13 @@ public final class StepCommand {
                     continue;
                 }
                 method.invoke(context, converted);
+                return;
+            }
+        }
+        // the page the step works on: another value goes into its page cache
+        for (Method method : context.getClass().getMethods()) {
+            if ("getView".equals(method.getName()) && method.invoke(context) instanceof FormView) {
+                ((FormView) method.invoke(context)).getPageCache().put(name, value);
                 return;
             }
         }

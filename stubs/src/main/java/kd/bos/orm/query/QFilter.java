@@ -74,6 +74,9 @@ public class QFilter implements Serializable {
     }
 
     public static QFilter fromSerializedString(String text) {
+        if (text == null) {
+            return null;
+        }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
             return (QFilter) in.readObject();
         } catch (IOException | ClassNotFoundException e) {

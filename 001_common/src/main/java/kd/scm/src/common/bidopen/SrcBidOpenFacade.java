@@ -2,11 +2,13 @@ package kd.scm.src.common.bidopen;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -15,6 +17,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.pds.common.enums.ProjectStatusEnums;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
+import kd.scm.pds.common.util.TemplateUtil;
 import kd.scm.src.common.calc.ISrcCalculate;
 import kd.scm.src.common.calc.SrcCalcContext;
 import kd.scm.src.common.calc.SrcCalcHelper;
@@ -52,6 +55,146 @@ public class SrcBidOpenFacade {
         DynamicObject projectObj = BusinessDataServiceHelper.loadSingle(projectId, "src_project");
         projectObj.set("openstatus", QueryServiceHelper.exists("src_purlistf7", qFilter.toArray()) ? "1" : "2");
         SaveServiceHelper.save(new DynamicObject[] {projectObj});
+    }
+
+    /**
+     * 自动开标校验：项目有已报价的采购清单时返回 succed，否则返回原因
+     */
+    public static String bidAutoOpenVerify(DynamicObject projectObj) {
+        QFilter filter = new QFilter("project", "=", projectObj.getPkValue()).and("entrystatus", "=", ProjectStatusEnums.QUOTED.getValue());
+        if (!QueryServiceHelper.exists("src_purlistf7", filter.toArray())) {
+            return ResManager.loadKDString("没有已报价的采购清单，不需要开标。", "SrcBidOpenFacade_0", "scm-src-common", new Object[0]);
+        }
+        return "succed";
+    }
+
+    /**
+     * 开启投标文件：按开标操作取技术、商务、资审条件（allopen 技术与商务），条件选中的采购清单所属供应商的投标记录
+     * (src_bidopensupplier) 置为技术/商务/资审已开标；没有可开的投标文件时不成功
+     *
+     * @return succed、message
+     */
+    public static Map<String, Object> openBidDoc(String opKey, QFilter tecFilter, QFilter bizFilter, QFilter aptFilter) {
+        Map<String, QFilter> openFilters = new HashMap<>(4);
+        if ("allopen".equals(opKey) || "tecopen".equals(opKey)) {
+            openFilters.put("istecopen", tecFilter);
+        }
+        if ("allopen".equals(opKey) || "bizopen".equals(opKey)) {
+            openFilters.put("isbizopen", bizFilter);
+        }
+        if ("aptopen".equals(opKey)) {
+            openFilters.put("isaptopen", aptFilter);
+        }
+        Map<String, Object> resultMap = new HashMap<>(2);
+        Map<Object, DynamicObject> tenderRows = new LinkedHashMap<>(16);
+        for (Map.Entry<String, QFilter> openFilter : openFilters.entrySet()) {
+            if (openFilter.getValue() == null) {
+                continue;
+            }
+            for (DynamicObject row : QueryServiceHelper.query("src_purlistf7", "project,supplier", openFilter.getValue().toArray())) {
+                QFilter tenderFilter = new QFilter("billid", "=", row.getLong("project")).and("supplier", "=", row.getLong("supplier"))
+                        .and("istender", "=", "1");
+                for (DynamicObject tenderRow : BusinessDataServiceHelper.load("src_bidopensupplier", "id", tenderFilter.toArray())) {
+                    tenderRows.putIfAbsent(tenderRow.getPkValue(), tenderRow);
+                    tenderRows.get(tenderRow.getPkValue()).set(openFilter.getKey(), "1");
+                }
+            }
+        }
+        resultMap.put("succed", !tenderRows.isEmpty());
+        if (tenderRows.isEmpty()) {
+            resultMap.put("message", ResManager.loadKDString("没有可开标的投标文件。", "SrcBidOpenFacade_1", "scm-src-common", new Object[0]));
+        } else {
+            SaveServiceHelper.save(tenderRows.values().toArray(new DynamicObject[0]));
+        }
+        return resultMap;
+    }
+
+    /**
+     * 开启报价：条件选中的采购清单分录置为已开标
+     *
+     * @return succed、message（开启的分录数）
+     */
+    public static Map<String, Object> openPurlist(QFilter bizFilter) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load("src_purlistf7", "entrystatus", bizFilter.toArray());
+        for (DynamicObject row : rows) {
+            row.set("entrystatus", ProjectStatusEnums.OPENED.getValue());
+        }
+        if (rows.length > 0) {
+            SaveServiceHelper.save(rows);
+        }
+        Map<String, Object> resultMap = new HashMap<>(2);
+        resultMap.put("succed", Boolean.TRUE);
+        resultMap.put("message", String.valueOf(rows.length));
+        return resultMap;
+    }
+
+    /**
+     * 一起开标后的标段状态：条件选中的开标标段置为技术、商务已开标
+     */
+    public static void setPackageOpenStatus(DynamicObject projectObj, QFilter packageFilter) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load("src_bidopenpackage", "istecopen,isbizopen", packageFilter.toArray());
+        for (DynamicObject row : rows) {
+            updateTecOpenStatus(row);
+            updateBizOpenStatus(row);
+        }
+        if (rows.length > 0) {
+            SaveServiceHelper.save(rows);
+        }
+    }
+
+    /**
+     * 开标组件与其开标记录的标识：模板有供应商开标组件时按供应商开标，否则按标段开标
+     */
+    public static Map<String, String> getBidOpenNameMap(DynamicObject billObj) {
+        Map<String, String> nameMap = new HashMap<>(2);
+        if (TemplateUtil.getAllCompKeyListByTplEntry(billObj).contains("src_supplier_open")) {
+            nameMap.put("src_bidopen_open", "src_supplier_open");
+            nameMap.put("src_bidopenpackage", "src_supplieropen");
+        } else {
+            nameMap.put("src_bidopen_open", "src_bidopen_open");
+            nameMap.put("src_bidopenpackage", "src_bidopenpackage");
+        }
+        return nameMap;
+    }
+
+    /**
+     * 供应商开标的下一个开标顺序：已有的最大顺序加一
+     */
+    public static Object getMaxOpenRank(long projectId) {
+        int maxRank = 0;
+        for (DynamicObject row : QueryServiceHelper.query("src_supplieropen", "rank", new QFilter("billid", "=", projectId).toArray())) {
+            maxRank = Math.max(maxRank, row.getInt("rank"));
+        }
+        return maxRank + 1;
+    }
+
+    /**
+     * 供应商开标后标段的开标状态：项目这些标段的开标标段记录的开标字段置为已开标
+     */
+    public static void updatePackageOpenStatus(long projectId, Set<Long> packageIds, String openField) {
+        QFilter filter = new QFilter("billid", "=", projectId).and("package", "in", packageIds);
+        DynamicObject[] rows = BusinessDataServiceHelper.load("src_bidopenpackage", openField, filter.toArray());
+        for (DynamicObject row : rows) {
+            row.set(openField, Boolean.TRUE);
+        }
+        if (rows.length > 0) {
+            SaveServiceHelper.save(rows);
+        }
+    }
+
+    /** 技术已开标 */
+    public static void updateTecOpenStatus(DynamicObject packageObj) {
+        packageObj.set("istecopen", Boolean.TRUE);
+    }
+
+    /** 商务已开标 */
+    public static void updateBizOpenStatus(DynamicObject packageObj) {
+        packageObj.set("isbizopen", Boolean.TRUE);
+    }
+
+    /** 资审已开标 */
+    public static void updateAptOpenStatus(DynamicObject packageObj) {
+        packageObj.set("isaptopen", Boolean.TRUE);
     }
 
     /**
