@@ -6,8 +6,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
@@ -228,6 +230,19 @@ public class SrcBidOpenFacade {
     }
 
     /**
+     * 已选择开标的标段：项目开标标段（src_bidopenpackage，billid 为项目）中勾选了 isselect 的标段
+     *
+     * @param projectId
+     * @param entityName 发起开标的单据
+     * @return
+     */
+    public static Set<Long> getSelectPackageIds(long projectId, Object entityName) {
+        QFilter qFilter = new QFilter("billid", "=", projectId).and("isselect", "=", "1");
+        DynamicObjectCollection rows = QueryServiceHelper.query("src_bidopenpackage", "package.id", qFilter.toArray());
+        return rows.stream().map(row -> row.getLong("package.id")).collect(Collectors.toSet());
+    }
+
+    /**
      * 执行开标公共处理：扩展点名称下注册的处理类，没有注册时执行默认类
      *
      * @param view
@@ -275,23 +290,6 @@ public class SrcBidOpenFacade {
     public static Map<String, Object> pushScoreTask(IFormView view, DynamicObject billObj, String operation, List<Object> selectedRowDatas,
             String opKey) {
         return pushScoreTask(view, billObj, operation, selectedRowDatas);
-    }
-
-    /**
-     * 已选开标标段：项目开标标段(src_bidopenpackage)中的标段，项目不分标段时为 0（整个项目）
-     *
-     * @param projectId 项目id
-     * @param entityName 下达的单据
-     */
-    public static Set<Long> getSelectPackageIds(long projectId, Object entityName) {
-        Set<Long> packageIds = new HashSet<>(8);
-        for (DynamicObject row : QueryServiceHelper.query("src_bidopenpackage", "package", new QFilter("billid", "=", projectId).toArray())) {
-            packageIds.add(row.getLong("package"));
-        }
-        if (packageIds.isEmpty()) {
-            packageIds.add(0L);
-        }
-        return packageIds;
     }
 
     /**
