@@ -59,6 +59,30 @@ public class SrcCalcHelper {
     }
 
     /**
+     * 本位币单价与金额的计算
+     */
+    public static SrcCalcLocalAmount getCalcLocalAmountInstance() {
+        return new SrcCalcLocalAmount();
+    }
+
+    /**
+     * 本位币单价与金额：采购清单分录的单价、含税单价、金额、含税金额乘以汇率(exrate)，按本位币精度四舍五入
+     */
+    public static class SrcCalcLocalAmount {
+
+        public void calcLocalPriceAndAmount(SrcCalcContext context) {
+            for (DynamicObject purlistObj : context.getPurlistObjs()) {
+                BigDecimal exrate = purlistObj.getBigDecimal("exrate");
+                int precision = getPrecision(purlistObj, "loccurr");
+                purlistObj.set("locprice", purlistObj.getBigDecimal("price").multiply(exrate));
+                purlistObj.set("loctaxprice", purlistObj.getBigDecimal("taxprice").multiply(exrate));
+                purlistObj.set("locamount", purlistObj.getBigDecimal("amount").multiply(exrate).setScale(precision, RoundingMode.HALF_UP));
+                purlistObj.set("loctaxamount", purlistObj.getBigDecimal("taxamount").multiply(exrate).setScale(precision, RoundingMode.HALF_UP));
+            }
+        }
+    }
+
+    /**
      * 定标汇总单：加入汇总单各分录的项目
      *
      * @param billIds 第一个为汇总单id

@@ -19,7 +19,15 @@ public class SrcScoreFacade {
     public static SrcScoreContext createScoreContext(IFormView view) {
         SrcScoreContext context = new SrcScoreContext();
         context.setView(view);
+        context.setEvaluate(isEvaluateScore(view.getEntityId()));
         return context;
+    }
+
+    /**
+     * 是否专家考评的评分界面(src_evaluateassist)：评分对象为专家
+     */
+    public static boolean isEvaluateScore(String entityId) {
+        return "src_evaluateassist".equals(entityId);
     }
 
     /**
