@@ -5,6 +5,7 @@ import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -12,20 +13,20 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.util.DynamicObjectSerializeUtil;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Json;
 import kd.bos.stub.Plugins;
+import kd.scm.pds.common.enums.ProjectStatusEnums;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
-import kd.scm.src.common.calc.SrcCalcContext;
-import kd.scm.src.common.calc.SrcCalcHelper;
-import kd.scm.src.common.calc.SrcGlobalCalcContext;
-import kd.bos.servicehelper.util.DynamicObjectSerializeUtil;
-import kd.scm.pds.common.enums.ProjectStatusEnums;
 import kd.scm.pds.common.util.TemplateUtil;
 import kd.scm.src.common.bidopen.SrcBidOpenContext;
 import kd.scm.src.common.bidopen.SrcBidOpenFacade;
+import kd.scm.src.common.calc.SrcCalcContext;
+import kd.scm.src.common.calc.SrcCalcHelper;
+import kd.scm.src.common.calc.SrcGlobalCalcContext;
 import kd.scm.src.common.negopen.SrcNegOpenContext;
 import kd.scm.src.common.negopen.SrcNegOpenFacade;
 import kd.scm.src.common.score.SrcScoreContext;
@@ -36,10 +37,10 @@ import kd.scm.src.common.score.push.SrcScoreTaskFacade;
 import kd.scm.src.common.util.SrcAppCache;
 
 /**
- * {@code step CLASS[,CLASS] --bill ENTITY:ID [name=value ...]}: one step of a flow (synthetic calculation, scoring,
- * score-task push, bid or negotiation opening). The step must be registered under the name of its interface;
- * the context its interface takes is built from the stored bill, each name=value goes through the context's
- * setter, the step runs, and the context's values are printed.
+ * {@code step CLASS[,CLASS] --bill ENTITY:ID [name=value ...]}: steps of a flow (synthetic calculation, scoring,
+ * score-task push, recommendation, bid or negotiation opening), each registered under its interface or its name.
+ * The context their interface takes is built from the stored bill, each name=value goes through the context's
+ * setter (else into the page's cache), the steps run in order, and the context's values are printed.
  */
 public final class StepCommand {
 
@@ -124,11 +125,11 @@ public final class StepCommand {
             return SrcNegOpenFacade.createContext(BusinessDataServiceHelper.loadSingle(billId, entity));
         }
         if (type == SrcScoreTaskContext.class) {
-            FormView view = FormHost.open(entity, billId, new java.util.HashMap<>(), null);
+            FormView view = FormHost.open(entity, billId, new HashMap<>(), null);
             return SrcScoreTaskFacade.createContext(view, view.getModel().getDataEntity(), null, new ArrayList<>());
         }
         if (type == SrcScoreContext.class) {
-            SrcScoreContext context = SrcScoreFacade.createScoreContext(FormHost.open(entity, billId, new java.util.HashMap<>(), null));
+            SrcScoreContext context = SrcScoreFacade.createScoreContext(FormHost.open(entity, billId, new HashMap<>(), null));
             // the score data to load: the score-analysis rows of the form's bill
             DynamicObjectCollection scoreObjs = new DynamicObjectCollection("src_scoreanalyse");
             scoreObjs.addAll(Arrays.asList(BusinessDataServiceHelper.load("src_scoreanalyse", "id", new QFilter("billid", "=", billId).toArray())));
@@ -143,11 +144,11 @@ public final class StepCommand {
      * technical, business and aptitude selections, and the stored open records, all selected ("bizobject").
      */
     private static SrcBidOpenContext bidOpenContext(String entity, long billId) {
-        FormView view = FormHost.open(entity, billId, new java.util.HashMap<>(), null);
+        FormView view = FormHost.open(entity, billId, new HashMap<>(), null);
         for (String compKey : TemplateUtil.getAllCompKeyListByTplEntry(view.getModel().getDataEntity())) {
             DynamicObject compObj = TemplateUtil.getComponentData(String.valueOf(billId), compKey);
             if (compObj != null) {
-                SrcAppCache.put(compKey, FormHost.open(compKey, compObj.getPkValue(), new java.util.HashMap<>(), view).getPageId(), view);
+                SrcAppCache.put(compKey, FormHost.open(compKey, compObj.getPkValue(), new HashMap<>(), view).getPageId(), view);
             }
         }
         String quoted = new QFilter("project", "=", billId).and("entrystatus", "=", ProjectStatusEnums.QUOTED.getValue()).toSerializedString();
