@@ -8,6 +8,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.scm.pds.common.validator.ISrcValidator;
 
 /** {@code op ENTITY OPKEY ID[,ID] [--plugin CLASS]}: runs an operation through the operation host. */
 public final class OpCommand {
@@ -33,12 +34,13 @@ public final class OpCommand {
             result = OperationServiceHelper.executeOperate(args.get(1), args.get(0), ids.toArray(), OperateOption.create());
         } else {
             Object instance = Main.plugin(plugin);
-            if (!(instance instanceof AbstractOperationServicePlugIn || instance instanceof AbstractValidator)) {
+            if (!(instance instanceof AbstractOperationServicePlugIn || instance instanceof AbstractValidator || instance instanceof ISrcValidator)) {
                 throw new Main.UsageException("not an operation plug-in or validator: " + plugin);
             }
             result = OperationServiceHelper.execute(args.get(1), args.get(0), ids.toArray(), OperateOption.create(),
                     instance instanceof AbstractOperationServicePlugIn ? List.of((AbstractOperationServicePlugIn) instance) : List.of(),
-                    instance instanceof AbstractValidator ? List.of((AbstractValidator) instance) : List.of());
+                    instance instanceof AbstractValidator ? List.of((AbstractValidator) instance) : List.of(),
+                    instance instanceof ISrcValidator ? List.of((ISrcValidator) instance) : List.of());
         }
         System.out.println("success: " + result.isSuccess());
         for (String error : result.getErrors()) {

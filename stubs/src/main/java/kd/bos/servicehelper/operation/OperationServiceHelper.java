@@ -1,6 +1,7 @@
 // Stand-in for the platform's operation host: runs the plug-ins registered under "<entity>.<operation>"
-// (onPreparePropertys, onAddValidators, the validators, beforeExecuteOperationTransaction, the built-in
-// effect, afterExecuteOperationTransaction) and returns the result with the errors.
+// (onPreparePropertys, onAddValidators, the validators, then the sibling library's ISrcValidators of the same
+// key, beforeExecuteOperationTransaction, the built-in effect, afterExecuteOperationTransaction) and returns
+// the result with the errors.
 // Built-in effects: save stores; submit, audit, unaudit set billstatus B, C, A and store; delete removes.
 package kd.bos.servicehelper.operation;
 
@@ -21,6 +22,9 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.stub.Plugins;
 import kd.bos.stub.Store;
+import kd.scm.pds.common.validator.ISrcValidator;
+import kd.scm.pds.common.validator.SrcCommonValidatorHelper;
+import kd.scm.pds.common.validator.SrcValidatorData;
 
 public class OperationServiceHelper {
 
@@ -30,12 +34,13 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entityName, Object[] pksOrObjects, OperateOption option) {
         String key = entityName + "." + operationKey;
         List<AbstractOperationServicePlugIn> plugins = Plugins.instances(key, AbstractOperationServicePlugIn.class);
-        return execute(operationKey, entityName, pksOrObjects, option, plugins, Plugins.instances(key, AbstractValidator.class));
+        return execute(operationKey, entityName, pksOrObjects, option, plugins, Plugins.instances(key, AbstractValidator.class),
+                Plugins.instances(key, ISrcValidator.class));
     }
 
     /** Stand-in internals: the operation with the given plug-ins and validators. */
     public static OperationResult execute(String operationKey, String entityName, Object[] pksOrObjects, OperateOption option,
-            List<AbstractOperationServicePlugIn> plugins, List<AbstractValidator> validators) {
+            List<AbstractOperationServicePlugIn> plugins, List<AbstractValidator> validators, List<ISrcValidator> srcValidators) {
         OperationResult result = new OperationResult();
         List<ExtendedDataEntity> valid = new ArrayList<>();
         for (Object item : pksOrObjects) {
@@ -60,6 +65,15 @@ public class OperationServiceHelper {
                 result.getErrors().addAll(messages);
                 valid.remove(dataEntity);
             });
+        }
+        for (ExtendedDataEntity dataEntity : new ArrayList<>(valid)) {
+            for (ISrcValidator validator : srcValidators) {
+                SrcValidatorData data = SrcCommonValidatorHelper.validate(validator, dataEntity.getDataEntity(), entityName, operationKey, null);
+                if (!data.isSucced()) {
+                    result.getErrors().add(data.getMessage() == null ? "" : data.getMessage());
+                    valid.remove(dataEntity);
+                }
+            }
         }
         if (valid.isEmpty()) {
             return result;

@@ -30,9 +30,9 @@ public class SrcListComNetSubValidator extends AbstractValidator {
                     Boolean checkNumWinSupplier = checkNumWinSupplier(dataEntity);
                     if(!checkNumWinSupplier){
                         addErrorMessage(extendedDataEntity,ResManager.loadKDString("至少有一个中标供应商","SrcListComNetSubValidator_0","scm-src-opplugin",new Object[0]));
-                        // The first entity with no winning supplier stops the loop. Later entities
-                        // in the same batch get no check and no message.
-                        return;
+                        // An entity with no winning supplier is flagged; the later entities of the
+                        // batch are still checked.
+                        continue;
                     }
                     Boolean numisEmpty = numisEmpty(dataEntity);
                     if(numisEmpty){}

@@ -21,7 +21,7 @@ public class SrcSettingTplValidator extends AbstractValidator {
 			// 组件分录
 			DynamicObjectCollection entryCol = dataE.getDynamicObjectCollection("compentry");
 			if (entryCol == null || entryCol.size() == 0) {
-				return;
+				continue;
 			}
 			Map<String, Integer> nameMap = new HashMap<>(16);
 			// Rows are numbered from 1, and only rows with a non-null number advance the count.
