@@ -11,7 +11,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.SeedLoader;
 import kd.bos.stub.Store;
 
@@ -87,5 +90,64 @@ class ValidatorJobsBTest {
         assertEquals(List.of("预计竞价开始时间不能为空。"), op("src_vie_rule", "submit", 3L));
         assertEquals(List.of(), op("src_vie_again", "submit", 1L));
         assertEquals(List.of("中标供应商数量应小于等于竞价最低参与供应商数量"), op("src_vie_again", "submit", 2L));
+    }
+
+    @Test
+    void tieredQuantitiesSpanARangeAndFollowOnWithoutOverlap() {
+        assertEquals(List.of(), op("src_purlist", "submit", 1L, 5L));
+        // an open last tier is closed at 999999999
+        assertEquals(999999999, BusinessDataServiceHelper.loadSingle(5L, "src_purlist").getDynamicObjectCollection("entryentity").get(0)
+                .getDynamicObjectCollection("subentryentity").get(2).getBigDecimal("tieredqtyto").intValue());
+        assertEquals(List.of("标的2-阶梯1：阶梯数量从 应小于 阶梯数量至\n", "标的1-阶梯2： 上一行的“阶梯数量至” 应小于或等于 本行的“阶梯数量从”\n",
+                "标的1-阶梯2：上一行的“阶梯数量至” 应等于 本行的“阶梯数量从”\n标的2-阶梯2：上一行的“阶梯数量至” 应等于 本行的“阶梯数量从”\n"),
+                op("src_purlist", "submit", 6L));
+        // by item: 0-10 and 10-20 of one material follow on, 0-10 and 12-20 of another leave a gap
+        assertEquals(List.of("标的4：上一行的“阶梯数量至” 应等于 本行的“阶梯数量从”\n"), op("src_purlist", "submit", 7L));
+    }
+
+    @Test
+    void vieRegionBoundsArePositiveAndRising() {
+        assertEquals(List.of(), op("src_vie_again_region", "submit", 1L));
+        assertEquals(List.of("第2行, 含税单价降幅从 必须大于0。;", "第1行, 含税单价降幅从 必须小于 含税单价降幅至。;"), op("src_vie_again_region", "submit", 2L));
+        assertEquals(List.of("第1行, 未税单价降幅比例(%)从 必须小于 未税单价降幅比例(%)至。;"), op("src_vie_again_region", "submit", 3L));
+    }
+
+    @Test
+    void schemeKeepsMoreExpertsThanTheScoresItDrops() {
+        assertEquals(List.of(), op("src_bidscheme", "submit", 1L, 3L));
+        assertEquals(List.of("评委最低人数要求(2)应大于去掉最高分和去掉最低分的人数(2)"), op("src_bidscheme", "submit", 2L));
+    }
+
+    @Test
+    void membersIncludeAProjectLeaderUnlessMemberControlIsOff() {
+        assertEquals(List.of(), op("src_project_man", "submit", 1L));
+        assertEquals(List.of("启用项目成员权限控制时，项目成员须包含项目负责人角色。"), op("src_project_man", "submit", 2L));
+        DynamicObject param = BusinessDataServiceHelper.loadSingle(1L, "bos_appparam");
+        param.set("isbidderauth", false);
+        SaveServiceHelper.save(new DynamicObject[] {param});
+        assertEquals(List.of(), op("src_project_man", "submit", 2L));
+    }
+
+    @Test
+    void expertEvaluationUnpushIsRefusedOnceAnExpertScoredByHand() {
+        assertEquals(List.of(), op("src_evaluateconfig", "unpush", 1L, 3L));
+        assertEquals(List.of("这些评委 ( 张三 ) 已评分，不允许撤销。"), op("src_evaluateconfig", "unpush", 2L));
+    }
+
+    @Test
+    void negotiationNeedsQuoteCurrenciesAndEnoughAuditedQuotesToOpen() {
+        assertEquals(List.of(), op("src_negotiatebill", "submit", 1L));
+        assertEquals(List.of("报价币别不能为空：1 钢板"), op("src_negotiatebill", "submit", 2L));
+        // more than half of 3 quotes audited, then all 3 asked for
+        assertEquals(List.of(), op("src_negotiatebill", "bidopen", 1L));
+        assertEquals(List.of("当前已报价供应商数为(2), 不符合最低要求(3)"), op("src_negotiatebill", "bidopen", 2L));
+    }
+
+    @Test
+    void sharesCoverEveryPackageOrItem() {
+        assertEquals(List.of(), op("src_project_rule", "submit", 1L));
+        assertEquals(List.of("标段：P4 未设置份额分配比率。\n"), op("src_project_rule", "submit", 2L));
+        assertEquals(List.of(), op("src_ratiotypechg", "submit", 1L));
+        assertEquals(List.of("标的：螺栓 未设置份额分配比率。\n"), op("src_ratiotypechg", "submit", 2L));
     }
 }

@@ -16,4 +16,10 @@ public class ExtParameterUtils {
         DynamicObject config = BusinessDataServiceHelper.loadSingle(id, entityName);
         return config == null || !config.values().containsKey(key) ? defaultValue : config.get(key);
     }
+
+    /** The parameter's value on the object itself, or the default when it is missing. */
+    public static Object getExtParameterValueByObj(DynamicObject obj, String key, Object defaultValue) {
+        Object value = obj.values().containsKey(key) ? obj.get(key) : null;
+        return value == null ? defaultValue : value;
+    }
 }

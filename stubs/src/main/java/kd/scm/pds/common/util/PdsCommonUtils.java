@@ -2,7 +2,10 @@
 package kd.scm.pds.common.util;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -13,6 +16,36 @@ public class PdsCommonUtils {
 
     public static long object2Long(Object value) {
         return Values.toLong(value);
+    }
+
+    @SafeVarargs
+    public static <T> Set<T> buildSet(T... values) {
+        return new HashSet<>(Arrays.asList(values));
+    }
+
+    /** The values that both sets hold. */
+    public static <T> Set<T> getIntersectSet(Set<T> first, Set<T> second) {
+        Set<T> both = new HashSet<>(first);
+        both.retainAll(second);
+        return both;
+    }
+
+    /** A copy of the object's collection (rows copied, references kept). */
+    public static DynamicObjectCollection cloneCols(DynamicObject obj, String key) {
+        DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
+        DynamicObjectCollection copy = new DynamicObjectCollection(rows.getRowEntity());
+        for (DynamicObject row : rows) {
+            DynamicObject rowCopy = new DynamicObject(row.getDataEntityType());
+            rowCopy.values().putAll(row.values());
+            rowCopy.set("id", null);
+            copy.add(rowCopy);
+        }
+        return copy;
+    }
+
+    /** The smallest count that is more than half of the total (3 of 4, 3 of 5). */
+    public static int getMoreThanHalfCount(int total) {
+        return total / 2 + 1;
     }
 
     public static String object2String(Object value, String defaultValue) {

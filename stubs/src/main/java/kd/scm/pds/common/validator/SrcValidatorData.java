@@ -1,6 +1,8 @@
 // Stand-in for the sibling library: the bill an ISrcValidator checks and its outcome; it starts as succeeded.
 package kd.scm.pds.common.validator;
 
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 
@@ -10,6 +12,7 @@ public class SrcValidatorData {
     private Object bizObject;
     private String operation;
     private IFormView view;
+    private Set<Long> purlistIds;
     private boolean succed = true;
     private String message;
 
@@ -43,6 +46,14 @@ public class SrcValidatorData {
 
     public void setView(IFormView view) {
         this.view = view;
+    }
+
+    public Set<Long> getPurlistIds() {
+        return purlistIds;
+    }
+
+    public void setPurlistIds(Set<Long> purlistIds) {
+        this.purlistIds = purlistIds;
     }
 
     public boolean isSucced() {
