@@ -74,7 +74,7 @@ public class SrcInviteSupplierEntrySubmitValidator implements ISrcValidator {
         if (projectPackage!=null && projectPackage.size()!=0) {
 
             DynamicObjectCollection packageObjs = QueryServiceHelper.query("src_packagef7", "packagename",
-                    new QFilter[] { new QFilter("package.id", "in", projectPackage) });
+                    new QFilter[] { new QFilter("id", "in", projectPackage) });
             StringBuilder sb = new StringBuilder();
             // Each name is followed by a comma, which stays in the message before the rest of the
             // text.

@@ -53,6 +53,35 @@ class ValidatorJobsBTest {
     }
 
     @Test
+    void inviteSubmitNeedsAnInvitedSupplierOnEveryPackage() {
+        assertEquals(List.of("标段：P2,未邀请供应商。如果该标段无供应商报名，请发起“标的流标变更”，将该标段下所有标的都进行流标处理。"),
+                op("src_invitesupplier", "submit", 4L));
+        assertEquals(List.of("未邀请供应商"), op("src_invitesupplier", "submit", 5L));
+    }
+
+    @Test
+    void itemSuppliersCoverTheItemsNotEndedAndDropRowsWithoutAnItem() {
+        assertEquals(List.of("标的供应商标的与采购清单不一致，请先保存。"), op("src_itemsupplier", "submit", 3L));
+        assertEquals(List.of(), op("src_itemsupplier", "submit", 4L));
+        assertEquals(2, BusinessDataServiceHelper.loadSingle(4L, "src_itemsupplier").getDynamicObjectCollection("entryentity").size());
+    }
+
+    @Test
+    void materialsAreEnabledAndAudited() {
+        assertEquals(List.of(), op("src_preproject", "submit", 1L));
+        assertEquals(List.of("第2行, 螺母已被禁用或未审核，不允许提交。\n第3行, 垫片已被禁用或未审核，不允许提交。"), op("src_preproject", "submit", 2L));
+        assertEquals(List.of("标的分录为空，不允许提交。"), op("src_preproject", "submit", 3L));
+    }
+
+    @Test
+    void feesNeedAnInvitedSupplierAFeeItemAndItsAmounts() {
+        assertEquals(List.of(), op("src_project", "submit", 11L, 15L));
+        assertEquals(List.of("当前收费项为标书费，但未录入标书费"), op("src_project", "submit", 12L));
+        assertEquals(List.of("P1的收费项为投标保证金，但未录入投标保证金;\n"), op("src_project", "submit", 13L));
+        assertEquals(List.of("当前项目需要收费，但未邀请供应商"), op("src_project", "submit", 14L));
+    }
+
+    @Test
     void compareSubmitNeedsAWinnerOnEveryBillAndTheRatesOfForeignQuotes() {
         assertEquals(List.of(), op("src_compare", "submit", 1L));
         assertEquals(List.of("供应商的报价币别与本币的汇率未维护，请先维护汇率表，然后再进行综合计算或提交。明细如下：\n"
@@ -61,9 +90,9 @@ class ValidatorJobsBTest {
     }
 
     @Test
-    void purchaseListChecksCostDetailsCeilingPricesAndPackageNames() {
+    void purchaseListChecksCostDetailsCeilingPricesPackageNamesAndRates() {
         assertEquals(List.of(), op("src_purlist", "submit", 1L));
-        assertEquals(List.of("标的3：成本明细未处理\n", "第1行,含税起标价必须大于或等于未税起标价。\n", "第2行标段不能为空\n"),
+        assertEquals(List.of("标的3：成本明细未处理\n", "第1行,含税起标价必须大于或等于未税起标价。\n", "第2行标段不能为空\n", "请维护汇率: 欧元-人民币;"),
                 op("src_purlist", "submit", 2L));
         assertEquals(List.of("如果存在名称为ByItem的标段，则所有的标段名称必须为：ByItem"), op("src_purlist", "submit", 3L));
         assertEquals(List.of("第2行标段不能为空\n"), op("src_purlist", "submit", 4L));

@@ -4,7 +4,9 @@ package kd.scm.pds.common.util;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,6 +30,14 @@ public class PdsCommonUtils {
         Set<T> both = new HashSet<>(first);
         both.retainAll(second);
         return both;
+    }
+
+    /** Whether both collections hold the same elements, each as often. */
+    public static boolean isEqualCollection(Collection<?> first, Collection<?> second) {
+        Map<Object, Integer> counts = new HashMap<>();
+        first.forEach(item -> counts.merge(item, 1, Integer::sum));
+        second.forEach(item -> counts.merge(item, -1, Integer::sum));
+        return counts.values().stream().allMatch(count -> count == 0);
     }
 
     /** A copy of the object's collection (rows copied, references kept). */

@@ -15,6 +15,15 @@ public class TemplateUtil {
         return BusinessDataServiceHelper.loadSingle(entityKey, "id", new QFilter("billid", "=", Long.valueOf(billId)).toArray());
     }
 
+    public static DynamicObject getCompData(DynamicObject billObj, String entityKey) {
+        return getComponentData(String.valueOf(billObj.getPkValue()), entityKey);
+    }
+
+    /** The components of the bill's template. */
+    public static List<String> getCompKeyList(DynamicObject billObj) {
+        return getAllCompKeyListByTplEntry(billObj);
+    }
+
     public static List<String> getAllCompKeyListByTplEntry(DynamicObject billObj) {
         List<String> compKeys = new ArrayList<>();
         DynamicObject template = billObj.getDynamicObject("template");
