@@ -1,7 +1,8 @@
-// Stand-in for the sibling library: parameters stored on a configuration object, by id.
+// Stand-in for the sibling library: parameters stored on a configuration object, by id or number.
 package kd.scm.pds.common.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Values;
 
@@ -21,5 +22,11 @@ public class ExtParameterUtils {
     public static Object getExtParameterValueByObj(DynamicObject obj, String key, Object defaultValue) {
         Object value = obj.values().containsKey(key) ? obj.get(key) : null;
         return value == null ? defaultValue : value;
+    }
+
+    /** As above, the configuration found by its number. */
+    public static Object getExtParameterValueByNumber(String entityName, String number, String key, Object defaultValue) {
+        DynamicObject config = BusinessDataServiceHelper.loadSingle(entityName, "id", new QFilter("number", "=", number).toArray());
+        return config == null || !config.values().containsKey(key) ? defaultValue : config.get(key);
     }
 }
