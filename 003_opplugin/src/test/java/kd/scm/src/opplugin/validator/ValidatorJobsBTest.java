@@ -179,4 +179,20 @@ class ValidatorJobsBTest {
         assertEquals(List.of(), op("src_ratiotypechg", "submit", 1L));
         assertEquals(List.of("标的：螺栓 未设置份额分配比率。\n"), op("src_ratiotypechg", "submit", 2L));
     }
+
+    @Test
+    void negotiationUnauditIsRefusedAfterQuotesOpeningOrAStartedRound() {
+        assertEquals(List.of(), op("src_negotiatebill", "unaudit", 3L, 6L));
+        assertEquals(List.of("此议价单供应商已报价，不允许反审核。"), op("src_negotiatebill", "unaudit", 1L));
+        assertEquals(List.of("此议价单已开标，不允许反审核。"), op("src_negotiatebill", "unaudit", 4L));
+        assertEquals(List.of("竞价已启动，不允许反审核。"), op("src_negotiatebill", "unaudit", 5L));
+    }
+
+    @Test
+    void baseInfoAgreesWithTheProjectAndItsFlow() {
+        assertEquals(List.of(), op("src_project_base", "submit", 21L));
+        assertEquals(List.of("当前流程没有开技术标节点和开商务标节点，开标方式不能为“先开技术后开商务”。"), op("src_project_base", "submit", 22L));
+        assertEquals(List.of("寻源项目表头的管理方式与基本信息组件不一致，请重新选择。"), op("src_project_base", "submit", 23L));
+        assertEquals(List.of("本流程需要进行议价管控，请选择议价管控方案。"), op("src_project_base", "submit", 24L));
+    }
 }
