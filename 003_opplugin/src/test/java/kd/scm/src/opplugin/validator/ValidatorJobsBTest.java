@@ -173,8 +173,11 @@ class ValidatorJobsBTest {
     }
 
     @Test
-    void sharesCoverEveryPackageOrItem() {
+    void sharesTotalAHundredFallByRankAndCoverEveryPackageOrItem() {
         assertEquals(List.of(), op("src_project_rule", "submit", 1L));
+        assertEquals(List.of("第 1 行的份额之和不是100\n第 2 行的 第1名的份额 不能小于 第 2名的份额\n"), op("src_project_rule", "submit", 3L));
+        assertEquals(List.of("第1行与第2行数据重复。"), op("src_project_rule", "submit", 4L));
+        assertEquals(List.of("份额分配比率的分录不能为空，请先设置。"), op("src_project_rule", "submit", 5L));
         assertEquals(List.of("标段：P4 未设置份额分配比率。\n"), op("src_project_rule", "submit", 2L));
         assertEquals(List.of(), op("src_ratiotypechg", "submit", 1L));
         assertEquals(List.of("标的：螺栓 未设置份额分配比率。\n"), op("src_ratiotypechg", "submit", 2L));
@@ -194,5 +197,17 @@ class ValidatorJobsBTest {
         assertEquals(List.of("当前流程没有开技术标节点和开商务标节点，开标方式不能为“先开技术后开商务”。"), op("src_project_base", "submit", 22L));
         assertEquals(List.of("寻源项目表头的管理方式与基本信息组件不一致，请重新选择。"), op("src_project_base", "submit", 23L));
         assertEquals(List.of("本流程需要进行议价管控，请选择议价管控方案。"), op("src_project_base", "submit", 24L));
+    }
+
+    @Test
+    void decidedWinnersMatchTheWinRuleByItemPackageOrProject() {
+        assertEquals(List.of(), op("src_decision", "submit", 31L));
+        assertEquals(List.of("P5--垫片: 定标的中标供应商数量(1), 不符合中标原则的中标供应商数量(2)\n"), op("src_decision", "submit", 32L));
+        // the operator comes from the validator configuration
+        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("pds_validatorconfig");
+        config.set("number", "SYS210");
+        config.set("winSupplierQty", "<=");
+        SaveServiceHelper.save(new DynamicObject[] {config});
+        assertEquals(List.of(), op("src_decision", "submit", 32L));
     }
 }
