@@ -3,10 +3,14 @@ package kd.scm.src.common.bidopen;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
 
@@ -22,6 +26,19 @@ public class SrcBidOpenFacade {
      */
     public static void addSupplierOpenFilter(QFilter qFilter) {
         qFilter.and("istender", "=", "1");
+    }
+
+    /**
+     * 已选择开标的标段：项目开标标段（src_bidopenpackage，billid 为项目）中勾选了 isselect 的标段
+     *
+     * @param projectId
+     * @param entityName 发起开标的单据
+     * @return
+     */
+    public static Set<Long> getSelectPackageIds(long projectId, Object entityName) {
+        QFilter qFilter = new QFilter("billid", "=", projectId).and("isselect", "=", "1");
+        DynamicObjectCollection rows = QueryServiceHelper.query("src_bidopenpackage", "package.id", qFilter.toArray());
+        return rows.stream().map(row -> row.getLong("package.id")).collect(Collectors.toSet());
     }
 
     /**

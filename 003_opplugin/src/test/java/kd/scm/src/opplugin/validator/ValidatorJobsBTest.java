@@ -210,4 +210,15 @@ class ValidatorJobsBTest {
         SaveServiceHelper.save(new DynamicObject[] {config});
         assertEquals(List.of(), op("src_decision", "submit", 32L));
     }
+
+    @Test
+    void validTendersReachTheWinnerAndInvitedCountsPerSelectedPackage() {
+        // an invalidated supplier is not counted; the package not selected for opening is not checked
+        assertEquals(List.of(), op("src_bidopen", "allopen", 41L, 43L));
+        assertEquals(List.of("有效投标供应商数量(1)少于中标原则的中标供应商数量(2)， 不允许操作",
+                "有效投标供应商数量(1)少于中标原则的最低邀请供应商数量(3)， 不允许操作"), op("src_bidopen", "allopen", 42L));
+        assertEquals(List.of("P8,P9标段有效投标供应商数量少于中标原则的中标供应商数量， 不允许操作"), op("src_bidopen", "allopen", 44L));
+        assertEquals(List.of("中标供应商数量校验：暂无供应商投标，不允许操作。", "最低邀请供应商数量校验：暂无供应商投标，不允许操作。"),
+                op("src_bidopen", "allopen", 45L));
+    }
 }

@@ -27,6 +27,12 @@ public class SupplierUtil {
         return supplier != null && supplier.getBoolean("ispotential");
     }
 
+    /** The project's tender supplier rows (billid), of the package when one is given, less the invalidated (isinvalid). */
+    public static QFilter getValidTenderSupplierFilter(long projectId, long packageId) {
+        QFilter qFilter = new QFilter("billid", "=", projectId).and("isinvalid", "!=", Boolean.TRUE);
+        return packageId > 0 ? qFilter.and("package", "=", packageId) : qFilter;
+    }
+
     /** A new row of the entity for the enrolling supplier of the context's project, in the package (0: none). */
     public static DynamicObject createSupplierObj(String entityName, PdsEnrollContext context, int seq, long packageId) {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entityName);
