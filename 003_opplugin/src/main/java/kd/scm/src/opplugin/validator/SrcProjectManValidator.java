@@ -38,7 +38,7 @@ public class SrcProjectManValidator  implements ISrcValidator  {
 				"scm-src-opplugin");
 		String tecMsg = ResManager.loadKDString("开标/开技术标", "SrcProjectManValidator_1",
 				"scm-src-opplugin");
-		String bizMsg = ResManager.loadKDString("开资审标", "SrcProjectManValidator_0",
+		String bizMsg = ResManager.loadKDString("开商务标", "SrcProjectManValidator_2",
 				"scm-src-opplugin");
 		// Each of the three schemes is checked on its own. A null scheme adds nothing to the
 		// message.

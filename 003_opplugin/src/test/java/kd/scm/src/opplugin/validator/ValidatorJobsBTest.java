@@ -221,4 +221,17 @@ class ValidatorJobsBTest {
         assertEquals(List.of("中标供应商数量校验：暂无供应商投标，不允许操作。", "最低邀请供应商数量校验：暂无供应商投标，不允许操作。"),
                 op("src_bidopen", "allopen", 45L));
     }
+
+    @Test
+    void membersHoldTheRolesEachOpenSchemeCounts() {
+        assertEquals(List.of(), op("src_project_man", "submit", 1L));
+        assertEquals(List.of("开商务标参与加密项目成员人数(1), 不符合最低人数要求(2)\n开商务标参与开标项目成员人数(2), 不符合最低人数要求(3)"),
+                op("src_project_man", "submit", 3L));
+    }
+
+    @Test
+    void onlyAMemberInAnOpenRoleOfTheSchemeOpensTheBids() {
+        assertEquals(List.of(), op("src_bidopen", "tecopen", 41L, 43L));
+        assertEquals(List.of("当前用户不是开标方案中开标角色的项目成员，不允许开标。"), op("src_bidopen", "tecopen", 42L));
+    }
 }

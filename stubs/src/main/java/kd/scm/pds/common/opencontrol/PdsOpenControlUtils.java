@@ -2,7 +2,10 @@
 // pds_openscheme objects (project, schemetype 1-3, openrole and encryptrole multi-selects of roles).
 package kd.scm.pds.common.opencontrol;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -24,5 +27,14 @@ public class PdsOpenControlUtils {
         for (DynamicObject row : scheme.getDynamicObjectCollection(field)) {
             roleMap.computeIfAbsent(scheme.getString("schemetype"), type -> new HashSet<>()).add(row.getLong("fbasedataid.id"));
         }
+    }
+
+    /** The project members of the context's bill (entryentity rows) by their role (bizrole) id. */
+    public static Map<Long, List<DynamicObject>> getBizRoleMap(PdsOpenControlContext context) {
+        Map<Long, List<DynamicObject>> roleMap = new HashMap<>();
+        for (DynamicObject row : context.getBillObj().getDynamicObjectCollection("entryentity")) {
+            roleMap.computeIfAbsent(row.getLong("bizrole.id"), role -> new ArrayList<>()).add(row);
+        }
+        return roleMap;
     }
 }
