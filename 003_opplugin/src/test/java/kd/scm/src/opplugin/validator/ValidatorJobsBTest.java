@@ -234,4 +234,13 @@ class ValidatorJobsBTest {
         assertEquals(List.of(), op("src_bidopen", "tecopen", 41L, 43L));
         assertEquals(List.of("当前用户不是开标方案中开标角色的项目成员，不允许开标。"), op("src_bidopen", "tecopen", 42L));
     }
+
+    @Test
+    void scoreTaskPushNeedsSchemesAndAValidBidOpenConfig() {
+        assertEquals(List.of(), op("src_bidopen", "push", 51L));
+        assertEquals(List.of("评标方案不能为空。"), op("src_bidopen", "push", 52L));
+        assertEquals(List.of("评标设置不能为空。"), op("src_bidopen", "push", 53L));
+        // the config's own submit validators run and their messages come back
+        assertEquals(List.of("第1行的评委人数(2), 不符合要求(3)"), op("src_bidopen", "push", 54L));
+    }
 }
