@@ -18,6 +18,12 @@ public class ExtParameterUtils {
         return config == null || !config.values().containsKey(key) ? defaultValue : config.get(key);
     }
 
+    /** The parameter's value on the object itself, or the default when it is missing. */
+    public static Object getExtParameterValueByObj(DynamicObject obj, String key, Object defaultValue) {
+        Object value = obj.values().containsKey(key) ? obj.get(key) : null;
+        return value == null ? defaultValue : value;
+    }
+
     /** As above, the configuration found by its number. */
     public static Object getExtParameterValueByNumber(String entityName, String number, String key, Object defaultValue) {
         DynamicObject config = BusinessDataServiceHelper.loadSingle(entityName, "id", new QFilter("number", "=", number).toArray());

@@ -3,12 +3,14 @@
 package kd.scm.pds.common.util;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.pds.common.enums.ProjectStatusEnums;
 
 public class PdsPurlistUtils {
 
@@ -20,5 +22,15 @@ public class PdsPurlistUtils {
             countMap.merge(row.getLong("purlist.id"), 1, Integer::sum);
         }
         return countMap;
+    }
+
+    /** The original purchase-list rows of the project that are ended (a row carrying them is terminated). */
+    public static Set<Long> getPurilstEndIds(long projectId) {
+        QFilter qfilter = new QFilter("project", "=", projectId).and("entrystatus", "=", ProjectStatusEnums.TERMINATED.getValue());
+        Set<Long> ids = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("src_purlistf7", "purlist.id", qfilter.toArray())) {
+            ids.add(row.getLong("purlist.id"));
+        }
+        return ids;
     }
 }

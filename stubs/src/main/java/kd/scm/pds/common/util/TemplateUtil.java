@@ -26,6 +26,11 @@ public class TemplateUtil {
         return getComponentData(String.valueOf(billObj.getPkValue()), entityKey);
     }
 
+    /** The components of the bill's template. */
+    public static List<String> getCompKeyList(DynamicObject billObj) {
+        return getAllCompKeyListByTplEntry(billObj);
+    }
+
     /** A new, saved component object of the bill (the bill's entity is not kept: billid is the link). */
     public static DynamicObject createCompData(String billEntity, long billId, String entityKey) {
         DynamicObject compObj = BusinessDataServiceHelper.newDynamicObject(entityKey);
