@@ -32,7 +32,9 @@ public final class Main {
             "  warn NAME ENTITY ID",
             "  question NAME FORMID ID [--origin O] [name=value ...]",
             "  copy PROJECT_ID",
-            "  pattern NAME PROJECT_ID RULE_ENTITY:ID");
+            "  pattern NAME PROJECT_ID RULE_ENTITY:ID",
+            "  step CLASS[,CLASS] --bill ENTITY:ID [name=value ...]",
+            "  task CLASS");
 
     private Main() {
     }

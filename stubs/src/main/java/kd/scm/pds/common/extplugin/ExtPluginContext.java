@@ -51,6 +51,7 @@ public class ExtPluginContext {
     private Set<String> compKeys;
     private HyperLinkClickEvent hyperLinkClickEvent;
     private PropertyChangedArgs propertyChangeArgs;
+    private Map<String, Map<String, Object>> paramMap2 = new HashMap<>();
 
     public DynamicObject getBillObj() {
         return billObj;
@@ -251,5 +252,13 @@ public class ExtPluginContext {
 
     public void setPropertyChangeArgs(PropertyChangedArgs propertyChangeArgs) {
         this.propertyChangeArgs = propertyChangeArgs;
+    }
+
+    public Map<String, Map<String, Object>> getParamMap2() {
+        return paramMap2;
+    }
+
+    public void setParamMap2(Map<String, Map<String, Object>> paramMap2) {
+        this.paramMap2 = paramMap2;
     }
 }

@@ -4,6 +4,7 @@ package kd.scm.pds.common.util;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.List;
@@ -44,6 +45,14 @@ public class PdsCommonUtils {
         Set<T> both = new HashSet<>(first);
         both.retainAll(second);
         return both;
+    }
+
+    /** Whether both collections hold the same elements, each as often. */
+    public static boolean isEqualCollection(Collection<?> first, Collection<?> second) {
+        Map<Object, Integer> counts = new HashMap<>();
+        first.forEach(item -> counts.merge(item, 1, Integer::sum));
+        second.forEach(item -> counts.merge(item, -1, Integer::sum));
+        return counts.values().stream().allMatch(count -> count == 0);
     }
 
     /** A copy of the object's collection (rows copied, references kept). */
@@ -140,9 +149,26 @@ public class PdsCommonUtils {
         return OperationServiceHelper.executeOperate("unaudit", entityName, new Object[] {projectId}, OperateOption.create());
     }
 
+    /** The smallest count that is more than half of the total (3 of 4, 3 of 5). */
+    public static int getMoreThanHalfCount(int total) {
+        return total / 2 + 1;
+    }
+
     public static String object2String(Object value, String defaultValue) {
         Object plain = Values.plain(value);
         return plain == null ? defaultValue : plain.toString();
+    }
+
+
+    /** Whether the project is managed by package: its managetype is 2. */
+    public static boolean isByPackage(Object projectObj) {
+        return projectObj instanceof DynamicObject && "2".equals(((DynamicObject) projectObj).getString("managetype"));
+    }
+
+    /** The key of a row's supplier, by package "supplier_package" when the project is managed by package. */
+    public static String getSup_Pkg_Key(DynamicObject row, Boolean isByPackage) {
+        String key = String.valueOf(row.getLong("supplier.id"));
+        return Boolean.TRUE.equals(isByPackage) ? key + '_' + row.getLong("package.id") : key;
     }
 
     /** Adds the bill's own supplier users to the recipients. */
