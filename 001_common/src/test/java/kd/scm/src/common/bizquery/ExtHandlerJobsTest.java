@@ -207,4 +207,16 @@ class ExtHandlerJobsTest {
         assertTrue(seen.get(0).startsWith("visible true: prefixcheckbox_"));
         assertTrue(seen.get(1).startsWith("visible false: prefixtext_"));
     }
+
+    @Test
+    void scoringBySupplierOpensWithTheSelectedProjectsSuppliersInNameOrder() {
+        List<String> seen = seen(run("SrcScoreAssitBySupPlugin", "src_scoreassist", 98, null, null));
+        assertEquals(1, seen.size());
+        // project 1 only; S2 comes first in the rows but S1 sorts first; one item per index and package, auto scores left out
+        assertTrue(seen.get(0).startsWith("show src_scorebysupplier MainNewTabPage params="));
+        assertTrue(seen.get(0).contains("\"supplier\":{\"701\":\"S1\",\"702\":\"S2\"}"));
+        assertTrue(seen.get(0).contains("\"detailid\":[71]"));
+        assertTrue(seen.get(0).contains("\"isautoscore\":{\"2402\":[701]}"));
+        assertEquals(List.of("message: 没有待评分数据，无需评分"), seen(run("SrcScoreAssitBySupPlugin", "src_scoreassist", 99, null, null)));
+    }
 }
