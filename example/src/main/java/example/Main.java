@@ -22,14 +22,19 @@ public final class Main {
             "  api query ENTITY --plugin CLASS [--serializer CLASS] [--content-type TYPE] [data=JSON]",
             "  form FORMID [ID] --plugin CLASS[,CLASS] [--list [--select ID,ID]] [--param key=value]... [--parent FORMID[:ID]] [EVENT ...]",
             "  op ENTITY OPKEY ID[,ID] [--plugin CLASS] [option=value ...]",
-            "  ext NAME --bill ENTITY:ID [--op KEY]",
+            "  ext NAME --bill ENTITY:ID [--op KEY] [--entity KEY] [--parent FORMID:ID] [--link FIELD:ROW] [--set FIELD=VALUE[:ROW]] [name=value ...]",
             "  change CLASS --bill ENTITY:ID [--op KEY] [--param name=value ...]",
             "  event CLASS ENTITY OPERATION ID[,ID]",
             "  upgrade CLASS [--sql FILE]",
             "  convert CLASS SOURCE_ENTITY TARGET_ENTITY ID",
             "  enroll ENROLL_BILL_ID [--handler CLASS[,CLASS]]",
             "  attach NAME BILLID",
-            "  warn NAME ENTITY ID");
+            "  warn NAME ENTITY ID",
+            "  question NAME FORMID ID [--origin O] [name=value ...]",
+            "  copy PROJECT_ID",
+            "  pattern NAME PROJECT_ID RULE_ENTITY:ID",
+            "  step CLASS[,CLASS] --bill ENTITY:ID [name=value ...]",
+            "  task CLASS");
 
     private Main() {
     }

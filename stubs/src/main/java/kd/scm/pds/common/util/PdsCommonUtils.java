@@ -5,6 +5,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -51,6 +52,14 @@ public class PdsCommonUtils {
         return both;
     }
 
+    /** Whether both collections hold the same elements, each as often. */
+    public static boolean isEqualCollection(Collection<?> first, Collection<?> second) {
+        Map<Object, Integer> counts = new HashMap<>();
+        first.forEach(item -> counts.merge(item, 1, Integer::sum));
+        second.forEach(item -> counts.merge(item, -1, Integer::sum));
+        return counts.values().stream().allMatch(count -> count == 0);
+    }
+
     /** A copy of the object's collection (rows copied, references kept). */
     public static DynamicObjectCollection cloneCols(DynamicObject obj, String key) {
         DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
@@ -64,6 +73,17 @@ public class PdsCommonUtils {
         return copy;
     }
 
+    /** A copy of the collection (rows copied, references kept). */
+    public static DynamicObjectCollection cloneCols(DynamicObjectCollection rows) {
+        DynamicObject holder = new DynamicObject("holder");
+        holder.set("rows", rows);
+        return cloneCols(holder, "rows");
+    }
+
+    public static int object2Integer(Object value) {
+        return (int) Values.toLong(value);
+    }
+
     /** true, 1 or "1"/"true" is true; anything else, null included, is false. */
     public static Boolean object2Boolean(Object value) {
         return Values.toBoolean(value);
@@ -73,6 +93,17 @@ public class PdsCommonUtils {
     public static Object getBasedataIdByNumber(String entityName, Object number) {
         DynamicObject obj = BusinessDataServiceHelper.loadSingle(entityName, "id", new QFilter("number", "=", number).toArray());
         return obj == null ? 0L : obj.getPkValue();
+    }
+
+    /** The flow bills whose project (not their own header) holds the project's data. */
+    public static List<Object> getNotProjectBill() {
+        return List.of("src_bidopen", "src_bidassess", "src_compare", "src_decision", "src_aptitudeaudit", "src_aptitudeaudit2");
+    }
+
+    /** The id of the project (src_project) with that bill number, 0 when none. */
+    public static long getProjectIdByProjectNo(String billNo) {
+        DynamicObject project = BusinessDataServiceHelper.loadSingle("src_project", "id", new QFilter("billno", "=", billNo).toArray());
+        return project == null ? 0L : Values.toLong(project.getPkValue());
     }
 
     public static DynamicObject[] loadBillObjsByQFilter(String entityName, QFilter qfilter) {
@@ -96,6 +127,19 @@ public class PdsCommonUtils {
         }
     }
 
+    /** A custom parameter of the view's show parameter. */
+    public static Object getCustomParamValue(IFormView view, String key) {
+        return view.getFormShowParameter().getCustomParam(key);
+    }
+
+    /** The parent view (when there is one) shows its data again. */
+    public static void refreshParentView(IFormView view) {
+        if (view != null && view.getParentView() != null) {
+            view.getParentView().updateView();
+            view.sendFormAction(view.getParentView());
+        }
+    }
+
     /**
      * Unaudits the project's node bill (the bill of the entity with the project's id) when the project's flow
      * has that node and the bill is not in saved status; otherwise nothing is done and null comes back.
@@ -110,9 +154,26 @@ public class PdsCommonUtils {
         return OperationServiceHelper.executeOperate("unaudit", entityName, new Object[] {projectId}, OperateOption.create());
     }
 
+    /** The smallest count that is more than half of the total (3 of 4, 3 of 5). */
+    public static int getMoreThanHalfCount(int total) {
+        return total / 2 + 1;
+    }
+
     public static String object2String(Object value, String defaultValue) {
         Object plain = Values.plain(value);
         return plain == null ? defaultValue : plain.toString();
+    }
+
+
+    /** Whether the project is managed by package: its managetype is 2. */
+    public static boolean isByPackage(Object projectObj) {
+        return projectObj instanceof DynamicObject && "2".equals(((DynamicObject) projectObj).getString("managetype"));
+    }
+
+    /** The key of a row's supplier, by package "supplier_package" when the project is managed by package. */
+    public static String getSup_Pkg_Key(DynamicObject row, Boolean isByPackage) {
+        String key = String.valueOf(row.getLong("supplier.id"));
+        return Boolean.TRUE.equals(isByPackage) ? key + '_' + row.getLong("package.id") : key;
     }
 
     /** Adds the bill's own supplier users to the recipients. */
@@ -162,19 +223,19 @@ public class PdsCommonUtils {
         return InetAddress.getLoopbackAddress().getHostAddress();
     }
 
-    /** The parent view (when there is one) shows its data again. */
-    public static void refreshParentView(IFormView view) {
-        if (view != null && view.getParentView() != null) {
-            view.getParentView().updateView();
-            view.sendFormAction(view.getParentView());
-        }
+    /** Whether tender information shows before the bid opening: the flow parameter isshowtenderbeforeopen. */
+    public static boolean isShowTenderBeforeBidOpen(Object billObj) {
+        return flowParameter((DynamicObject) billObj, "isshowtenderbeforeopen");
     }
 
-    /** Whether bid details may be seen before the bid opening: the flow parameter isshowtender of the bill's source flow. */
-    public static boolean isShowTenderBeforeBidOpen(DynamicObject billObj) {
-        long flowId = Values.toLong(billObj.get("srctype"));
-        return ExtParameterUtils.convertToBoolen(
-                ExtParameterUtils.getExtParameterValueById("pds_flowconfig", flowId, "isshowtender", Boolean.FALSE, billObj.getPkValue()));
+    /** Whether the purchase-list items show before the opening: the flow parameter isshowpurlistbeforeopen. */
+    public static boolean isShowPurlistItemBeforeOpen(Object billObj) {
+        return flowParameter((DynamicObject) billObj, "isshowpurlistbeforeopen");
+    }
+
+    private static boolean flowParameter(DynamicObject billObj, String key) {
+        return ExtParameterUtils.convertToBoolen(ExtParameterUtils.getExtParameterValueById("pds_flowconfig",
+                Values.toLong(billObj.get("srctype")), key, Boolean.FALSE, billObj.getPkValue()));
     }
 
     /** Whether suppliers open their own bids: the flow parameter isopenbysupplier of the bill's source flow. */

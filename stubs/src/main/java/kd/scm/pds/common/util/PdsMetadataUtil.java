@@ -1,6 +1,6 @@
 // Stand-in for the sibling library: form metadata by form key (display name from MetadataServiceHelper);
-// the choices of a combo field: the distinct values its entity's stored objects hold; a control's field
-// name (no field metadata here: its key); the field names of an entity: the `fields` rows (key
+// combo items from value -> caption, in value order; the choices of a combo field: the distinct values
+// its entity's stored objects hold; a control's field name (no field metadata here: its key); the field names of an entity: the `fields` rows (key
 // "entry.field", name "Entry name.Field name") of its stored bos_entityobject.
 package kd.scm.pds.common.util;
 
@@ -10,6 +10,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -51,5 +52,11 @@ public class PdsMetadataUtil {
             entity.getDynamicObjectCollection("fields").forEach(field -> names.put(field.getString("key"), field.getString("name")));
         }
         return names;
+    }
+
+    public static List<ComboItem> buildPropComboItems(Map<String, String> captionByValue) {
+        List<ComboItem> items = new ArrayList<>();
+        new TreeMap<>(captionByValue).forEach((value, caption) -> items.add(new ComboItem(new LocaleString(caption), value)));
+        return items;
     }
 }

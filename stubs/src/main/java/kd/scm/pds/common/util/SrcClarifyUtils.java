@@ -1,7 +1,8 @@
 // Stand-in for the sibling library: notes about the scorers of a scoring-configuration row (its package and
 // index type); the conflict-of-interest clarification notice to a project's members: the member rows
 // (bidder, bizrole) of the project's component compKey (component data shares the project's id) each get
-// a src_memberclarify row (project, bizrole, bidder) unless they have one.
+// a src_memberclarify row (project, bizrole, bidder) unless they have one; a member row takes the
+// user's phone and email.
 package kd.scm.pds.common.util;
 
 import java.util.HashMap;
@@ -50,5 +51,13 @@ public class SrcClarifyUtils {
         result.put("succed", count > 0);
         result.put("message", count > 0 ? "已通知" + count + "人" : "没有需要通知的人员");
         return result;
+    }
+
+    public static void setUserInfo(DynamicObject memberRow, long userId) {
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+        if (user != null) {
+            memberRow.set("phone", user.get("phone"));
+            memberRow.set("email", user.get("email"));
+        }
     }
 }
