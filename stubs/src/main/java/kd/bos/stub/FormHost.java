@@ -9,6 +9,7 @@ package kd.bos.stub;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -186,7 +187,7 @@ public final class FormHost {
         });
     }
 
-    /** A typed value: text read as the field's current value is (yes/no, number, base data id). */
+    /** A typed value: text read as the field's current value is (yes/no, number, base data id, date; a date's text as a date). */
     private static void set(FormView view, String field, String text, String row) {
         FormModel model = view.getModel();
         Object old = row == null ? model.getValue(field) : model.getValue(field, Integer.parseInt(row));
@@ -199,6 +200,8 @@ public final class FormHost {
             value = new BigDecimal(text);
         } else if (old instanceof Number || old instanceof DynamicObject) {
             value = Long.valueOf(text);
+        } else if (old instanceof Date || old == null && text.matches("\\d{4}-\\d{2}-\\d{2}.*")) {
+            value = Values.toDate(text);
         }
         if (row == null) {
             model.setValue(field, value);

@@ -50,6 +50,7 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, String> cache = new HashMap<>();
     private final List<String> record = new ArrayList<>();
+    private Object returned;
 
     FormView(String pageId, FormShowParameter showParameter, DynamicObject data, IFormView parent, Object[] selected) {
         this.pageId = pageId;
@@ -262,7 +263,20 @@ public class FormView implements IFormView {
 
     @Override
     public void returnDataToParent(Object data) {
-        record("return to parent: " + Json.write(data));
+        returned = data;
+        String text;
+        try {
+            text = Json.write(data);
+        } catch (IllegalStateException e) {
+            // an object that does not print as JSON (it holds the view): its class
+            text = data.getClass().getSimpleName();
+        }
+        record("return to parent: " + text);
+    }
+
+    /** Stand-in internals: what was last returned to the parent. */
+    public Object returned() {
+        return returned;
     }
 
     @Override

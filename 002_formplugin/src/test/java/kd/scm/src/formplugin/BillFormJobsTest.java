@@ -17,6 +17,7 @@ import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
 import kd.bos.stub.SeedLoader;
 import kd.bos.stub.Store;
+import kd.scm.src.common.score.SrcScoreContext;
 import kd.scm.src.formplugin.comp.SrcBiddiscardEdit;
 import kd.scm.src.formplugin.comp.SrcBidopenConfigEditSetBizScorer;
 import kd.scm.src.formplugin.comp.SrcBidopenSummaryEdit;
@@ -309,5 +310,23 @@ class BillFormJobsTest {
         assertEquals("enable false row -1: bizitem, request, demand", view.record().get(1));
         assertEquals("show src_bizitemf7 filter=(project = 2 and (reply != ) and (reply !=  ) and (reply is not null null)) MainNewTabPage"
                 + " params={\"project\":2}", after(view, "op:itemanalyse").get(1));
+    }
+
+    @Test
+    void scoreTaskQueryChecksItsDatesLimitsThePickersAndReturnsTheCriteria() {
+        FormView view = open("src_scoretaskquery", null, null, "src_project:1", new SrcScoreTaskQuery());
+        // the user scores in projects 1 and 2; still to score (status 0) only in project 1
+        assertEquals(List.of("f7 project: filters [], list filter (id in [1])", "f7 org: filters [], list filter (id in [10, 0])"),
+                after(view, "f7:project", "f7:org"));
+        assertEquals(List.of("f7 project: filters [], list filter (id in [1, 2])"), after(view, "set:scorestatus=1", "f7:project"));
+        assertEquals(List.of("tip: 评估日期从 不能晚于 评估日期至。", "operation confirm: cancelled"), after(view, "set:datefrom=2099-01-01", "op:confirm"));
+        assertEquals(List.of("tip: 评估日期至 不能为空。", "operation confirm: cancelled"), after(view, "set:datefrom=", "set:dateto=", "op:confirm"));
+        view = open("src_scoretaskquery", null, null, "src_project:1", new SrcScoreTaskQuery());
+        assertEquals(List.of("return to parent: SrcScoreContext", "closed", "operation confirm: success"), after(view, "op:confirm"));
+        assertEquals(view.getModel().getValue("dateto"), ((SrcScoreContext) view.returned()).getDateTo());
+        // a stored query returns its project
+        view = open("src_scoretaskquery", 9L, null, "src_project:1", new SrcScoreTaskQuery());
+        after(view, "set:dateto=2026-12-31", "op:confirm");
+        assertEquals(List.of(1L, "1"), List.of(((SrcScoreContext) view.returned()).getProjectId(), ((SrcScoreContext) view.returned()).getScoreStatus()));
     }
 }

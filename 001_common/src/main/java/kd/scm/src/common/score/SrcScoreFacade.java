@@ -1,8 +1,13 @@
 package kd.scm.src.common.score;
 
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
 import kd.scm.src.common.score.process.ISrcScoreCalcPrepare;
 import kd.scm.src.common.score.process.SrcScoreCalcPrepare;
@@ -21,6 +26,32 @@ public class SrcScoreFacade {
         context.setView(view);
         context.setEvaluate(isEvaluateScore(view.getEntityId()));
         return context;
+    }
+
+    /**
+     * 评分人（当前用户）有评分任务的项目：其评分明细（src_scoreanalyse）的项目
+     *
+     * @param view 评分界面
+     * @return 项目id
+     */
+    public static Set<Long> getScorerProjectIds(IFormView view) {
+        Set<Long> projectIds = new LinkedHashSet<>();
+        QFilter filter = new QFilter("scorer", "=", RequestContext.get().getCurrUserId());
+        QueryServiceHelper.query("src_scoreanalyse", "project.id", filter.toArray()).forEach(row -> projectIds.add(row.getLong("project.id")));
+        return projectIds;
+    }
+
+    /**
+     * 评分人有评分任务的项目的采购组织
+     *
+     * @param view 评分界面
+     * @return 采购组织id
+     */
+    public static Set<Long> getScorerPurOrgIds(IFormView view) {
+        Set<Long> orgIds = new LinkedHashSet<>();
+        QFilter filter = new QFilter("id", "in", getScorerProjectIds(view));
+        QueryServiceHelper.query("src_project", "org.id", filter.toArray()).forEach(row -> orgIds.add(row.getLong("org.id")));
+        return orgIds;
     }
 
     /**

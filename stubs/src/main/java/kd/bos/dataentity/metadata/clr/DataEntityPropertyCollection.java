@@ -2,6 +2,9 @@
 // holding rows is a multi-select, MulBasedataProp).
 package kd.bos.dataentity.metadata.clr;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -9,7 +12,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.MulBasedataProp;
 
-public class DataEntityPropertyCollection {
+public class DataEntityPropertyCollection implements Iterable<IDataEntityProperty> {
 
     private final Map<String, Object> values;
 
@@ -38,5 +41,12 @@ public class DataEntityPropertyCollection {
                 return new LocaleString(name);
             }
         };
+    }
+
+    @Override
+    public Iterator<IDataEntityProperty> iterator() {
+        List<IDataEntityProperty> properties = new ArrayList<>();
+        values.keySet().forEach(name -> properties.add(get(name)));
+        return properties.iterator();
     }
 }
