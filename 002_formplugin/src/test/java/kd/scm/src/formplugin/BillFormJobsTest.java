@@ -26,6 +26,7 @@ import kd.scm.src.formplugin.comp.SrcSupAnalysupplierEdit;
 import kd.scm.src.formplugin.edit.SrcBidOpenTenderInfoEdit;
 import kd.scm.src.formplugin.edit.SrcAptitudeAuditEdit2;
 import kd.scm.src.formplugin.edit.SrcBidAssessQuick;
+import kd.scm.src.formplugin.edit.SrcBidNumberChangeEntryEdit;
 import kd.scm.src.formplugin.edit.SrcBidProjectEndEntryEdit;
 import kd.scm.src.formplugin.edit.SrcBidopenEdit;
 import kd.scm.src.formplugin.edit.SrcBizItemEdit;
@@ -328,5 +329,18 @@ class BillFormJobsTest {
         view = open("src_scoretaskquery", 9L, null, "src_project:1", new SrcScoreTaskQuery());
         after(view, "set:dateto=2026-12-31", "op:confirm");
         assertEquals(List.of(1L, "1"), List.of(((SrcScoreContext) view.returned()).getProjectId(), ((SrcScoreContext) view.returned()).getScoreStatus()));
+    }
+
+    @Test
+    void ratioChangeNeedsEveryCountedShareAndASumOf100PerItem() {
+        assertEquals(List.of("operation submit: cancelled: 标的名称为打印机多个供应商中标份额之和必须为100%"),
+                after(open("src_ratiochg", 1L, null, "src_bidchange:1", new SrcBidNumberChangeEntryEdit()), "op:submit"));
+        assertEquals(List.of("operation submit: cancelled: 中标/备选/培养供应商份额不能为空"),
+                after(open("src_ratiochg", 2L, null, "src_bidchange:1", new SrcBidNumberChangeEntryEdit()), "op:submit"));
+        assertEquals("operation submit: success", after(open("src_ratiochg", 4L, null, "src_bidchange:1", new SrcBidNumberChangeEntryEdit()), "op:submit").get(0));
+        // an empty change takes the project's handled purchase lines
+        FormView view = open("src_ratiochg", 3L, null, "src_bidchange:1", new SrcBidNumberChangeEntryEdit());
+        assertEquals(List.of(5L), column(view, "entryentity", "supplier"));
+        assertEquals(List.of("visible false: packagename"), view.record());
     }
 }
