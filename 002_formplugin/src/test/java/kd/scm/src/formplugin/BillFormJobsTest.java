@@ -18,10 +18,12 @@ import kd.bos.stub.FormView;
 import kd.bos.stub.SeedLoader;
 import kd.bos.stub.Store;
 import kd.scm.src.common.score.SrcScoreContext;
+import kd.scm.src.formplugin.comp.SrcBidDocPackageQuickEdit;
 import kd.scm.src.formplugin.comp.SrcBiddiscardEdit;
 import kd.scm.src.formplugin.comp.SrcBidopenConfigEditSetBizScorer;
 import kd.scm.src.formplugin.comp.SrcBidopenSummaryEdit;
 import kd.scm.src.formplugin.comp.SrcConfigAgentEdit;
+import kd.scm.src.formplugin.comp.SrcPurlistFillRatioEdit;
 import kd.scm.src.formplugin.comp.SrcSupAnalysupplierEdit;
 import kd.scm.src.formplugin.edit.SrcBidOpenTenderInfoEdit;
 import kd.scm.src.formplugin.edit.SrcAptitudeAuditEdit2;
@@ -342,5 +344,31 @@ class BillFormJobsTest {
         FormView view = open("src_ratiochg", 3L, null, "src_bidchange:1", new SrcBidNumberChangeEntryEdit());
         assertEquals(List.of(5L), column(view, "entryentity", "supplier"));
         assertEquals(List.of("visible false: packagename"), view.record());
+    }
+
+    @Test
+    void quickPurchaseDocumentsFollowTheTenderingSuppliers() {
+        FormView view = open("src_biddoc_quick", 2401L, null, "src_decision:1", new SrcBidDocPackageQuickEdit());
+        // supplier 5 did not tender: its rows go; supplier 4 gets a row per needed document
+        assertEquals(List.of(3L, "4", "4"), column(view, "entryentity", "supplier"));
+        assertEquals(Arrays.asList(null, "技术", "商务"), column(view, "entryentity", "fileclass"));
+        // not a quick purchase: untouched
+        view = open("src_biddoc_quick", 2401L, null, "src_decision:2", new SrcBidDocPackageQuickEdit());
+        assertEquals(List.of(3L, 5L), column(view, "entryentity", "supplier"));
+    }
+
+    @Test
+    void fillRatioOpensTheOpenUndecidedLinesAndWritesTheSharesBack() {
+        FormView view = open("src_purlistfill", 1L, null, "src_decision:1", new SrcPurlistFillRatioEdit());
+        List<String> shown = after(view, "op:fillratio");
+        assertEquals(true, shown.get(0).startsWith("show src_orderratio Modal params={\"sourcetype\":null,\"isQuickPurchase\":true"));
+        assertEquals(true, shown.get(0).contains("{\\\"1\\\":{") && shown.get(0).contains("\\\"3\\\":{") && !shown.get(0).contains("\\\"2\\\":{"));
+        assertEquals("operation fillratio: cancelled", shown.get(1));
+        after(view, "closed:fillratio:{\"1\":{\"orderratio\":40,\"cfmqty\":4,\"result\":\"1\"}}");
+        assertEquals("[40, 40, 0]", column(view, "entryentity", "orderratio").toString());
+        // a terminated project, or nothing left to fill: refused
+        assertEquals(List.of("error: 该寻源项目已终止，不允许再 填写份额", "operation fillratio: cancelled"),
+                after(open("src_purlistfill", 1L, null, "src_decision:3", new SrcPurlistFillRatioEdit()), "op:fillratio"));
+        assertEquals(List.of("operation fillratio: cancelled"), after(open("src_purlistfill", 2L, null, "src_decision:1", new SrcPurlistFillRatioEdit()), "op:fillratio"));
     }
 }

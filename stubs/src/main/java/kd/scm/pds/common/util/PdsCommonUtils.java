@@ -238,6 +238,12 @@ public class PdsCommonUtils {
                 Values.toLong(billObj.get("srctype")), key, Boolean.FALSE, billObj.getPkValue()));
     }
 
+    /** Whether the stored project is closed (F) or terminated (I): its bizstatus (ProjectStatusEnums). */
+    public static boolean isCloseOrTerminated(long projectId) {
+        DynamicObject project = BusinessDataServiceHelper.loadSingle(projectId, "src_project");
+        return project != null && ("F".equals(project.getString("bizstatus")) || "I".equals(project.getString("bizstatus")));
+    }
+
     /** Whether suppliers open their own bids: the flow parameter isopenbysupplier of the bill's source flow. */
     public static boolean isOpenBySupplier(DynamicObject billObj) {
         long flowId = Values.toLong(billObj.get("srctype"));
