@@ -22,7 +22,7 @@ public final class Main {
             "  api query ENTITY --plugin CLASS [--serializer CLASS] [--content-type TYPE] [data=JSON]",
             "  form FORMID [ID] --plugin CLASS[,CLASS] [--list [--select ID,ID]] [--param key=value]... [--parent FORMID[:ID]] [EVENT ...]",
             "  op ENTITY OPKEY ID[,ID] [--plugin CLASS]",
-            "  ext NAME --bill ENTITY:ID [--op KEY]",
+            "  ext NAME --bill ENTITY:ID [--op KEY] [--parent FORMID:ID] [--rows N,N]",
             "  event CLASS ENTITY OPERATION ID[,ID]",
             "  upgrade CLASS [--sql FILE]",
             "  convert CLASS SOURCE_ENTITY TARGET_ENTITY ID");

@@ -1,9 +1,9 @@
-// Stand-in for the sibling library: bill statuses (billstatus): saved A, audited C.
+// Stand-in for the sibling library: bill statuses (billstatus): saved A, submitted B, audited C, closed D.
 package kd.scm.common.enums;
 
 public enum BillStatusEnum {
 
-    SAVE("A"), AUDIT("C");
+    SAVE("A"), SUBMIT("B"), AUDIT("C"), CLOSED("D");
 
     private final String val;
 

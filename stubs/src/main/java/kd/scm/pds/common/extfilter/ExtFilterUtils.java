@@ -1,5 +1,6 @@
 // Stand-in for the sibling library: extension filters configured for a bill list
-// (rows of the filter entity: entitykey, fieldkey, compare, value), joined with and; none gives null.
+// (rows of the filter entity: entitykey, fieldkey, compare, value), joined with and; none gives null;
+// a bill's business node (pds_biznode with that bizobject).
 package kd.scm.pds.common.extfilter;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,5 +18,11 @@ public class ExtFilterUtils {
             result = result == null ? filter : result.and(filter);
         }
         return result;
+    }
+
+    /** The id of the business node (pds_biznode) whose bill is the entity, or 0. */
+    public static long getBizNodeId(String entityName) {
+        DynamicObject node = QueryServiceHelper.queryOne("pds_biznode", "id", new QFilter("bizobject", "=", entityName).toArray());
+        return node == null ? 0L : node.getLong("id");
     }
 }

@@ -16,6 +16,7 @@ public class ExtPluginContext {
     private IFormView view;
     private boolean succed = true;
     private String message;
+    private int[] selectIndexs;
 
     public DynamicObject getBillObj() {
         return billObj;
@@ -79,5 +80,13 @@ public class ExtPluginContext {
 
     public void setMessage(CharSequence message) {
         this.message = message == null ? null : message.toString();
+    }
+
+    public int[] getSelectIndexs() {
+        return selectIndexs;
+    }
+
+    public void setSelectIndexs(int[] selectIndexs) {
+        this.selectIndexs = selectIndexs;
     }
 }

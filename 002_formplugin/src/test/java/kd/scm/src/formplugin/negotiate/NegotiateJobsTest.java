@@ -1,0 +1,72 @@
+package kd.scm.src.formplugin.negotiate;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.control.EntryGrid;
+import kd.bos.stub.FormHost;
+import kd.bos.stub.FormView;
+import kd.bos.stub.SeedLoader;
+import kd.bos.stub.Store;
+import kd.scm.pds.common.extplugin.ExtPluginContext;
+import kd.scm.pds.common.extplugin.ExtPluginFactory;
+
+/** Compare bill 1 (project 1) may be negotiated; compare bill 2 (project 2) is refused by every check. */
+class NegotiateJobsTest {
+
+    @BeforeEach
+    void seed() throws Exception {
+        Store.clear();
+        SeedLoader.load(Path.of("../example/data/negotiate.json"));
+    }
+
+    /** As the example's ext command: the bill opened in the form host, rows selected, the registered handlers. */
+    static ExtPluginContext ext(String name, String entity, long id, int... rows) {
+        FormView view = FormHost.open(entity, id, null, null);
+        if (rows.length > 0) {
+            ((EntryGrid) view.getControl("entryentity")).selectRows(rows, 0);
+        }
+        ExtPluginContext context = ExtPluginFactory.createContext(view, null, true);
+        ExtPluginFactory.executeExtplugin(name, context, true);
+        return context;
+    }
+
+    private static void assertFails(String message, ExtPluginContext context) {
+        assertEquals(false, context.isSucced());
+        assertEquals(message, context.getMessage());
+    }
+
+    @Test
+    void projectChecksRefuseWhatBlocksANegotiation() {
+        assertTrue(ext("SrcNegotiateVerifyBatDecAudit", "src_compare", 1).isSucced());
+        assertFails("该项目关联的分批定标单没有全部审核，请先审核后，再提交。", ext("SrcNegotiateVerifyBatDecAudit", "src_compare", 2));
+        assertTrue(ext("SrcNegotiateVerifyCfmStatus", "src_compare", 1).isSucced());
+        assertFails("报价已锁定,不允许添加议价", ext("SrcNegotiateVerifyCfmStatus", "src_compare", 2));
+        assertTrue(ext("SrcNegotiateVerifyCompeteEnd", "src_compare", 1).isSucced());
+        assertFails("已发起多轮竞价，请勿重复发起议价", ext("SrcNegotiateVerifyCompeteEnd", "src_compare", 2));
+        assertTrue(ext("SrcNegotiateVerifyNegBillEnd", "src_compare", 1).isSucced());
+        assertFails("本轮议标未结束，不能发起下一轮议价", ext("SrcNegotiateVerifyNegBillEnd", "src_compare", 2));
+    }
+
+    @Test
+    void negSchemeLimitsTurnsOfTheSelectedRowsAndForbids() {
+        assertTrue(ext("SrcNegotiateVerifyNegScheme", "src_compare", 1, 0, 2).isSucced());
+        assertFails("限两次议价\n第 2 行--螺栓：已议价次数( 2 )大于等于允许议价次数( 2 )，请勿添加到议价单。\n",
+                ext("SrcNegotiateVerifyNegScheme", "src_compare", 1, 0, 1, 2));
+        assertFails("不议价 不允许议价。", ext("SrcNegotiateVerifyNegScheme", "src_compare", 2));
+    }
+
+    @Test
+    void autoSelectPicksTheRowsOfMatchingPurlists() {
+        ExtPluginContext context = ext("SrcNegotiateAutoSelectData", "src_compare", 1);
+        assertArrayEquals(new int[] {0, 2}, context.getSelectIndexs());
+        assertArrayEquals(new int[] {0, 2}, ((EntryGrid) context.getView().getControl("entryentity")).getSelectRows());
+        assertFails("没有符合“自动议价筛选方案”的标的，请先填写份额并进行综合计算", ext("SrcNegotiateAutoSelectData", "src_compare", 2));
+    }
+}
