@@ -25,7 +25,8 @@ public final class Main {
             "  ext NAME --bill ENTITY:ID [--op KEY] [--parent FORMID:ID] [--rows N,N]",
             "  event CLASS ENTITY OPERATION ID[,ID]",
             "  upgrade CLASS [--sql FILE]",
-            "  convert CLASS SOURCE_ENTITY TARGET_ENTITY ID");
+            "  convert CLASS SOURCE_ENTITY TARGET_ENTITY ID",
+            "  extend CLASS[,CLASS] --bill ENTITY:ID [--rows N,N] [--fajb true|false] [--closed JSON]");
 
     private Main() {
     }

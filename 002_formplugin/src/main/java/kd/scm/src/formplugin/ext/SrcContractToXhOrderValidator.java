@@ -107,7 +107,7 @@ public class SrcContractToXhOrderValidator implements IExtendPlugin {
     private String getExcessIndex(DynamicObjectCollection rows) {
         // Flags rows whose ordered quantity already reaches the quantity. For example, qty 10 and
         // orderqty 10 is flagged, while orderqty 9 is not.
-        List<DynamicObject> excessList = rows.stream().filter(e -> e.getLong("orderqty") >= e.getLong("qty")).collect(Collectors.toList());
+        List<DynamicObject> excessList = rows.stream().filter(e -> e.getBigDecimal("orderqty").compareTo(e.getBigDecimal("qty")) >= 0).collect(Collectors.toList());
         if (excessList.size() == 0) {
             return "";
         }
