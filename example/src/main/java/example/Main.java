@@ -26,7 +26,8 @@ public final class Main {
             "  event CLASS ENTITY OPERATION ID[,ID]",
             "  upgrade CLASS [--sql FILE]",
             "  convert CLASS SOURCE_ENTITY TARGET_ENTITY ID",
-            "  extend CLASS[,CLASS] --bill ENTITY:ID [--rows N,N] [--fajb true|false] [--closed JSON]");
+            "  extend CLASS[,CLASS] --bill ENTITY:ID [--rows N,N] [--fajb true|false] [--closed JSON]",
+            "  enroll ENROLL_BILL_ID [--handler CLASS[,CLASS]]");
 
     private Main() {
     }

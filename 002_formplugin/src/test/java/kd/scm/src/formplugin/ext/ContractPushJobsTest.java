@@ -29,7 +29,7 @@ class ContractPushJobsTest {
     @BeforeEach
     void seed() throws Exception {
         Store.clear();
-        SeedLoader.load(Path.of("../example/data/contract.json"));
+        SeedLoader.load(Path.of("../example/data/contract-order.json"));
     }
 
     /** As the example's extend command: the contract's view with the rows selected. */
