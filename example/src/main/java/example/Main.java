@@ -27,7 +27,8 @@ public final class Main {
             "  upgrade CLASS [--sql FILE]",
             "  convert CLASS SOURCE_ENTITY TARGET_ENTITY ID",
             "  extend CLASS[,CLASS] --bill ENTITY:ID [--rows N,N] [--fajb true|false] [--closed JSON]",
-            "  enroll ENROLL_BILL_ID [--handler CLASS[,CLASS]]");
+            "  enroll ENROLL_BILL_ID [--handler CLASS[,CLASS]]",
+            "  mob FORMID ID --handler CLASS[,CLASS]");
 
     private Main() {
     }

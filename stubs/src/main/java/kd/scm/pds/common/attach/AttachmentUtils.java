@@ -1,9 +1,18 @@
 // Stand-in for the sibling library: attachments of bills. An attachment row (fbasedataid, a
-// bd_attachment) is temporary while its attachment is not stored; converting stores it.
+// bd_attachment) is temporary while its attachment is not stored; converting stores it. Files in a
+// bill's attachment panel are bos_attachment rows (fbilltype, finterid, fattachmentpanel, fattachmentname).
 package kd.scm.pds.common.attach;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -16,6 +25,57 @@ public class AttachmentUtils {
                 attachment.set("id", 0L);
                 SaveServiceHelper.save(new DynamicObject[] {attachment});
             }
+        }
+    }
+
+    /** The files in the panel of the bills of the entity that the filter selects: name, bill id, panel. */
+    public static List<Map<String, Object>> getBillAttachment(String entityName, QFilter filter, String panelKey) {
+        List<Object> billIds = new ArrayList<>();
+        for (DynamicObject bill : QueryServiceHelper.query(entityName, "id", new QFilter[] {filter})) {
+            billIds.add(bill.getPkValue());
+        }
+        QFilter attachFilter = new QFilter("fbilltype", "=", entityName).and("finterid", "in", billIds)
+                .and("fattachmentpanel", "=", panelKey);
+        List<Map<String, Object>> attachments = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bos_attachment", "id,finterid,fattachmentname", new QFilter[] {attachFilter})) {
+            Map<String, Object> attachment = new HashMap<>();
+            attachment.put("uid", row.getPkValue());
+            attachment.put("billid", row.get("finterid"));
+            attachment.put("name", row.getString("fattachmentname"));
+            attachments.add(attachment);
+        }
+        return attachments;
+    }
+
+    /** The files of the bill in the panels of the form (formId: the bill's own or an attachment form): name, bill id, panel. */
+    public static List<Map<String, Object>> getAttachments(IFormView view, long billId, String formId) {
+        List<Map<String, Object>> attachments = new ArrayList<>();
+        QFilter filter = new QFilter("fbilltype", "=", formId).and("finterid", "=", billId);
+        for (DynamicObject row : QueryServiceHelper.query("bos_attachment", "id,finterid,fattachmentname,fattachmentpanel", new QFilter[] {filter})) {
+            Map<String, Object> attachment = new HashMap<>();
+            attachment.put("uid", row.getPkValue());
+            attachment.put("billid", row.get("finterid"));
+            attachment.put("name", row.getString("fattachmentname"));
+            attachment.put("panel", row.getString("fattachmentpanel"));
+            attachments.add(attachment);
+        }
+        return attachments;
+    }
+
+    /** The files archived for the bill: those in the panels of the view's own form. */
+    public static List<Map<String, Object>> getAttachmentsByArchiveScheme(IFormView view, DynamicObject billObj) {
+        return getAttachments(view, billObj.getLong("id"), view.getEntityId());
+    }
+
+    /** Sorts the attachments by the text of the key. */
+    public static void sortAttachment(List<Map<String, Object>> attachments, String key) {
+        attachments.sort(Comparator.comparing(attachment -> String.valueOf(attachment.get(key))));
+    }
+
+    /** Labels every attachment with the type. */
+    public static void setAttachmentType(List<Map<String, Object>> attachments, String type) {
+        for (Map<String, Object> attachment : attachments) {
+            attachment.put("type", type);
         }
     }
 }

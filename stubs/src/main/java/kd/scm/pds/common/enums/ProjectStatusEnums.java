@@ -3,7 +3,8 @@ package kd.scm.pds.common.enums;
 
 public enum ProjectStatusEnums {
 
-    OPENED("C");
+    TOQUOTE("A"), QUOTED("B"), OPENED("C"), DECIDED("D"), SIGNED("E"), CLOSED("F"), INVALID("G"), DISCARDED("H"),
+    TERMINATED("I");
 
     private final String value;
 
