@@ -7,6 +7,10 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.pds.common.enums.ProjectStatusEnums;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
 
@@ -22,6 +26,19 @@ public class SrcBidOpenFacade {
      */
     public static void addSupplierOpenFilter(QFilter qFilter) {
         qFilter.and("istender", "=", "1");
+    }
+
+    /**
+     * 更新项目开标状态：还有待报价或已报价(未开标)的采购清单时为未开标(1)，否则为已开标(2)
+     *
+     * @param projectId
+     */
+    public static void setProjectOpenStatus(long projectId) {
+        QFilter qFilter = new QFilter("project", "=", projectId).and("entrystatus", "in",
+                new String[] {ProjectStatusEnums.TOQUOTE.getValue(), ProjectStatusEnums.QUOTED.getValue()});
+        DynamicObject projectObj = BusinessDataServiceHelper.loadSingle(projectId, "src_project");
+        projectObj.set("openstatus", QueryServiceHelper.exists("src_purlistf7", qFilter.toArray()) ? "1" : "2");
+        SaveServiceHelper.save(new DynamicObject[] {projectObj});
     }
 
     /**

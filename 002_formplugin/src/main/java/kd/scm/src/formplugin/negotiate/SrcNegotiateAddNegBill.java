@@ -64,6 +64,7 @@ public class SrcNegotiateAddNegBill implements IExtPluginHandler{
             Date deadline = multiquotebill.getDate("deadline");
             boolean isDead = false;
             if(null != deadline && TimeServiceHelper.now().after(deadline)){
+                isDead = true;
             }
 
             // An audited or closed bill is never edited in place; a new bill is created from it

@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
 import kd.bos.stub.SeedLoader;
@@ -68,5 +72,32 @@ class NegotiateJobsTest {
         assertArrayEquals(new int[] {0, 2}, context.getSelectIndexs());
         assertArrayEquals(new int[] {0, 2}, ((EntryGrid) context.getView().getControl("entryentity")).getSelectRows());
         assertFails("没有符合“自动议价筛选方案”的标的，请先填写份额并进行综合计算", ext("SrcNegotiateAutoSelectData", "src_compare", 2));
+    }
+
+    private static DynamicObject negBill(ExtPluginContext context) {
+        return BusinessDataServiceHelper.loadSingle(Long.valueOf(context.getView().getPageCache().get("billid")), "src_negotiatebill");
+    }
+
+    private static List<Long> srcEntryIds(DynamicObject negBill) {
+        return negBill.getDynamicObjectCollection("entryentity").stream().map(row -> row.getLong("srcentryid")).collect(Collectors.toList());
+    }
+
+    @Test
+    void addNegBillPutsTheSelectedRowsOnANewOrTheOpenNegotiation() {
+        // project 1: its negotiation is audited, a second round is created
+        ExtPluginContext context = ext("SrcNegotiateAddNegBill", "src_compare", 1, 0, 2);
+        assertEquals("添加议价成功", context.getMessage());
+        assertEquals(List.of("select entryentity: [0, 2]", "visible true: viewnegbill"), ((FormView) context.getView()).record());
+        assertEquals("2", negBill(context).getString("turns"));
+        assertEquals(List.of(11L, 13L), srcEntryIds(negBill(context)));
+        // project 2: its open negotiation is past its deadline, a second round is created too
+        context = ext("SrcNegotiateAddNegBill", "src_compare", 2, 0);
+        assertEquals("2", negBill(context).getString("turns"));
+        assertEquals(List.of(21L), srcEntryIds(negBill(context)));
+        // project 4: the open negotiation gets the row it lacks
+        context = ext("SrcNegotiateAddNegBill", "src_compare", 4);
+        assertEquals("304", context.getView().getPageCache().get("billid"));
+        assertEquals(List.of(41L, 42L), srcEntryIds(negBill(context)));
+        assertFails("请选择需要议价的报价分录。", ext("SrcNegotiateAddNegBill", "src_compare", 3));
     }
 }
