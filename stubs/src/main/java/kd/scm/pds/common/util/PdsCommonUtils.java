@@ -3,11 +3,14 @@ package kd.scm.pds.common.util;
 
 import java.net.InetAddress;
 import java.util.Collection;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.IFormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Values;
+import kd.scm.common.util.ParamUtil;
 
 public class PdsCommonUtils {
 
@@ -15,9 +18,19 @@ public class PdsCommonUtils {
         return Values.toLong(value);
     }
 
+    /** true, 1 or "1"/"true" is true; anything else, null included, is false. */
+    public static Boolean object2Boolean(Object value) {
+        return Values.toBoolean(value);
+    }
+
     public static String object2String(Object value, String defaultValue) {
         Object plain = Values.plain(value);
         return plain == null ? defaultValue : plain.toString();
+    }
+
+    /** Adds the bill's own supplier users to the recipients. */
+    public static void getSupUser(Set<Long> specialSupUserIds, Set<Long> userIds) {
+        userIds.addAll(specialSupUserIds);
     }
 
     /** A bill is in saved status when its billstatus is A. */
@@ -63,5 +76,17 @@ public class PdsCommonUtils {
         long flowId = Values.toLong(billObj.get("srctype"));
         return ExtParameterUtils.convertToBoolen(
                 ExtParameterUtils.getExtParameterValueById("pds_flowconfig", flowId, "isopenbysupplier", Boolean.FALSE, billObj.getPkValue()));
+    }
+
+    /**
+     * The "other" (combined) ratio field may be edited only when the application parameter isratio_oth
+     * is on; otherwise the field is locked. Gives whether it is on.
+     */
+    public static boolean isEnableOthRatio(IFormView view, String field) {
+        boolean enabled = Boolean.TRUE.equals(ParamUtil.getParamObj("0DUM2+6E41IA", "isratio_oth"));
+        if (!enabled) {
+            view.setEnable(Boolean.FALSE, field);
+        }
+        return enabled;
     }
 }
