@@ -5,6 +5,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
@@ -15,7 +16,7 @@ import kd.scm.pds.common.extplugin.ExtPluginFactory;
 /**
  * {@code ext NAME --bill ENTITY:ID [--op KEY] [--parent FORMID:ID] [--rows N,N]}: runs the handlers of an
  * extension point on a stored bill, opened in the form host (under the parent's view, with the
- * entryentity rows selected), then prints what the view shows.
+ * entryentity rows selected; with --op, the operation's event), then prints what the view shows.
  */
 public final class ExtCommand {
 
@@ -49,8 +50,15 @@ public final class ExtCommand {
             grid.selectRows(Arrays.stream(options.get("--rows").split(",")).mapToInt(Integer::parseInt).toArray(), 0);
         }
         ExtPluginContext context = ExtPluginFactory.createContext(view, options.get("--op"), true);
+        if (options.get("--op") != null) {
+            context.setBeforeDoOperationEventArgs(new BeforeDoOperationEventArgs(view));
+        }
         ExtPluginFactory.executeExtplugin(args.get(0), context, true);
         view.record().forEach(System.out::println);
+        if (context.getBeforeDoOperationEventArgs() != null) {
+            System.out.println("operation " + options.get("--op") + " cancelled: " + context.getBeforeDoOperationEventArgs().isCancel() + " "
+                    + context.getBeforeDoOperationEventArgs().getCancelMessage());
+        }
         System.out.println("handlers: " + String.join(",", Plugins.classNames(args.get(0))));
         System.out.println("succeed: " + context.isSucced());
         System.out.println("message: " + context.getMessage());

@@ -1,9 +1,10 @@
 // Stand-in for the sibling library: what an extension point hands its handlers (bill, project, view,
-// operation) and what they hand back (succeeded, message); it starts as succeeded.
+// operation and its event) and what they hand back (succeeded, message); it starts as succeeded.
 package kd.scm.pds.common.extplugin;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.scm.pds.common.util.PdsCommonUtils;
 
 public class ExtPluginContext {
@@ -17,6 +18,7 @@ public class ExtPluginContext {
     private boolean succed = true;
     private String message;
     private int[] selectIndexs;
+    private BeforeDoOperationEventArgs beforeDoOperationEventArgs;
 
     public DynamicObject getBillObj() {
         return billObj;
@@ -80,6 +82,14 @@ public class ExtPluginContext {
 
     public void setMessage(CharSequence message) {
         this.message = message == null ? null : message.toString();
+    }
+
+    public BeforeDoOperationEventArgs getBeforeDoOperationEventArgs() {
+        return beforeDoOperationEventArgs;
+    }
+
+    public void setBeforeDoOperationEventArgs(BeforeDoOperationEventArgs beforeDoOperationEventArgs) {
+        this.beforeDoOperationEventArgs = beforeDoOperationEventArgs;
     }
 
     public int[] getSelectIndexs() {
