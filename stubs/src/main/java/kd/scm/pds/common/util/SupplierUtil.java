@@ -44,6 +44,17 @@ public class SupplierUtil {
         return row;
     }
 
+    /** Fills a new invitation row: the component (billid), the supplier and the package (0: none). */
+    public static void setInviteSupplierEntry(DynamicObject row, DynamicObject supplier, long billId, long packageId) {
+        row.set("billid", billId);
+        row.set("supplier", supplier);
+        if (packageId != 0L) {
+            DynamicObject pkg = new DynamicObject("src_packagef7");
+            pkg.set("id", packageId);
+            row.set("package", pkg);
+        }
+    }
+
     public static List<DynamicObject> reloadSupplierList(String entityName, Set<Long> ids) {
         return new ArrayList<>(reloadSupplierCollection(entityName, ids));
     }
