@@ -198,6 +198,11 @@ public final class FormHost {
     /** The field's selection list: the plug-ins add filters or cancel; the outcome is noted. */
     private static void f7(FormView view, String field, int row) {
         BasedataEdit edit = view.getControl(field);
+        String entry = view.getModel().entryOf(field);
+        if (entry != null && row >= 0) {
+            // the row the person opens the picker on is the entry's current row
+            view.getModel().setEntryCurrentRowIndex(entry, row);
+        }
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
         BeforeF7SelectEvent select = new BeforeF7SelectEvent(edit, FormModel.property(field), row, list);

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -32,6 +33,16 @@ public class SrcBidChangeUtil {
         filter.and("billstatus", "!=", "C");
         DynamicObject bidChange = QueryServiceHelper.queryOne(entityName, "id", filter.toArray());
         return bidChange == null ? null : bidChange.get("id");
+    }
+
+    /**
+     * 取组件所在的单据（如变更单）页面
+     *
+     * @param view 组件页面
+     * @return 父页面，没有时为null
+     */
+    public static IFormView getParentView(IFormView view) {
+        return view == null ? null : view.getParentView();
     }
 
     /**

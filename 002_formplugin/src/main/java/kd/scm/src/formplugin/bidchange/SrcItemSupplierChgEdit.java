@@ -244,7 +244,9 @@ public class SrcItemSupplierChgEdit extends AbstractFormPlugin implements Before
 	}
 	
 	private Set<Long> getInviteSupplierIds() {
-		QFilter qfilter = new QFilter("billid", "=", getModel().getDataEntity().getLong("project.id"));
+		// The change form holds no project: it is on the parent bill (as in getAddSupplierType).
+		QFilter qfilter = new QFilter("billid", "=", ("src_itemsupplier_chg".equals(getView().getEntityId())
+				? getView().getParentView().getModel() : getModel()).getDataEntity().getLong("project.id"));
 		DynamicObjectCollection rows = QueryServiceHelper.query("src_supplierinvite", "supplier.id", qfilter.toArray());
 
 		return rows.stream().map(e -> e.getLong("supplier.id")).collect(Collectors.toSet());

@@ -3,14 +3,27 @@
 package kd.scm.pds.common.util;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.pds.common.enums.ProjectStatusEnums;
 
 public class PdsPurlistUtils {
+
+    /** The original rows of the project's purchase-list rows already decided, signed or closed. */
+    public static Set<Long> getPurilstEndIds(long projectId) {
+        QFilter qfilter = new QFilter("project", "=", projectId).and("entrystatus", "in", new String[] {ProjectStatusEnums.DECIDED.getValue(),
+                ProjectStatusEnums.SIGNED.getValue(), ProjectStatusEnums.CLOSED.getValue()});
+        Set<Long> ids = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("src_purlistf7", "purlist.id", qfilter.toArray())) {
+            ids.add(row.getLong("purlist.id"));
+        }
+        return ids;
+    }
 
     /** Per original purchase-list row, how many of the project's rows carrying it are in one of the statuses. */
     public static Map<Long, Integer> getValidPurilstCount(long projectId, Set<String> statuses) {

@@ -1,7 +1,8 @@
 // Stand-in for the sibling library: supplier rows of sourcing bills. A row's supplier is formal when
 // the row references a formal supplier (bdsupplier, bd_supplier); a supplier is potential when its
 // stored srm_supplier is marked ispotential. Supplier rows of a project (enrolment, invitation) carry
-// billid (the project), supplier, package (src_packagef7) and seq. The supplier master in use is
+// billid (the project), supplier, package (src_packagef7) and seq; a row's agent flags (ispuragent,
+// isfeeagent) are on for one row of an entry at most. The supplier master in use is
 // bd_supplier unless the bill's supplier field names another; a sourcing supplier's base supplier is its
 // "supplier" reference.
 package kd.scm.pds.common.util;
@@ -9,10 +10,15 @@ package kd.scm.pds.common.util;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.pds.common.enroll.PdsEnrollContext;
 
@@ -25,6 +31,60 @@ public class SupplierUtil {
     public static boolean isQZGYS(long supplierId) {
         DynamicObject supplier = BusinessDataServiceHelper.loadSingle(supplierId, "srm_supplier");
         return supplier != null && supplier.getBoolean("ispotential");
+    }
+
+    /** The packages of the project that already invited the supplier (src_supplierinvite rows). */
+    public static Object getInvitePackageIds(long projectId, long supplierId) {
+        QFilter filter = new QFilter("billid", "=", projectId).and("supplier", "=", supplierId);
+        return QueryServiceHelper.query("src_supplierinvite", "package.id", filter.toArray()).stream().map(row -> row.getLong("package.id"))
+                .collect(Collectors.toSet());
+    }
+
+    /** The suppliers invited to the project, in the package when one is given (src_supplierinvite rows). */
+    public static Object getInviteSupplierIds(long projectId, long packageId) {
+        QFilter filter = new QFilter("billid", "=", projectId);
+        if (packageId != 0L) {
+            filter.and("package", "=", packageId);
+        }
+        return QueryServiceHelper.query("src_supplierinvite", "supplier.id", filter.toArray()).stream().map(row -> row.getLong("supplier.id"))
+                .collect(Collectors.toSet());
+    }
+
+    /** The suppliers on the project's purchase-list rows of the item (src_purlistf7: purlist = the item's row). */
+    public static Set<Long> getItemSupplierIds(long projectId, long purlistId) {
+        return getPurlistSupplierIds(projectId, purlistId, null);
+    }
+
+    /** As getItemSupplierIds, the rows narrowed by the filter when one is given. */
+    public static Set<Long> getPurlistSupplierIds(long projectId, long purlistId, QFilter qfilter) {
+        QFilter filter = new QFilter("project", "=", projectId).and("purlist", "=", purlistId).and("supplier", "!=", 0L);
+        if (qfilter != null) {
+            filter.and(qfilter);
+        }
+        return QueryServiceHelper.query("src_purlistf7", "supplier.id", filter.toArray()).stream().map(row -> row.getLong("supplier.id"))
+                .collect(Collectors.toSet());
+    }
+
+    /** A row's new supplier brings its contact: the row's linkman and phone from the supplier. */
+    public static void supplierChangedHandle(IDataModel model, PropertyChangedArgs args) {
+        int row = args.getChangeSet()[0].getRowIndex();
+        DynamicObject supplier = (DynamicObject) args.getChangeSet()[0].getNewValue();
+        model.setValue("linkman", supplier == null ? null : supplier.get("linkman"), row);
+        model.setValue("phone", supplier == null ? null : supplier.get("phone"), row);
+    }
+
+    /** One purchase agent and one fee agent per entry: the row's flag that is on turns it off on the other rows. */
+    public static void isPuragentChangedHandle(IFormView view, int row, String purAgentField, String feeAgentField) {
+        for (String field : new String[] {purAgentField, feeAgentField}) {
+            DynamicObjectCollection rows = view.getModel().getEntryEntity("entrysupplier");
+            if (field != null && row >= 0 && row < rows.size() && rows.get(row).getBoolean(field)) {
+                for (int i = 0; i < rows.size(); i++) {
+                    if (i != row && rows.get(i).getBoolean(field)) {
+                        view.getModel().setValue(field, false, i);
+                    }
+                }
+            }
+        }
     }
 
     /** A new row of the entity for the enrolling supplier of the context's project, in the package (0: none). */
