@@ -31,7 +31,8 @@ public final class Main {
             "  enroll ENROLL_BILL_ID [--handler CLASS[,CLASS]]",
             "  attach NAME BILLID",
             "  warn NAME ENTITY ID",
-            "  mob FORMID ID --handler CLASS[,CLASS]");
+            "  mob FORMID ID --handler CLASS[,CLASS]",
+            "  task CLASS");
 
     private Main() {
     }

@@ -19,6 +19,13 @@ public class SrcProjectLockUtil {
     }
 
     /**
+     * 定时任务的项目锁标识
+     */
+    public static String getAutoTaskLockKey(String taskKey, long projectId) {
+        return taskKey + "_" + projectId;
+    }
+
+    /**
      * 尝试加锁，锁已被持有时返回false
      */
     public static boolean tryLockProject(String lockKey) {

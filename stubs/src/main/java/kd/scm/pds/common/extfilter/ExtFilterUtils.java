@@ -20,6 +20,11 @@ public class ExtFilterUtils {
         return result;
     }
 
+    /** The filter field = value. */
+    public static QFilter getStringFilter(String field, Object value) {
+        return new QFilter(field, "=", value);
+    }
+
     /** The id of the business node (pds_biznode) whose bill is the entity, or 0. */
     public static long getBizNodeId(String entityName) {
         DynamicObject node = QueryServiceHelper.queryOne("pds_biznode", "id", new QFilter("bizobject", "=", entityName).toArray());
