@@ -4,11 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
 import kd.bos.stub.SeedLoader;
@@ -25,8 +31,9 @@ class CompExtJobsTest {
     }
 
     /** As the example's ext command with --op: the bill's view, the operation's event, the registered handlers. */
-    static ExtPluginContext ext(String name, String entity, long id, String opKey) {
+    static ExtPluginContext ext(String name, String entity, long id, String opKey, int... rows) {
         FormView view = FormHost.open(entity, id, null, null);
+        ((EntryGrid) view.getControl("entryentity")).selectRows(rows, 0);
         ExtPluginContext context = ExtPluginFactory.createContext(view, opKey, true);
         context.setBeforeDoOperationEventArgs(new BeforeDoOperationEventArgs(view));
         ExtPluginFactory.executeExtplugin(name, context, true);
@@ -41,5 +48,20 @@ class CompExtJobsTest {
         assertNull(ext("SrcBidassessTecsumInputscoreValidator", "src_bidassess_tecsum", 1, "submit").getBeforeDoOperationEventArgs().getCancelMessage());
         // online scoring is not checked
         assertEquals(false, ext("SrcBidassessTecsumInputscoreValidator", "src_bidassess_tecsum", 3, "submit").getBeforeDoOperationEventArgs().isCancel());
+    }
+
+    @Test
+    void batchPublishCreatesFirstTurnBillsOfTheSelectedSuppliersAndFlagsThem() {
+        ExtPluginContext context = ext("SrcBatchPublishTenderBill", "src_bidopen_tender", 1, "bidpublish", 0, 1);
+        assertEquals("message: 发标处理成功，共发布(2)张单据", ((FormView) context.getView()).record().get(1));
+        assertEquals(2, QueryServiceHelper.query("tnd_tenderbill", "id", new QFilter("turns", "=", "00").toArray()).size());
+        assertEquals(List.of("1", "1", "0"), List.of(201L, 202L, 203L).stream()
+                .map(id -> BusinessDataServiceHelper.loadSingle(id, "src_bidopensupplier").getString("isbidpublish")).collect(Collectors.toList()));
+        context = ext("SrcBatchPublishTenderBill", "src_bidopen_tender", 1, "viepublish", 2);
+        assertEquals("1", BusinessDataServiceHelper.loadSingle(203L, "src_bidopensupplier").getString("isviepublish"));
+        // project 2 has no purchase list: no bill, no flag
+        context = ext("SrcBatchPublishTenderBill", "src_bidopen_tender", 2, "bidpublish", 0);
+        assertEquals("message: 发标处理失败", ((FormView) context.getView()).record().get(1));
+        assertEquals("0", BusinessDataServiceHelper.loadSingle(204L, "src_bidopensupplier").getString("isbidpublish"));
     }
 }
