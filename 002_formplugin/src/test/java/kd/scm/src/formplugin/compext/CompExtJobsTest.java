@@ -3,13 +3,18 @@ package kd.scm.src.formplugin.compext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.orm.query.QFilter;
@@ -33,7 +38,9 @@ class CompExtJobsTest {
     /** As the example's ext command with --op: the bill's view, the operation's event, the registered handlers. */
     static ExtPluginContext ext(String name, String entity, long id, String opKey, int... rows) {
         FormView view = FormHost.open(entity, id, null, null);
-        ((EntryGrid) view.getControl("entryentity")).selectRows(rows, 0);
+        if (rows.length > 0) {
+            ((EntryGrid) view.getControl("entryentity")).selectRows(rows, 0);
+        }
         ExtPluginContext context = ExtPluginFactory.createContext(view, opKey, true);
         context.setBeforeDoOperationEventArgs(new BeforeDoOperationEventArgs(view));
         ExtPluginFactory.executeExtplugin(name, context, true);
@@ -63,5 +70,32 @@ class CompExtJobsTest {
         context = ext("SrcBatchPublishTenderBill", "src_bidopen_tender", 2, "bidpublish", 0);
         assertEquals("message: 发标处理失败", ((FormView) context.getView()).record().get(1));
         assertEquals("0", BusinessDataServiceHelper.loadSingle(204L, "src_bidopensupplier").getString("isbidpublish"));
+    }
+
+    private static List<String> zipEntries(String url) throws Exception {
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(CacheFactory.getCommonCacheFactory().getTempFileCache().get(url)))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                names.add(entry.getName());
+            }
+        }
+        return names;
+    }
+
+    @Test
+    void batchDownloadZipsTheRowsAttachmentsSplitAtTheSizeLimit() throws Exception {
+        System.setProperty("fileservice.dir", "..");
+        try {
+            ExtPluginContext context = ext("SrcBatchDownloadDocHandler", "src_biddocdownload", 1, null);
+            assertEquals(true, context.isSucced());
+            List<String> downloads = ((FormView) context.getView()).record().stream().filter(line -> line.startsWith("download: ")).map(line -> line.substring("download: ".length()))
+                    .collect(Collectors.toList());
+            // 1 MB at most: the two 600 KB files, then the last one
+            assertEquals(List.of("(1)S1-商务文件/s1-biz.txt", "(2)S2-报价文件-P1/s2-quote.txt"), zipEntries(downloads.get(0)));
+            assertEquals(List.of("(2)S2-报价文件-P1/s2-biz.txt"), zipEntries(downloads.get(1)));
+            assertEquals(false, ext("SrcBatchDownloadDocHandler", "src_biddocdownload", 2, null).isSucced());
+        } finally {
+            System.clearProperty("fileservice.dir");
+        }
     }
 }

@@ -67,6 +67,11 @@ public class AttachmentUtils {
         return getAttachments(view, billObj.getLong("id"), view.getEntityId());
     }
 
+    /** Copies an attachment to the file service's temporary storage; here the file service holds it already: its path is the URL. */
+    public static String uploadTempFile(String url, String name, Object extra) {
+        return url;
+    }
+
     /** Sorts the attachments by the text of the key. */
     public static void sortAttachment(List<Map<String, Object>> attachments, String key) {
         attachments.sort(Comparator.comparing(attachment -> String.valueOf(attachment.get(key))));

@@ -3,6 +3,7 @@
 package kd.scm.pds.common.extplugin;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,6 +25,7 @@ public class ExtPluginContext {
     private String message;
     private int[] selectIndexs;
     private BeforeDoOperationEventArgs beforeDoOperationEventArgs;
+    private List<DynamicObject> sourceObjs;
 
     public DynamicObject getBillObj() {
         return billObj;
@@ -107,6 +109,14 @@ public class ExtPluginContext {
 
     public void setBeforeDoOperationEventArgs(BeforeDoOperationEventArgs beforeDoOperationEventArgs) {
         this.beforeDoOperationEventArgs = beforeDoOperationEventArgs;
+    }
+
+    public List<DynamicObject> getSourceObjs() {
+        return sourceObjs;
+    }
+
+    public void setSourceObjs(List<DynamicObject> sourceObjs) {
+        this.sourceObjs = sourceObjs;
     }
 
     public int[] getSelectIndexs() {
