@@ -9,6 +9,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
+import kd.bos.stub.Json;
 import kd.bos.stub.Plugins;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
@@ -62,5 +63,6 @@ public final class ExtCommand {
         System.out.println("handlers: " + String.join(",", Plugins.classNames(args.get(0))));
         System.out.println("succeed: " + context.isSucced());
         System.out.println("message: " + context.getMessage());
+        System.out.println("model: " + Json.write(view.getModel().getDataEntity()));
     }
 }

@@ -14,6 +14,32 @@ import kd.scm.common.util.SrmCommonUtil;
  */
 public class SrcBidAssessUtils {
 
+    /** 开标顺序：技术与商务分开并行开标 */
+    private static final String PARALLEL_OPEN = "3";
+
+    /**
+     * 并行开标时的技术评标：评标单(src_bidassess)评非成本类指标
+     */
+    public static boolean isParallelOpenTec(DynamicObject billObj) {
+        return PARALLEL_OPEN.equals(billObj.getString("opentype"))
+                && "src_bidassess".equals(billObj.getDataEntityType().getName());
+    }
+
+    /**
+     * 并行开标时的商务评标：比价单(src_compare)评成本类指标
+     */
+    public static boolean isParallelOpenBiz(DynamicObject billObj) {
+        return PARALLEL_OPEN.equals(billObj.getString("opentype"))
+                && "src_compare".equals(billObj.getDataEntityType().getName());
+    }
+
+    /**
+     * 先技术后商务串行开标(2)时，评标单与比价单按指标类型分开评
+     */
+    public static boolean isNeedIndexTypeControl(DynamicObject billObj) {
+        return "2".equals(billObj.getString("opentype"));
+    }
+
     /**
      * 是否排除商务指标：项目评标设置（src_bidopen_config，与项目同id）未勾选专家评商务分（isbizscore）时，商务分不由评委评
      *

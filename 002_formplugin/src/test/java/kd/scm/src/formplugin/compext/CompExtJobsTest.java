@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -97,5 +98,22 @@ class CompExtJobsTest {
         } finally {
             System.clearProperty("fileservice.dir");
         }
+    }
+
+    private static List<Long> bidDocs(String parent, Set<String> compKeys) {
+        FormView view = FormHost.open("src_bidassess_doc", 1L, null, FormHost.open(parent, 1L, null, null));
+        ExtPluginContext context = ExtPluginFactory.createContext(view, null, true);
+        context.setCompKeys(compKeys);
+        ExtPluginFactory.executeExtplugin("SrcSupplierBidDocAttachHandler", context, true);
+        return view.getModel().getEntryEntity("entryentity").stream().map(row -> row.getLong("srcentryid")).collect(Collectors.toList());
+    }
+
+    @Test
+    void bidDocsOfParallelOpeningAreSplitIntoTechnicalAndBusinessOnes() {
+        // opened documents with attachments, in the configured order (type descending)
+        assertEquals(List.of(502L, 505L), bidDocs("src_bidassess", null));
+        assertEquals(List.of(501L), bidDocs("src_compare", null));
+        // the caller's document types: any status without open control
+        assertEquals(List.of(504L, 505L), bidDocs("src_bidassess", Set.of("1")));
     }
 }

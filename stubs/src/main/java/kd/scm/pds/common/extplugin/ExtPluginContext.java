@@ -1,14 +1,20 @@
 // Stand-in for the sibling library: what an extension point hands its handlers (bill, project, view,
-// operation and its event, parameters) and what they hand back (succeeded, message); it starts as succeeded.
+// operation, parameters, objects and rows being copied) and what they hand back (succeeded, verified,
+// handled, message, filters); it starts as succeeded and verified.
 package kd.scm.pds.common.extplugin;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.IFormView;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.orm.query.QFilter;
+import kd.bos.form.IFormView;
+import kd.bos.stub.Values;
 import kd.scm.pds.common.util.PdsCommonUtils;
 
 public class ExtPluginContext {
@@ -23,9 +29,32 @@ public class ExtPluginContext {
     private IFormView view;
     private boolean succed = true;
     private String message;
+    private DynamicObject sourceObj;
+    private DynamicObject targetObj;
+    private Set<String> excludedFields;
+    private List<String> rowProperties;
+    private DynamicObject sourceRow;
+    private DynamicObject targetRow;
+    private final Map<Object, Object> sourceId_targetIdMap = new HashMap<Object, Object>() {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public Object get(Object key) {
+            return super.get(Values.plain(key));
+        }
+    };
+    private List<DynamicObject> sourceObjs;
+    private String entryEntityId;
+    private List<String> entryKeys;
+    private boolean verifyOk = true;
+    private boolean handleOk;
+    private QFilter qfilters;
+    private Set<String> compKeys;
+    private HyperLinkClickEvent hyperLinkClickEvent;
+    private PropertyChangedArgs propertyChangeArgs;
     private int[] selectIndexs;
     private BeforeDoOperationEventArgs beforeDoOperationEventArgs;
-    private List<DynamicObject> sourceObjs;
+    private DynamicObject extFilterObj;
 
     public DynamicObject getBillObj() {
         return billObj;
@@ -103,12 +132,57 @@ public class ExtPluginContext {
         this.message = message == null ? null : message.toString();
     }
 
-    public BeforeDoOperationEventArgs getBeforeDoOperationEventArgs() {
-        return beforeDoOperationEventArgs;
+    public DynamicObject getSourceObj() {
+        return sourceObj;
     }
 
-    public void setBeforeDoOperationEventArgs(BeforeDoOperationEventArgs beforeDoOperationEventArgs) {
-        this.beforeDoOperationEventArgs = beforeDoOperationEventArgs;
+    public void setSourceObj(DynamicObject sourceObj) {
+        this.sourceObj = sourceObj;
+    }
+
+    public DynamicObject getTargetObj() {
+        return targetObj;
+    }
+
+    public void setTargetObj(DynamicObject targetObj) {
+        this.targetObj = targetObj;
+    }
+
+    public Set<String> getExcludedFields() {
+        return excludedFields;
+    }
+
+    public void setExcludedFields(Set<String> excludedFields) {
+        this.excludedFields = excludedFields;
+    }
+
+    public List<String> getRowProperties() {
+        return rowProperties;
+    }
+
+    public void setRowProperties(List<String> rowProperties) {
+        this.rowProperties = rowProperties;
+    }
+
+    public DynamicObject getSourceRow() {
+        return sourceRow;
+    }
+
+    public void setSourceRow(DynamicObject sourceRow) {
+        this.sourceRow = sourceRow;
+    }
+
+    public DynamicObject getTargetRow() {
+        return targetRow;
+    }
+
+    public void setTargetRow(DynamicObject targetRow) {
+        this.targetRow = targetRow;
+    }
+
+    /** Source object or row id -> id of its copy (a reference is looked up by its id). */
+    public Map<Object, Object> getSourceId_targetIdMap() {
+        return sourceId_targetIdMap;
     }
 
     public List<DynamicObject> getSourceObjs() {
@@ -119,11 +193,91 @@ public class ExtPluginContext {
         this.sourceObjs = sourceObjs;
     }
 
+    public String getEntryEntityId() {
+        return entryEntityId;
+    }
+
+    public void setEntryEntityId(String entryEntityId) {
+        this.entryEntityId = entryEntityId;
+    }
+
+    public List<String> getEntryKeys() {
+        return entryKeys;
+    }
+
+    public void setEntryKeys(List<String> entryKeys) {
+        this.entryKeys = entryKeys;
+    }
+
+    public boolean isVerifyOk() {
+        return verifyOk;
+    }
+
+    public void setVerifyOk(boolean verifyOk) {
+        this.verifyOk = verifyOk;
+    }
+
+    public boolean isHandleOk() {
+        return handleOk;
+    }
+
+    public void setHandleOk(boolean handleOk) {
+        this.handleOk = handleOk;
+    }
+
+    public QFilter getQfilters() {
+        return qfilters;
+    }
+
+    public void setQfilters(QFilter qfilters) {
+        this.qfilters = qfilters;
+    }
+
+    public Set<String> getCompKeys() {
+        return compKeys;
+    }
+
+    public void setCompKeys(Set<String> compKeys) {
+        this.compKeys = compKeys;
+    }
+
+    public HyperLinkClickEvent getHyperLinkClickEvent() {
+        return hyperLinkClickEvent;
+    }
+
+    public void setHyperLinkClickEvent(HyperLinkClickEvent hyperLinkClickEvent) {
+        this.hyperLinkClickEvent = hyperLinkClickEvent;
+    }
+
+    public PropertyChangedArgs getPropertyChangeArgs() {
+        return propertyChangeArgs;
+    }
+
+    public void setPropertyChangeArgs(PropertyChangedArgs propertyChangeArgs) {
+        this.propertyChangeArgs = propertyChangeArgs;
+    }
+
     public int[] getSelectIndexs() {
         return selectIndexs;
     }
 
     public void setSelectIndexs(int[] selectIndexs) {
         this.selectIndexs = selectIndexs;
+    }
+
+    public BeforeDoOperationEventArgs getBeforeDoOperationEventArgs() {
+        return beforeDoOperationEventArgs;
+    }
+
+    public void setBeforeDoOperationEventArgs(BeforeDoOperationEventArgs beforeDoOperationEventArgs) {
+        this.beforeDoOperationEventArgs = beforeDoOperationEventArgs;
+    }
+
+    public DynamicObject getExtFilterObj() {
+        return extFilterObj;
+    }
+
+    public void setExtFilterObj(DynamicObject extFilterObj) {
+        this.extFilterObj = extFilterObj;
     }
 }

@@ -91,6 +91,11 @@ public class PdsCommonUtils {
         }
     }
 
+    /** A custom parameter of the view's show parameter. */
+    public static Object getCustomParamValue(IFormView view, String key) {
+        return view.getFormShowParameter().getCustomParam(key);
+    }
+
     /**
      * Unaudits the project's node bill (the bill of the entity with the project's id) when the project's flow
      * has that node and the bill is not in saved status; otherwise nothing is done and null comes back.
@@ -108,6 +113,14 @@ public class PdsCommonUtils {
     public static String object2String(Object value, String defaultValue) {
         Object plain = Values.plain(value);
         return plain == null ? defaultValue : plain.toString();
+    }
+
+    /** The value is the text, or a list (a collection or comma-separated text) holding it. */
+    public static boolean isEqualOrContain(Object value, String text) {
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).stream().anyMatch(item -> text.equals(String.valueOf(Values.plain(item))));
+        }
+        return value != null && Arrays.asList(String.valueOf(value).split(",")).contains(text);
     }
 
     /** Adds the bill's own supplier users to the recipients. */

@@ -1,11 +1,14 @@
 // Stand-in for the sibling library: component data of a bill (objects of the component entity whose billid is the bill),
-// and the components of a bill's template (template.compentry rows, component.bizobject.number).
+// and the components of a bill's template (template.compentry rows, component.bizobject.number); a view's entry
+// loaded from the component entity's objects.
 package kd.scm.pds.common.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -41,5 +44,24 @@ public class TemplateUtil {
             template.getDynamicObjectCollection("compentry").forEach(row -> compKeys.add(row.getString("component.bizobject.number")));
         }
         return compKeys;
+    }
+
+    /**
+     * Fills the view's entry with the objects of the entity the filter selects, in that order: each row a copy
+     * of one object (the excluded fields and the id left out), its id kept as srcentryid; the view shows it.
+     */
+    public static void loadCompEntryData(IFormView view, String entityName, QFilter filter, Set<String> excludedFields, String entryKey,
+            String orderBy, boolean flag) {
+        view.getModel().deleteEntryData(entryKey);
+        for (DynamicObject obj : BusinessDataServiceHelper.load(entityName, "id", filter.toArray(), orderBy)) {
+            DynamicObject row = view.getModel().getEntryRowEntity(entryKey, view.getModel().createNewEntryRow(entryKey));
+            obj.values().forEach((property, value) -> {
+                if (!"id".equals(property) && (excludedFields == null || !excludedFields.contains(property))) {
+                    row.set(property, value);
+                }
+            });
+            row.set("srcentryid", obj.getPkValue());
+        }
+        view.updateView(entryKey);
     }
 }
