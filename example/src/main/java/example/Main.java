@@ -32,6 +32,7 @@ public final class Main {
             "  attach NAME BILLID",
             "  warn NAME ENTITY ID",
             "  mob FORMID ID --handler CLASS[,CLASS]",
+            "  step CLASS[,CLASS] --bill ENTITY:ID [name=value ...]",
             "  task CLASS");
 
     private Main() {

@@ -55,6 +55,7 @@ public class ExtPluginContext {
     private int[] selectIndexs;
     private BeforeDoOperationEventArgs beforeDoOperationEventArgs;
     private DynamicObject extFilterObj;
+    private Map<String, Map<String, Object>> paramMap2 = new HashMap<>();
 
     public DynamicObject getBillObj() {
         return billObj;
@@ -279,5 +280,13 @@ public class ExtPluginContext {
 
     public void setExtFilterObj(DynamicObject extFilterObj) {
         this.extFilterObj = extFilterObj;
+    }
+
+    public Map<String, Map<String, Object>> getParamMap2() {
+        return paramMap2;
+    }
+
+    public void setParamMap2(Map<String, Map<String, Object>> paramMap2) {
+        this.paramMap2 = paramMap2;
     }
 }

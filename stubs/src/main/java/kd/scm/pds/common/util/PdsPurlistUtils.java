@@ -14,17 +14,6 @@ import kd.scm.pds.common.enums.ProjectStatusEnums;
 
 public class PdsPurlistUtils {
 
-    /** The original rows of the project's purchase-list rows already decided, signed or closed. */
-    public static Set<Long> getPurilstEndIds(long projectId) {
-        QFilter qfilter = new QFilter("project", "=", projectId).and("entrystatus", "in", new String[] {ProjectStatusEnums.DECIDED.getValue(),
-                ProjectStatusEnums.SIGNED.getValue(), ProjectStatusEnums.CLOSED.getValue()});
-        Set<Long> ids = new HashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query("src_purlistf7", "purlist.id", qfilter.toArray())) {
-            ids.add(row.getLong("purlist.id"));
-        }
-        return ids;
-    }
-
     /** Per original purchase-list row, how many of the project's rows carrying it are in one of the statuses. */
     public static Map<Long, Integer> getValidPurilstCount(long projectId, Set<String> statuses) {
         QFilter qfilter = new QFilter("project", "=", projectId).and("entrystatus", "in", statuses);
@@ -33,5 +22,15 @@ public class PdsPurlistUtils {
             countMap.merge(row.getLong("purlist.id"), 1, Integer::sum);
         }
         return countMap;
+    }
+
+    /** The original purchase-list rows of the project that are ended (a row carrying them is terminated). */
+    public static Set<Long> getPurilstEndIds(long projectId) {
+        QFilter qfilter = new QFilter("project", "=", projectId).and("entrystatus", "=", ProjectStatusEnums.TERMINATED.getValue());
+        Set<Long> ids = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("src_purlistf7", "purlist.id", qfilter.toArray())) {
+            ids.add(row.getLong("purlist.id"));
+        }
+        return ids;
     }
 }
