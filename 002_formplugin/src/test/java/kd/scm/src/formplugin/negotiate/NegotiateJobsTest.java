@@ -100,4 +100,22 @@ class NegotiateJobsTest {
         assertEquals(List.of(41L, 42L), srcEntryIds(negBill(context)));
         assertFails("请选择需要议价的报价分录。", ext("SrcNegotiateAddNegBill", "src_compare", 3));
     }
+
+    private static ExtPluginContext preSave(long id, long negBillId) {
+        FormView view = FormHost.open("src_negotiate_entry", id, null, FormHost.open("src_negotiatebill", negBillId, null, null));
+        ExtPluginContext context = ExtPluginFactory.createContext(view, "save", true);
+        ExtPluginFactory.executeExtplugin("SrcNegotiatePreSaveData", context, true);
+        return context;
+    }
+
+    @Test
+    void preSaveSetsTheBillTypeAndTheLocalAmountsOfAnOfflineNegotiation() {
+        ExtPluginContext context = preSave(1, 305);
+        assertEquals("4", context.getView().getModel().getValue("billtype"));
+        assertEquals(0, new java.math.BigDecimal("197.75").compareTo(context.getView().getModel().getEntryEntity("entryentity").get(1).getBigDecimal("loctaxamount")));
+        context = preSave(2, 306);
+        assertEquals("3", context.getView().getModel().getValue("billtype"));
+        assertEquals(null, context.getView().getModel().getEntryEntity("entryentity").get(0).get("locamount"));
+        assertFails("议价单信息为空,不允许保存/提交", preSave(3, 305));
+    }
 }
