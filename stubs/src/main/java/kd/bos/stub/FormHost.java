@@ -2,7 +2,8 @@
 // runs the open sequence on its plug-ins, then fires the events a person causes:
 // set:field=value[:row], click:key, item:key, op:key, f7:field[:row], link:field:row,
 // closed:actionId[:json], confirm:callbackId:Yes|No|Cancel, select:entry:row[,row]. A business exception (KDBizException)
-// is shown to the person, as the platform does, and noted in the view's record.
+// is shown to the person, as the platform does, and noted in the view's record. A list's columns are the fields
+// its objects hold, its rows come from its data provider.
 package kd.bos.stub;
 
 import java.math.BigDecimal;
@@ -10,10 +11,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 
@@ -27,6 +30,8 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -38,8 +43,10 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 
 public final class FormHost {
@@ -115,8 +122,27 @@ public final class FormHost {
                         ((AbstractListPlugin) plugin).setFilter(filter);
                     }
                 });
+                // the columns are the fields the list's objects hold; the rows come from the data provider
+                List<IListColumn> columns = new ArrayList<>();
+                new LinkedHashSet<>(Query.objects(formId, new QFilter[0], null).stream().flatMap(obj -> obj.values().keySet().stream())
+                        .collect(Collectors.toList())).forEach(field -> columns.add(new IListColumn() {
+                            @Override
+                            public String toString() {
+                                return field;
+                            }
+                        }));
+                BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(list, columns);
+                BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(list);
+                view.fire(plugin -> {
+                    if (plugin instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) plugin).beforeCreateListColumns(columnsArgs);
+                        ((AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs);
+                    }
+                });
+                ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+                provider.setQuery(formId, filter.getCustomQFilters().toArray(new QFilter[0]));
                 List<Object> ids = new ArrayList<>();
-                Query.objects(formId, filter.getCustomQFilters().toArray(new QFilter[0]), "id").forEach(obj -> ids.add(obj.getPkValue()));
+                provider.getData(0, Integer.MAX_VALUE).forEach(obj -> ids.add(obj.getPkValue()));
                 view.record("list " + formId + ": " + ids);
             } else if (data.getLong("id") == 0L) {
                 view.fire(plugin -> plugin.afterCreateNewData(event));

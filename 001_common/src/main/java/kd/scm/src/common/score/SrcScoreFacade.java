@@ -2,7 +2,13 @@ package kd.scm.src.common.score;
 
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
 import kd.scm.src.common.score.process.ISrcScoreCalcPrepare;
 import kd.scm.src.common.score.process.SrcScoreCalcPrepare;
@@ -53,5 +59,24 @@ public class SrcScoreFacade {
         for (ISrcScoreVerifyData step : steps) {
             step.process(context);
         }
+    }
+
+    /**
+     * 评分退回：列表选中的已评分行退回评委重新评分(scored 置为 0)；没有选中或选中的都未评分时取消操作并提示
+     */
+    public static void scoreReturn(IFormView view, BeforeDoOperationEventArgs args, Object[] pks) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load(view.getEntityId(), "id,scored",
+                new QFilter[] {new QFilter("id", "in", pks).and("scored", "=", "1")});
+        if (rows.length == 0) {
+            view.showTipNotification(ResManager.loadKDString("请选择已评分的数据。", "SrcScoreFacade_0", "scm-src-common", new Object[0]));
+            args.setCancel(true);
+            return;
+        }
+        for (DynamicObject row : rows) {
+            row.set("scored", "0");
+        }
+        SaveServiceHelper.save(rows);
+        view.showSuccessNotification(String.format(ResManager.loadKDString("已退回%s条评分。", "SrcScoreFacade_1", "scm-src-common", new Object[0]),
+                rows.length));
     }
 }

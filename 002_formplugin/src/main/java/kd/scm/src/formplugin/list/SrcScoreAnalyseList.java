@@ -102,11 +102,11 @@ public class SrcScoreAnalyseList extends AbstractListPlugin {
                 if (projectId > 0) {
                     qFilter = new QFilter("id", "=", projectId);
                 }
-                // A missing basetype falls back to "5", which opens src_scorertask. Types 4 and 7
-                // share src_aptitudeaudit, matching the captions set in preOpenForm.
+                // A missing basetype falls back to "5", which opens src_scorertask. Type 4 opens
+                // src_aptitudeaudit and type 7 src_aptitudeaudit2, matching the captions set in preOpenForm.
                 String baseType = PdsCommonUtils.object2String(paramMap.get("basetype"), "5");
                 if ("4".equals(baseType) || "7".equals(baseType)) {
-                    OpenFormUtils.openListPage(this.getView(), "src_aptitudeaudit", ShowType.MainNewTabPage, null, qFilter, null);
+                    OpenFormUtils.openListPage(this.getView(), "4".equals(baseType) ? "src_aptitudeaudit" : "src_aptitudeaudit2", ShowType.MainNewTabPage, null, qFilter, null);
                 } else {
                     OpenFormUtils.openListPage(this.getView(), "src_scorertask", ShowType.MainNewTabPage, null, qFilter, null);
                 }

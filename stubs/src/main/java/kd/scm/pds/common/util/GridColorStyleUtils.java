@@ -1,10 +1,11 @@
 // Stand-in for the sibling library: colours the cells of an entry column whose value (as text) is one
-// of the given conditions; the view's record notes the rows coloured.
+// of the given conditions, or list rows by a field's values; the view's record notes the rows coloured.
 package kd.scm.pds.common.util;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import kd.bos.form.IFormView;
 import kd.bos.stub.FormView;
@@ -25,5 +26,11 @@ public class GridColorStyleUtils {
         }
         ((FormView) view).record("color " + entry + "." + field + " rows " + rows + ": fore " + paraMap.get("forecolor")
                 + ", back " + paraMap.get("backcolor"));
+    }
+
+    /** Rows of a list whose field value is in the condition get the back colour (over the listed columns). */
+    public static void setListRowColor(GridColorStyleData styleData) {
+        ((FormView) styleData.getView()).record("row color " + styleData.getBackColor() + ": " + styleData.getFieldName() + " in "
+                + new TreeSet<>(styleData.getCondition()) + " columns " + styleData.getFieldList());
     }
 }

@@ -1,10 +1,13 @@
-// Stand-in for the sibling library: the one row selected in a list form (a business error otherwise).
+// Stand-in for the sibling library: the one row selected in a list form (a business error otherwise), or
+// the project of a scorer list's one selected row.
 package kd.scm.pds.common.util;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.list.BillList;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class ListSelectUtils {
 
@@ -18,5 +21,13 @@ public class ListSelectUtils {
             throw new KDBizException(ResManager.loadKDString("只能选择一条数据。", "ListSelectUtils_1", "scm-pds-common"));
         }
         return PdsCommonUtils.object2Long(pks[0]);
+    }
+
+    /** The project of the one row selected in a scorer's list, else 0 (no choice, nothing refused). */
+    public static long selectOneFromScorerF7(IFormView view) {
+        BillList list = view.getControl("billlistap");
+        Object[] pks = list.getSelectedRows().getPrimaryKeyValues();
+        DynamicObject row = pks.length == 1 ? BusinessDataServiceHelper.loadSingle(pks[0], list.getBillFormId()) : null;
+        return row == null ? 0L : row.getLong("project.id");
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the sibling library: opens a dynamic form or a bill form from a view (showForm with
+// Stand-in for the sibling library: opens a dynamic form, a list or a bill form from a view (showForm with
 // its parameter: form id, show type, custom params, close callback; for a bill also pk and status).
 package kd.scm.pds.common.util;
 
@@ -10,6 +10,8 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class OpenFormUtils {
 
@@ -23,6 +25,16 @@ public class OpenFormUtils {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setPkId(pkId);
         parameter.setBillStatus(status);
+        show(view, parameter, formId, showType, params, closeCallBack);
+    }
+
+    /** A list form, its rows narrowed by the filter when one is given. */
+    public static void openListPage(IFormView view, String formId, ShowType showType, Map<String, Object> params, QFilter filter,
+            CloseCallBack closeCallBack) {
+        ListShowParameter parameter = new ListShowParameter();
+        if (filter != null) {
+            parameter.getListFilterParameter().setFilter(filter);
+        }
         show(view, parameter, formId, showType, params, closeCallBack);
     }
 
