@@ -22,7 +22,7 @@ public final class Main {
             "  api query ENTITY --plugin CLASS [--serializer CLASS] [--content-type TYPE] [data=JSON]",
             "  form FORMID [ID] --plugin CLASS[,CLASS] [--list [--select ID,ID]] [--param key=value]... [--parent FORMID[:ID]] [EVENT ...]",
             "  op ENTITY OPKEY ID[,ID] [--plugin CLASS] [option=value ...]",
-            "  ext NAME --bill ENTITY:ID [--op KEY] [--parent FORMID:ID] [--rows N,N]",
+            "  ext NAME --bill ENTITY:ID [--op KEY] [--entity KEY] [--parent FORMID:ID] [--rows N,N] [--link FIELD:ROW] [--set FIELD=VALUE[:ROW]] [name=value ...]",
             "  change CLASS --bill ENTITY:ID [--op KEY] [--param name=value ...]",
             "  event CLASS ENTITY OPERATION ID[,ID]",
             "  upgrade CLASS [--sql FILE]",
@@ -32,6 +32,9 @@ public final class Main {
             "  attach NAME BILLID",
             "  warn NAME ENTITY ID",
             "  mob FORMID ID --handler CLASS[,CLASS]",
+            "  question NAME FORMID ID [--origin O] [name=value ...]",
+            "  copy PROJECT_ID",
+            "  pattern NAME PROJECT_ID RULE_ENTITY:ID",
             "  step CLASS[,CLASS] --bill ENTITY:ID [name=value ...]",
             "  task CLASS");
 

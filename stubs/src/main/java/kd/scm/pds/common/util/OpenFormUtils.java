@@ -1,5 +1,6 @@
-// Stand-in for the sibling library: opens a dynamic form, a list or a bill form from a view (showForm with
-// its parameter: form id, show type, custom params, close callback; for a bill also pk and status).
+// Stand-in for the sibling library: opens a dynamic form or a bill form from a view (showForm with
+// its parameter: form id, show type, custom params, close callback; for a bill also pk and status; for a
+// list also its filter).
 package kd.scm.pds.common.util;
 
 import java.util.Map;
@@ -28,13 +29,10 @@ public class OpenFormUtils {
         show(view, parameter, formId, showType, params, closeCallBack);
     }
 
-    /** A list form, its rows narrowed by the filter when one is given. */
-    public static void openListPage(IFormView view, String formId, ShowType showType, Map<String, Object> params, QFilter filter,
-            CloseCallBack closeCallBack) {
+    public static void openListPage(IFormView view, String formId, ShowType showType, Map<String, Object> params,
+            QFilter filter, CloseCallBack closeCallBack) {
         ListShowParameter parameter = new ListShowParameter();
-        if (filter != null) {
-            parameter.getListFilterParameter().setFilter(filter);
-        }
+        parameter.getListFilterParameter().setFilter(filter);
         show(view, parameter, formId, showType, params, closeCallBack);
     }
 

@@ -68,6 +68,17 @@ public class PdsCommonUtils {
         return copy;
     }
 
+    /** A copy of the collection (rows copied, references kept). */
+    public static DynamicObjectCollection cloneCols(DynamicObjectCollection rows) {
+        DynamicObject holder = new DynamicObject("holder");
+        holder.set("rows", rows);
+        return cloneCols(holder, "rows");
+    }
+
+    public static int object2Integer(Object value) {
+        return (int) Values.toLong(value);
+    }
+
     /** true, 1 or "1"/"true" is true; anything else, null included, is false. */
     public static Boolean object2Boolean(Object value) {
         return Values.toBoolean(value);
@@ -77,6 +88,17 @@ public class PdsCommonUtils {
     public static Object getBasedataIdByNumber(String entityName, Object number) {
         DynamicObject obj = BusinessDataServiceHelper.loadSingle(entityName, "id", new QFilter("number", "=", number).toArray());
         return obj == null ? 0L : obj.getPkValue();
+    }
+
+    /** The flow bills whose project (not their own header) holds the project's data. */
+    public static List<Object> getNotProjectBill() {
+        return List.of("src_bidopen", "src_bidassess", "src_compare", "src_decision", "src_aptitudeaudit", "src_aptitudeaudit2");
+    }
+
+    /** The id of the project (src_project) with that bill number, 0 when none. */
+    public static long getProjectIdByProjectNo(String billNo) {
+        DynamicObject project = BusinessDataServiceHelper.loadSingle("src_project", "id", new QFilter("billno", "=", billNo).toArray());
+        return project == null ? 0L : Values.toLong(project.getPkValue());
     }
 
     public static DynamicObject[] loadBillObjsByQFilter(String entityName, QFilter qfilter) {
@@ -103,6 +125,14 @@ public class PdsCommonUtils {
     /** A custom parameter of the view's show parameter. */
     public static Object getCustomParamValue(IFormView view, String key) {
         return view.getFormShowParameter().getCustomParam(key);
+    }
+
+    /** The parent view (when there is one) shows its data again. */
+    public static void refreshParentView(IFormView view) {
+        if (view != null && view.getParentView() != null) {
+            view.getParentView().updateView();
+            view.sendFormAction(view.getParentView());
+        }
     }
 
     /**
@@ -193,6 +223,21 @@ public class PdsCommonUtils {
     /** The address the user works from: the example runs on this machine. */
     public static String getLoginIp() {
         return InetAddress.getLoopbackAddress().getHostAddress();
+    }
+
+    /** Whether tender information shows before the bid opening: the flow parameter isshowtenderbeforeopen. */
+    public static boolean isShowTenderBeforeBidOpen(Object billObj) {
+        return flowParameter((DynamicObject) billObj, "isshowtenderbeforeopen");
+    }
+
+    /** Whether the purchase-list items show before the opening: the flow parameter isshowpurlistbeforeopen. */
+    public static boolean isShowPurlistItemBeforeOpen(Object billObj) {
+        return flowParameter((DynamicObject) billObj, "isshowpurlistbeforeopen");
+    }
+
+    private static boolean flowParameter(DynamicObject billObj, String key) {
+        return ExtParameterUtils.convertToBoolen(ExtParameterUtils.getExtParameterValueById("pds_flowconfig",
+                Values.toLong(billObj.get("srctype")), key, Boolean.FALSE, billObj.getPkValue()));
     }
 
     /** Whether suppliers open their own bids: the flow parameter isopenbysupplier of the bill's source flow. */
