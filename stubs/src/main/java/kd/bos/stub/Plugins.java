@@ -26,7 +26,16 @@ public final class Plugins {
             try {
                 Enumeration<URL> files = Plugins.class.getClassLoader().getResources("plugins.properties");
                 while (files.hasMoreElements()) {
-                    Properties properties = new Properties();
+                    // a key twice in one file (files appended into one, as in the example's jar) keeps both values
+                    Properties properties = new Properties() {
+                        private static final long serialVersionUID = 1L;
+
+                        @Override
+                        public synchronized Object put(Object key, Object value) {
+                            Object old = get(key);
+                            return super.put(key, old == null ? value : old + "," + value);
+                        }
+                    };
                     try (InputStream in = files.nextElement().openStream()) {
                         properties.load(in);
                     }
