@@ -117,6 +117,10 @@ class ValidatorJobsBTest {
         assertEquals(List.of(), op("src_vie_rule", "submit", 1L, 4L));
         assertEquals(List.of("最后几分钟价格变化补计时(分钟)应小于等于“竞价时长(分钟)"), op("src_vie_rule", "submit", 2L));
         assertEquals(List.of("预计竞价开始时间不能为空。"), op("src_vie_rule", "submit", 3L));
+        // an audited purchase list priced by a falling ratio needs its ceiling prices; the first component short of them is named
+        assertEquals(List.of(), op("src_vie_rule", "submit", 9L));
+        assertEquals(List.of("采购清单\n第2行, 按起标价比例降价 时，含税起标价 不允许为空。\n"), op("src_vie_rule", "submit", 8L));
+        assertEquals(List.of("竞价模式不能为空，请先到竞价规则中设置竞价模式。"), op("src_vie_rule", "submit", 10L));
         assertEquals(List.of(), op("src_vie_again", "submit", 1L));
         assertEquals(List.of("中标供应商数量应小于等于竞价最低参与供应商数量"), op("src_vie_again", "submit", 2L));
     }

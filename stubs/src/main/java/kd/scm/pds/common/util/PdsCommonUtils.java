@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.List;
 import java.util.Set;
 
@@ -117,6 +118,20 @@ public class PdsCommonUtils {
     /** The smallest count that is more than half of the total (3 of 4, 3 of 5). */
     public static int getMoreThanHalfCount(int total) {
         return total / 2 + 1;
+    }
+
+    /** The registration (pds_compreg) of the component whose business object is compKey; null when none. */
+    public static DynamicObject getCompRegData(String billEntity, String compKey) {
+        return BusinessDataServiceHelper.loadSingle("pds_compreg", "id", new QFilter("bizobject.number", "=", compKey).toArray());
+    }
+
+    /** The title a component shows: its registration's name, else its business object's name, else its key. */
+    public static String getShowCompTitle(String billEntity, String compKey, DynamicObject compRegObj) {
+        if (compRegObj == null) {
+            return compKey;
+        }
+        String name = compRegObj.getString("name");
+        return name != null ? name : Objects.toString(compRegObj.getString("bizobject.name"), compKey);
     }
 
     public static String object2String(Object value, String defaultValue) {

@@ -47,4 +47,16 @@ public class TemplateUtil {
         }
         return compKeys;
     }
+
+    /** The template's components: all of them, or (isAll false) those whose compentry row is not hidden (isvisible false). */
+    public static List<String> getCompKeyListByTplEntry(DynamicObject billObj, boolean isAll) {
+        List<String> compKeys = new ArrayList<>();
+        DynamicObject template = billObj.getDynamicObject("template");
+        if (template != null) {
+            template.getDynamicObjectCollection("compentry").stream()
+                    .filter(row -> isAll || !Boolean.FALSE.equals(row.get("isvisible")))
+                    .forEach(row -> compKeys.add(row.getString("component.bizobject.number")));
+        }
+        return compKeys;
+    }
 }
