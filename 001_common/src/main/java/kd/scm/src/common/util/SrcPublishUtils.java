@@ -52,7 +52,7 @@ public class SrcPublishUtils {
         }
     }
 
-    private static DynamicObject createBill(String billName, DynamicObject projectObj, List<DynamicObject> inviteRows) {
+    static DynamicObject createBill(String billName, DynamicObject projectObj, List<DynamicObject> inviteRows) {
         QFilter purlistFilter = new QFilter("project", "=", projectObj.getPkValue());
         purlistFilter.and("isdiscarded", "=", false);
         List<Long> packageIds = new ArrayList<>();

@@ -247,4 +247,12 @@ class ValidatorJobsBTest {
         // the config's own submit validators run and their messages come back
         assertEquals(List.of("第1行的评委人数(2), 不符合要求(3)"), op("src_bidopen", "push", 54L));
     }
+
+    @Test
+    void feeBillUnauditIsRefusedOnceItsSupplierQuotedOrTendered() {
+        assertEquals(List.of(), op("src_paymanage", "unaudit", 1L));
+        assertEquals(List.of("已存在供应商报价，不允许反审核收费单。"), op("src_paymanage", "unaudit", 2L));
+        // a saved quote does not count, an audited tender does
+        assertEquals(List.of("已存在供应商投标，不允许反审核收费单。"), op("src_paymanage", "unaudit", 3L));
+    }
 }
