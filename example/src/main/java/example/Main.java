@@ -29,7 +29,9 @@ public final class Main {
             "  convert CLASS SOURCE_ENTITY TARGET_ENTITY ID",
             "  enroll ENROLL_BILL_ID [--handler CLASS[,CLASS]]",
             "  attach NAME BILLID",
-            "  warn NAME ENTITY ID");
+            "  warn NAME ENTITY ID",
+            "  step CLASS[,CLASS] --bill ENTITY:ID [name=value ...]",
+            "  task CLASS");
 
     private Main() {
     }

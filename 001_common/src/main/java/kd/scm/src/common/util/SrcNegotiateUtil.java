@@ -119,4 +119,15 @@ public class SrcNegotiateUtil {
         }
         SaveServiceHelper.save(new DynamicObject[] {billObj});
     }
+
+    /**
+     * 复制多选基础资料字段：目标行该字段的行换成来源行所选的基础资料(fbasedataid)
+     */
+    public static void setFJVal(DynamicObject targetRow, DynamicObject sourceRow, String field) {
+        DynamicObjectCollection targetValues = targetRow.getDynamicObjectCollection(field);
+        targetValues.clear();
+        for (DynamicObject sourceValue : sourceRow.getDynamicObjectCollection(field)) {
+            targetValues.addNew().set("fbasedataid", sourceValue.get("fbasedataid"));
+        }
+    }
 }

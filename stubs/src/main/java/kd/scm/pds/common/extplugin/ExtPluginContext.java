@@ -21,6 +21,7 @@ public class ExtPluginContext {
     private IFormView view;
     private boolean succed = true;
     private String message;
+    private Map<String, Map<String, Object>> paramMap2 = new HashMap<>();
 
     public DynamicObject getBillObj() {
         return billObj;
@@ -96,5 +97,13 @@ public class ExtPluginContext {
 
     public void setMessage(CharSequence message) {
         this.message = message == null ? null : message.toString();
+    }
+
+    public Map<String, Map<String, Object>> getParamMap2() {
+        return paramMap2;
+    }
+
+    public void setParamMap2(Map<String, Map<String, Object>> paramMap2) {
+        this.paramMap2 = paramMap2;
     }
 }

@@ -139,6 +139,18 @@ public class PdsCommonUtils {
         return plain == null ? defaultValue : plain.toString();
     }
 
+
+    /** Whether the project is managed by package: its managetype is 2. */
+    public static boolean isByPackage(Object projectObj) {
+        return projectObj instanceof DynamicObject && "2".equals(((DynamicObject) projectObj).getString("managetype"));
+    }
+
+    /** The key of a row's supplier, by package "supplier_package" when the project is managed by package. */
+    public static String getSup_Pkg_Key(DynamicObject row, Boolean isByPackage) {
+        String key = String.valueOf(row.getLong("supplier.id"));
+        return Boolean.TRUE.equals(isByPackage) ? key + '_' + row.getLong("package.id") : key;
+    }
+
     /** Adds the bill's own supplier users to the recipients. */
     public static void getSupUser(Set<Long> specialSupUserIds, Set<Long> userIds) {
         userIds.addAll(specialSupUserIds);
