@@ -255,4 +255,11 @@ class ValidatorJobsBTest {
         // a saved quote does not count, an audited tender does
         assertEquals(List.of("已存在供应商投标，不允许反审核收费单。"), op("src_paymanage", "unaudit", 3L));
     }
+
+    @Test
+    void scorerTaskSubmitNeedsTheScoreTaskPushedAndEveryScorerDone() {
+        assertEquals(List.of(), op("src_scorertask", "submit", 61L, 64L));
+        assertEquals(List.of("评标任务未下达，请先下达并评标后再提交。"), op("src_scorertask", "submit", 62L));
+        assertEquals(List.of("评委 ( 李四 ) 正在评分中，请稍后提交。"), op("src_scorertask", "submit", 63L));
+    }
 }
