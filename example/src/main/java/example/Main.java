@@ -21,7 +21,7 @@ public final class Main {
             "  api CLASS METHOD name=value ...",
             "  api query ENTITY --plugin CLASS [--serializer CLASS] [--content-type TYPE] [data=JSON]",
             "  form FORMID [ID] --plugin CLASS[,CLASS] [--list [--select ID,ID]] [--param key=value]... [--parent FORMID[:ID]] [EVENT ...]",
-            "  op ENTITY OPKEY ID[,ID] [--plugin CLASS] [option=value ...]",
+            "  op ENTITY OPKEY ID[,ID] [--plugin CLASS | --parent FORMID[:ID]] [option=value ...]",
             "  ext NAME --bill ENTITY:ID [--op KEY]",
             "  change CLASS --bill ENTITY:ID [--op KEY] [--param name=value ...]",
             "  event CLASS ENTITY OPERATION ID[,ID]",

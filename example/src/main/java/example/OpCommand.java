@@ -7,11 +7,13 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.form.IFormView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.stub.FormHost;
 import kd.bos.stub.Json;
 import kd.scm.pds.common.validator.ISrcValidator;
 
-/** {@code op ENTITY OPKEY ID[,ID] [--plugin CLASS] [option=value ...]}: runs an operation through the operation host. */
+/** {@code op ENTITY OPKEY ID[,ID] [--plugin CLASS | --parent FORMID[:ID]] [option=value ...]}: runs an operation through the operation host. */
 public final class OpCommand {
 
     private OpCommand() {
@@ -34,7 +36,18 @@ public final class OpCommand {
         OperateOption option = OperateOption.create();
         options.params.forEach(option::setVariableValue);
         OperationResult result;
-        if (plugin == null) {
+        String parent = options.get("--parent");
+        if (plugin == null && parent != null) {
+            // as the bill's form, opened under the parent form, asks for the operation
+            String[] form = parent.split(":");
+            try {
+                IFormView parentView = FormHost.open(form[0], form.length > 1 ? Long.valueOf(form[1]) : null, null, null);
+                result = OperationServiceHelper.executeOperate(args.get(1), args.get(0), ids.toArray(), option,
+                        FormHost.open(args.get(0), ids.get(0), null, parentView));
+            } catch (IllegalArgumentException e) {
+                throw new Main.UsageException(e.getMessage());
+            }
+        } else if (plugin == null) {
             result = OperationServiceHelper.executeOperate(args.get(1), args.get(0), ids.toArray(), option);
         } else {
             Object instance = Main.plugin(plugin);

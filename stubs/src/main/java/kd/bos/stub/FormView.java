@@ -254,7 +254,7 @@ public class FormView implements IFormView {
             return;
         }
         Object[] objects = selected == null ? new Object[] {model.getDataEntity()} : selected;
-        OperationResult result = OperationServiceHelper.executeOperate(operationKey, getEntityId(), objects, OperateOption.create());
+        OperationResult result = OperationServiceHelper.executeOperate(operationKey, getEntityId(), objects, OperateOption.create(), this);
         record("operation " + operationKey + ": " + (result.isSuccess() ? "success" : "failed: " + String.join("; ", result.getErrors())));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operationKey, result);
         fire(plugin -> plugin.afterDoOperation(after));

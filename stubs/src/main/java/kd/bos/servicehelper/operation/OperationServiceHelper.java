@@ -1,6 +1,6 @@
 // Stand-in for the platform's operation host: runs the plug-ins registered under "<entity>.<operation>"
 // (onPreparePropertys, onAddValidators, the validators, then the sibling library's ISrcValidators of the same
-// key, beforeExecuteOperationTransaction, the built-in effect, afterExecuteOperationTransaction) and returns
+// key, with the form view when a form asks for the operation, beforeExecuteOperationTransaction, the built-in effect, afterExecuteOperationTransaction) and returns
 // the result with the errors.
 // Built-in effects: save stores; submit, audit, unaudit set billstatus B, C, A and store; delete removes.
 package kd.bos.servicehelper.operation;
@@ -20,6 +20,7 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.form.IFormView;
 import kd.bos.stub.Plugins;
 import kd.bos.stub.Store;
 import kd.scm.pds.common.validator.ISrcValidator;
@@ -36,6 +37,19 @@ public class OperationServiceHelper {
         List<AbstractOperationServicePlugIn> plugins = Plugins.instances(key, AbstractOperationServicePlugIn.class);
         return execute(operationKey, entityName, pksOrObjects, option, plugins, Plugins.instances(key, AbstractValidator.class),
                 Plugins.instances(key, ISrcValidator.class));
+    }
+
+    /** Stand-in internals: the form view that asked for the running operation; its ISrcValidators get it. */
+    private static final ThreadLocal<IFormView> FORM_VIEW = new ThreadLocal<>();
+
+    /** Stand-in internals: the operation as a form view asks for it (the ISrcValidators get the view). */
+    public static OperationResult executeOperate(String operationKey, String entityName, Object[] pksOrObjects, OperateOption option, IFormView view) {
+        FORM_VIEW.set(view);
+        try {
+            return executeOperate(operationKey, entityName, pksOrObjects, option);
+        } finally {
+            FORM_VIEW.remove();
+        }
     }
 
     /** Stand-in internals: the operation with the given plug-ins and validators. */
@@ -68,7 +82,7 @@ public class OperationServiceHelper {
         }
         for (ExtendedDataEntity dataEntity : new ArrayList<>(valid)) {
             for (ISrcValidator validator : srcValidators) {
-                SrcValidatorData data = SrcCommonValidatorHelper.validate(validator, dataEntity.getDataEntity(), entityName, operationKey, null);
+                SrcValidatorData data = SrcCommonValidatorHelper.validate(validator, dataEntity.getDataEntity(), entityName, operationKey, FORM_VIEW.get());
                 if (!data.isSucced()) {
                     result.getErrors().add(data.getMessage() == null ? "" : data.getMessage());
                     valid.remove(dataEntity);

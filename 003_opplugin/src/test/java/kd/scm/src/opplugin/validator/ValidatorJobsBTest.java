@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -15,8 +16,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.FormHost;
+import kd.bos.stub.FormView;
 import kd.bos.stub.SeedLoader;
 import kd.bos.stub.Store;
+import kd.scm.src.common.util.SrcAppCache;
 
 /** Validators registered under "<entity>.<operation>", run by the operation host on example/data/validator-b.json. */
 class ValidatorJobsBTest {
@@ -32,6 +36,21 @@ class ValidatorJobsBTest {
     /** The errors of the operation on the bills; none when it passes. */
     static List<String> op(String entity, String opKey, Object... ids) {
         return OperationServiceHelper.executeOperate(opKey, entity, ids, OperateOption.create()).getErrors();
+    }
+
+    /** As op --parent: the bill's form, opened under the parent form, asks for the operation. */
+    static List<String> opFromForm(String entity, String opKey, long id, FormView parent) {
+        FormView view = FormHost.open(entity, id, new HashMap<>(), parent);
+        return OperationServiceHelper.executeOperate(opKey, entity, new Object[] {id}, OperateOption.create(), view).getErrors();
+    }
+
+    /** The project's form with its win rule, base info and vie rule pages open (the pages cache their ids under it). */
+    static FormView projectPage(long ruleId) {
+        FormView project = FormHost.open("src_project", 1L, new HashMap<>(), null);
+        SrcAppCache.put("winrulepageid", FormHost.open("src_project_rule", ruleId, new HashMap<>(), project).getPageId(), project);
+        SrcAppCache.put("baseinfopageid", FormHost.open("src_project_base", ruleId, new HashMap<>(), project).getPageId(), project);
+        SrcAppCache.put("vierulepageid", FormHost.open("src_vie_rule", ruleId, new HashMap<>(), project).getPageId(), project);
+        return project;
     }
 
     @Test
@@ -261,5 +280,22 @@ class ValidatorJobsBTest {
         assertEquals(List.of(), op("src_scorertask", "submit", 61L, 64L));
         assertEquals(List.of("评标任务未下达，请先下达并评标后再提交。"), op("src_scorertask", "submit", 62L));
         assertEquals(List.of("评委 ( 李四 ) 正在评分中，请稍后提交。"), op("src_scorertask", "submit", 63L));
+    }
+
+    @Test
+    void invitedSuppliersAreNotRepeatedAndReachTheWinnerCountPerPackage() {
+        FormView invite = FormHost.open("src_invitesupplier", 7L, new HashMap<>(), null);
+        assertEquals(List.of(), opFromForm("src_supplier_invite", "submit", 2L, invite));
+        assertEquals(List.of("标段：P2邀请的供应商数量小于中标供应商数量(2个)\n"), opFromForm("src_supplier_invite", "submit", 1L, invite));
+        assertEquals(List.of("标段:P1的供应商:甲重复"), opFromForm("src_supplier_invite", "submit", 3L, invite));
+    }
+
+    @Test
+    void ceilingPricesNeededByTheRankByBaseValueAndTheViePattern() {
+        // without the rule pages open nothing is checked
+        assertEquals(List.of(), opFromForm("src_purlist", "save", 1L, FormHost.open("src_project", 1L, new HashMap<>(), null)));
+        assertEquals(List.of(), opFromForm("src_purlist", "save", 2L, projectPage(71L)));
+        assertEquals(List.of("第2行,排名方式按基准值时，含税起标价 不允许为空。\n", "第2行, 按起标价降价 时，含税起标价 不允许为空。\n"),
+                opFromForm("src_purlist", "save", 1L, projectPage(71L)));
     }
 }
