@@ -75,4 +75,15 @@ public class PdsCompConfigUtil {
         }
         return fields;
     }
+
+    /** The fields (fieldid) of the configuration's rows in the entry whose flag equals the value. */
+    public static List<String> getProsByCompConfig(DynamicObject config, String entityKey, String entryKey, String flag, boolean value) {
+        List<String> fields = new ArrayList<>();
+        for (DynamicObject row : config.getDynamicObjectCollection(entryKey)) {
+            if (row.getBoolean(flag) == value) {
+                fields.add(row.getString("fieldid"));
+            }
+        }
+        return fields;
+    }
 }
