@@ -56,4 +56,16 @@ public class SrcTenderUtil {
         }
         return bills;
     }
+
+    /**
+     * 单据(收费单等)的供应商在其项目下是否已提交投标单(单据状态非暂存)
+     *
+     * @param billObj 带 project、supplier 的单据
+     * @return
+     */
+    public static boolean isSupplierTendered(DynamicObject billObj) {
+        QFilter qfilter = new QFilter("project", "=", billObj.getLong("project.id")).and("supplier", "=", billObj.getLong("supplier.id"))
+                .and("billstatus", "!=", "A");
+        return QueryServiceHelper.exists("tnd_tenderbill", qfilter.toArray());
+    }
 }
