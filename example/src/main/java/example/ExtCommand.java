@@ -1,10 +1,13 @@
 package example;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.stub.FormHost;
@@ -15,11 +18,12 @@ import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
 
 /**
- * {@code ext NAME --bill ENTITY:ID [--op KEY] [--entity KEY] [--parent FORMID:ID] [--link FIELD:ROW] [--set FIELD=VALUE[:ROW]] [name=value ...]}: runs the
+ * {@code ext NAME --bill ENTITY:ID [--op KEY] [--entity KEY] [--parent FORMID:ID] [--rows N,N] [--link FIELD:ROW] [--set FIELD=VALUE[:ROW]] [name=value ...]}: runs the
  * handlers of an extension point on a stored bill, in a view on the bill (custom params name=value, JSON in
  * braces or brackets, under
  * the parent's view); --entity sets the context's entity (the one a query is about), --link a click on the
- * hyperlink FIELD of row ROW of entryentity, --set a change of a field (of an entry row) that the handlers get.
+ * hyperlink FIELD of row ROW of entryentity, --set a change of a field (of an entry row) that the handlers get;
+ * --rows selects entryentity rows, --op also hands the operation's event.
  */
 public final class ExtCommand {
 
@@ -46,10 +50,17 @@ public final class ExtCommand {
         } catch (IllegalArgumentException e) {
             throw new Main.UsageException("no such bill: " + options.get("--bill"));
         }
+        if (options.get("--rows") != null) {
+            EntryGrid grid = view.getControl("entryentity");
+            grid.selectRows(Arrays.stream(options.get("--rows").split(",")).mapToInt(Integer::parseInt).toArray(), 0);
+        }
         if (Plugins.classNames(args.get(0)).isEmpty()) {
             throw new Main.UsageException("nothing registered under " + args.get(0));
         }
         ExtPluginContext context = ExtPluginFactory.createContext(view, options.get("--op"), true);
+        if (options.get("--op") != null) {
+            context.setBeforeDoOperationEventArgs(new BeforeDoOperationEventArgs(view));
+        }
         if (options.get("--entity") != null) {
             context.setEntityId(options.get("--entity"));
         }
@@ -79,6 +90,10 @@ public final class ExtCommand {
         System.out.println("handlers: " + String.join(",", Plugins.classNames(args.get(0))));
         System.out.println("succeed: " + context.isSucced());
         System.out.println("message: " + context.getMessage());
+        if (context.getBeforeDoOperationEventArgs() != null) {
+            System.out.println("operation " + options.get("--op") + " cancelled: " + context.getBeforeDoOperationEventArgs().isCancel() + " "
+                    + context.getBeforeDoOperationEventArgs().getCancelMessage());
+        }
         if (context.getQfilters() != null || context.getCompKeys() != null) {
             System.out.println("entity: " + context.getEntityId() + ", qfilters: " + context.getQfilters());
         }

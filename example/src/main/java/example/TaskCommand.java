@@ -3,6 +3,7 @@ package example;
 import java.util.List;
 
 import kd.bos.stub.Plugins;
+import kd.bos.threads.ThreadPools;
 import kd.scm.pds.common.task.IPdsAutoTaskExecutor;
 import kd.scm.pds.common.task.PdsAutoTaskContext;
 
@@ -20,6 +21,8 @@ public final class TaskCommand {
             throw new Main.UsageException("not a scheduled task: " + args.get(0));
         }
         ((IPdsAutoTaskExecutor) Main.plugin(args.get(0))).execute(new PdsAutoTaskContext());
+        // the tasks it started on threads of their own end before the saved objects are printed
+        ThreadPools.awaitAll();
         System.out.println("executed: " + args.get(0));
     }
 }

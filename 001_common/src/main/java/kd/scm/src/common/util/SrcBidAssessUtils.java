@@ -37,6 +37,13 @@ public class SrcBidAssessUtils {
     }
 
     /**
+     * 先技术后商务串行开标(2)时，评标单与比价单按指标类型分开评
+     */
+    public static boolean isNeedIndexTypeControl(DynamicObject billObj) {
+        return "2".equals(billObj.getString("opentype"));
+    }
+
+    /**
      * 是否排除商务指标：项目评标设置（src_bidopen_config，与项目同id）未勾选专家评商务分（isbizscore）时，商务分不由评委评
      *
      * @param billObj 项目或与项目同id的单据

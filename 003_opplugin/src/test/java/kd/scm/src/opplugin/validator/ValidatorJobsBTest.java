@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -15,8 +16,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.FormHost;
+import kd.bos.stub.FormView;
 import kd.bos.stub.SeedLoader;
 import kd.bos.stub.Store;
+import kd.scm.src.common.util.SrcAppCache;
 
 /** Validators registered under "<entity>.<operation>", run by the operation host on example/data/validator-b.json. */
 class ValidatorJobsBTest {
@@ -32,6 +36,21 @@ class ValidatorJobsBTest {
     /** The errors of the operation on the bills; none when it passes. */
     static List<String> op(String entity, String opKey, Object... ids) {
         return OperationServiceHelper.executeOperate(opKey, entity, ids, OperateOption.create()).getErrors();
+    }
+
+    /** As op --parent: the bill's form, opened under the parent form, asks for the operation. */
+    static List<String> opFromForm(String entity, String opKey, long id, FormView parent) {
+        FormView view = FormHost.open(entity, id, new HashMap<>(), parent);
+        return OperationServiceHelper.executeOperate(opKey, entity, new Object[] {id}, OperateOption.create(), view).getErrors();
+    }
+
+    /** The project's form with its win rule, base info and vie rule pages open (the pages cache their ids under it). */
+    static FormView projectPage(long ruleId) {
+        FormView project = FormHost.open("src_project", 1L, new HashMap<>(), null);
+        SrcAppCache.put("winrulepageid", FormHost.open("src_project_rule", ruleId, new HashMap<>(), project).getPageId(), project);
+        SrcAppCache.put("baseinfopageid", FormHost.open("src_project_base", ruleId, new HashMap<>(), project).getPageId(), project);
+        SrcAppCache.put("vierulepageid", FormHost.open("src_vie_rule", ruleId, new HashMap<>(), project).getPageId(), project);
+        return project;
     }
 
     @Test
@@ -117,6 +136,10 @@ class ValidatorJobsBTest {
         assertEquals(List.of(), op("src_vie_rule", "submit", 1L, 4L));
         assertEquals(List.of("最后几分钟价格变化补计时(分钟)应小于等于“竞价时长(分钟)"), op("src_vie_rule", "submit", 2L));
         assertEquals(List.of("预计竞价开始时间不能为空。"), op("src_vie_rule", "submit", 3L));
+        // an audited purchase list priced by a falling ratio needs its ceiling prices; the first component short of them is named
+        assertEquals(List.of(), op("src_vie_rule", "submit", 9L));
+        assertEquals(List.of("采购清单\n第2行, 按起标价比例降价 时，含税起标价 不允许为空。\n"), op("src_vie_rule", "submit", 8L));
+        assertEquals(List.of("竞价模式不能为空，请先到竞价规则中设置竞价模式。"), op("src_vie_rule", "submit", 10L));
         assertEquals(List.of(), op("src_vie_again", "submit", 1L));
         assertEquals(List.of("中标供应商数量应小于等于竞价最低参与供应商数量"), op("src_vie_again", "submit", 2L));
     }
@@ -242,5 +265,37 @@ class ValidatorJobsBTest {
         assertEquals(List.of("评标设置不能为空。"), op("src_bidopen", "push", 53L));
         // the config's own submit validators run and their messages come back
         assertEquals(List.of("第1行的评委人数(2), 不符合要求(3)"), op("src_bidopen", "push", 54L));
+    }
+
+    @Test
+    void feeBillUnauditIsRefusedOnceItsSupplierQuotedOrTendered() {
+        assertEquals(List.of(), op("src_paymanage", "unaudit", 1L));
+        assertEquals(List.of("已存在供应商报价，不允许反审核收费单。"), op("src_paymanage", "unaudit", 2L));
+        // a saved quote does not count, an audited tender does
+        assertEquals(List.of("已存在供应商投标，不允许反审核收费单。"), op("src_paymanage", "unaudit", 3L));
+    }
+
+    @Test
+    void scorerTaskSubmitNeedsTheScoreTaskPushedAndEveryScorerDone() {
+        assertEquals(List.of(), op("src_scorertask", "submit", 61L, 64L));
+        assertEquals(List.of("评标任务未下达，请先下达并评标后再提交。"), op("src_scorertask", "submit", 62L));
+        assertEquals(List.of("评委 ( 李四 ) 正在评分中，请稍后提交。"), op("src_scorertask", "submit", 63L));
+    }
+
+    @Test
+    void invitedSuppliersAreNotRepeatedAndReachTheWinnerCountPerPackage() {
+        FormView invite = FormHost.open("src_invitesupplier", 7L, new HashMap<>(), null);
+        assertEquals(List.of(), opFromForm("src_supplier_invite", "submit", 2L, invite));
+        assertEquals(List.of("标段：P2邀请的供应商数量小于中标供应商数量(2个)\n"), opFromForm("src_supplier_invite", "submit", 1L, invite));
+        assertEquals(List.of("标段:P1的供应商:甲重复"), opFromForm("src_supplier_invite", "submit", 3L, invite));
+    }
+
+    @Test
+    void ceilingPricesNeededByTheRankByBaseValueAndTheViePattern() {
+        // without the rule pages open nothing is checked
+        assertEquals(List.of(), opFromForm("src_purlist", "save", 1L, FormHost.open("src_project", 1L, new HashMap<>(), null)));
+        assertEquals(List.of(), opFromForm("src_purlist", "save", 2L, projectPage(71L)));
+        assertEquals(List.of("第2行,排名方式按基准值时，含税起标价 不允许为空。\n", "第2行, 按起标价降价 时，含税起标价 不允许为空。\n"),
+                opFromForm("src_purlist", "save", 1L, projectPage(71L)));
     }
 }

@@ -89,6 +89,31 @@ public class AttachmentUtils {
         }
     }
 
+    /** The files of the bill in the panels of the form (formId: the bill's own or an attachment form): name, bill id, panel. */
+    public static List<Map<String, Object>> getAttachments(IFormView view, long billId, String formId) {
+        List<Map<String, Object>> attachments = new ArrayList<>();
+        QFilter filter = new QFilter("fbilltype", "=", formId).and("finterid", "=", billId);
+        for (DynamicObject row : QueryServiceHelper.query("bos_attachment", "id,finterid,fattachmentname,fattachmentpanel", new QFilter[] {filter})) {
+            Map<String, Object> attachment = new HashMap<>();
+            attachment.put("uid", row.getPkValue());
+            attachment.put("billid", row.get("finterid"));
+            attachment.put("name", row.getString("fattachmentname"));
+            attachment.put("panel", row.getString("fattachmentpanel"));
+            attachments.add(attachment);
+        }
+        return attachments;
+    }
+
+    /** The files archived for the bill: those in the panels of the view's own form. */
+    public static List<Map<String, Object>> getAttachmentsByArchiveScheme(IFormView view, DynamicObject billObj) {
+        return getAttachments(view, billObj.getLong("id"), view.getEntityId());
+    }
+
+    /** Copies an attachment to the file service's temporary storage; here the file service holds it already: its path is the URL. */
+    public static String uploadTempFile(String url, String name, Object extra) {
+        return url;
+    }
+
     /** Sorts the attachments by the text of the key. */
     public static void sortAttachment(List<Map<String, Object>> attachments, String key) {
         attachments.sort(Comparator.comparing(attachment -> String.valueOf(attachment.get(key))));

@@ -1,6 +1,6 @@
 // Stand-in for the sibling library: extension filters configured for a bill list
 // (rows of the filter entity: entitykey, fieldkey, compare, value), joined with and; none gives null;
-// a bill's business node (pds_biznode with that bizobject); a multi-select field holding a value.
+// a bill's business node (pds_biznode with that bizobject); a multi-select field holding a value; field = value.
 // The match fields of a form are the field keys of its rows, comma separated.
 package kd.scm.pds.common.extfilter;
 
@@ -30,6 +30,11 @@ public class ExtFilterUtils {
             fields.add(row.getString("fieldkey"));
         }
         return fields.toString();
+    }
+
+    /** The filter field = value. */
+    public static QFilter getStringFilter(String field, Object value) {
+        return new QFilter(field, "=", value);
     }
 
     /** The id of the business node (pds_biznode) whose bill is the entity, or 0. */

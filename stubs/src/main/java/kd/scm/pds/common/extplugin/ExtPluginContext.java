@@ -10,6 +10,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.form.IFormView;
@@ -51,6 +52,9 @@ public class ExtPluginContext {
     private Set<String> compKeys;
     private HyperLinkClickEvent hyperLinkClickEvent;
     private PropertyChangedArgs propertyChangeArgs;
+    private int[] selectIndexs;
+    private BeforeDoOperationEventArgs beforeDoOperationEventArgs;
+    private DynamicObject extFilterObj;
     private Map<String, Map<String, Object>> paramMap2 = new HashMap<>();
 
     public DynamicObject getBillObj() {
@@ -252,6 +256,30 @@ public class ExtPluginContext {
 
     public void setPropertyChangeArgs(PropertyChangedArgs propertyChangeArgs) {
         this.propertyChangeArgs = propertyChangeArgs;
+    }
+
+    public int[] getSelectIndexs() {
+        return selectIndexs;
+    }
+
+    public void setSelectIndexs(int[] selectIndexs) {
+        this.selectIndexs = selectIndexs;
+    }
+
+    public BeforeDoOperationEventArgs getBeforeDoOperationEventArgs() {
+        return beforeDoOperationEventArgs;
+    }
+
+    public void setBeforeDoOperationEventArgs(BeforeDoOperationEventArgs beforeDoOperationEventArgs) {
+        this.beforeDoOperationEventArgs = beforeDoOperationEventArgs;
+    }
+
+    public DynamicObject getExtFilterObj() {
+        return extFilterObj;
+    }
+
+    public void setExtFilterObj(DynamicObject extFilterObj) {
+        this.extFilterObj = extFilterObj;
     }
 
     public Map<String, Map<String, Object>> getParamMap2() {

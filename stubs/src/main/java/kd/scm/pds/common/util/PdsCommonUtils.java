@@ -8,6 +8,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Objects;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -159,11 +161,32 @@ public class PdsCommonUtils {
         return total / 2 + 1;
     }
 
+    /** The registration (pds_compreg) of the component whose business object is compKey; null when none. */
+    public static DynamicObject getCompRegData(String billEntity, String compKey) {
+        return BusinessDataServiceHelper.loadSingle("pds_compreg", "id", new QFilter("bizobject.number", "=", compKey).toArray());
+    }
+
+    /** The title a component shows: its registration's name, else its business object's name, else its key. */
+    public static String getShowCompTitle(String billEntity, String compKey, DynamicObject compRegObj) {
+        if (compRegObj == null) {
+            return compKey;
+        }
+        String name = compRegObj.getString("name");
+        return name != null ? name : Objects.toString(compRegObj.getString("bizobject.name"), compKey);
+    }
+
     public static String object2String(Object value, String defaultValue) {
         Object plain = Values.plain(value);
         return plain == null ? defaultValue : plain.toString();
     }
 
+    /** The value is the text, or a list (a collection or comma-separated text) holding it. */
+    public static boolean isEqualOrContain(Object value, String text) {
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).stream().anyMatch(item -> text.equals(String.valueOf(Values.plain(item))));
+        }
+        return value != null && Arrays.asList(String.valueOf(value).split(",")).contains(text);
+    }
 
     /** Whether the project is managed by package: its managetype is 2. */
     public static boolean isByPackage(Object projectObj) {

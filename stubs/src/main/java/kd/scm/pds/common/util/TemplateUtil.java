@@ -1,13 +1,16 @@
 // Stand-in for the sibling library: component data of a bill (objects of the component entity whose billid is the bill),
 // and the components of a bill's template (template.compentry rows, component.bizobject.number); the default
-// template of a business node: the stored pds_bidcomptpl of that node (biznode.number) marked isdefault, else the first.
+// template of a business node: the stored pds_bidcomptpl of that node (biznode.number) marked isdefault, else
+// the first; a view's entry loaded from the component entity's objects.
 package kd.scm.pds.common.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -41,9 +44,9 @@ public class TemplateUtil {
         return getComponentData(String.valueOf(billId), entityKey);
     }
 
-    /** The components of the bill's template (every one: no component is switched off here). */
+    /** The components of the bill's template that are not hidden. */
     public static List<String> getCompKeyListByTplEntry(DynamicObject billObj) {
-        return getAllCompKeyListByTplEntry(billObj);
+        return getCompKeyListByTplEntry(billObj, false);
     }
 
     public static List<String> getAllCompKeyListByTplEntry(DynamicObject billObj) {
@@ -65,5 +68,36 @@ public class TemplateUtil {
         if (template != null) {
             model.setValue("template", template);
         }
+    }
+
+    /**
+     * Fills the view's entry with the objects of the entity the filter selects, in that order: each row a copy
+     * of one object (the excluded fields and the id left out), its id kept as srcentryid; the view shows it.
+     */
+    public static void loadCompEntryData(IFormView view, String entityName, QFilter filter, Set<String> excludedFields, String entryKey,
+            String orderBy, boolean flag) {
+        view.getModel().deleteEntryData(entryKey);
+        for (DynamicObject obj : BusinessDataServiceHelper.load(entityName, "id", filter.toArray(), orderBy)) {
+            DynamicObject row = view.getModel().getEntryRowEntity(entryKey, view.getModel().createNewEntryRow(entryKey));
+            obj.values().forEach((property, value) -> {
+                if (!"id".equals(property) && (excludedFields == null || !excludedFields.contains(property))) {
+                    row.set(property, value);
+                }
+            });
+            row.set("srcentryid", obj.getPkValue());
+        }
+        view.updateView(entryKey);
+    }
+
+    /** The template's components: all of them, or (isAll false) those whose compentry row is not hidden (isvisible false). */
+    public static List<String> getCompKeyListByTplEntry(DynamicObject billObj, boolean isAll) {
+        List<String> compKeys = new ArrayList<>();
+        DynamicObject template = billObj.getDynamicObject("template");
+        if (template != null) {
+            template.getDynamicObjectCollection("compentry").stream()
+                    .filter(row -> isAll || !Boolean.FALSE.equals(row.get("isvisible")))
+                    .forEach(row -> compKeys.add(row.getString("component.bizobject.number")));
+        }
+        return compKeys;
     }
 }
