@@ -29,6 +29,7 @@ import kd.scm.src.formplugin.edit.SrcBidOpenTenderInfoEdit;
 import kd.scm.src.formplugin.edit.SrcAptitudeAuditEdit2;
 import kd.scm.src.formplugin.edit.SrcBidAssessQuick;
 import kd.scm.src.formplugin.edit.SrcBidNumberChangeEntryEdit;
+import kd.scm.src.formplugin.edit.SrcBidOpenTenderEdit;
 import kd.scm.src.formplugin.edit.SrcBidProjectEndEntryEdit;
 import kd.scm.src.formplugin.edit.SrcBidopenEdit;
 import kd.scm.src.formplugin.edit.SrcBizItemEdit;
@@ -370,5 +371,20 @@ class BillFormJobsTest {
         assertEquals(List.of("error: 该寻源项目已终止，不允许再 填写份额", "operation fillratio: cancelled"),
                 after(open("src_purlistfill", 1L, null, "src_decision:3", new SrcPurlistFillRatioEdit()), "op:fillratio"));
         assertEquals(List.of("operation fillratio: cancelled"), after(open("src_purlistfill", 2L, null, "src_decision:1", new SrcPurlistFillRatioEdit()), "op:fillratio"));
+    }
+
+    @Test
+    void bidOpeningSuppliersLoadInOrderWithNamesHiddenWhileSealed() {
+        FormView view = open("src_bidopen_tender", 1L, null, "src_compare:1", new SrcBidOpenTenderEdit());
+        // a bid source type locks the discard fields of the rows there were; project 1 hides suppliers before the opening
+        assertEquals(List.of("enable false row 0: isdiscard, reason", "enable false row 1: isdiscard, reason", "visible false: supplier"), view.record());
+        assertEquals(List.of(603L, 602L, 601L), column(view, "entryentity", "srcentryid"));
+        after(view, "set:supplier=3:1");
+        assertEquals("13900000001", view.getModel().getValue("phone", 1));
+        assertEquals(List.of("operation aptpush: success", "send form action: src_compare"), after(view, "op:aptpush"));
+        // another project without bid rows: nothing locked, nothing loaded
+        view = open("src_bidopen_tender", 2L, null, "src_compare:2", new SrcBidOpenTenderEdit());
+        assertEquals(List.of(), view.record());
+        assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
     }
 }

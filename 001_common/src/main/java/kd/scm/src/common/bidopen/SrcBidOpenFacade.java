@@ -16,6 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.pds.common.enums.BidOpenStatusEnums;
 import kd.scm.pds.common.enums.ProjectStatusEnums;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
@@ -36,6 +37,20 @@ import kd.scm.src.common.score.push.SrcScoreTaskFacade;
  * 开标公共服务
  */
 public class SrcBidOpenFacade {
+
+    /**
+     * 未开标且项目设置隐藏供应商时，页面隐藏供应商
+     *
+     * @param view      页面
+     * @param projectId 项目id
+     */
+    public static void hideSupplierName(IFormView view, long projectId) {
+        DynamicObject projectObj = BusinessDataServiceHelper.loadSingle(projectId, "src_project");
+        if (null != projectObj && projectObj.getBoolean("ishidesupplier")
+                && BidOpenStatusEnums.NOOPEN.getValue().equals(projectObj.getString("openstatus"))) {
+            view.setVisible(Boolean.FALSE, "supplier");
+        }
+    }
 
     /**
      * 只取已投标的供应商

@@ -151,4 +151,9 @@ public class SupplierUtil {
         DynamicObject bdSupplier = stored == null ? null : stored.getDynamicObject("supplier");
         return bdSupplier == null ? null : BusinessDataServiceHelper.loadSingle(bdSupplier.getPkValue(), "bd_supplier");
     }
+
+    /** The base supplier of a loaded supplier of that type. */
+    public static DynamicObject getBdSupplier(DynamicObject supplier, String supType) {
+        return getBdSuplierBySrcSupplier(supplier);
+    }
 }

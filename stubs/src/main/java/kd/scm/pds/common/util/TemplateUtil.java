@@ -89,6 +89,15 @@ public class TemplateUtil {
         view.updateView(entryKey);
     }
 
+    /** The same, the view's data marked unchanged afterwards or not (the last flag is not used here). */
+    public static void loadCompEntryData(IFormView view, String entityName, QFilter filter, Set<String> excludedFields, String entryKey,
+            String orderBy, boolean flag, boolean isSetUnChange) {
+        loadCompEntryData(view, entityName, filter, excludedFields, entryKey, orderBy, flag);
+        if (isSetUnChange) {
+            view.getModel().setDataChanged(false);
+        }
+    }
+
     /** The template's components: all of them, or (isAll false) those whose compentry row is not hidden (isvisible false). */
     public static List<String> getCompKeyListByTplEntry(DynamicObject billObj, boolean isAll) {
         List<String> compKeys = new ArrayList<>();
