@@ -18,7 +18,9 @@ import kd.bos.stub.FormView;
 import kd.bos.stub.SeedLoader;
 import kd.bos.stub.Store;
 import kd.scm.src.common.score.SrcScoreContext;
+import kd.scm.pds.common.entity.PdsObjectPools;
 import kd.scm.src.formplugin.comp.SrcBidDocPackageQuickEdit;
+import kd.scm.src.formplugin.comp.SrcBidassessBizsumEdit;
 import kd.scm.src.formplugin.comp.SrcBiddiscardEdit;
 import kd.scm.src.formplugin.comp.SrcBidopenConfigEditSetBizScorer;
 import kd.scm.src.formplugin.comp.SrcBidopenSummaryEdit;
@@ -386,5 +388,18 @@ class BillFormJobsTest {
         view = open("src_bidopen_tender", 2L, null, "src_compare:2", new SrcBidOpenTenderEdit());
         assertEquals(List.of(), view.record());
         assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
+    }
+
+    @Test
+    void businessSummaryListsTheResultsByRankAndPoolsManualBaseValuesOnSave() {
+        FormView view = open("src_bidassess_bizsum", 1L, null, "src_bidassess:1", new SrcBidassessBizsumEdit());
+        assertEquals(List.of(2902L, 2901L), column(view, "entryentity", "id"));
+        assertEquals(List.of("visible false: supplier", "enable false: othscore"), view.record());
+        after(view, "op:save");
+        assertEquals("[3|401|301, 4|401|301]", new java.util.TreeSet<>(((Map<?, ?>) PdsObjectPools.getInstance("1_src_bidassess_bizsum_basevalue")).keySet()).toString());
+        // a scheme without manual base values locks them; no results keep the rows
+        view = open("src_bidassess_bizsum", 2L, null, "src_bidassess:2", new SrcBidassessBizsumEdit());
+        assertEquals(List.of("enable false: othscore", "enable false row -1: basevalue"), view.record());
+        assertEquals(List.of(5L), column(view, "entryentity", "supplier"));
     }
 }

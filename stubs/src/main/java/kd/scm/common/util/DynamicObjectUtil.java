@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.Control;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.DynamicObjectType;
 import kd.bos.stub.Store;
@@ -58,5 +59,16 @@ public class DynamicObjectUtil {
     /** The property names of an entry's rows (the entry rows stored under the type's name hold them). */
     public static List<String> getEntryentityProperties(DynamicObjectType type) {
         return new ArrayList<>(Store.properties(type.getName()).keySet());
+    }
+
+    /** The fields of a grid: those the rows of its entry hold in the stored objects of the grid's form. */
+    public static List<String> getContainerProperties(Object container) {
+        Control grid = (Control) container;
+        Set<String> fields = new LinkedHashSet<>();
+        for (DynamicObject obj : Store.all(grid.getView().getEntityId())) {
+            obj.getDynamicObjectCollection(grid.getKey()).forEach(row -> fields.addAll(row.values().keySet()));
+        }
+        fields.remove("id");
+        return new ArrayList<>(fields);
     }
 }

@@ -19,6 +19,17 @@ public class SrcBidOpenUtils {
     }
 
     /**
+     * 基准值是否手工录入：评审方案的基准值方式(basevaluetype)为 1 手工录入
+     *
+     * @param billObj   单据
+     * @param schemeObj 评审方案
+     * @return 是否手工录入
+     */
+    public static boolean isManualBidBaseValue(DynamicObject billObj, DynamicObject schemeObj) {
+        return null != schemeObj && "1".equals(schemeObj.getString("basevaluetype"));
+    }
+
+    /**
      * 技术开标即开始商务资审：技术开标，且单据的模板有商务资审(src_aptitudeaudit2)组件
      */
     public static boolean isAptitudeAudit2Open(IFormView view, String opKey) {

@@ -1,5 +1,5 @@
 // Stand-in for the sibling library: which rows of a view's grid get which background: the rows whose field
-// value is in the condition, over the listed columns.
+// value is in the condition, over the listed columns (a list) or the rows of the entry (a bill's grid).
 package kd.scm.pds.common.util;
 
 import java.util.List;
@@ -10,6 +10,7 @@ import kd.bos.form.IFormView;
 public class GridColorStyleData {
 
     private IFormView view;
+    private String entryName;
     private String fieldName;
     private List<String> fieldList;
     private Set<String> condition;
@@ -21,6 +22,14 @@ public class GridColorStyleData {
 
     public void setView(IFormView view) {
         this.view = view;
+    }
+
+    public String getEntryName() {
+        return entryName;
+    }
+
+    public void setEntryName(String entryName) {
+        this.entryName = entryName;
     }
 
     public String getFieldName() {

@@ -9,6 +9,7 @@ import java.util.TreeSet;
 
 import kd.bos.form.IFormView;
 import kd.bos.stub.FormView;
+import kd.bos.stub.Values;
 
 public class GridColorStyleUtils {
 
@@ -32,5 +33,17 @@ public class GridColorStyleUtils {
     public static void setListRowColor(GridColorStyleData styleData) {
         ((FormView) styleData.getView()).record("row color " + styleData.getBackColor() + ": " + styleData.getFieldName() + " in "
                 + new TreeSet<>(styleData.getCondition()) + " columns " + styleData.getFieldList());
+    }
+
+    /** The rows of the entry whose field value (as text) is in the condition get the background. */
+    public static void setGridRowColor(GridColorStyleData styleData) {
+        IFormView view = styleData.getView();
+        List<Integer> rows = new ArrayList<>();
+        for (int row = 0; row < view.getModel().getEntryRowCount(styleData.getEntryName()); row++) {
+            if (styleData.getCondition().contains(String.valueOf(Values.plain(view.getModel().getValue(styleData.getFieldName(), row))))) {
+                rows.add(row);
+            }
+        }
+        ((FormView) view).record("row color " + styleData.getBackColor() + ": " + styleData.getEntryName() + " rows " + rows);
     }
 }
