@@ -24,6 +24,7 @@ import kd.scm.src.formplugin.comp.SrcBidassessBizsumEdit;
 import kd.scm.src.formplugin.comp.SrcBiddiscardEdit;
 import kd.scm.src.formplugin.comp.SrcBidopenConfigEditSetBizScorer;
 import kd.scm.src.formplugin.comp.SrcBidopenSummaryEdit;
+import kd.scm.src.formplugin.comp.SrcCompareConfigEdit;
 import kd.scm.src.formplugin.comp.SrcConfigAgentEdit;
 import kd.scm.src.formplugin.comp.SrcPurlistFillRatioEdit;
 import kd.scm.src.formplugin.comp.SrcSupAnalysupplierEdit;
@@ -401,5 +402,19 @@ class BillFormJobsTest {
         view = open("src_bidassess_bizsum", 2L, null, "src_bidassess:2", new SrcBidassessBizsumEdit());
         assertEquals(List.of("enable false: othscore", "enable false row -1: basevalue"), view.record());
         assertEquals(List.of(5L), column(view, "entryentity", "supplier"));
+    }
+
+    @Test
+    void compareConfigDefaultsItsRulesAndNeedsTheTopSuppliersOfRule2() {
+        FormView view = open("src_compare_config", 1L, null, "src_compare:1", new SrcCompareConfigEdit());
+        assertEquals(List.of("3", 1, 2801L), List.of(view.getModel().getValue("negotiaterule"), view.getModel().getValue("topsupplier"),
+                view.getModel().getDataEntity().getLong("scheme.id")));
+        assertEquals(List.of("f7 package: filters [], list filter (project.id = 1)", "mustinput topsupplier: true"),
+                after(view, "f7:package", "set:negotiaterule=2"));
+        assertEquals(List.of("tip: 前几名供应商不允许为空。", "operation submit: cancelled"), after(view, "set:topsupplier=0", "op:submit"));
+        // a sell-off hides the ratios; the scheme opens for editing instead of the operation
+        view = open("src_compare_config", 2L, null, "src_compare:2", new SrcCompareConfigEdit());
+        assertEquals("visible false: ratio_tec, ratio_biz, ratio_oth, ratio_syn, ruleassess, solereason", view.record().get(0));
+        assertEquals(List.of("show src_pattern pk=2802 status=EDIT MainNewTabPage params={\"project\":2}", "operation scheme: cancelled"), after(view, "op:scheme"));
     }
 }
