@@ -37,6 +37,7 @@ import kd.scm.src.formplugin.edit.SrcBidProjectEndEntryEdit;
 import kd.scm.src.formplugin.edit.SrcBidopenEdit;
 import kd.scm.src.formplugin.edit.SrcBizItemEdit;
 import kd.scm.src.formplugin.edit.SrcBizSchemeEdit;
+import kd.scm.src.formplugin.edit.SrcProjectWinruleEdit;
 import kd.scm.src.formplugin.edit.SrcPurBidDocAssEdit;
 import kd.scm.src.formplugin.edit.SrcPurlistBizItemEdit;
 import kd.scm.src.formplugin.edit.SrcSupplierAnalyEdit;
@@ -416,5 +417,20 @@ class BillFormJobsTest {
         view = open("src_compare_config", 2L, null, "src_compare:2", new SrcCompareConfigEdit());
         assertEquals("visible false: ratio_tec, ratio_biz, ratio_oth, ratio_syn, ruleassess, solereason", view.record().get(0));
         assertEquals(List.of("show src_pattern pk=2802 status=EDIT MainNewTabPage params={\"project\":2}", "operation scheme: cancelled"), after(view, "op:scheme"));
+    }
+
+    @Test
+    void winRuleByPackageAmountNeedsPurchaseQuantities() {
+        FormView view = open("src_project_rule", 1L, null, "src_project:1", new SrcProjectWinruleEdit());
+        // no parameter isratio_oth: the combined ratio is hidden
+        assertEquals(List.of("visible false: ratio_oth"), view.record());
+        assertEquals(List.of("f7 purlist: filters [], list filter (id not in [301])", "f7 winrule: filters [(id in [3002])]",
+                "operation submit: cancelled: 中标原则/商务报价计算规则与数量不匹配，不允许提交，请填写采购清单数量。"),
+                after(view, "f7:purlist", "f7:winrule", "op:submit"));
+        // project 2 has quantities; an empty win rule takes the default one, the rule the default scheme
+        view = open("src_project_rule", 2L, null, "src_project:2", new SrcProjectWinruleEdit());
+        assertEquals(3002L, view.getModel().getDataEntity().getLong("winrule.id"));
+        assertEquals("operation submit: success", after(view, "set:ruleassess=2", "op:submit").get(0));
+        assertEquals(2801L, view.getModel().getDataEntity().getLong("scheme.id"));
     }
 }

@@ -30,6 +30,18 @@ public class SrcPurListUtil {
     }
 
     /**
+     * 项目（或与项目同id的单据）的采购清单是否有数量为0的标的
+     *
+     * @param billObj 项目或与项目同id的单据
+     * @return 有数量为0的标的时为true
+     */
+    public static boolean purlistQtyIsZero(DynamicObject billObj) {
+        QFilter filter = new QFilter("project", "=", PdsCommonUtils.object2Long(billObj.getPkValue()));
+        return QueryServiceHelper.query("src_purlistf7", "qty", filter.toArray()).stream()
+                .anyMatch(row -> null == row.getBigDecimal("qty") || row.getBigDecimal("qty").signum() <= 0);
+    }
+
+    /**
      * 项目某标段邀请的供应商
      *
      * @param projectId 项目id

@@ -1,7 +1,7 @@
 // Stand-in for the sibling library: which schemes a bill may use. The filter key names the entity of
 // the scheme filters: rows (scheme, optional fieldkey and value) in id order; a row offers its scheme
 // when it names no field or the bill's field holds the value. Parameters (key = value) must hold on the
-// scheme itself.
+// scheme itself. The default is the first scheme offered, set when the field is empty.
 package kd.scm.pds.common.extfilter;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class SchemeFilterUtils {
 
     public static void setSchemeDefaultValue(IFormView view, DynamicObject billObj, String filterKey, String field, Map<String, Object> paramMap) {
         List<DynamicObject> schemes = schemes(billObj, filterKey, paramMap);
-        if (!schemes.isEmpty()) {
+        if (!schemes.isEmpty() && view.getModel().getValue(field) == null) {
             view.getModel().setValue(field, schemes.get(0));
         }
     }

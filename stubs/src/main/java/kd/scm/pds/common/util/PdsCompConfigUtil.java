@@ -9,11 +9,24 @@ import java.util.Set;
 import java.util.function.BiFunction;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Values;
 
 public class PdsCompConfigUtil {
+
+    /** Whether the view's parent is the project's form. */
+    public static boolean parentIsProject(IFormView view) {
+        return view.getParentView() != null && "src_project".equals(view.getParentView().getEntityId());
+    }
+
+    /** Whether the project on the parent form holds another template than its stored one. */
+    public static boolean isTemplateChanged(IFormView view) {
+        DynamicObject bill = view.getParentView().getModel().getDataEntity();
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), bill.getDataEntityType().getName());
+        return stored != null && stored.getLong("template.id") != bill.getLong("template.id");
+    }
 
     public static List<String> getGroupKeys() {
         return List.of("org", "srctype");
