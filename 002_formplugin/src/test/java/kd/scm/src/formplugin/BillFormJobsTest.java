@@ -29,7 +29,9 @@ import kd.scm.src.formplugin.comp.SrcConfigAgentEdit;
 import kd.scm.src.formplugin.comp.SrcPurlistFillRatioEdit;
 import kd.scm.src.formplugin.comp.SrcSupAnalysupplierEdit;
 import kd.scm.src.formplugin.edit.SrcBidOpenTenderInfoEdit;
+import kd.scm.src.common.util.SrcAppCache;
 import kd.scm.src.formplugin.edit.SrcAptitudeAuditEdit2;
+import kd.scm.src.formplugin.edit.SrcBidAssesEdit;
 import kd.scm.src.formplugin.edit.SrcBidAssessQuick;
 import kd.scm.src.formplugin.edit.SrcBidNumberChangeEntryEdit;
 import kd.scm.src.formplugin.edit.SrcBidOpenTenderEdit;
@@ -37,6 +39,7 @@ import kd.scm.src.formplugin.edit.SrcBidProjectEndEntryEdit;
 import kd.scm.src.formplugin.edit.SrcBidopenEdit;
 import kd.scm.src.formplugin.edit.SrcBizItemEdit;
 import kd.scm.src.formplugin.edit.SrcBizSchemeEdit;
+import kd.scm.src.formplugin.edit.SrcCompareNetEdit;
 import kd.scm.src.formplugin.edit.SrcProjectWinruleEdit;
 import kd.scm.src.formplugin.edit.SrcPurBidDocAssEdit;
 import kd.scm.src.formplugin.edit.SrcPurlistBizItemEdit;
@@ -432,5 +435,29 @@ class BillFormJobsTest {
         assertEquals(3002L, view.getModel().getDataEntity().getLong("winrule.id"));
         assertEquals("operation submit: success", after(view, "set:ruleassess=2", "op:submit").get(0));
         assertEquals(2801L, view.getModel().getDataEntity().getLong("scheme.id"));
+    }
+
+    @Test
+    void bidAssessmentAsksBeforeAuditingZeroOfflineScoresAndListsThemAfterSave() {
+        FormView view = open("src_bidassess", 1L, null, null, new SrcBidAssesEdit());
+        FormView tecsum = FormHost.open("src_bidassess_tecsum", 1L, null, view);
+        SrcAppCache.put("src_bidassess_tecsum", tecsum.getPageId(), view);
+        assertEquals(List.of("confirm YesNo callbackid: 评估得分(线下)有评分为0，确认提交", "operation audit: cancelled"), after(view, "op:audit"));
+        // Yes: the audit runs once, without asking again
+        assertEquals(List.of("operation audit: success"), after(view, "confirm:callbackid:Yes"));
+        assertEquals("message: 这些标段的评估得分(线下)为0，请确认是否正常：\n一标段/GYS-A/技术\n", after(view, "op:save").get(1));
+        assertEquals(List.of("show src_memberclarify filter=(project = 1) MainNewTabPage params={}"), after(view, "item:todotask"));
+    }
+
+    @Test
+    void netCompareDefaultsItsBillAndEndsOnlyAnUnreimbursedProject() {
+        FormView view = open("src_sell", 1L, null, null, new SrcCompareNetEdit());
+        assertEquals(List.of("802751420603347968", 1303L), List.of(view.getModel().getValue("sourcetype"), view.getModel().getDataEntity().getLong("template.id")));
+        after(view, "set:purdept=11");
+        assertEquals(null, view.getModel().getValue("source"));
+        assertEquals(List.of("confirm YesNo bar_projectover: 是否已报销", "item bar_projectover: cancelled", "tip: 已报销的项目不允许终止",
+                "operation projectover: success"), after(view, "item:bar_projectover", "confirm:bar_projectover:Yes", "confirm:bar_projectover:No"));
+        after(view, "op:calculate");
+        assertEquals(false, Store.find("src_sell", 1L).getBoolean("isedited"));
     }
 }
