@@ -39,6 +39,7 @@ import kd.scm.src.formplugin.edit.SrcBidProjectEndEntryEdit;
 import kd.scm.src.formplugin.edit.SrcBidopenEdit;
 import kd.scm.src.formplugin.edit.SrcBizItemEdit;
 import kd.scm.src.formplugin.edit.SrcBizSchemeEdit;
+import kd.scm.src.formplugin.edit.SrcCompareEdit;
 import kd.scm.src.formplugin.edit.SrcCompareNetEdit;
 import kd.scm.src.formplugin.edit.SrcProjectWinruleEdit;
 import kd.scm.src.formplugin.edit.SrcPurBidDocAssEdit;
@@ -459,5 +460,15 @@ class BillFormJobsTest {
                 "operation projectover: success"), after(view, "item:bar_projectover", "confirm:bar_projectover:Yes", "confirm:bar_projectover:No"));
         after(view, "op:calculate");
         assertEquals(false, Store.find("src_sell", 1L).getBoolean("isedited"));
+    }
+
+    @Test
+    void compareBillNeedsOpenedPackagesAndOpenedNegotiationsAndOpensTheNegotiation() {
+        FormView view = open("src_compare", 1L, null, null, new SrcCompareEdit());
+        assertEquals(List.of("tip: 未开标,不允许操作。", "item bar_bidsum: cancelled", "show src_negotiatebill pk=3301 status=EDIT MainNewTabPage params={}",
+                "tip: 该项目存在未议标开标的议价单,不允许提交", "item bar_audit: cancelled"), after(view, "item:bar_bidsum", "item:viewnegbill", "item:bar_audit"));
+        // project 2: opened, no negotiation
+        view = open("src_compare", 2L, null, null, new SrcCompareEdit());
+        assertEquals(List.of("message: 请先添加议价单。", "item viewnegbill: cancelled"), after(view, "item:bar_bidsum", "item:viewnegbill", "item:bar_audit"));
     }
 }

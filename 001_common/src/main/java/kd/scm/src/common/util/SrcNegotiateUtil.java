@@ -50,6 +50,18 @@ public class SrcNegotiateUtil {
     }
 
     /**
+     * 项目（单据与项目同id）的议价单：最新一轮的议价单；isUnOpen 只取还未议标开标的，没有时为 null
+     */
+    public static DynamicObject getNegBillObj(DynamicObject billObj, boolean isUnOpen) {
+        QFilter filter = new QFilter("project.id", "=", PdsCommonUtils.object2Long(billObj.getPkValue()));
+        if (isUnOpen) {
+            filter.and("isquotebidopen", "=", false);
+        }
+        DynamicObjectCollection rows = QueryServiceHelper.query("src_negotiatebill", "id", filter.toArray(), "id desc");
+        return rows.isEmpty() ? null : BusinessDataServiceHelper.loadSingle(rows.get(0).get("id"), "src_negotiatebill");
+    }
+
+    /**
      * 界面所选的报价分录(entryentity，未选时为全部)，按供应商id分组
      */
     public static Map<String, List<DynamicObject>> getQuoteData(IFormView view) {
