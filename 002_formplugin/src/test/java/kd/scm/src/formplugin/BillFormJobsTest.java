@@ -36,6 +36,7 @@ import kd.scm.src.formplugin.edit.SrcBidAssessQuick;
 import kd.scm.src.formplugin.edit.SrcBidNumberChangeEntryEdit;
 import kd.scm.src.formplugin.edit.SrcBidOpenTenderEdit;
 import kd.scm.src.formplugin.edit.SrcBidProjectEndEntryEdit;
+import kd.scm.src.formplugin.edit.SrcBidPublishEdit;
 import kd.scm.src.formplugin.edit.SrcBidopenEdit;
 import kd.scm.src.formplugin.edit.SrcBizItemEdit;
 import kd.scm.src.formplugin.edit.SrcBizSchemeEdit;
@@ -470,5 +471,20 @@ class BillFormJobsTest {
         // project 2: opened, no negotiation
         view = open("src_compare", 2L, null, null, new SrcCompareEdit());
         assertEquals(List.of("message: 请先添加议价单。", "item viewnegbill: cancelled"), after(view, "item:bar_bidsum", "item:viewnegbill", "item:bar_audit"));
+    }
+
+    @Test
+    void bidPublishingRemindsOfInvitationsWhenTheFlowInvitesAndCreatesMissingPackages() {
+        FormView view = open("src_bidpublish", 2L, null, null, new SrcBidPublishEdit());
+        assertEquals(List.of("visible true: bar_noticesup", "visible true: createpackage"), view.record());
+        assertEquals(List.of("show src_purlist pk=2 status=EDIT MainNewTabPage params={}", "show src_noticesup Modal params={\"billid\":2}",
+                "operation audit: success", "message: 发标成功，请及时发送邀请函，否则供应商将无法投标。"), after(view, "item:barpurlist", "item:bar_noticesup", "op:audit"));
+        after(view, "op:createpackage");
+        assertEquals(List.of("三标段"), Store.all("src_packagef7").stream().filter(pkg -> pkg.getLong("project") == 2L && pkg.getLong("id") != 403L)
+                .map(pkg -> pkg.getString("packagename")).collect(Collectors.toList()));
+        // a flow without invitations: no button, no reminder
+        view = open("src_bidpublish", 1L, null, null, new SrcBidPublishEdit());
+        assertEquals(List.of("visible false: bar_noticesup", "visible false: createpackage"), view.record());
+        assertEquals(List.of("operation audit: success"), after(view, "op:audit"));
     }
 }
