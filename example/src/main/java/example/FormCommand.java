@@ -58,9 +58,10 @@ public final class FormCommand {
                 }
                 String text = param.substring(param.indexOf('=') + 1);
                 // a JSON list or object is passed as such (a list of phones, a map of ids...), digits ending
-                // in L as a Long (an id), anything else as text
-                params.put(param.substring(0, param.indexOf('=')), text.startsWith("[") || text.startsWith("{")
-                        ? Json.MAPPER.readValue(text, Object.class) : text.matches("\\d+L") ? Long.valueOf(text.substring(0, text.length() - 1)) : text);
+                // in L as a Long (an id), a quoted JSON text as text, true/false as a flag, anything else as text
+                params.put(param.substring(0, param.indexOf('=')), text.startsWith("[") || text.startsWith("{") || text.startsWith("\"")
+                        ? Json.MAPPER.readValue(text, Object.class) : text.matches("\\d+L") ? Long.valueOf(text.substring(0, text.length() - 1))
+                        : text.matches("true|false") ? (Object) Boolean.valueOf(text) : text);
             } else if ("--parent".equals(arg)) {
                 String[] form = value(args, ++i, arg).split(":");
                 parent = open(form[0], form.length > 1 ? Long.valueOf(form[1]) : null);

@@ -1,5 +1,6 @@
 // Stand-in for the platform: the data model of a view over one object: header fields and entry rows
-// (create, batch create, delete, count, current row). A changed value is told to the plug-ins
+// (create, batch create, delete, count, current row; a batch-created field is base data, taking the id, where a
+// stored object of the form's entity holds a reference there). A changed value is told to the plug-ins
 // (propertyChanged), except between beginInit and endInit.
 package kd.bos.stub;
 
@@ -119,13 +120,7 @@ public class FormModel extends AbstractFormDataModel {
         Object old = target.get(key);
         if (old instanceof DynamicObject && value != null && !(value instanceof DynamicObject)) {
             // a base data field takes the id and holds the object
-            String entity = ((DynamicObject) old).getDataEntityType().getName();
-            DynamicObject ref = Store.find(entity, value);
-            if (ref == null) {
-                ref = new DynamicObject(entity);
-                ref.set("id", Values.toLong(value));
-            }
-            value = ref;
+            value = reference(((DynamicObject) old).getDataEntityType().getName(), value);
         }
         target.set(key, value);
         if (!initializing && !Objects.equals(Values.plain(old), Values.plain(value))) {
@@ -206,10 +201,31 @@ public class FormModel extends AbstractFormDataModel {
     @Override
     public void batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
+        // a base data field (one that a stored object of this form holds as a reference in that entry) takes the id
+        Map<String, String> refs = new HashMap<>();
+        for (DynamicObject stored : Store.all(data.getDataEntityType().getName())) {
+            if (stored.values().get(entryKey) instanceof DynamicObjectCollection) {
+                stored.getDynamicObjectCollection(entryKey).forEach(row -> row.values().forEach((field, value) -> {
+                    if (value instanceof DynamicObject) {
+                        refs.putIfAbsent(field, ((DynamicObject) value).getDataEntityType().getName());
+                    }
+                }));
+            }
+        }
         for (Map<String, Object> fields : values.rows()) {
             DynamicObject row = rows.addNew();
-            fields.forEach(row::set);
+            fields.forEach((field, value) -> row.set(field, refs.containsKey(field) && value != null && !(value instanceof DynamicObject)
+                    ? reference(refs.get(field), value) : value));
         }
+    }
+
+    private static DynamicObject reference(String entity, Object id) {
+        DynamicObject ref = Store.find(entity, id);
+        if (ref == null) {
+            ref = new DynamicObject(entity);
+            ref.set("id", Values.toLong(id));
+        }
+        return ref;
     }
 
     @Override

@@ -26,6 +26,7 @@ import kd.scm.src.formplugin.comp.SrcBidopenConfigEditSetBizScorer;
 import kd.scm.src.formplugin.comp.SrcBidopenSummaryEdit;
 import kd.scm.src.formplugin.comp.SrcCompareConfigEdit;
 import kd.scm.src.formplugin.comp.SrcConfigAgentEdit;
+import kd.scm.src.formplugin.comp.SrcPurlistFillRatio;
 import kd.scm.src.formplugin.comp.SrcPurlistFillRatioEdit;
 import kd.scm.src.formplugin.comp.SrcSupAnalysupplierEdit;
 import kd.scm.src.formplugin.edit.SrcBidOpenTenderInfoEdit;
@@ -360,7 +361,7 @@ class BillFormJobsTest {
     void quickPurchaseDocumentsFollowTheTenderingSuppliers() {
         FormView view = open("src_biddoc_quick", 2401L, null, "src_decision:1", new SrcBidDocPackageQuickEdit());
         // supplier 5 did not tender: its rows go; supplier 4 gets a row per needed document
-        assertEquals(List.of(3L, "4", "4"), column(view, "entryentity", "supplier"));
+        assertEquals(List.of(3L, 4L, 4L), column(view, "entryentity", "supplier"));
         assertEquals(Arrays.asList(null, "技术", "商务"), column(view, "entryentity", "fileclass"));
         // not a quick purchase: untouched
         view = open("src_biddoc_quick", 2401L, null, "src_decision:2", new SrcBidDocPackageQuickEdit());
@@ -380,6 +381,24 @@ class BillFormJobsTest {
         assertEquals(List.of("error: 该寻源项目已终止，不允许再 填写份额", "operation fillratio: cancelled"),
                 after(open("src_purlistfill", 1L, null, "src_decision:3", new SrcPurlistFillRatioEdit()), "op:fillratio"));
         assertEquals(List.of("operation fillratio: cancelled"), after(open("src_purlistfill", 2L, null, "src_decision:1", new SrcPurlistFillRatioEdit()), "op:fillratio"));
+    }
+
+    @Test
+    void orderRatioBatchTakesTheSystemResultsAndSaveRefusesSharesNotMakingAHundred() throws Exception {
+        Store.clear();
+        SeedLoader.load(getClass().getResourceAsStream("/fillratio.json"));
+        String rows = "{\"1\":{\"purlist\":301,\"supplier\":3,\"result\":\"1\",\"sysresult\":\"1\",\"orderratio\":60,\"qty\":10},"
+                + "\"2\":{\"purlist\":301,\"supplier\":4,\"result\":\"1\",\"sysresult\":\"1\",\"orderratio\":40,\"qty\":10},"
+                + "\"3\":{\"purlist\":303,\"supplier\":3,\"result\":\"3\",\"sysresult\":\"1\",\"orderratio\":0,\"qty\":4},"
+                + "\"4\":{\"purlist\":303,\"supplier\":4,\"result\":\"1\",\"sysresult\":\"3\",\"orderratio\":50,\"qty\":4}}";
+        FormView view = open("src_orderratio", 9L, Map.of("projectid", 1L, "purlistid", rows, "isQuickPurchase", true, "ismultipackage", false),
+                null, new SrcPurlistFillRatio());
+        after(view, "op:process");
+        // a sole winner of its line gets 100, two winners keep their shares, the rest 0
+        assertEquals("[60, 40, 100, 0]", column(view, "entryentity", "orderratio").toString());
+        assertEquals("[6, 4, 4, 0]", column(view, "entryentity", "cfmqty").toString());
+        assertEquals(List.of("1", "1", "1", "3"), column(view, "entryentity", "result"));
+        assertEquals(List.of("error: 标的名称为打印机多个供应商中标份额之和必须为100%。", "operation save: cancelled"), after(view, "set:orderratio=30:1", "op:save"));
     }
 
     @Test
