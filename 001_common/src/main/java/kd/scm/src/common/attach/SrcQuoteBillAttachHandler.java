@@ -4,17 +4,20 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.pds.common.attach.AttachmentUtils;
 import kd.scm.pds.common.attach.IPdsAttachHandler;
 import kd.scm.pds.common.attach.PdsAttachContext;
+import kd.scm.pds.common.extplugin.ExtPluginContext;
+import kd.scm.pds.common.extplugin.IExtPluginHandler;
 
 /**
- * 报价单附件处理器
+ * 报价单附件处理器；作为扩展插件时，把页面项目(projectf7)的报价单附件显示在页面的附件面板
  */
-public class SrcQuoteBillAttachHandler implements IPdsAttachHandler {
+public class SrcQuoteBillAttachHandler implements IPdsAttachHandler, IExtPluginHandler {
 
     private static final long serialVersionUID = 1L;
 
@@ -35,5 +38,16 @@ public class SrcQuoteBillAttachHandler implements IPdsAttachHandler {
                 "scm-src-common", new Object[0]));
 
         return attachs;
+    }
+
+    @Override
+    public void process(ExtPluginContext context) {
+        PdsAttachContext attachContext = new PdsAttachContext();
+        attachContext.setBillId(context.getView().getModel().getDataEntity().getLong("projectf7.id"));
+        List<Map<String, Object>> attachs = getAttachments(attachContext);
+        if (null != attachs) {
+            AttachmentPanel attachmentPanel = context.getView().getControl("attachmentpanel");
+            attachmentPanel.bindData(attachs);
+        }
     }
 }

@@ -16,9 +16,9 @@ import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
 import kd.scm.pds.common.util.PdsBidDocUtils;
 import kd.scm.pds.common.util.PdsCommonUtils;
+import kd.scm.src.common.attach.SrcQuoteBillAttachHandler;
 import kd.scm.src.common.bidopen.SrcBidOpenFacade;
 import kd.scm.src.formplugin.compext.SrcBidDocParallelOpenVerify;
-import kd.scm.src.formplugin.compext.SrcQuoteBillAttachHandler;
 import kd.scm.src.formplugin.compext.SrcSupplierBidDocAttachHandler;
 import kd.scm.src.formplugin.compext.SrcSupplierEnrollAttachHandler;
 

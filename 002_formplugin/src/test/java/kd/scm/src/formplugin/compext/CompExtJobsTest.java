@@ -27,6 +27,7 @@ import kd.bos.stub.SeedLoader;
 import kd.bos.stub.Store;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
+import kd.scm.src.formplugin.comp.SrcBidAssessDocEdit;
 
 class CompExtJobsTest {
 
@@ -98,6 +99,25 @@ class CompExtJobsTest {
         } finally {
             System.clearProperty("fileservice.dir");
         }
+    }
+
+    @Test
+    void bidAssessDocPageLoadsBidEnrolmentAndQuoteAttachmentsOnceItsSideIsOpened() {
+        FormView view = FormHost.open("src_bidassess_doc", 1L, null, FormHost.open("src_bidassess", 1L, null, null), new SrcBidAssessDocEdit());
+        // technical side opened: opened non-business documents, then the enrolment row with an attachment; two quote files
+        assertEquals(List.of(502L, 505L, 701L), srcEntryIds(view));
+        assertEquals(List.of("visible false: close", "attachments attachmentpanel: 2", "visible false: purlist"), view.record());
+        // the compare page's document filter (types 3, 4): no enrolment rows
+        view = FormHost.open("src_bidassess_doc", 1L, null, FormHost.open("src_compare", 1L, null, null), new SrcBidAssessDocEdit());
+        assertEquals(List.of(501L, 502L), srcEntryIds(view));
+        // project 2: no package opened technically, nothing loaded
+        view = FormHost.open("src_bidassess_doc", 2L, null, FormHost.open("src_bidassess", 2L, null, null), new SrcBidAssessDocEdit());
+        assertEquals(List.of(), srcEntryIds(view));
+        assertEquals(List.of("visible false: close"), view.record());
+    }
+
+    private static List<Long> srcEntryIds(FormView view) {
+        return view.getModel().getEntryEntity("entryentity").stream().map(row -> row.getLong("srcentryid")).collect(Collectors.toList());
     }
 
     private static List<Long> bidDocs(String parent, Set<String> compKeys) {
