@@ -1,15 +1,19 @@
 // Stand-in for the sibling library: extension filters configured for a bill list
 // (rows of the filter entity: entitykey, fieldkey, compare, value), joined with and; none gives null;
 // a bill's business node (pds_biznode with that bizobject); a multi-select field holding a value; field = value.
-// The match fields of a form are the field keys of its rows, comma separated.
+// The match fields of a form are the field keys of its rows, comma separated. A property's type is that
+// of the value stored objects of the entity hold (basedata, mulbasedata, boolean, date, decimal, text).
 package kd.scm.pds.common.extfilter;
 
+import java.util.Date;
 import java.util.StringJoiner;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.stub.Store;
 
 public class ExtFilterUtils {
 
@@ -30,6 +34,15 @@ public class ExtFilterUtils {
             fields.add(row.getString("fieldkey"));
         }
         return fields.toString();
+    }
+
+    /** The row's type field gets the type of the entity's property. */
+    public static void setPropertyType(IFormView view, String entityName, Object property, String typeField, int index) {
+        Object value = property == null ? null : Store.properties(entityName).get(String.valueOf(property));
+        String type = value instanceof DynamicObject ? "basedata" : value instanceof DynamicObjectCollection ? "mulbasedata"
+                : value instanceof Boolean ? "boolean" : value instanceof Date ? "date" : value instanceof Number ? "decimal"
+                : value == null ? null : "text";
+        view.getModel().setValue(typeField, type, index);
     }
 
     /** The filter field = value. */

@@ -296,6 +296,27 @@ public class PdsCommonUtils {
         return bidders;
     }
 
+    /**
+     * The extension plug-ins named by the rows of the bill's entry (field extplugin, a class name) must exist;
+     * the first that does not is shown as an error and the check fails.
+     */
+    public static boolean verifyEntryExtPlugin(IFormView view) {
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
+        for (int i = 0; i < rows.size(); i++) {
+            String plugin = rows.get(i).getString("extplugin");
+            if (plugin == null || plugin.trim().isEmpty()) {
+                continue;
+            }
+            try {
+                Class.forName(plugin.trim());
+            } catch (ClassNotFoundException e) {
+                view.showErrorNotification(String.format("第%d行扩展插件%s不存在。", i + 1, plugin));
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** Marks the bill with the industry edition it is made in (setting -Disv=..., default none). */
     public static void setIsvId(IFormView view) {
         view.getModel().setValue("isv", System.getProperty("isv", ""));
