@@ -2,7 +2,7 @@
 // runs the open sequence on its plug-ins, then fires the events a person causes:
 // set:field=value[:row], click:key, item:key, op:key, f7:field[:row], link:field:row,
 // closed:actionId[:json], confirm:callbackId:Yes|No|Cancel, select:entry:row[,row], addrow:entry,
-// upload:toolbar:file[,file]. A business exception (KDBizException) is shown to the person, as the
+// upload:toolbar:file[,file] (or to an attachment panel), close. A business exception (KDBizException) is shown to the person, as the
 // platform does, and noted in the view's record. A list's columns are the fields its objects hold, its
 // rows come from its data provider.
 package kd.bos.stub;
@@ -30,6 +30,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
@@ -59,7 +60,7 @@ public final class FormHost {
     /** The events a person can cause, as written on the example's command line. */
     public static final Pattern EVENT = Pattern.compile(
             "(set):([^=]+)=(.*?)(?::(\\d+))?|(click|item|op):(.+)|(f7):([^:]+)(?::(\\d+))?|(link):([^:]+):(\\d+)"
-                    + "|(closed):([^:]+)(?::(.*))?|(confirm):(.+):(Yes|No|Cancel)|(select):([^:]+):([\\d,]+)|(addrow):(.+)|(upload):([^:]+):(.+)", Pattern.DOTALL);
+                    + "|(closed):([^:]+)(?::(.*))?|(confirm):(.+):(Yes|No|Cancel)|(select):([^:]+):([\\d,]+)|(addrow):(.+)|(upload):([^:]+):(.+)|(close)", Pattern.DOTALL);
 
     private static final Map<String, FormView> VIEWS = new HashMap<>();
 
@@ -198,10 +199,14 @@ public final class FormHost {
                 EntryGrid grid = view.getControl(m.group(20));
                 int[] rows = Arrays.stream(m.group(21).split(",")).mapToInt(Integer::parseInt).toArray();
                 grid.selectRows(rows, rows[0]);
+            } else if (m.group(24) != null && view.getControl(m.group(25)) instanceof AttachmentPanel) {
+                ((AttachmentPanel) view.getControl(m.group(25))).upload(m.group(26).split(","));
             } else if (m.group(24) != null) {
                 Toolbar toolbar = view.getControl(m.group(25));
                 UploadEvent upload = new UploadEvent(toolbar, m.group(26).split(","));
                 new ArrayList<>(toolbar.getUploadListeners()).forEach(listener -> listener.upload(upload));
+            } else if (m.group(27) != null) {
+                view.close();
             } else if (m.group(22) != null) {
                 view.getModel().createNewEntryRow(m.group(23));
                 AfterAddRowEventArgs added = new AfterAddRowEventArgs();

@@ -3,8 +3,10 @@ package kd.scm.src.common.score;
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.pds.common.util.ExtParameterUtils;
 
 /**
  * 评分公共方法
@@ -81,5 +83,33 @@ public class SrcScoreHelper {
     public static boolean isAllScored(QFilter hasScoreFilter, QFilter unScoreFilter) {
         return QueryServiceHelper.exists("src_scoreanalyse", hasScoreFilter.toArray())
                 && !QueryServiceHelper.exists("src_scoreanalyse", unScoreFilter.toArray());
+    }
+
+    /**
+     * 评审意见的单据id：项目id_评分类型（basetype，缺省 1），意见附件挂在此id下
+     *
+     * @param view 评审意见页面
+     * @return 单据id
+     */
+    public static String getBillId(IFormView view) {
+        DynamicObject billObj = view.getModel().getDataEntity();
+        String baseType = billObj.getString("basetype");
+        return String.valueOf(billObj.getLong("project.id")) + '_' + (baseType == null || baseType.isEmpty() ? "1" : baseType);
+    }
+
+    /**
+     * 项目是否需要评委提交评审意见：项目寻源类型（pds_flowconfig）的参数 isneedsuggestion
+     *
+     * @param view      评审意见页面
+     * @param projectId 项目id
+     * @return 是否需要
+     */
+    public static boolean isNeedSuggestion(IFormView view, long projectId) {
+        DynamicObject projectObj = QueryServiceHelper.queryOne("src_project", "srctype.id", new QFilter("id", "=", projectId).toArray());
+        if (projectObj == null) {
+            return false;
+        }
+        return ExtParameterUtils.convertToBoolen(ExtParameterUtils.getExtParameterValueById("pds_flowconfig",
+                projectObj.getLong("srctype.id"), "isneedsuggestion", Boolean.FALSE, projectId));
     }
 }

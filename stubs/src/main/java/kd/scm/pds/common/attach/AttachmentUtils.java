@@ -1,6 +1,6 @@
 // Stand-in for the sibling library: attachments of bills. An attachment row (fbasedataid, a
 // bd_attachment) is temporary while its attachment is not stored; converting stores it. Files in a
-// bill's attachment panel are bos_attachment rows (fbilltype, finterid, fattachmentpanel, fattachmentname).
+// bill's attachment panel are bos_attachment rows; a panel's uploaded file (a map) is temporary while flagged temp (fbilltype, finterid, fattachmentpanel, fattachmentname).
 // An attachment field of an entry row holds attachments (a bd_attachment, or a row whose fbasedataid is
 // one); its name field gets their names, comma separated. Cloning a bill's panel files stores copies for
 // the target bill (finterid its id, 0 while it is not saved).
@@ -32,6 +32,11 @@ public class AttachmentUtils {
                 SaveServiceHelper.save(new DynamicObject[] {attachment});
             }
         }
+    }
+
+    /** Uploaded panel files (maps) are temporary (temp true) until converted to stored files. */
+    public static void convertTempAttachments(List<Map<String, Object>> attachments) {
+        attachments.forEach(attachment -> attachment.remove("temp"));
     }
 
     /** The file name of the row's bid attachment (bidattach → packfilename). */

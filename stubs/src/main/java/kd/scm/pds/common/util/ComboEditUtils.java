@@ -12,6 +12,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ComboEditUtils {
 
+    /** The name of the value of the object's combo field. */
+    public static String getComboKeyByValue(DynamicObject obj, String field, String value) {
+        QFilter filter = new QFilter("entity", "=", obj.getDataEntityType().getName()).and("field", "=", field).and("value", "=", value);
+        DynamicObject item = QueryServiceHelper.queryOne("bos_comboitem", "name", filter.toArray());
+        return item == null ? value : item.getString("name");
+    }
+
     /** Value -> name (a LocaleString) of the combo field of the entity's entry. */
     public static Map<String, Object> getComboKeyValueMapFromEntry(String entityName, String entryKey, String field) {
         QFilter filter = new QFilter("entity", "=", entityName).and("entry", "=", entryKey).and("field", "=", field);

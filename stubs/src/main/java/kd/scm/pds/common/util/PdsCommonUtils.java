@@ -37,6 +37,14 @@ public class PdsCommonUtils {
         return Values.toLong(value);
     }
 
+    /** The ids in the value: a collection, or text separated by commas. */
+    public static Set<Long> object2Set(Object value) {
+        Set<Long> ids = new LinkedHashSet<>();
+        Collection<?> items = value instanceof Collection ? (Collection<?>) value : Arrays.asList(String.valueOf(value).split(","));
+        items.stream().filter(item -> !String.valueOf(item).trim().isEmpty()).forEach(item -> ids.add(Values.toLong(String.valueOf(item).trim())));
+        return ids;
+    }
+
     @SafeVarargs
     public static <T> Set<T> buildSet(T... values) {
         return new HashSet<>(Arrays.asList(values));
@@ -127,6 +135,11 @@ public class PdsCommonUtils {
         if (seq >= 0) {
             target.set("seq", seq);
         }
+    }
+
+    /** Whether the view is a form of a bill type: there is a view and it names its entity. */
+    public static boolean isValidBillType(IFormView view) {
+        return view != null && view.getEntityId() != null;
     }
 
     /** A custom parameter of the view's show parameter. */
