@@ -2,7 +2,8 @@
 // runs the open sequence on its plug-ins, then fires the events a person causes:
 // set:field=value[:row], click:key, item:key, op:key, f7:field[:row], link:field:row,
 // closed:actionId[:json], confirm:callbackId:Yes|No|Cancel, select:entry:row[,row], addrow:entry,
-// upload:toolbar:file[,file] (or to an attachment panel), close. A business exception (KDBizException) is shown to the person, as the
+// upload:toolbar:file[,file] (or to an attachment panel), close,
+// remove:panel:name[,name]. A business exception (KDBizException) is shown to the person, as the
 // platform does, and noted in the view's record. A list's columns are the fields its objects hold, its
 // rows come from its data provider.
 package kd.bos.stub;
@@ -60,7 +61,7 @@ public final class FormHost {
     /** The events a person can cause, as written on the example's command line. */
     public static final Pattern EVENT = Pattern.compile(
             "(set):([^=]+)=(.*?)(?::(\\d+))?|(click|item|op):(.+)|(f7):([^:]+)(?::(\\d+))?|(link):([^:]+):(\\d+)"
-                    + "|(closed):([^:]+)(?::(.*))?|(confirm):(.+):(Yes|No|Cancel)|(select):([^:]+):([\\d,]+)|(addrow):(.+)|(upload):([^:]+):(.+)|(close)", Pattern.DOTALL);
+                    + "|(closed):([^:]+)(?::(.*))?|(confirm):(.+):(Yes|No|Cancel)|(select):([^:]+):([\\d,]+)|(addrow):(.+)|(upload):([^:]+):(.+)|(close)|(remove):([^:]+):(.+)", Pattern.DOTALL);
 
     private static final Map<String, FormView> VIEWS = new HashMap<>();
 
@@ -205,6 +206,8 @@ public final class FormHost {
                 Toolbar toolbar = view.getControl(m.group(25));
                 UploadEvent upload = new UploadEvent(toolbar, m.group(26).split(","));
                 new ArrayList<>(toolbar.getUploadListeners()).forEach(listener -> listener.upload(upload));
+            } else if (m.group(28) != null) {
+                ((AttachmentPanel) view.getControl(m.group(29))).remove(m.group(30).split(","));
             } else if (m.group(27) != null) {
                 view.close();
             } else if (m.group(22) != null) {

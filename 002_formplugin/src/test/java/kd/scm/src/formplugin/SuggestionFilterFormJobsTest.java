@@ -30,6 +30,8 @@ class SuggestionFilterFormJobsTest {
         assertEquals(List.of(new BigDecimal(55), new BigDecimal(70)), BillFormJobsTest.column(view, "entryentity", "scorerscore"));
         assertEquals(List.of("2", "2"), BillFormJobsTest.column(view, "entryentity", "isvalid"));
         assertEquals(List.of("tip: 当前项目需要提交评审意见，请点“提交”按钮。", "close cancelled"), BillFormJobsTest.after(view, "close"));
+        BillFormJobsTest.after(view, "remove:attachmentpanel:意见1.pdf");
+        assertEquals(null, Store.find("bos_attachment", 51L));
         List<String> shown = BillFormJobsTest.after(view, "set:suggestion=同意:0", "upload:attachmentpanel:/tmp/a.pdf", "op:submit");
         assertEquals("closed", shown.get(shown.size() - 1));
         assertEquals("同意", Store.all("src_scoresuggestionf7").stream().filter(obj -> obj.getLong("billid.id") == 41L)

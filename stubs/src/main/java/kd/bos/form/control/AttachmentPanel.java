@@ -1,4 +1,4 @@
-// Stand-in for the platform: an attachment panel: the files it shows; files a person uploads to it.
+// Stand-in for the platform: an attachment panel: the files it shows; files a person uploads to it or removes.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -46,6 +46,18 @@ public class AttachmentPanel extends Control {
         view.record("uploaded " + getKey() + ": " + String.join(", ", files));
         UploadEvent event = new UploadEvent(this, urls);
         new ArrayList<>(listeners).forEach(listener -> listener.upload(event));
+    }
+
+    /** A person removes files by name from the panel; the listeners hear it after. */
+    public void remove(String[] names) {
+        List<String> removed = List.of(names);
+        List<Map<String, Object>> kept = new ArrayList<>(attachments);
+        kept.removeIf(file -> removed.contains(file.get("name")));
+        attachments = kept;
+        view.record("removed " + getKey() + ": " + String.join(", ", names));
+        Object[] urls = removed.stream().map(name -> Map.of("name", name)).toArray();
+        UploadEvent event = new UploadEvent(this, urls);
+        new ArrayList<>(listeners).forEach(listener -> listener.afterRemove(event));
     }
 
     public Object getAttachmentData() {
