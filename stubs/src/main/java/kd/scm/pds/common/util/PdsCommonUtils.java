@@ -37,6 +37,14 @@ public class PdsCommonUtils {
         return Values.toLong(value);
     }
 
+    /** The ids in the value: a collection, or text separated by commas. */
+    public static Set<Long> object2Set(Object value) {
+        Set<Long> ids = new LinkedHashSet<>();
+        Collection<?> items = value instanceof Collection ? (Collection<?>) value : Arrays.asList(String.valueOf(value).split(","));
+        items.stream().filter(item -> !String.valueOf(item).trim().isEmpty()).forEach(item -> ids.add(Values.toLong(String.valueOf(item).trim())));
+        return ids;
+    }
+
     @SafeVarargs
     public static <T> Set<T> buildSet(T... values) {
         return new HashSet<>(Arrays.asList(values));
@@ -127,6 +135,11 @@ public class PdsCommonUtils {
         if (seq >= 0) {
             target.set("seq", seq);
         }
+    }
+
+    /** Whether the view is a form of a bill type: there is a view and it names its entity. */
+    public static boolean isValidBillType(IFormView view) {
+        return view != null && view.getEntityId() != null;
     }
 
     /** A custom parameter of the view's show parameter. */
@@ -294,6 +307,27 @@ public class PdsCommonUtils {
             bidders.add(row.getLong("bidder.id"));
         }
         return bidders;
+    }
+
+    /**
+     * The extension plug-ins named by the rows of the bill's entry (field extplugin, a class name) must exist;
+     * the first that does not is shown as an error and the check fails.
+     */
+    public static boolean verifyEntryExtPlugin(IFormView view) {
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
+        for (int i = 0; i < rows.size(); i++) {
+            String plugin = rows.get(i).getString("extplugin");
+            if (plugin == null || plugin.trim().isEmpty()) {
+                continue;
+            }
+            try {
+                Class.forName(plugin.trim());
+            } catch (ClassNotFoundException e) {
+                view.showErrorNotification(String.format("第%d行扩展插件%s不存在。", i + 1, plugin));
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Marks the bill with the industry edition it is made in (setting -Disv=..., default none). */
