@@ -15,7 +15,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
 import kd.scm.src.common.score.process.ISrcScoreCalcPrepare;
-import kd.scm.src.common.score.process.SrcScoreCalcPrepare;
 import kd.scm.src.common.score.verify.ISrcScoreVerifyData;
 
 /**
@@ -67,14 +66,11 @@ public class SrcScoreFacade {
     }
 
     /**
-     * 当前评分行的算分准备：注册的 ISrcScoreCalcPrepare，未注册时为 SrcScoreCalcPrepare
+     * 当前评分行的算分准备：注册的 ISrcScoreCalcPrepare
      */
     public static void prepareCalcData(SrcScoreContext context) {
         List<ISrcScoreCalcPrepare> steps = ExtPluginFactory.getInstance()
                 .getExtPluginInstancesSingle(ISrcScoreCalcPrepare.class.getSimpleName(), null);
-        if (steps.isEmpty()) {
-            steps = List.of(new SrcScoreCalcPrepare());
-        }
         for (ISrcScoreCalcPrepare step : steps) {
             step.process(context);
         }

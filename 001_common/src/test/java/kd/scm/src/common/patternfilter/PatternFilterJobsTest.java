@@ -25,7 +25,7 @@ class PatternFilterJobsTest {
     }
 
     private static Map<String, Object> filter(long projectId, long ruleId) {
-        IPatternFilter filter = (IPatternFilter) ExtPluginFactory.getInstance().getExtPluginInstanceSingle("PatternFilterTaxType", null);
+        IPatternFilter filter = (IPatternFilter) ExtPluginFactory.getInstance().getExtPluginInstanceSingle(IPatternFilter.class.getSimpleName(), null);
         PatternFilterContext context = new PatternFilterContext();
         context.setView(FormHost.open("src_pattern", null, null, FormHost.open("src_project", projectId, null, null)));
         context.setProjectObj(Store.find("src_project", projectId));

@@ -67,8 +67,8 @@ public class SrcNegotiateAddNegBill implements IExtPluginHandler{
                 isDead = true;
             }
 
-            // An audited or closed bill is never edited in place; a new bill is created from it
-            // and given its turns value.
+            // An audited or closed bill, or one past its deadline, is never edited in place; a new
+            // bill is created from it and given its turns value.
             if (StringUtils.equals(bizstatus, BillStatusEnum.AUDIT.getVal()) || StringUtils.equals(bizstatus, BillStatusEnum.CLOSED.getVal()) || isDead) {//议价单为审核或关闭状态
                 //创建一个新版本的议价单
                 turns = multiquotebill.getString("turns");

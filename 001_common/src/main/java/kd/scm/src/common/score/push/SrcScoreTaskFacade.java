@@ -78,9 +78,6 @@ public class SrcScoreTaskFacade {
         }
         List<ISrcScoreTaskPush> steps = ExtPluginFactory.getInstance()
                 .getExtPluginInstancesSingle(SrcScoreTaskGetSupplier.class.getSimpleName(), null);
-        if (steps.isEmpty()) {
-            steps = List.of(new SrcScoreTaskGetSupplier());
-        }
         for (ISrcScoreTaskPush step : steps) {
             step.process(context);
         }
