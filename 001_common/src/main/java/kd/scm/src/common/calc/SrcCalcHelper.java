@@ -34,6 +34,8 @@ public class SrcCalcHelper {
         context.setGlobalContext(globalContext);
         context.setResetPurlist(isResetPurlist);
         DynamicObject billObj = BusinessDataServiceHelper.loadSingle(billId, entityName);
+        // 汇总方式取自单据的 sumtype（3 为按物料汇总排名）
+        context.setSumType(billObj == null ? null : billObj.getString("sumtype"));
         DynamicObject projectObj = billObj == null ? null : billObj.getDynamicObject("project");
         if (projectObj == null) {
             projectObj = BusinessDataServiceHelper.loadSingle(billId, "src_project");
