@@ -130,19 +130,4 @@ public class AttachmentUtils {
             attachment.put("type", type);
         }
     }
-
-    /** Copies the files of the source bills (ids) onto the target bill, same panels and names. */
-    public static void cloneAttachments(String sourceEntity, Set<String> sourceIds, String targetEntity, DynamicObject targetObj, Object panelKey) {
-        List<Long> ids = new ArrayList<>();
-        sourceIds.forEach(id -> ids.add(Long.valueOf(id)));
-        QFilter filter = new QFilter("fbilltype", "=", sourceEntity).and("finterid", "in", ids);
-        for (DynamicObject row : QueryServiceHelper.query("bos_attachment", "fattachmentpanel,fattachmentname", new QFilter[] {filter})) {
-            DynamicObject copy = new DynamicObject("bos_attachment");
-            copy.set("fbilltype", targetEntity);
-            copy.set("finterid", targetObj.getPkValue());
-            copy.set("fattachmentpanel", row.get("fattachmentpanel"));
-            copy.set("fattachmentname", row.get("fattachmentname"));
-            SaveServiceHelper.save(new DynamicObject[] {copy});
-        }
-    }
 }

@@ -44,15 +44,7 @@ public class MultiBasedataUtils {
 
     /** Sets the row's multi-select field to the base data of these ids (of the entity the field already holds, else bd_supplier). */
     public static void setMultiBasedataForEntryRow(DynamicObject row, Set<Long> ids, String key) {
-        DynamicObjectCollection rows = row.getDynamicObjectCollection(key);
-        String entityName = rows.isEmpty() || rows.get(0).getDynamicObject("fbasedataid") == null ? "bd_supplier"
-                : rows.get(0).getDynamicObject("fbasedataid").getDataEntityType().getName();
-        rows.clear();
-        for (Long id : ids) {
-            DynamicObject basedata = new DynamicObject(entityName);
-            basedata.set("id", id);
-            rows.addNew().set("fbasedataid", basedata);
-        }
+        setRows(row.getDynamicObjectCollection(key), ids);
     }
 
     /** Sets the object's multi-select field to the base data chosen in these rows. */

@@ -11,7 +11,6 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
@@ -282,9 +281,7 @@ public class PdsCommonUtils {
 
     /** Whether suppliers open their own bids: the flow parameter isopenbysupplier of the bill's source flow. */
     public static boolean isOpenBySupplier(DynamicObject billObj) {
-        long flowId = Values.toLong(billObj.get("srctype"));
-        return ExtParameterUtils.convertToBoolen(
-                ExtParameterUtils.getExtParameterValueById("pds_flowconfig", flowId, "isopenbysupplier", Boolean.FALSE, billObj.getPkValue()));
+        return flowParameter(billObj, "isopenbysupplier");
     }
 
     /**
