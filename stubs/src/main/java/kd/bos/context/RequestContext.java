@@ -20,12 +20,6 @@ public class RequestContext {
         return currUserId;
     }
 
-    /** Stand-in internals: the host logs a user in. */
-    public void setCurrUser(long userId, String name) {
-        this.currUserId = userId;
-        this.userName = name;
-    }
-
     public String getTenantId() {
         return "tenant";
     }

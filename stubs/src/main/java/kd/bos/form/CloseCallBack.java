@@ -15,10 +15,6 @@ public class CloseCallBack {
         this.actionId = actionId;
     }
 
-    public Object getPlugin() {
-        return plugin;
-    }
-
     public String getActionId() {
         return actionId;
     }

@@ -18,9 +18,4 @@ public class KDBizEvent {
     public String getVariables() {
         return variables;
     }
-
-    /** Stand-in internals: the host sets what the event carries. */
-    public void setVariables(String variables) {
-        this.variables = variables;
-    }
 }

@@ -6,10 +6,6 @@ public class DataEntityState {
 
     private boolean removedItems;
 
-    public boolean isRemovedItems() {
-        return removedItems;
-    }
-
     public void setRemovedItems(boolean removedItems) {
         this.removedItems = removedItems;
     }

@@ -11,10 +11,6 @@ public class SerializerResult {
         this.body = body;
     }
 
-    public String getContentType() {
-        return contentType;
-    }
-
     public String getBody() {
         return body;
     }

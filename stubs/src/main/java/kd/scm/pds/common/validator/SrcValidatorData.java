@@ -77,8 +77,4 @@ public class SrcValidatorData {
     public Set<Long> getPackageIds() {
         return packageIds;
     }
-
-    public void setPackageIds(Set<Long> packageIds) {
-        this.packageIds = packageIds;
-    }
 }

@@ -43,10 +43,6 @@ public class PdsVieContext {
         this.vieBillObj = vieBillObj;
     }
 
-    public String getBidStatus() {
-        return bidStatus;
-    }
-
     public void setBidStatus(String bidStatus) {
         this.bidStatus = bidStatus;
     }
