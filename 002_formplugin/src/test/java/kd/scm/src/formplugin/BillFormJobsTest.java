@@ -417,6 +417,13 @@ class BillFormJobsTest {
     }
 
     @Test
+    void bidOpeningSuppliersHideTheBatchButtonsOfWhatTheFlowDoesItself() {
+        // project 3's flow publishes by itself; the bid opening's flow pushes the score tasks by itself
+        FormView view = open("src_bidopen_tender", 3L, null, "src_bidopen:1", new SrcBidOpenTenderEdit());
+        assertEquals(List.of("visible false: bidpublish, viepublish", "visible false: aptpush, aptpush2, bidpush"), view.record());
+    }
+
+    @Test
     void businessSummaryListsTheResultsByRankAndPoolsManualBaseValuesOnSave() {
         FormView view = open("src_bidassess_bizsum", 1L, null, "src_bidassess:1", new SrcBidassessBizsumEdit());
         assertEquals(List.of(2902L, 2901L), column(view, "entryentity", "id"));
