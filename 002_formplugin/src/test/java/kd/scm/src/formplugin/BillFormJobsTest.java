@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.ConvertHost;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
@@ -421,6 +423,16 @@ class BillFormJobsTest {
         // project 3's flow publishes by itself; the bid opening's flow pushes the score tasks by itself
         FormView view = open("src_bidopen_tender", 3L, null, "src_bidopen:1", new SrcBidOpenTenderEdit());
         assertEquals(List.of("visible false: bidpublish, viepublish", "visible false: aptpush, aptpush2, bidpush"), view.record());
+    }
+
+    @Test
+    void bidOpeningSuppliersWriteTheirRowsBackAfterSubmit() {
+        FormView view = open("src_bidopen_tender", 1L, null, "src_compare:1", new SrcBidOpenTenderEdit());
+        after(view, "set:supplier=3:0", "set:reason=资格不符:0", "addrow:entryentity", "op:submit");
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(603L, "src_bidopensupplier");
+        assertEquals(List.of(3L, "13900000001", "资格不符"), List.of(row.getLong("supplier.id"), row.getString("phone"), row.getString("reason")));
+        // the added row without a supplier is not written
+        assertEquals(3, BusinessDataServiceHelper.load("src_bidopensupplier", "id", new QFilter("billid", "=", 1L).toArray()).length);
     }
 
     @Test
