@@ -272,6 +272,15 @@ class BillFormJobsTest {
     }
 
     @Test
+    void quickAssessmentClearsAScoreAboveItsRatioInTheProjectsSettings() {
+        FormView view = open("src_bidassess_quick", 2L, null, "src_project:2", new SrcBidAssessQuick());
+        // project 2's settings: technical 60, business 40
+        assertEquals(List.of("tip: 得分不能大于评标设置中的占比(40)。"), after(view, "set:tecscore=50:0", "set:bizscore=45:0"));
+        assertEquals("[50]", column(view, "entryentity", "tecscore").toString());
+        assertEquals(null, view.getModel().getValue("bizscore", 0));
+    }
+
+    @Test
     void bidOpenSummaryCountsEachPackagesSuppliersAndShowsThemWhenAllowed() {
         FormView view = open("src_bidopen_summary", 1L, null, "src_compare:1", new SrcBidopenSummaryEdit());
         assertEquals(List.of(401L, 402L), column(view, "entryentity", "package"));
