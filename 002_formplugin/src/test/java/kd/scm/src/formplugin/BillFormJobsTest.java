@@ -127,6 +127,17 @@ class BillFormJobsTest {
     }
 
     @Test
+    void bidOpenConfigClearsTheBusinessIndexScorersWhenBusinessIsNotScoredByThem() {
+        FormView view = open("src_bidopen_config", 2L, null, "src_bidopen:1", new SrcBidopenConfigEditSetBizScorer());
+        after(view, "set:ratio_tec=50");
+        assertEquals(2, ((List<?>) view.getModel().getValue("scorer", 1)).size());
+        after(view, "set:isbizscore=false");
+        // row 1 is a business index (base type 2), row 0 a technical one
+        assertEquals(null, view.getModel().getValue("scorer", 1));
+        assertEquals(1, ((List<?>) view.getModel().getValue("scorer", 0)).size());
+    }
+
+    @Test
     void linkManPickerOffersTheOtherContactsAndReturnsTheSelectedOne() {
         FormView view = open("src_selectlinkman", null, Map.of("supplier", "3", "phone", List.of("13900000002")), null, new SrcSelectLinkManPlugin());
         assertEquals(List.of("张三", "王五"), column(view, "entryentity", "linkman"));
