@@ -456,6 +456,16 @@ class BillFormJobsTest {
     }
 
     @Test
+    void bidOpeningSuppliersPushScoreTasksForTheSelectedTenderers() {
+        // rows by id desc: 703 (not tendered), 702, 701
+        FormView view = open("src_bidopen_tender", 7L, null, "src_compare:7", new SrcBidOpenTenderEdit());
+        assertEquals("message: 下达评分任务失败 | 没有需要下达的标段，详情如下：", after(view, "select:entryentity:0", "op:bidpush").get(1).split("\n")[0]);
+        assertEquals("message: 下达评分任务成功", after(view, "select:entryentity:1,2", "op:bidpush").get(1));
+        DynamicObject task = BusinessDataServiceHelper.loadSingle("src_scoretask", "id", new QFilter("project", "=", 7L).toArray());
+        assertEquals(List.of(3L, 4L), task.getDynamicObjectCollection("supplierentry").stream().map(row -> row.getLong("supplier.id")).collect(Collectors.toList()));
+    }
+
+    @Test
     void businessSummaryListsTheResultsByRankAndPoolsManualBaseValuesOnSave() {
         FormView view = open("src_bidassess_bizsum", 1L, null, "src_bidassess:1", new SrcBidassessBizsumEdit());
         assertEquals(List.of(2902L, 2901L), column(view, "entryentity", "id"));
