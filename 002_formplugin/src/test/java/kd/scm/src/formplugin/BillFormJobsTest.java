@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.ConvertHost;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
@@ -122,6 +124,17 @@ class BillFormJobsTest {
                 open("src_bidopen_config", 1L, null, "src_bidopen:1", new SrcBidopenConfigEditSetBizScorer()).record());
         assertEquals(List.of("enable false: ratio_oth"), open("src_bidopen_config", 2L, null, "src_bidopen:1", new SrcBidopenConfigEditSetBizScorer()).record());
         assertEquals(List.of("enable false: ratio_oth"), open("src_bidopen_config", 1L, null, "src_bidopen:2", new SrcBidopenConfigEditSetBizScorer()).record());
+    }
+
+    @Test
+    void bidOpenConfigClearsTheBusinessIndexScorersWhenBusinessIsNotScoredByThem() {
+        FormView view = open("src_bidopen_config", 2L, null, "src_bidopen:1", new SrcBidopenConfigEditSetBizScorer());
+        after(view, "set:ratio_tec=50");
+        assertEquals(2, ((List<?>) view.getModel().getValue("scorer", 1)).size());
+        after(view, "set:isbizscore=false");
+        // row 1 is a business index (base type 2), row 0 a technical one
+        assertEquals(null, view.getModel().getValue("scorer", 1));
+        assertEquals(1, ((List<?>) view.getModel().getValue("scorer", 0)).size());
     }
 
     @Test
@@ -270,6 +283,15 @@ class BillFormJobsTest {
     }
 
     @Test
+    void quickAssessmentClearsAScoreAboveItsRatioInTheProjectsSettings() {
+        FormView view = open("src_bidassess_quick", 2L, null, "src_project:2", new SrcBidAssessQuick());
+        // project 2's settings: technical 60, business 40
+        assertEquals(List.of("tip: 得分不能大于评标设置中的占比(40)。"), after(view, "set:tecscore=50:0", "set:bizscore=45:0"));
+        assertEquals("[50]", column(view, "entryentity", "tecscore").toString());
+        assertEquals(null, view.getModel().getValue("bizscore", 0));
+    }
+
+    @Test
     void bidOpenSummaryCountsEachPackagesSuppliersAndShowsThemWhenAllowed() {
         FormView view = open("src_bidopen_summary", 1L, null, "src_compare:1", new SrcBidopenSummaryEdit());
         assertEquals(List.of(401L, 402L), column(view, "entryentity", "package"));
@@ -414,6 +436,33 @@ class BillFormJobsTest {
         view = open("src_bidopen_tender", 2L, null, "src_compare:2", new SrcBidOpenTenderEdit());
         assertEquals(List.of(), view.record());
         assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
+    }
+
+    @Test
+    void bidOpeningSuppliersHideTheBatchButtonsOfWhatTheFlowDoesItself() {
+        // project 3's flow publishes by itself; the bid opening's flow pushes the score tasks by itself
+        FormView view = open("src_bidopen_tender", 3L, null, "src_bidopen:1", new SrcBidOpenTenderEdit());
+        assertEquals(List.of("visible false: bidpublish, viepublish", "visible false: aptpush, aptpush2, bidpush"), view.record());
+    }
+
+    @Test
+    void bidOpeningSuppliersWriteTheirRowsBackAfterSubmit() {
+        FormView view = open("src_bidopen_tender", 1L, null, "src_compare:1", new SrcBidOpenTenderEdit());
+        after(view, "set:supplier=3:0", "set:reason=资格不符:0", "addrow:entryentity", "op:submit");
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(603L, "src_bidopensupplier");
+        assertEquals(List.of(3L, "13900000001", "资格不符"), List.of(row.getLong("supplier.id"), row.getString("phone"), row.getString("reason")));
+        // the added row without a supplier is not written
+        assertEquals(3, BusinessDataServiceHelper.load("src_bidopensupplier", "id", new QFilter("billid", "=", 1L).toArray()).length);
+    }
+
+    @Test
+    void bidOpeningSuppliersPushScoreTasksForTheSelectedTenderers() {
+        // rows by id desc: 703 (not tendered), 702, 701
+        FormView view = open("src_bidopen_tender", 7L, null, "src_compare:7", new SrcBidOpenTenderEdit());
+        assertEquals("message: 下达评分任务失败 | 没有需要下达的标段，详情如下：", after(view, "select:entryentity:0", "op:bidpush").get(1).split("\n")[0]);
+        assertEquals("message: 下达评分任务成功", after(view, "select:entryentity:1,2", "op:bidpush").get(1));
+        DynamicObject task = BusinessDataServiceHelper.loadSingle("src_scoretask", "id", new QFilter("project", "=", 7L).toArray());
+        assertEquals(List.of(3L, 4L), task.getDynamicObjectCollection("supplierentry").stream().map(row -> row.getLong("supplier.id")).collect(Collectors.toList()));
     }
 
     @Test
