@@ -65,6 +65,15 @@ class FlowOpJobsTest {
     }
 
     @Test
+    void auditEndsTheBillsNodeInTheSourcePlanAndUnauditReopensIt() {
+        assertTrue(op("audit", "src_bidassess", 1).isSuccess());
+        DynamicObject planRow = bill("pds_sourceplan", 81).getDynamicObjectCollection("entryentity").get(0);
+        assertTrue(planRow.getDate("actenddate") != null);
+        assertTrue(op("unaudit", "src_bidassess", 1).isSuccess());
+        assertEquals(null, bill("pds_sourceplan", 81).getDynamicObjectCollection("entryentity").get(0).getDate("actenddate"));
+    }
+
+    @Test
     void unauditSetsTheBillProcessingAndItsDownstreamNodesNotStarted() {
         OperationResult result = op("unaudit", "src_bidopen", 1);
         assertTrue(result.isSuccess(), result.getErrors().toString());
