@@ -21,7 +21,6 @@ import kd.bos.stub.Plugins;
 import kd.scm.pds.common.enums.ProjectStatusEnums;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
-import kd.scm.pds.common.util.TemplateUtil;
 import kd.scm.src.common.bidopen.SrcBidOpenContext;
 import kd.scm.src.common.bidopen.SrcBidOpenFacade;
 import kd.scm.src.common.calc.SrcCalcContext;
@@ -34,7 +33,6 @@ import kd.scm.src.common.score.SrcScoreFacade;
 import kd.scm.src.common.score.SrcScoreHelper;
 import kd.scm.src.common.score.SrcScoreTaskContext;
 import kd.scm.src.common.score.push.SrcScoreTaskFacade;
-import kd.scm.src.common.util.SrcAppCache;
 
 /**
  * {@code step CLASS[,CLASS] --bill ENTITY:ID [name=value ...]}: steps of a flow (synthetic calculation, scoring,
@@ -145,12 +143,6 @@ public final class StepCommand {
      */
     private static SrcBidOpenContext bidOpenContext(String entity, long billId) {
         FormView view = FormHost.open(entity, billId, new HashMap<>(), null);
-        for (String compKey : TemplateUtil.getAllCompKeyListByTplEntry(view.getModel().getDataEntity())) {
-            DynamicObject compObj = TemplateUtil.getComponentData(String.valueOf(billId), compKey);
-            if (compObj != null) {
-                SrcAppCache.put(compKey, FormHost.open(compKey, compObj.getPkValue(), new HashMap<>(), view).getPageId(), view);
-            }
-        }
         String quoted = new QFilter("project", "=", billId).and("entrystatus", "=", ProjectStatusEnums.QUOTED.getValue()).toSerializedString();
         view.getPageCache().put("tecfilter", quoted);
         view.getPageCache().put("bizfilter", quoted);

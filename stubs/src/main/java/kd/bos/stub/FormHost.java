@@ -55,6 +55,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
+import kd.scm.pds.formplugin.edit.PdsBillCompTplEdit;
 
 public final class FormHost {
 
@@ -76,7 +77,8 @@ public final class FormHost {
     /**
      * Opens a bill (or dynamic) form on the stored object of the form's entity with that primary key,
      * or on a new one (id 0) when the key is null, and runs the open sequence: preOpenForm,
-     * registerListener, afterCreateNewData (new only), beforeBindData, afterBindData.
+     * registerListener, afterCreateNewData (new only), beforeBindData, afterBindData; then a stored bill opens the
+     * component pages of its template (PdsBillCompTplEdit.openComponents).
      */
     public static FormView open(String formId, Object pk, Map<String, Object> params, IFormView parent, AbstractFormPlugin... plugins) {
         DynamicObject data;
@@ -92,7 +94,11 @@ public final class FormHost {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setPkId(pk);
         parameter.setBillStatus(pk == null ? null : BillOperationStatus.EDIT);
-        return start(parameter, formId, params, data, parent, null, plugins);
+        FormView view = start(parameter, formId, params, data, parent, null, plugins);
+        if (pk != null) {
+            PdsBillCompTplEdit.openComponents(view);
+        }
+        return view;
     }
 
     /**

@@ -32,7 +32,6 @@ import kd.scm.src.formplugin.comp.SrcPurlistFillRatio;
 import kd.scm.src.formplugin.comp.SrcPurlistFillRatioEdit;
 import kd.scm.src.formplugin.comp.SrcSupAnalysupplierEdit;
 import kd.scm.src.formplugin.edit.SrcBidOpenTenderInfoEdit;
-import kd.scm.src.common.util.SrcAppCache;
 import kd.scm.src.formplugin.edit.SrcAptitudeAuditEdit2;
 import kd.scm.src.formplugin.edit.SrcBidAssesEdit;
 import kd.scm.src.formplugin.edit.SrcBidAssessQuick;
@@ -509,9 +508,9 @@ class BillFormJobsTest {
 
     @Test
     void bidAssessmentAsksBeforeAuditingZeroOfflineScoresAndListsThemAfterSave() {
+        // the technical summary page its template opens has a score 0 on bill 1, none on bill 2
+        assertEquals(List.of("operation audit: success"), after(open("src_bidassess", 2L, null, null, new SrcBidAssesEdit()), "op:audit"));
         FormView view = open("src_bidassess", 1L, null, null, new SrcBidAssesEdit());
-        FormView tecsum = FormHost.open("src_bidassess_tecsum", 1L, null, view);
-        SrcAppCache.put("src_bidassess_tecsum", tecsum.getPageId(), view);
         assertEquals(List.of("confirm YesNo callbackid: 评估得分(线下)有评分为0，确认提交", "operation audit: cancelled"), after(view, "op:audit"));
         // Yes: the audit runs once, without asking again
         assertEquals(List.of("operation audit: success"), after(view, "confirm:callbackid:Yes"));

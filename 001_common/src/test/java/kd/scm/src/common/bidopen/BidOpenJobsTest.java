@@ -22,7 +22,6 @@ import kd.bos.stub.SeedLoader;
 import kd.bos.stub.Store;
 import kd.scm.pds.common.task.IPdsAutoTaskExecutor;
 import kd.scm.pds.common.task.PdsAutoTaskContext;
-import kd.scm.src.common.util.SrcAppCache;
 
 /** Project 1: package 5 with two quoted tenderers; project 2 has a pending opening-date change; bill 3 has nothing quoted. */
 class BidOpenJobsTest {
@@ -36,7 +35,6 @@ class BidOpenJobsTest {
     /** As the example's step command: the bid-open page with its open component, quoted rows selected, then the handler. */
     private static FormView handle(String simpleName, long billId, String opKey) {
         FormView view = FormHost.open("src_bidopen", billId, new HashMap<>(), null);
-        SrcAppCache.put("src_bidopen_open", FormHost.open("src_bidopen_open", billId, new HashMap<>(), view).getPageId(), view);
         String quoted = new QFilter("project", "=", billId).and("entrystatus", "=", "B").toSerializedString();
         view.getPageCache().put("tecfilter", quoted);
         view.getPageCache().put("bizfilter", quoted);

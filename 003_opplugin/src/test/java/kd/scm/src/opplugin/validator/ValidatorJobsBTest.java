@@ -20,7 +20,6 @@ import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
 import kd.bos.stub.SeedLoader;
 import kd.bos.stub.Store;
-import kd.scm.src.common.util.SrcAppCache;
 
 /** Validators registered under "<entity>.<operation>", run by the operation host on example/data/validator-b.json. */
 class ValidatorJobsBTest {
@@ -42,15 +41,6 @@ class ValidatorJobsBTest {
     static List<String> opFromForm(String entity, String opKey, long id, FormView parent) {
         FormView view = FormHost.open(entity, id, new HashMap<>(), parent);
         return OperationServiceHelper.executeOperate(opKey, entity, new Object[] {id}, OperateOption.create(), view).getErrors();
-    }
-
-    /** The project's form with its win rule, base info and vie rule pages open (the pages cache their ids under it). */
-    static FormView projectPage(long ruleId) {
-        FormView project = FormHost.open("src_project", 1L, new HashMap<>(), null);
-        SrcAppCache.put("winrulepageid", FormHost.open("src_project_rule", ruleId, new HashMap<>(), project).getPageId(), project);
-        SrcAppCache.put("baseinfopageid", FormHost.open("src_project_base", ruleId, new HashMap<>(), project).getPageId(), project);
-        SrcAppCache.put("vierulepageid", FormHost.open("src_vie_rule", ruleId, new HashMap<>(), project).getPageId(), project);
-        return project;
     }
 
     @Test
@@ -153,8 +143,9 @@ class ValidatorJobsBTest {
         assertEquals(List.of("标的2-阶梯1：阶梯数量从 应小于 阶梯数量至\n", "标的1-阶梯2： 上一行的“阶梯数量至” 应小于或等于 本行的“阶梯数量从”\n",
                 "标的1-阶梯2：上一行的“阶梯数量至” 应等于 本行的“阶梯数量从”\n标的2-阶梯2：上一行的“阶梯数量至” 应等于 本行的“阶梯数量从”\n"),
                 op("src_purlist", "submit", 6L));
-        // by item: 0-10 and 10-20 of one material follow on, 0-10 and 12-20 of another leave a gap
-        assertEquals(List.of("标的4：上一行的“阶梯数量至” 应等于 本行的“阶梯数量从”\n"), op("src_purlist", "submit", 7L));
+        // by item: 0-10 and 10-20 of one material follow on, 0-10 and 12-20 of another leave a gap (scored by amount: read under the form)
+        assertEquals(List.of("标的4：上一行的“阶梯数量至” 应等于 本行的“阶梯数量从”\n"),
+                opFromForm("src_purlist", "submit", 7L, FormHost.open("src_project", 4L, new HashMap<>(), null)));
     }
 
     @Test
@@ -288,14 +279,19 @@ class ValidatorJobsBTest {
         assertEquals(List.of(), opFromForm("src_supplier_invite", "submit", 2L, invite));
         assertEquals(List.of("标段：P2邀请的供应商数量小于中标供应商数量(2个)\n"), opFromForm("src_supplier_invite", "submit", 1L, invite));
         assertEquals(List.of("标段:P1的供应商:甲重复"), opFromForm("src_supplier_invite", "submit", 3L, invite));
+        // under a project's form: the numbers of the win rule page its template opens
+        FormView project = FormHost.open("src_project", 72L, new HashMap<>(), null);
+        assertEquals(List.of(), opFromForm("src_supplier_invite", "submit", 2L, project));
+        assertEquals(List.of("标段：P2邀请的供应商数量小于中标供应商数量(2个)\n标段：P2邀请的供应商数量小于最低参与供应商数量(2个)\n"),
+                opFromForm("src_supplier_invite", "submit", 1L, project));
     }
 
     @Test
     void ceilingPricesNeededByTheRankByBaseValueAndTheViePattern() {
-        // without the rule pages open nothing is checked
+        // project 1's template opens no rule pages: nothing is checked; project 71's opens them
         assertEquals(List.of(), opFromForm("src_purlist", "save", 1L, FormHost.open("src_project", 1L, new HashMap<>(), null)));
-        assertEquals(List.of(), opFromForm("src_purlist", "save", 2L, projectPage(71L)));
+        assertEquals(List.of(), opFromForm("src_purlist", "save", 2L, FormHost.open("src_project", 71L, new HashMap<>(), null)));
         assertEquals(List.of("第2行,排名方式按基准值时，含税起标价 不允许为空。\n", "第2行, 按起标价降价 时，含税起标价 不允许为空。\n"),
-                opFromForm("src_purlist", "save", 1L, projectPage(71L)));
+                opFromForm("src_purlist", "save", 1L, FormHost.open("src_project", 71L, new HashMap<>(), null)));
     }
 }
