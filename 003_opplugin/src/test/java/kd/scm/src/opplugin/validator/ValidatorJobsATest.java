@@ -131,6 +131,8 @@ class ValidatorJobsATest {
         assertEquals(List.of("评委签到人数不符合要求，不能开标：\nP3/技术评委签到人数(2), 不符合要求(3)\n"), op("src_bidopen", "open", 2L));
         assertEquals(List.of(), op("src_aptitudeaudit", "aptopen", 1L));
         assertEquals(List.of("资审评委签到人数不符合要求，不能开标：\nP3评委签到人数(1), 不符合要求(2)\n"), op("src_aptitudeaudit", "aptopen", 2L));
+        assertEquals(List.of("资审评委签到人数不符合要求，不能开标：\nP1评委签到人数(1), 不符合要求(2)\n"), op("src_aptitudeaudit2", "aptopen", 1L));
+        assertEquals(List.of(), op("src_aptitudeaudit2", "aptopen", 2L));
         // a package not selected for opening is not checked
         set("src_bidopenpackage", 103, "isselect", false);
         assertEquals(List.of(), op("src_aptitudeaudit", "aptopen", 2L));
@@ -151,6 +153,16 @@ class ValidatorJobsATest {
         assertEquals(List.of("管理按标段，需要设置所有标段的资审方案\n第1行与第2行数据重复。"), op("src_aptitudeaudit", "push", 2L));
         assertEquals(List.of("线上资审，资审方案不能为空。"), op("src_aptitudeaudit", "push", 3L));
         assertEquals(List.of("资审供应商来源不能为空。"), op("src_aptitudeaudit", "push", 4L));
+        // weights of a package's aptitude rows add up to 100, and every row has a reviewer
+        assertEquals(List.of("资质审查占比之和为60.00，不等于100.00;\n", "第1行的资审人员不能为空。"), op("src_aptitudeconfig", "submit", 3L));
+        // the second aptitude review: the same checks, on its own config
+        assertEquals(List.of(), op("src_aptitudeconfig2", "submit", 1L));
+        assertEquals(List.of(), op("src_aptitudeaudit2", "push", 1L));
+        assertEquals(List.of("资审供应商来源不能为空。"), op("src_aptitudeaudit2", "push", 2L));
+        DynamicObject cfg = BusinessDataServiceHelper.loadSingle(1L, "src_aptitudeconfig2");
+        cfg.getDynamicObjectCollection("entryentity").get(0).set("weight", 60);
+        SaveServiceHelper.save(new DynamicObject[] {cfg});
+        assertEquals(List.of("资质审查占比之和为60.00，不等于100.00;"), op("src_aptitudeaudit2", "push", 1L));
     }
 
     @Test
@@ -159,6 +171,8 @@ class ValidatorJobsATest {
         assertEquals(List.of("考评期间从 应早于 考评期间至。", "这些评委与专家重叠，评委不允许自己评自己： 张三"), op("src_expertevaluate", "push", 2L));
         // the evaluation settings component fails its own submit check
         assertEquals(List.of("第1行的评委不能为空。"), op("src_expertevaluate", "push", 3L));
+        assertEquals(List.of(), op("src_evaluateconfig", "submit", 1L));
+        assertEquals(List.of("专家考评占比之和为80.00，不等于100.00;\n"), op("src_evaluateconfig", "submit", 4L));
         assertEquals(List.of(), op("src_expertevaluate", "submit", 1L));
         // no task issued, then a scorer still scoring: the later message stands
         assertEquals(List.of("评委 ( 李四 ) 正在评分中，请稍后提交。"), op("src_expertevaluate", "submit", 2L));
