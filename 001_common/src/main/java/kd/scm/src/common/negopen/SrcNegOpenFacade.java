@@ -12,6 +12,7 @@ import kd.scm.pds.common.enums.ProjectStatusEnums;
 import kd.scm.pds.common.enums.SrcNegotiatetypeEnums;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
 import kd.scm.pds.common.util.TemplateUtil;
+import kd.scm.src.common.bidopen.SrcBidOpenFacade;
 
 /**
  * 议价开标公共服务：开标校验、开标处理（准备与处理步骤按接口名注册）、开标明细处理
@@ -79,7 +80,7 @@ public class SrcNegOpenFacade {
     }
 
     /**
-     * 开标明细处理：项目本轮已报价的采购清单分录改为已开标
+     * 开标明细处理：项目本轮已报价的采购清单分录改为已开标，再按分录更新项目开标状态
      */
     public static void negDetailsHandle(DynamicObject negBillObj) {
         QFilter filter = new QFilter("project", "=", negBillObj.getLong("project.id"))
@@ -92,5 +93,6 @@ public class SrcNegOpenFacade {
         if (rows.length > 0) {
             SaveServiceHelper.save(rows);
         }
+        SrcBidOpenFacade.setProjectOpenStatus(negBillObj.getLong("project.id"));
     }
 }

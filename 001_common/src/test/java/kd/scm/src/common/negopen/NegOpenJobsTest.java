@@ -21,7 +21,7 @@ import kd.bos.stub.Store;
 import kd.scm.pds.common.task.IPdsAutoTaskExecutor;
 import kd.scm.pds.common.task.PdsAutoTaskContext;
 
-/** Negotiation 11 (online, project 1) has two quoted rows, one discarded; 12 (offline, project 2) has a pending change. */
+/** Negotiation 11 (online, project 1) has two quoted rows, one discarded; 12 (offline, project 2) has a pending change; 13 (offline, project 3) is in turn 02. */
 class NegOpenJobsTest {
 
     @BeforeEach
@@ -99,5 +99,9 @@ class NegOpenJobsTest {
         assertEquals(0, new BigDecimal("9.5").compareTo(negRow(51, 0).getBigDecimal("price")));
         assertEquals("C", BusinessDataServiceHelper.loadSingle(61L, "src_purlistf7").getString("entrystatus"));
         assertFalse(BusinessDataServiceHelper.loadSingle(12L, "src_negotiatebill").getBoolean("isquotebidopen"));
+        // no row left to quote or quoted once the details are handled: the project is opened
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(63L, "src_purlistf7").getString("entrystatus"));
+        assertEquals("2", BusinessDataServiceHelper.loadSingle(3L, "src_project").getString("openstatus"));
+        assertEquals("1", BusinessDataServiceHelper.loadSingle(2L, "src_project").getString("openstatus"));
     }
 }
