@@ -17,7 +17,7 @@ public class SrcTenderUrgeMsgToSup extends SrcAbstractCommonSendMessage {
     /**
      * This logger is unused in this class.
      */
-    private static final Log log = LogFactory.getLog(SrcNegoSendMsgToSupplier.class);
+    private static final Log log = LogFactory.getLog(SrcTenderUrgeMsgToSup.class);
 
     @Override
     protected String getEntityId() {
