@@ -75,7 +75,7 @@ class BidOpenJobsTest {
         assertTrue(QueryServiceHelper.exists("src_scoretask", new QFilter("configentry", "=", 301L).toArray()));
         // nothing quoted: the opening is refused and rolled back
         view = handle("SrcBidOpenConfirmHandle", 3, "tecopen");
-        assertTrue(view.record().get(view.record().size() - 1).startsWith("tip: 开标未成功，原因：没有可开标的投标文件。"));
+        assertEquals("tip: 开标未成功，原因：没有可开标的投标文件。", view.record().get(view.record().size() - 1));
     }
 
     @Test

@@ -97,9 +97,9 @@ public class SrcBidOpenConfirmHandle implements ISrcBidOpenHandler {
                 // 开标状态
                 updateBidOpenStatus(context, bidopen_open, bidopenpackage, isOpenBySupplier, packageIds);
             } catch (Exception e) {
-                // The tip shows everything gathered in msgSb plus the exception message. Rolling
-                // back undoes every write made in this block.
-                msgSb.append(e.getMessage());
+                // The tip shows the reason gathered in msgSb (the message thrown), else the
+                // exception message. Rolling back undoes every write made in this block.
+                if (msgSb.length() == 0) msgSb.append(e.getMessage());
                 view.showTipNotification(msgSb.toString());
                 h.markRollback();
                 return;
