@@ -1,5 +1,6 @@
 // Stand-in for the platform's query engine: filters stored objects, builds flat rows of the
-// selected paths (or their aliases), one per entry row when an entry's field is selected, and sorts.
+// selected paths (or their aliases), one per entry row when an entry's field is selected, and sorts
+// by the fields of the order string, selected or not.
 package kd.bos.stub;
 
 import java.util.ArrayList;
@@ -36,12 +37,22 @@ public final class Query {
                 fields.add(new String[] {parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
             }
         }
+        // the fields of the order string that are not selected are read into the rows for the sort only
+        List<String[]> read = new ArrayList<>(fields);
+        List<String> hidden = new ArrayList<>();
+        for (String part : orderBy == null ? new String[0] : orderBy.split(",")) {
+            String name = part.trim().split("\\s+")[0];
+            if (!name.isEmpty() && read.stream().noneMatch(field -> field[1].equals(name))) {
+                hidden.add(name);
+                read.add(new String[] {name, name});
+            }
+        }
         DynamicObjectCollection result = new DynamicObjectCollection(entity);
         for (DynamicObject obj : Store.all(entity)) {
             String entry = entryOf(obj, fields);
             if (entry == null) {
                 if (QFilter.testAll(filters, obj)) {
-                    result.add(row(entity, obj, fields));
+                    result.add(row(entity, obj, read));
                 }
                 continue;
             }
@@ -52,12 +63,13 @@ public final class Query {
                 single.add(entryRow);
                 obj.set(entry, single);
                 if (QFilter.testAll(filters, obj)) {
-                    result.add(row(entity, obj, fields));
+                    result.add(row(entity, obj, read));
                 }
             }
             obj.set(entry, rows);
         }
         sort(result, orderBy);
+        result.forEach(row -> hidden.forEach(row.values()::remove));
         return result;
     }
 

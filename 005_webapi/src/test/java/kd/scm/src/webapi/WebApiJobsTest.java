@@ -96,7 +96,7 @@ class WebApiJobsTest {
         Map<String, Object> data = Map.of("pentitykey", "src_decision", "billid", 1);
         Object json = ApiHost.query("src_purlistf7", new SrcPurListStandApiQueryPlugin(), new SrcPurListStandSerialPlugin(),
                 "application/json", Map.of("data", data));
-        assertTrue(json.toString().matches(".*\"id\":102.*\"id\":101.*"), json.toString());
+        assertTrue(json.toString().matches(".*\"id\":101.*\"id\":102.*"), json.toString());
         assertNull(ApiHost.query("src_purlistf7", new SrcPurListStandApiQueryPlugin(), new SrcPurListStandSerialPlugin(),
                 "application/xml", Map.of("data", data)));
     }
