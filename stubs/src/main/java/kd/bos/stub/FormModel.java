@@ -1,11 +1,12 @@
 // Stand-in for the platform: the data model of a view over one object: header fields and entry rows
-// (create, batch create, delete, count, current row; a batch-created field is base data, taking the id, where a
-// stored object of the form's entity holds a reference there). A changed value is told to the plug-ins
+// (create, batch create, delete, count, current row; a field set or batch-created is base data, taking the id, where
+// it holds an object or a stored object of the form's entity holds a reference there). A changed value is told to the plug-ins
 // (propertyChanged), except between beginInit and endInit.
 package kd.bos.stub;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -118,9 +119,10 @@ public class FormModel extends AbstractFormDataModel {
         }
         DynamicObject target = entry == null ? data : getEntryRowEntity(entry, rowIndex);
         Object old = target.get(key);
-        if (old instanceof DynamicObject && value != null && !(value instanceof DynamicObject)) {
+        String refEntity = old instanceof DynamicObject ? ((DynamicObject) old).getDataEntityType().getName() : baseDataOf(entry, key);
+        if (refEntity != null && value != null && !(value instanceof DynamicObject)) {
             // a base data field takes the id and holds the object
-            value = reference(((DynamicObject) old).getDataEntityType().getName(), value);
+            value = reference(refEntity, value);
         }
         target.set(key, value);
         if (!initializing && !Objects.equals(Values.plain(old), Values.plain(value))) {
@@ -201,22 +203,27 @@ public class FormModel extends AbstractFormDataModel {
     @Override
     public void batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        // a base data field (one that a stored object of this form holds as a reference in that entry) takes the id
-        Map<String, String> refs = new HashMap<>();
-        for (DynamicObject stored : Store.all(data.getDataEntityType().getName())) {
-            if (stored.values().get(entryKey) instanceof DynamicObjectCollection) {
-                stored.getDynamicObjectCollection(entryKey).forEach(row -> row.values().forEach((field, value) -> {
-                    if (value instanceof DynamicObject) {
-                        refs.putIfAbsent(field, ((DynamicObject) value).getDataEntityType().getName());
-                    }
-                }));
-            }
-        }
         for (Map<String, Object> fields : values.rows()) {
             DynamicObject row = rows.addNew();
-            fields.forEach((field, value) -> row.set(field, refs.containsKey(field) && value != null && !(value instanceof DynamicObject)
-                    ? reference(refs.get(field), value) : value));
+            fields.forEach((field, value) -> {
+                String refEntity = value == null || value instanceof DynamicObject ? null : baseDataOf(entryKey, field);
+                row.set(field, refEntity != null ? reference(refEntity, value) : value);
+            });
         }
+    }
+
+    /** A base data field's entity: the one a stored object of this form holds there as a reference (header or entry), else null. */
+    private String baseDataOf(String entryKey, String field) {
+        for (DynamicObject stored : Store.all(data.getDataEntityType().getName())) {
+            Object holder = entryKey == null ? List.of(stored) : stored.values().get(entryKey);
+            for (Object row : holder instanceof List ? (List<?>) holder : List.of()) {
+                Object value = ((DynamicObject) row).values().get(field);
+                if (value instanceof DynamicObject) {
+                    return ((DynamicObject) value).getDataEntityType().getName();
+                }
+            }
+        }
+        return null;
     }
 
     private static DynamicObject reference(String entity, Object id) {

@@ -364,6 +364,9 @@ class BillFormJobsTest {
         view = open("src_scoretaskquery", 9L, null, "src_project:1", new SrcScoreTaskQuery());
         after(view, "set:dateto=2026-12-31", "op:confirm");
         assertEquals(List.of(1L, "1"), List.of(((SrcScoreContext) view.returned()).getProjectId(), ((SrcScoreContext) view.returned()).getScoreStatus()));
+        // a project given by id confirms at once
+        view = open("src_scoretaskquery", null, Map.of("project", 2L), "src_project:1", new SrcScoreTaskQuery());
+        assertEquals(2L, ((SrcScoreContext) view.returned()).getProjectId());
     }
 
     @Test
@@ -448,11 +451,14 @@ class BillFormJobsTest {
     @Test
     void bidOpeningSuppliersWriteTheirRowsBackAfterSubmit() {
         FormView view = open("src_bidopen_tender", 1L, null, "src_compare:1", new SrcBidOpenTenderEdit());
-        after(view, "set:supplier=3:0", "set:reason=资格不符:0", "addrow:entryentity", "op:submit");
+        after(view, "set:supplier=3:0", "set:reason=资格不符:0", "addrow:entryentity", "addrow:entryentity", "set:supplier=4:4", "op:submit");
         DynamicObject row = BusinessDataServiceHelper.loadSingle(603L, "src_bidopensupplier");
-        assertEquals(List.of(3L, "13900000001", "资格不符"), List.of(row.getLong("supplier.id"), row.getString("phone"), row.getString("reason")));
-        // the added row without a supplier is not written
-        assertEquals(3, BusinessDataServiceHelper.load("src_bidopensupplier", "id", new QFilter("billid", "=", 1L).toArray()).length);
+        assertEquals(List.of(3L, "13900000001", "张三", "资格不符"),
+                Arrays.asList(row.getLong("supplier.id"), row.getString("phone"), row.getString("linkman"), row.getString("reason")));
+        // of the added rows, the one without a supplier is not written, the one with supplier 4 becomes a row
+        DynamicObject[] rows = BusinessDataServiceHelper.load("src_bidopensupplier", "supplier,linkman", new QFilter("billid", "=", 1L).toArray());
+        assertEquals(Arrays.asList(4L, "赵六"), Arrays.asList(rows[3].getLong("supplier.id"), rows[3].getString("linkman")));
+        assertEquals(4, rows.length);
     }
 
     @Test

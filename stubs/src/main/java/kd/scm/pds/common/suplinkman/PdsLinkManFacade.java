@@ -1,5 +1,5 @@
-// Stand-in for the sibling library: a supplier's contact, from its entry_linkman rows (linkman, phone,
-// duty, email, address; the row marked isdefault, else the first).
+// Stand-in for the sibling library: a bd_supplier's contact, from its entry_linkman rows (linkman is the row's
+// contactperson; phone, duty, email, address; the row marked isdefault, else the first).
 package kd.scm.pds.common.suplinkman;
 
 import java.util.HashMap;
@@ -18,9 +18,10 @@ public class PdsLinkManFacade {
             }
         }
         if (chosen != null) {
-            for (String key : new String[] {"linkman", "phone", "duty", "email", "address"}) {
+            for (String key : new String[] {"phone", "duty", "email", "address"}) {
                 linkMan.put(key, chosen.getString(key));
             }
+            linkMan.put("linkman", chosen.getString("contactperson"));
         }
         return linkMan;
     }
