@@ -66,7 +66,8 @@ class ValidatorJobsATest {
 
     @Test
     void decisionSubmitNeedsOpenedNegotiationsAmountsAndWinners() {
-        assertEquals(List.of(), op("src_decision", "submit", 1L));
+        // project 4 has no budget field: no budget, the check passes
+        assertEquals(List.of(), op("src_decision", "submit", 1L, 4L));
         assertEquals(List.of("该项目关联的议价单没有全部开标，请先开标处理后，再提交。",
                 "未税总价和含税总价不能都为0，请确认数量单价是否填写，如填写请点击综合计算或手工填写供应商中标金额后再提交。",
                 "中标未税金额、中标未税占比、中标含税金额、中标含税占比均为0，请综合计算后再提交", "标的名称为螺丝的份额之和必须为100%。",

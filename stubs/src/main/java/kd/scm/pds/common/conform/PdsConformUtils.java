@@ -33,7 +33,7 @@ public class PdsConformUtils {
     /** The project's budget: its field named by "budgetfield"; null without a control or a budget. */
     public static BigDecimal getBudgetAmount(long projectId, Map<String, String> controlMap) {
         DynamicObject project = BusinessDataServiceHelper.loadSingle(projectId, "src_project");
-        return controlMap.isEmpty() || project == null ? null : project.getBigDecimal(controlMap.getOrDefault("budgetfield", "budgetamount"));
+        return controlMap.isEmpty() || project == null ? null : Values.toBigDecimal(project.get(controlMap.getOrDefault("budgetfield", "budgetamount")));
     }
 
     /** The decided amount under the "amountfield" name: the sum over the winning rows. */
