@@ -1,8 +1,10 @@
 package kd.scm.src.formplugin.vie;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +20,7 @@ import kd.bos.stub.SeedLoader;
 import kd.bos.stub.Store;
 import kd.bos.threads.ThreadPools;
 import kd.scm.pds.common.task.PdsAutoTaskContext;
+import kd.scm.src.common.vie.SrcVieFactory;
 
 /** At 10:00 bid 1 is due with two quotes, bid 2 is due without quotes, bid 3 is not due, bid 4 is bidding. */
 class VieJobsTest {
@@ -54,6 +57,11 @@ class VieJobsTest {
         new SrcVieAutoStartService().execute(new PdsAutoTaskContext());
         ThreadPools.awaitAll();
         assertEquals("B", bidStatus("src_competebill", 1));
+        // the clock runs on from its setting: bid 4's countdown ends it at its end time, a second after 10:09:59
+        System.setProperty("clock", "2026-12-17 10:09:59");
+        assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> SrcVieFactory.getSrcVieCDByTimeOutDaemon().process(SrcVieFactory.getSrcVieInitContext().createVieContext(4L)));
+        assertEquals("D", bidStatus("src_competebill", 4));
     }
 
     private static FormView exception(String... events) {
