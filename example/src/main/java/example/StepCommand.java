@@ -85,7 +85,10 @@ public final class StepCommand {
             } else {
                 stepProcess.invoke(step, context);
             }
-            if (context instanceof ExtPluginContext && !((ExtPluginContext) context).isSucced()) {
+            // a context that tells its result (isSucced) stops the steps when it failed
+            Method succed = Arrays.stream(context.getClass().getMethods())
+                    .filter(method -> "isSucced".equals(method.getName())).findFirst().orElse(null);
+            if (succed != null && Boolean.FALSE.equals(succed.invoke(context))) {
                 break;
             }
         }
