@@ -99,7 +99,9 @@ public class SrcBidOpenConfirmHandle implements ISrcBidOpenHandler {
             } catch (Exception e) {
                 // The tip shows the reason gathered in msgSb (the message thrown), else the
                 // exception message. Rolling back undoes every write made in this block.
-                if (msgSb.length() == 0) msgSb.append(e.getMessage());
+                if (msgSb.length() == 0) {
+                    msgSb.append(e.getMessage());
+                }
                 view.showTipNotification(msgSb.toString());
                 h.markRollback();
                 return;
