@@ -120,7 +120,14 @@ public class FormModel extends AbstractFormDataModel {
         DynamicObject target = entry == null ? data : getEntryRowEntity(entry, rowIndex);
         Object old = target.get(key);
         String refEntity = old instanceof DynamicObject ? ((DynamicObject) old).getDataEntityType().getName() : baseDataOf(entry, key);
-        if (refEntity != null && value != null && !(value instanceof DynamicObject)) {
+        if (refEntity != null && value instanceof Object[]) {
+            // a multi-select base data field takes the ids and holds one fbasedataid row for each
+            DynamicObjectCollection rows = new DynamicObjectCollection(key);
+            for (Object id : (Object[]) value) {
+                rows.addNew().set("fbasedataid", reference(refEntity, id));
+            }
+            value = rows;
+        } else if (refEntity != null && value != null && !(value instanceof DynamicObject)) {
             // a base data field takes the id and holds the object
             value = reference(refEntity, value);
         }
@@ -212,12 +219,15 @@ public class FormModel extends AbstractFormDataModel {
         }
     }
 
-    /** A base data field's entity: the one a stored object of this form holds there as a reference (header or entry), else null. */
+    /** A base data field's entity: the one a stored object of this form holds there as a reference (header or entry, or in a multi-select field's first row), else null. */
     private String baseDataOf(String entryKey, String field) {
         for (DynamicObject stored : Store.all(data.getDataEntityType().getName())) {
             Object holder = entryKey == null ? List.of(stored) : stored.values().get(entryKey);
             for (Object row : holder instanceof List ? (List<?>) holder : List.of()) {
                 Object value = ((DynamicObject) row).values().get(field);
+                if (value instanceof DynamicObjectCollection && !((DynamicObjectCollection) value).isEmpty()) {
+                    value = ((DynamicObjectCollection) value).get(0).get("fbasedataid"); // a multi-select field's rows
+                }
                 if (value instanceof DynamicObject) {
                     return ((DynamicObject) value).getDataEntityType().getName();
                 }
