@@ -81,46 +81,51 @@ public class SrcBidAutoOpenService implements IPdsAutoTaskExecutor {
             if (!SrcProjectLockUtil.tryLockProject(lockKey)) {
                 continue;
             }
-            // 开标、报价单释放
-            QFilter packageFilter = new QFilter("billid", QCP.equals, projectId);
-            // The technical and business filters select the same entries, namely this project's
-            // quoted ones.
-            QFilter tecFilter = new QFilter("project", QCP.equals, projectId)
-                    .and("entrystatus", QCP.equals, ProjectStatusEnums.QUOTED.getValue());
-            QFilter bizFilter = new QFilter("project", QCP.equals, projectId)
-                    .and("entrystatus", QCP.equals, ProjectStatusEnums.QUOTED.getValue());
-            boolean isPushScoreTask = false;
-            boolean isSucced = true;
-            // Each project gets its own new transaction, so one project's failure never rolls back
-            // another's.
-            try (TXHandle tx = TX.requiresNew()) {
-                try {
-                    // A false result here does not throw. The message is kept, the transaction
-                    // still commits, and only the score-task push is suppressed.
-                    isPushScoreTask = openBidDoc(tecFilter, bizFilter, message);
-                    openQuoteBill(bizFilter, message);
-                    // 开标状态设置
-                    SrcBidOpenFacade.setPackageOpenStatus(projectObj, packageFilter);
-                } catch (Exception e) {
-                    // The exception is not added to the message, so failures of this kind leave no
-                    // log entry.
-                    isSucced = false;
-                    tx.markRollback();
+            try {
+                // 开标、报价单释放
+                QFilter packageFilter = new QFilter("billid", QCP.equals, projectId);
+                // The technical and business filters select the same entries, namely this project's
+                // quoted ones.
+                QFilter tecFilter = new QFilter("project", QCP.equals, projectId)
+                        .and("entrystatus", QCP.equals, ProjectStatusEnums.QUOTED.getValue());
+                QFilter bizFilter = new QFilter("project", QCP.equals, projectId)
+                        .and("entrystatus", QCP.equals, ProjectStatusEnums.QUOTED.getValue());
+                boolean isPushScoreTask = false;
+                boolean isSucced = true;
+                // Each project gets its own new transaction, so one project's failure never rolls back
+                // another's.
+                try (TXHandle tx = TX.requiresNew()) {
+                    try {
+                        // A false result here does not throw. The message is kept, the transaction
+                        // still commits, and only the score-task push is suppressed.
+                        isPushScoreTask = openBidDoc(tecFilter, bizFilter, message);
+                        openQuoteBill(bizFilter, message);
+                        // 开标状态设置
+                        SrcBidOpenFacade.setPackageOpenStatus(projectObj, packageFilter);
+                    } catch (Exception e) {
+                        // The exception is added to the message, so failures of this kind are logged.
+                        message.append(e.toString());
+                        isSucced = false;
+                        tx.markRollback();
+                    }
                 }
-            }
-            // Project status, score tasks and the synthetic calculation run after the commit, and
-            // only when nothing threw.
-            if (isSucced) {
-                SrcBidOpenFacade.setProjectOpenStatus(projectId);
-                // 推送评审任务处理
-                if (isPushScoreTask) {
-                    SrcBidOpenFacade.pushScoreTask(null, projectObj, "allopen",
-                            Collections.emptyList());
+                // Project status, score tasks and the synthetic calculation run after the commit, and
+                // only when nothing threw.
+                if (isSucced) {
+                    SrcBidOpenFacade.setProjectOpenStatus(projectId);
+                    // 推送评审任务处理
+                    if (isPushScoreTask) {
+                        SrcBidOpenFacade.pushScoreTask(null, projectObj, "allopen",
+                                Collections.emptyList());
+                    }
+                    SrcBidOpenFacade.synthCalculate("src_compare", projectId);
                 }
-                SrcBidOpenFacade.synthCalculate("src_compare", projectId);
+            } catch (Exception e) {
+                message.append(e.toString());
+            } finally {
+                // 释放锁
+                SrcProjectLockUtil.unLockProject(lockKey);
             }
-            // 释放锁
-            SrcProjectLockUtil.unLockProject(lockKey);
         }
         // Failures from all projects are gathered into a single log entry.
         if (message.length() > 0) {
