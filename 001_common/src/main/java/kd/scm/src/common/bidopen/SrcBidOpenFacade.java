@@ -1,5 +1,6 @@
 package kd.scm.src.common.bidopen;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -11,6 +12,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -111,7 +113,7 @@ public class SrcBidOpenFacade {
             for (DynamicObject row : QueryServiceHelper.query("src_purlistf7", "project,supplier", openFilter.getValue().toArray())) {
                 QFilter tenderFilter = new QFilter("billid", "=", row.getLong("project")).and("supplier", "=", row.getLong("supplier"))
                         .and("istender", "=", "1");
-                for (DynamicObject tenderRow : BusinessDataServiceHelper.load("src_bidopensupplier", "id", tenderFilter.toArray())) {
+                for (DynamicObject tenderRow : BusinessDataServiceHelper.load("src_bidopensupplier", "id,istecopen,isbizopen,isaptopen", tenderFilter.toArray())) {
                     tenderRows.putIfAbsent(tenderRow.getPkValue(), tenderRow);
                     tenderRows.get(tenderRow.getPkValue()).set(openFilter.getKey(), "1");
                 }
@@ -236,7 +238,9 @@ public class SrcBidOpenFacade {
         }
         factory.<ISrcTotalPrepare>getExtPluginInstancesSingle("ISrcTotalPrepare", null).forEach(step -> step.process(context));
         if (context.getPurlistFilter() != null) {
-            context.setPurlistObjs(BusinessDataServiceHelper.load("src_purlistf7", "id", context.getPurlistFilter().toArray()));
+            DynamicObject[] purlistObjs = BusinessDataServiceHelper.load("src_purlistf7", "id", context.getPurlistFilter().toArray());
+            context.setPurlistObjs(BusinessDataServiceHelper.load(Arrays.stream(purlistObjs).map(DynamicObject::getPkValue).toArray(),
+                    EntityMetadataCache.getDataEntityType("src_purlistf7")));
         }
         factory.<ISrcTotalProcess>getExtPluginInstancesSingle("ISrcTotalProcess", null).forEach(step -> step.process(context));
         if (context.getBillObjs() != null) {
