@@ -2,9 +2,11 @@ package kd.scm.src.common.calc;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -48,6 +50,8 @@ public class SrcCalcHelper {
         }
         DynamicObject[] purlistObjs = BusinessDataServiceHelper.load("src_purlistf7", "id",
                 new QFilter("project", "=", projectId).toArray());
+        purlistObjs = BusinessDataServiceHelper.load(Arrays.stream(purlistObjs).map(DynamicObject::getPkValue).toArray(),
+                EntityMetadataCache.getDataEntityType("src_purlistf7"));
         context.setPurlistObjs(purlistObjs);
         for (DynamicObject purlistObj : purlistObjs) {
             context.getEntryid_PurlistidMap().put(purlistObj.getLong("id"), purlistObj.getLong("purlist.id"));
