@@ -37,6 +37,8 @@ private static final long serialVersionUID = 8963985215759737908L;
 		Date newopendate = bidDateObj.getDate("newopendate");
 		Date newplanopendate = bidDateObj.getDate("newplanopendate");
 		
+		// 创建日期格式化对象
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		StringBuilder message = new StringBuilder();
 		// At least one of the four new dates must be set. If all are null, the change fails at
 		// once and none of the later checks run.
@@ -108,10 +110,5 @@ private static final long serialVersionUID = 8963985215759737908L;
 		}
 		return result;
 	}
-
-	/**
-     * 创建日期格式化对象
-     */
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 }
