@@ -95,13 +95,17 @@ public class SrcBidReplenishSupplierService implements IDataHandleService {
         // This empty supplier object is used only for its entity type when loading.
         DynamicObject supplierObj = BusinessDataServiceHelper.newDynamicObject("bd_supplier");
         List<DynamicObject> chgInviteSupObjs = new ArrayList(8);
+        Set<String> chgInviteSupKeys = new HashSet(16);
         for (DynamicObject chgItemSupRow : chgItemSupRows) {
             long packageId = chgItemSupRow.getLong("purlist.package.id");
             Set<Long> supplierIdSet = MultiBasedataUtils.getBasedataIdSet(chgItemSupRow,"supplier");
-            // One invite row is created per supplier per item row. A supplier listed on several
-            // item rows therefore gets one row for each.
+            // One invite row is created per supplier per package. A supplier listed on several
+            // item rows of the same package gets only one row.
             DynamicObject[] supplierObjs = BusinessDataServiceHelper.load(supplierIdSet.toArray(new Object[0]), (IDataEntityType) supplierObj.getDataEntityType());
             for (DynamicObject supplier : supplierObjs) {
+                if(!chgInviteSupKeys.add(String.valueOf(packageId) + '|' + supplier.getString("id"))){
+                    continue;
+                }
                 //创建邀请供应商
                 DynamicObject chgInviteSupRow = BusinessDataServiceHelper.newDynamicObject("src_supplierinvite");
                 // Each row is linked to the invite component by its primary key and to the package
