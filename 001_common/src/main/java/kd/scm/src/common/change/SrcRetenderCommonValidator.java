@@ -45,8 +45,11 @@ public class SrcRetenderCommonValidator implements IDataValidateService {
         // The deadline must be strictly later than the server's current time. An equal time fails.
         if (!newstopbiddate.after(currentTime)) {
             result.setSuccess(false);
-            String message = String.format(ResManager.loadKDString("投标截止时间(%1$s)不能早于当前时间(%2$s)",
-                    "SrcRetenderCommonValidator_1", "scm-src-common"), sdf.format(newstopbiddate), sdf.format(currentTime));
+            String message;
+            synchronized (sdf) {
+                message = String.format(ResManager.loadKDString("投标截止时间(%1$s)不能早于当前时间(%2$s)",
+                        "SrcRetenderCommonValidator_1", "scm-src-common"), sdf.format(newstopbiddate), sdf.format(currentTime));
+            }
             result.setMessage(message);
             return result;
         }
