@@ -1,6 +1,9 @@
 package kd.scm.src.common.copycompdata.comm;
 
+import java.util.Arrays;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -21,7 +24,9 @@ public class SrcCopyCompCopyBillAttach implements IExtPluginHandler {
         DynamicObject targetObj = context.getTargetObj();
         QFilter qfilters = new QFilter("fbilltype", "=", sourceObj.getDataEntityType().getName());
         qfilters.and("finterid", "=", sourceObj.getPkValue());
-        for (DynamicObject attach : BusinessDataServiceHelper.load("bos_attachment", "id", qfilters.toArray())) {
+        Object[] attachPks = Arrays.stream(BusinessDataServiceHelper.load("bos_attachment", "id", qfilters.toArray()))
+                .map(DynamicObject::getPkValue).toArray();
+        for (DynamicObject attach : BusinessDataServiceHelper.load(attachPks, EntityMetadataCache.getDataEntityType("bos_attachment"))) {
             DynamicObject newAttach = BusinessDataServiceHelper.newDynamicObject("bos_attachment");
             DynamicObjectUtil.getDynamicAllProperties(attach).forEach(p -> newAttach.set(p, attach.get(p)));
             newAttach.set("id", 0L);
