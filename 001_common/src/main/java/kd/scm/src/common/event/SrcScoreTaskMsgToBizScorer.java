@@ -36,9 +36,8 @@ public class SrcScoreTaskMsgToBizScorer implements IEventServicePlugin {
         for (DynamicObject configObj : configObjs) {
             // 业务评分
             if(!configObj.getBoolean("isbizscore")) {
-                // If any loaded config has isbizscore off, the whole call returns null and entries
-                // already built for earlier configs are dropped.
-                return null;
+                // A loaded config with isbizscore off is skipped; no entry is built for it.
+                continue;
             }
             DynamicObjectCollection rows = configObj.getDynamicObjectCollection("entryentity");
             // A set is used because one scorer may appear on several rows. The resulting list

@@ -80,8 +80,8 @@ class MessageJobsTest {
     void scoreTaskMessagesPickTheScorersOfTheRowsStillToScore() {
         // business scorers: basetype-2 rows not in status A
         assertEquals(Map.of("81", Set.of(42L)), users(raise(new SrcScoreTaskMsgToBizScorer(), "src_bidopen_config", "send", "81")));
-        // a config without business scoring: no recipient list at all
-        assertNull(raise(new SrcScoreTaskMsgToBizScorer(), "src_bidopen_config", "send", "81", "82").get("calculateUserIds"));
+        // a config without business scoring is left out, the others keep their scorers
+        assertEquals(Map.of("81", Set.of(42L)), users(raise(new SrcScoreTaskMsgToBizScorer(), "src_bidopen_config", "send", "81", "82")));
         assertEquals(Map.of("81", Set.of(41L), "82", Set.of(41L)), users(raise(new SrcScoreTaskMsgToTecScorer(), "src_bidopen_config", "send", "81", "82")));
         // bid-open config drops basetype 2 when business scoring is off
         assertEquals(Map.of("81", Set.of(41L, 42L), "82", Set.of(41L)), users(raise(new SrcScoreTaskSendMsg(), "src_bidopen_config", "send", "81", "82")));
