@@ -77,13 +77,16 @@ public class SrcNegAutoOpenService implements IPdsAutoTaskExecutor {
                 }
                 // Order matters: open the bill, mark the project opened, handle the quote details,
                 // then recalculate the comparison, and release the lock last.
-                SrcNegOpenFacade.negOpenHandle(negBillObj);
-                // 更新项目开标状态
-                SrcBidOpenFacade.setProjectOpenStatus(projectId);
-                // 处理开标明细报价
-                SrcNegOpenFacade.negDetailsHandle(negBillObj);
-                SrcBidOpenFacade.synthCalculate("src_compare", projectId);
-                SrcProjectLockUtil.unLockProject(lockKey);
+                try {
+                    SrcNegOpenFacade.negOpenHandle(negBillObj);
+                    // 更新项目开标状态
+                    SrcBidOpenFacade.setProjectOpenStatus(projectId);
+                    // 处理开标明细报价
+                    SrcNegOpenFacade.negDetailsHandle(negBillObj);
+                    SrcBidOpenFacade.synthCalculate("src_compare", projectId);
+                } finally {
+                    SrcProjectLockUtil.unLockProject(lockKey);
+                }
             }
         }
         if (message.length() > 0) {
