@@ -57,6 +57,11 @@ class QuestionJobsTest {
         assertEquals("标段名称不能为空。", run("SrcQuestionQueryVerify", "src_query", 39, null).getMessage());
         // no project and no suppliers: the last failed check gives the message
         assertEquals("供应商范围不能为空。", run("SrcQuestionQueryVerify", "src_query", 38, null).getMessage());
+        // a question without content is refused by its own message
+        DynamicObject query = Store.find("src_query", 37L);
+        query.set("content", null);
+        Store.save(query);
+        assertEquals("内容不能为空。", run("SrcQuestionQueryVerify", "src_query", 37, null).getMessage());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package kd.scm.src.common.question.query;
 
+import java.util.Objects;
+
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -43,7 +45,7 @@ public class SrcQuestionQueryVerify implements IPdsQuestionHandler{
 		}
 
 		// 内容不可为空
-		String content = context.getView().getModel().getValue("content").toString();
+		String content = Objects.toString(context.getView().getModel().getValue("content"), "");
 		if(StringUtils.isEmpty(content)){
 			context.setMessage(ResManager.loadKDString("内容不能为空。", "SrcQuestionQueryVerify_5", "scm-src-common", new Object[0]));
 			context.setSucced(false);
