@@ -134,5 +134,10 @@ class ScoreStepJobsTest {
         assertTrue(filter.test(index(5, "1")));
         FormView review = FormHost.open("src_evaluateassist", 2L, new HashMap<>(), null);
         assertTrue(step.buildQFilter(SrcScoreFacade.createScoreContext(review), new QFilter("id", "is not null", null)).test(index(5, "2")));
+        // no package opened anywhere: no project's cost index is shown
+        Store.all("src_bidopenpackage").forEach(row -> Store.delete("src_bidopenpackage", row.getPkValue()));
+        filter = step.buildQFilter(SrcScoreFacade.createScoreContext(view), new QFilter("id", "is not null", null));
+        assertFalse(filter.test(index(6, "2")));
+        assertTrue(filter.test(index(6, "1")));
     }
 }

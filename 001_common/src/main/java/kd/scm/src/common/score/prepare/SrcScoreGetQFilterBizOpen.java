@@ -25,10 +25,10 @@ public class SrcScoreGetQFilterBizOpen implements ISrcScoreGetQFilter {
         // 业务开标
         DynamicObjectCollection rows = QueryServiceHelper.query("src_bidopenpackage", "billid", openfilter.toArray());
 
-        // With no business-opened package the filter is left unchanged, so indexes of base type
-        // "2" stay unrestricted and no empty "in" list is built.
+        // With no business-opened package only indexes whose base type is not "2" are kept,
+        // and no empty "in" list is built.
         if (rows.size() == 0) {
-            return qfilter;
+            return qfilter.and(new QFilter("indextype.basetype", "!=", "2"));
         }
         Set<Long> projectIds = rows.stream()
                 .map(e -> e.getLong("billid"))
