@@ -113,7 +113,7 @@ public class SrcBotpUtils {
 		PdsCommonUtils.saveDynamicObjects(purlistObj);
 		List<DynamicObject> rows = new ArrayList<>();
 		int seq = 1;
-		for (DynamicObject itemObj : BusinessDataServiceHelper.load(context.getPurlistSourceBill(), "id",
+		for (DynamicObject itemObj : BusinessDataServiceHelper.load(context.getPurlistSourceBill(), "id,material1,category2,unit2,materialname,qty",
 				new QFilter("id", "in", itemIds).toArray())) {
 			DynamicObject row = BusinessDataServiceHelper.newDynamicObject("src_purlistf7");
 			row.set("billid", purlistObj.getPkValue());
@@ -139,7 +139,7 @@ public class SrcBotpUtils {
 
 	/** 含这些标的的场景方案 */
 	private static DynamicObject[] getScenes(Set<Long> itemIds) {
-		return BusinessDataServiceHelper.load("src_demandscene", "id",
+		return BusinessDataServiceHelper.load("src_demandscene", "id,scenestatus,purlisttpl,decisionitem",
 				new QFilter("decisionitem.fbasedataid.id", "in", itemIds).toArray());
 	}
 }
