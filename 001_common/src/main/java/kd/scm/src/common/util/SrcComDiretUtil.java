@@ -162,7 +162,7 @@ public class SrcComDiretUtil {
             beforeF7SelectEvent.setCancel(true);
             return;
         }
-        DynamicObject category = (DynamicObject) view.getModel().getValue("category");
+        DynamicObject category = (DynamicObject) view.getModel().getValue("category", row);
         QFilter categoryQFilter = new QFilter("group.id", "=", category.getLong("id"));
         ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent
                 .getFormShowParameter();
@@ -182,27 +182,27 @@ public class SrcComDiretUtil {
         // An empty demand clears every field that depends on it, so no values from a previous
         // demand are left on the row.
         if (oldBidmaterial == null) {
-            view.getModel().setValue("material", null);
-            view.getModel().setValue("category", null);
-            view.getModel().setValue("unit", null);
-            view.getModel().setValue("materialnane", null);
-            view.getModel().setValue("reqfrequency", null);
-            view.getModel().setValue("reqdepart", null);
+            view.getModel().setValue("material", null, rowIndex);
+            view.getModel().setValue("category", null, rowIndex);
+            view.getModel().setValue("unit", null, rowIndex);
+            view.getModel().setValue("materialnane", null, rowIndex);
+            view.getModel().setValue("reqfrequency", null, rowIndex);
+            view.getModel().setValue("reqdepart", null, rowIndex);
             // 需求备注
-            view.getModel().setValue("note1", null);
+            view.getModel().setValue("note1", null, rowIndex);
         } else {
             // 重新查询bidmaterial基础资料
             DynamicObject bidmaterial = BusinessDataServiceHelper.loadSingle(oldBidmaterial.getPkValue(), "src_demandf7two");
             // The demand is reloaded from src_demandf7two before reading it. Where a reference on
             // it is empty, 0L is written instead of a key.
-            view.getModel().setValue("material", bidmaterial.getDynamicObject("material1") == null ? 0L : bidmaterial.getDynamicObject("material1").getPkValue());
-            view.getModel().setValue("category", bidmaterial.getDynamicObject("category2") == null ? 0L : bidmaterial.getDynamicObject("category2").getPkValue());
-            view.getModel().setValue("unit", bidmaterial.getDynamicObject("unit2") == null ? 0L : bidmaterial.getDynamicObject("unit2").getPkValue());
-            view.getModel().setValue("materialnane", bidmaterial.getString("materialname"));
-            view.getModel().setValue("reqfrequency", bidmaterial.getString("indicate1"));
-            view.getModel().setValue("reqdepart", bidmaterial.getDynamicObject("reqorg") == null ? 0L : bidmaterial.getDynamicObject("reqorg").getPkValue());
+            view.getModel().setValue("material", bidmaterial.getDynamicObject("material1") == null ? 0L : bidmaterial.getDynamicObject("material1").getPkValue(), rowIndex);
+            view.getModel().setValue("category", bidmaterial.getDynamicObject("category2") == null ? 0L : bidmaterial.getDynamicObject("category2").getPkValue(), rowIndex);
+            view.getModel().setValue("unit", bidmaterial.getDynamicObject("unit2") == null ? 0L : bidmaterial.getDynamicObject("unit2").getPkValue(), rowIndex);
+            view.getModel().setValue("materialnane", bidmaterial.getString("materialname"), rowIndex);
+            view.getModel().setValue("reqfrequency", bidmaterial.getString("indicate1"), rowIndex);
+            view.getModel().setValue("reqdepart", bidmaterial.getDynamicObject("reqorg") == null ? 0L : bidmaterial.getDynamicObject("reqorg").getPkValue(), rowIndex);
             // 需求备注
-            view.getModel().setValue("note1", bidmaterial.getString("reqdescribe"));
+            view.getModel().setValue("note1", bidmaterial.getString("reqdescribe"), rowIndex);
         }
     }
 }
