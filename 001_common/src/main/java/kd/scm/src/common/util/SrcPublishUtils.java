@@ -62,7 +62,7 @@ public class SrcPublishUtils {
         if (!packageIds.contains(0L)) {
             purlistFilter.and("package.id", "in", packageIds);
         }
-        DynamicObject[] purlistRows = BusinessDataServiceHelper.load("src_purlistf7", "id", purlistFilter.toArray());
+        DynamicObject[] purlistRows = BusinessDataServiceHelper.load("src_purlistf7", "id,package,material,qty", purlistFilter.toArray());
         if (purlistRows.length == 0) {
             return null;
         }
