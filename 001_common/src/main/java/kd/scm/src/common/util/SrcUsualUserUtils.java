@@ -233,7 +233,7 @@ public class SrcUsualUserUtils {
 		if (userObj == null) {
 			return;
 		}
-		int index = 1;
+		int index = 0;
 		Set<String> userSet = new HashSet<>();
 		DynamicObjectCollection userRows = userObj.getDynamicObjectCollection("entryentity");
 		if (userRows != null && userRows.size() > 0) {
