@@ -62,6 +62,12 @@ public class SrcVieFacade {
                     context.getDelayTimes()));
         } else {
             endBid(vieBillObj, turnsObj);
+            QFilter quoteFilter = new QFilter("project", "=", context.getProjectId()).and("bidstatus", "=", BidStatusEnum.BIDDING.getVal());
+            DynamicObject[] quoteBillObjs = BusinessDataServiceHelper.load("tnd_quotebill", "id,bidstatus", quoteFilter.toArray());
+            for (DynamicObject quoteBillObj : quoteBillObjs) {
+                quoteBillObj.set("bidstatus", BidStatusEnum.ENDED.getVal());
+            }
+            SaveServiceHelper.save(quoteBillObjs);
             context.setMessage(ResManager.loadKDString("竞价已结束。", "SrcVieFacade_1", "scm-src-common", new Object[0]));
         }
         SaveServiceHelper.save(new DynamicObject[] {vieBillObj});

@@ -85,5 +85,7 @@ class VieJobsTest {
                 .getDynamicObjectCollection("turnsentry").get(0).getString("turnsenddate"));
         assertEquals(List.of("message: 竞价已结束。", "operation confirm: success"), exception("set:result=E", "set:opinion=已报完", "op:confirm").record());
         assertEquals("D", bidStatus("src_competebill", 4));
+        // the supplier's quote in bidding ends with it
+        assertEquals("D", bidStatus("tnd_quotebill", 103));
     }
 }
