@@ -62,7 +62,9 @@ public class SrcScoreTaskQuery extends AbstractFormPlugin implements BeforeF7Sel
         }else{
             QFilter[] filters = {new QFilter("billno", "=", projectId.toString())};
             DynamicObject project = BusinessDataServiceHelper.loadSingle("src_projectf7", "id", filters);
-            getModel().setValue("project",project.getLong("id"));
+            if (project != null) {
+                getModel().setValue("project",project.getLong("id"));
+            }
         }
         // Once a project is resolved, the criteria are returned and the dialog closes without user
         // action.
