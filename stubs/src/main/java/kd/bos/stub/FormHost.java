@@ -26,6 +26,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
@@ -217,8 +218,8 @@ public final class FormHost {
             } else if (m.group(27) != null) {
                 view.close();
             } else if (m.group(22) != null) {
-                view.getModel().createNewEntryRow(m.group(23));
-                AfterAddRowEventArgs added = new AfterAddRowEventArgs();
+                int row = view.getModel().createNewEntryRow(m.group(23));
+                AfterAddRowEventArgs added = new AfterAddRowEventArgs(new RowDataEntity(row));
                 view.fire(plugin -> plugin.afterAddRow(added));
             } else {
                 MessageBoxClosedEvent answer = new MessageBoxClosedEvent(view, m.group(17), MessageBoxResult.valueOf(m.group(18)));

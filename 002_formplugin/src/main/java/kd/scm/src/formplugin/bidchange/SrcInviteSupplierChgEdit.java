@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -220,12 +221,14 @@ public class SrcInviteSupplierChgEdit extends AbstractFormPlugin implements Befo
 	
 	public void afterAddRow(AfterAddRowEventArgs e) {
 		if(!isMultipackage()){
-			int count = getModel().getEntryRowCount("entrysupplier");
 			// beginInit/endInit keep the model in init state, so this assignment does not run the
 			// package branch of propertyChanged.
 			getModel().beginInit();
-			// count-1 is the row just appended. For example, with 3 rows the new row is index 2.
-			getModel().setValue("package", getPackage(), count-1);
+			// Each added row is set at its own index, which also covers rows inserted above others.
+			long packageId = getPackage();
+			for (RowDataEntity row : e.getRowDataEntities()) {
+				getModel().setValue("package", packageId, row.getRowIndex());
+			}
 			getModel().endInit();
 		}
 	}

@@ -6,6 +6,7 @@ import java.util.Set;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -88,10 +89,10 @@ public class SrcConfigAgentEdit extends AbstractBillPlugIn {
         if ("0".equals(agentType) || "4".equals(agentType)) {
             return;
         }
-        int count = this.getModel().getEntryRowCount("entryentity");
-        // The added row is taken to be the last row, and the index is clamped to 0 when the count
-        // is 0.
-        this.getModel().setValue("agent", this.getModel().getValue("agentid"), count - 1 < 0 ? 0 : count - 1);
+        // Each added row is set at its own index, which also covers rows inserted above others.
+        for (RowDataEntity row : evt.getRowDataEntities()) {
+            this.getModel().setValue("agent", this.getModel().getValue("agentid"), row.getRowIndex());
+        }
     }
 
     /**
