@@ -62,7 +62,7 @@ public class SrcBidAssessDocEdit extends AbstractBillPlugIn {
         this.getModel().setValue("projectf7", projectId);
 
         // 仅评分辅助页面显示关闭按钮
-        if ("src_scoreassist".equals(this.getView().getParentView().getEntityId())) {
+        if (this.getView().getParentView() != null && "src_scoreassist".equals(this.getView().getParentView().getEntityId())) {
             getView().setVisible(true, "close");
         } else {
             getView().setVisible(false, "close");
