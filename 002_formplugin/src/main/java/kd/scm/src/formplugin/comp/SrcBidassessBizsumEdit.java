@@ -134,7 +134,8 @@ public class SrcBidassessBizsumEdit extends AbstractBillPlugIn {
      */
     protected void save2ObjectPool() {
         // 非手工录入基准值时不保存
-        if (!SrcBidOpenUtils.isManualBidBaseValue(this.getView().getParentView().getModel().getDataEntity(), (DynamicObject) this.getModel().getDataEntity().getDynamicObject("scheme"))) {
+        IFormView parentView = this.getView().getParentView();
+        if (null == parentView || !SrcBidOpenUtils.isManualBidBaseValue(parentView.getModel().getDataEntity(), (DynamicObject) this.getModel().getDataEntity().getDynamicObject("scheme"))) {
             return;
         }
         DynamicObjectCollection rows = this.getModel().getEntryEntity("entryentity");
