@@ -495,6 +495,8 @@ class BillFormJobsTest {
         view = open("src_compare_config", 2L, null, "src_compare:2", new SrcCompareConfigEdit());
         assertEquals("visible false: ratio_tec, ratio_biz, ratio_oth, ratio_syn, ruleassess, solereason", view.record().get(0));
         assertEquals(List.of("show src_pattern pk=2802 status=EDIT MainNewTabPage params={\"project\":2}", "operation scheme: cancelled"), after(view, "op:scheme"));
+        // a row's scheme name opens the row's own scheme
+        assertEquals(List.of("show src_pattern pk=2801 status=EDIT MainNewTabPage params={\"project\":2}"), after(view, "link:schemename:0"));
     }
 
     @Test

@@ -177,7 +177,9 @@ public class SrcCompareConfigEdit extends AbstractFormPlugin implements BeforeF7
             case "scheme":
                 //打开选择的评审方案
                 long schemeId = this.getModel().getDataEntity().getLong("scheme.id");
-                this.openSchemeForEdit(schemeId);
+                if (schemeId != 0L) {
+                    this.openSchemeForEdit(schemeId);
+                }
                 evt.setCancel(true);
                 break;
             case "calculate":
@@ -243,7 +245,7 @@ public class SrcCompareConfigEdit extends AbstractFormPlugin implements BeforeF7
         int rowIndex = evt.getRowIndex();
         if ("schemename".equals(fieldName)) {
             // Uses the clicked row's scheme. Rows without a scheme do nothing.
-            Object schemeObj = this.getModel().getValue("scheme", rowIndex);
+            Object schemeObj = this.getModel().getValue("pkgscheme", rowIndex);
             if (schemeObj != null) {
                 long schemeId = ((DynamicObject) schemeObj).getLong("id");
                 this.openSchemeForEdit(schemeId);
