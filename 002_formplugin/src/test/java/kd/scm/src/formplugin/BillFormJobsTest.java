@@ -423,6 +423,13 @@ class BillFormJobsTest {
         assertEquals("[6, 4, 4, 0]", column(view, "entryentity", "cfmqty").toString());
         assertEquals(List.of("1", "1", "1", "3"), column(view, "entryentity", "result"));
         assertEquals(List.of("error: 标的名称为打印机多个供应商中标份额之和必须为100%。", "operation save: cancelled"), after(view, "set:orderratio=30:1", "op:save"));
+        // two winners of one material, each on its own purchase-list row, keep their shares
+        rows = "{\"1\":{\"purlist\":301,\"supplier\":3,\"result\":\"1\",\"sysresult\":\"1\",\"orderratio\":60,\"qty\":10},"
+                + "\"2\":{\"purlist\":302,\"supplier\":4,\"result\":\"1\",\"sysresult\":\"1\",\"orderratio\":40,\"qty\":10}}";
+        view = open("src_orderratio", 9L, Map.of("projectid", 1L, "purlistid", rows, "isQuickPurchase", true, "ismultipackage", false),
+                null, new SrcPurlistFillRatio());
+        assertEquals("operation save: success", after(view, "op:save").get(1));
+        assertEquals("[60, 40]", column(view, "entryentity", "orderratio").toString());
     }
 
     @Test

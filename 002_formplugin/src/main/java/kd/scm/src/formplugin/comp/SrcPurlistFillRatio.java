@@ -201,6 +201,9 @@ public class SrcPurlistFillRatio extends AbstractFormPlugin implements BeforeF7S
 			return Result.success(materialName.toString());
 		}
 		DynamicObjectCollection rows = this.getModel().getEntryEntity("entryentity");
+		if (rows == null || rows.isEmpty()) {
+			return Result.success(materialName.toString());
+		}
 		long projectId = rows.get(0).getLong("purlist.project.id");
 		if (!SrcWinruleUtils.isNeedValidateOrderRatio(projectId)) {
 			return Result.success(materialName.toString());
@@ -218,7 +221,7 @@ public class SrcPurlistFillRatio extends AbstractFormPlugin implements BeforeF7S
 				row->orderRatioIndex.contains(row.getString("result")))
 				.collect(Collectors.groupingBy(
 						row -> String.valueOf(null == row.getDynamicObject("purlist") ?
-								0L :row.getDynamicObject("purlist").getPkValue())));
+								0L :row.getDynamicObject("purlist").getDynamicObject("purlist").getPkValue())));
 		for (Map.Entry<String,List<DynamicObject>> purListEntry : purListMap.entrySet()) {
 			List<DynamicObject> materialList = purListEntry.getValue();
 			Set<String> supplierSet = materialList.stream().filter(row ->
@@ -247,8 +250,8 @@ public class SrcPurlistFillRatio extends AbstractFormPlugin implements BeforeF7S
 		if (QueryServiceHelper.exists("pds_validatorconfig",qfilter.toArray())) {
 			return Result.success(materialName.toString());
 		}
-		// This grouping uses the nested purlist's key, unlike the grouping above, and rows without
-		// a purlist are excluded.
+		// This grouping also uses the nested purlist's key, but unlike the grouping above, rows
+		// without a purlist are excluded.
 		Map<String,List<DynamicObject>> purList2Map= rows.stream().filter(
 				row->orderRatioIndex.contains(row.getString("result")))
 				.filter(
