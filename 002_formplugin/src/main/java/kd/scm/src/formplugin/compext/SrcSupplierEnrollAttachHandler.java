@@ -1,6 +1,9 @@
 package kd.scm.src.formplugin.compext;
 
+import java.util.Arrays;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -20,6 +23,8 @@ public class SrcSupplierEnrollAttachHandler implements IExtPluginHandler {
         QFilter qfilter = new QFilter("billid", "=", context.getProjectId());
         qfilter.and("bidattach.fbasedataid", ">", 0L);
         DynamicObject[] enrollRows = BusinessDataServiceHelper.load("src_enrollsupplier", "id", qfilter.toArray());
+        enrollRows = BusinessDataServiceHelper.load(Arrays.stream(enrollRows).map(DynamicObject::getPkValue).toArray(),
+                EntityMetadataCache.getDataEntityType("src_enrollsupplier"));
         IFormView view = context.getView();
         for (DynamicObject enrollRow : enrollRows) {
             DynamicObject row = view.getModel().getEntryRowEntity("entryentity", view.getModel().createNewEntryRow("entryentity"));
