@@ -435,8 +435,9 @@ class BillFormJobsTest {
     @Test
     void bidOpeningSuppliersLoadInOrderWithNamesHiddenWhileSealed() {
         FormView view = open("src_bidopen_tender", 1L, null, "src_compare:1", new SrcBidOpenTenderEdit());
-        // a bid source type locks the discard fields of the rows there were; project 1 hides suppliers before the opening
-        assertEquals(List.of("enable false row 0: isdiscard, reason", "enable false row 1: isdiscard, reason", "visible false: supplier"), view.record());
+        // a bid source type locks the discard fields of the rows there were and of the loaded ones; project 1 hides suppliers before the opening
+        assertEquals(List.of("enable false row 0: isdiscard, reason", "enable false row 1: isdiscard, reason", "enable false row 0: isdiscard, reason",
+                "enable false row 1: isdiscard, reason", "enable false row 2: isdiscard, reason", "visible false: supplier"), view.record());
         assertEquals(List.of(603L, 602L, 601L), column(view, "entryentity", "srcentryid"));
         after(view, "set:supplier=3:1");
         assertEquals("13900000001", view.getModel().getValue("phone", 1));

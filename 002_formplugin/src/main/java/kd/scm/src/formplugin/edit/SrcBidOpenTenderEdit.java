@@ -64,6 +64,7 @@ public class SrcBidOpenTenderEdit extends AbstractBillPlugIn {
         // by the "orderby002" setting.
         QFilter qfilter = new QFilter("billid", "=", this.getModel().getDataEntity().getLong("id"));
         TemplateUtil.loadCompEntryData(this.getView(), "src_bidopensupplier", qfilter, new HashSet<>(), "entryentity", orderBy, false, true);
+        setEntryEnable();
 
         ExtPluginContext context = ExtPluginFactory.createContext(this.getView(), null, true);
         // Extension plugins decide whether the batch publish and batch push buttons are visible.
