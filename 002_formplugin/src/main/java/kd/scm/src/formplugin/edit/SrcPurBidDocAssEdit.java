@@ -25,7 +25,7 @@ import kd.scm.src.common.util.SrcSaveDate2CacheUtil;
  */
 public class SrcPurBidDocAssEdit extends AbstractBillPlugIn {
     // 记录已回退的变更，避免回退引发的值变化再次校验
-    private volatile static String strCache;
+    private String strCache;
 
     /**
      * The source caches are saved before the parent check, so they are written even when there is
