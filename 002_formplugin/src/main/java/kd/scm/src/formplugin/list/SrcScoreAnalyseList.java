@@ -124,6 +124,7 @@ public class SrcScoreAnalyseList extends AbstractListPlugin {
     @Override
     public void afterBindData(EventObject eventObject) {
         super.afterBindData(eventObject);
+        setGridColor();
     }
 
     /**
@@ -131,19 +132,20 @@ public class SrcScoreAnalyseList extends AbstractListPlugin {
      * provider. If either is missing, no colour is applied.
      */
     public void setGridColor() {
-        if (this.getCache().get("fieldname") == null) {
+        String pageId = this.getView().getPageId();
+        if (this.getCache().get(pageId + "_fieldname") == null) {
             return;
         }
-        if (this.getCache().get("entryid") == null) {
+        if (this.getCache().get(pageId + "_entryid") == null) {
             return;
         }
         GridColorStyleData styleData = new GridColorStyleData();
         styleData.setView(this.getView());
         styleData.setFieldName("id");
 
-        List<String> fieldList = SerializationUtils.fromJsonString((String) this.getCache().get("fieldname"), List.class);
+        List<String> fieldList = SerializationUtils.fromJsonString((String) this.getCache().get(pageId + "_fieldname"), List.class);
         styleData.setFieldList(fieldList);
-        Set<String> pkSet = SerializationUtils.fromJsonString((String) this.getCache().get("entryid"), HashSet.class);
+        Set<String> pkSet = SerializationUtils.fromJsonString((String) this.getCache().get(pageId + "_entryid"), HashSet.class);
         styleData.setCondition(pkSet);
         styleData.setBackColor("#eaebef");
         GridColorStyleUtils.setListRowColor(styleData);
@@ -160,12 +162,14 @@ public class SrcScoreAnalyseList extends AbstractListPlugin {
             // "billid_id".
             fieldList.add(columnList.get(i).toString().replace('.', '_'));
         }
-        this.getCache().put("fieldname", SerializationUtils.toJsonString(fieldList));
+        this.getCache().put(this.getView().getPageId() + "_fieldname", SerializationUtils.toJsonString(fieldList));
     }
 
 
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
-        args.setListDataProvider(new MyListDataProvider());
+        MyListDataProvider provider = new MyListDataProvider();
+        provider.pageId = this.getView().getPageId();
+        args.setListDataProvider(provider);
     }
 
     /**
@@ -173,6 +177,8 @@ public class SrcScoreAnalyseList extends AbstractListPlugin {
      * original order.
      */
     static class MyListDataProvider extends ListDataProvider {
+        private String pageId;
+
         @Override
         public DynamicObjectCollection getData(int start, int limit) {
             DynamicObjectCollection rows = super.getData(start, limit);
@@ -219,14 +225,14 @@ public class SrcScoreAnalyseList extends AbstractListPlugin {
                 }
             }
             // Each page load replaces the stored set with the keys from this page only.
-            getCache().put("entryid", SerializationUtils.toJsonString(pkSet));
+            getCache().put(pageId + "_entryid", SerializationUtils.toJsonString(pkSet));
             return rows;
         }
     }
 
     /**
-     * One cache region per tenant, named tenantId + "_src"; the keys inside it carry no further
-     * scope.
+     * One cache region per tenant, named tenantId + "_src"; the keys inside it are prefixed with
+     * the page id.
      */
     public static DistributeSessionlessCache getCache() {
         return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(RequestContext.get().getTenantId() + "_" + "src");

@@ -64,9 +64,10 @@ class ListJobsTest {
 
     @Test
     void scoreAnalyseRowsAreShadedByAlternateGroups() {
-        scoreList(null);
+        FormView view = scoreList(null);
         // groups (entry, task, project): rows 1 and 2, row 3, row 4: the second is shaded
-        assertEquals("[\"3\"]", SrcScoreAnalyseList.getCache().get("entryid"));
-        assertEquals(true, String.valueOf(SrcScoreAnalyseList.getCache().get("fieldname")).contains("\"billid\""));
+        assertEquals("[\"3\"]", SrcScoreAnalyseList.getCache().get(view.getPageId() + "_entryid"));
+        assertEquals(true, String.valueOf(SrcScoreAnalyseList.getCache().get(view.getPageId() + "_fieldname")).contains("\"billid\""));
+        assertEquals("row color #eaebef: id in [3] columns [id, project, billid, entryid, supplier, scored]", view.record().get(1));
     }
 }
