@@ -35,7 +35,7 @@ public class SrcDemandToProjectBOTP extends AbstractOperationServicePlugIn {
 		Collections.addAll(fieldSet, new String[] { "billstatus", "purdecision", "decision", "sumamount",
 				"sumtaxamount", "entry", "sceneno_des1", "title", "isspecial", "srcemotion", "signingcycle",
 				"region", "chassisttype", "currency", "title", "purorg", "busitype", "busiarea", "place",
-				"servicetype" });
+				"servicetype", "resultstatus", "istemppush", "tempreason" });
 		Collections.addAll(fieldSet, new String[] { "entryentityyear", "entryentity", "category3", "category2",
 				"indicate1", "amount", "biztype" });
 		e.getFieldKeys().addAll(fieldSet);
