@@ -36,7 +36,7 @@ public class SrcProjectManManagerValidator implements ISrcValidator {
         }
         // At least one member row must have role number SYS001. An empty member list returned
         // earlier and passes.
-        List<DynamicObject> projectLeaderList = rows.stream().filter(e -> e.getString("bizrole.number").equals("SYS001")).collect(Collectors.toList());
+        List<DynamicObject> projectLeaderList = rows.stream().filter(e -> "SYS001".equals(e.getString("bizrole.number"))).collect(Collectors.toList());
         if (projectLeaderList.size() == 0) {
             context.setSucced(false);
             context.setMessage(String.format(ResManager.loadKDString("启用项目成员权限控制时，项目成员须包含项目负责人角色。",

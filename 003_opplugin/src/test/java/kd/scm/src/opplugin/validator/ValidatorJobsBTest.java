@@ -165,6 +165,8 @@ class ValidatorJobsBTest {
     void membersIncludeAProjectLeaderUnlessMemberControlIsOff() {
         assertEquals(List.of(), op("src_project_man", "submit", 1L));
         assertEquals(List.of("启用项目成员权限控制时，项目成员须包含项目负责人角色。"), op("src_project_man", "submit", 2L));
+        // a member without a role beside the leader
+        assertEquals(List.of(), op("src_project_man", "submit", 4L));
         DynamicObject param = BusinessDataServiceHelper.loadSingle(1L, "bos_appparam");
         param.set("isbidderauth", false);
         SaveServiceHelper.save(new DynamicObject[] {param});
