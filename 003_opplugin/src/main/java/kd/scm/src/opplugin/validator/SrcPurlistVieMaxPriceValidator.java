@@ -63,6 +63,9 @@ public class SrcPurlistVieMaxPriceValidator implements ISrcValidator {
         if (StringUtils.isEmpty(basePageId)) {
             return;
         }
+        if (null == context.getView().getView(basePageId)) {
+            return;
+        }
         String taxType = context.getView().getView(basePageId).getModel().getDataEntity().getString("taxtype");
         Map<String, String> viePatternTitleMap = PdsVieHelper.getViePatternTitle(viePattern, taxType);
         // 设置起标价字段及名称
