@@ -24,7 +24,7 @@ public class SrcSettingTplValidator extends AbstractValidator {
 				continue;
 			}
 			Map<String, Integer> nameMap = new HashMap<>(16);
-			// Rows are numbered from 1, and only rows with a non-null number advance the count.
+			// Rows are numbered from 1, and every row advances the count.
 			// The first occurrence is never listed; entries A, B, A give a message naming row 3
 			// only.
 			int currentRow = 1;
@@ -33,6 +33,7 @@ public class SrcSettingTplValidator extends AbstractValidator {
 			for (DynamicObject e : entryCol) {
 				String name = e.getDynamicObject("component").getString("bizobject.number");
 				if (name == null) {
+					currentRow++;
 					continue;
 				}
 				Integer nName = nameMap.get(name);

@@ -119,6 +119,8 @@ class ValidatorJobsBTest {
         assertEquals(List.of(), op("pds_bidcomptpl", "save", 1L));
         assertEquals(List.of("第3行,第4行 分录重复，请修改。"), op("pds_bidcomptpl", "save", 2L));
         assertEquals(List.of("第2行 分录重复，请修改。"), op("pds_bidcomptpl", "save", 3L, 4L));
+        // a row of a component without business object still counts
+        assertEquals(List.of("第3行 分录重复，请修改。"), op("pds_bidcomptpl", "save", 9L));
     }
 
     @Test
