@@ -104,12 +104,12 @@ public class SrcTenderSupplierQtyValidator implements ISrcValidator {
                         }
                         break;
                     case "2": // 分包
-                        boolean isByPackage = projectObj.getBoolean("isbypackage");
+                        boolean isByPackage = projectObj != null && projectObj.getBoolean("isbypackage");
                         // 处理资审页面和【分项投标维护】
                         if (context.getBillObj().getDataEntityType().getName().equals("src_aptitudeaudit")) {
                             // On src_aptitudeaudit, the by-package switch is read from
                             // isbypackage_apt instead.
-                            isByPackage = projectObj.getBoolean("isbypackage_apt");
+                            isByPackage = projectObj != null && projectObj.getBoolean("isbypackage_apt");
                         }
                         if (isByPackage) {
                             // 商务标引导项目，按已选择的项目计算中标供应商
