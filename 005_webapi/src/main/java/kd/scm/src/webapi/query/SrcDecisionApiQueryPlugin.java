@@ -14,7 +14,8 @@ public class SrcDecisionApiQueryPlugin implements ApiQueryPlugin {
     @Override
     public QFilter getFilter(QFilter filter, Map<String, Object> reqData) {
         // Requests without a "data" entry keep the caller's filter unchanged. Otherwise the common
-        // src_decision list filter and the extension filters are both ANDed onto it.
+        // src_decision list filter and the extension filters are both ANDed onto it, or used alone
+        // when no filter is passed.
         Object data = reqData.get("data");
         if (null == data) {
             return filter;
@@ -23,6 +24,6 @@ public class SrcDecisionApiQueryPlugin implements ApiQueryPlugin {
         QFilter decisionQfilter = ExtFilterUtils.getExtQFilters("pds_extfilter", "src_decision", null, null);
         QFilter commFilter = SrcBidCompTplUtil.getBillListFilter("src_decision");
 
-        return filter.and(commFilter.and(decisionQfilter));
+        return null == filter ? commFilter.and(decisionQfilter) : filter.and(commFilter.and(decisionQfilter));
     }
 }
