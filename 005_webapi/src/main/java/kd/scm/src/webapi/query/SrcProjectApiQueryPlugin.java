@@ -13,13 +13,13 @@ public class SrcProjectApiQueryPlugin implements ApiQueryPlugin {
     public QFilter getFilter(QFilter filter, Map<String, Object> reqData) {
 
         // Requests without a "data" entry keep the caller's filter unchanged. Otherwise the common
-        // src_project list filter is ANDed onto it.
+        // src_project list filter is ANDed onto it, or used alone when there is no caller filter.
         Object data = reqData.get("data");
         if (null == data) {
             return filter;
         }
         QFilter commFilter = SrcBidCompTplUtil.getBillListFilter("src_project");
-        return filter.and(commFilter);
+        return null == filter ? commFilter : filter.and(commFilter);
     }
 
 }
