@@ -51,7 +51,7 @@ public class SrcBidopenEdit extends AbstractBillPlugIn {
         String key = evt.getItemKey();
         long projectId = 0L;
         switch (key) {
-            case "parityscheme":// 查看定标方案
+            case PARITYSCHEME:// 查看定标方案
                 long pk = PdsCommonUtils.object2Long(getModel().getDataEntity().getPkValue());
                 // A primary key of 0 means the bill has no saved id, so the click is cancelled and
                 // no page opens.

@@ -47,7 +47,7 @@ public class SrcScoreBySupPropChangePlugin implements IExtPluginHandler {
 			if (keys.length == 2) {
 
 				Map<String, String> supMap = this.getSupMap(context);
-				if (null != supMap.get(keys[1]) && "prefixtext".equals(keys[0])) {
+				if (null != supMap.get(keys[1]) && SrcScoreBySupUtil.PREFIXTEXT.equals(keys[0])) {
 					ChangeData[] changeData = propertyChangeArs.getChangeSet();
 					for (ChangeData data : changeData) {
 						if (!SrcScoreHelper.isNumberValue(String.valueOf(data.getNewValue()))) {

@@ -45,8 +45,8 @@ public class SrcScoreInitSupFieldPlugin implements IExtPluginHandler {
 			return;
 		}
 
-		String[] fitFieldKeys = SrcScoreBySupUtil.getSupFieldKey(supMap, "prefixcheckbox");
-		String[] valFieldKeys = SrcScoreBySupUtil.getSupFieldKey(supMap, "prefixtext");
+		String[] fitFieldKeys = SrcScoreBySupUtil.getSupFieldKey(supMap, SrcScoreBySupUtil.PREFIXCHECKBOX);
+		String[] valFieldKeys = SrcScoreBySupUtil.getSupFieldKey(supMap, SrcScoreBySupUtil.PREFIXTEXT);
 
 		// 统一处理评分方式的可见性
 		this.visiableSupFiled(context, fitFieldKeys, valFieldKeys);
