@@ -81,8 +81,8 @@ public class SrcScoreTaskQuery extends AbstractFormPlugin implements BeforeF7Sel
             case "confirm":
                 boolean isSucced = true;
                 StringBuilder sb = new StringBuilder();
-                Date dateFrom = (Date) this.getModel().getDataEntity().getDate("datefrom");
-                Date dateTo = (Date) this.getModel().getDataEntity().getDate("dateto");
+                Date dateFrom = this.getModel().getDataEntity().getDate("datefrom");
+                Date dateTo = this.getModel().getDataEntity().getDate("dateto");
                 // The end date is required. The start date is optional, so the order check runs
                 // only when both dates are set.
                 if(dateTo==null){

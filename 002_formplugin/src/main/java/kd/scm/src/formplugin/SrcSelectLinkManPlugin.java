@@ -86,7 +86,7 @@ public class SrcSelectLinkManPlugin extends AbstractFormPlugin {
             // Selected indexes point into the entry collection, and the returned objects are those
             // entry rows.
             for (int selRow : selRows) {
-                DynamicObject user = (DynamicObject) rows.get(selRow);
+                DynamicObject user = rows.get(selRow);
                 userIdList.add(user);
             }
             Map<String, Object> returnData = new HashMap<>();

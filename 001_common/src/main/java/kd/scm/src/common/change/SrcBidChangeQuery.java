@@ -67,8 +67,8 @@ public class SrcBidChangeQuery extends AbstractFormPlugin implements HyperLinkCl
 			return;
 		}
 		
-		this.getModel(). setValue("bidnum", ((DynamicObject) rows.get(0)).get("bidnum"));
-		this.getModel().setValue("bidname", ((DynamicObject) rows.get(0)).get("bidname"));
+		this.getModel(). setValue("bidnum", rows.get(0).get("bidnum"));
+		this.getModel().setValue("bidname", rows.get(0).get("bidname"));
 		AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
 		model.deleteEntryData("entryentity");
 		TableValueSetter ts = new TableValueSetter(new String[0]);

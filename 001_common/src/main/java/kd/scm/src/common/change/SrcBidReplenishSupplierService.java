@@ -203,7 +203,7 @@ public class SrcBidReplenishSupplierService implements IDataHandleService {
             // A row with no package (id 0) is assigned the project's first package. If the project
             // has no packages, the id stays 0.
             if(packageId == 0 && pkgRows != null && pkgRows.size() > 0){// 非分包默认设置为一个包
-                packageId = ((DynamicObject) pkgRows.get(0)).getLong("id");
+                packageId = pkgRows.get(0).getLong("id");
             }
             String key = String.valueOf(packageId) + '|' + supplierObj.getString("id");
             if(proInviteSupSet.contains(key)){// 已存在邀请供应商

@@ -38,7 +38,7 @@ public class SrcProjectValidateInProcess implements IDataValidateService {
         if (WorkflowServiceHelper.inProcess(String.valueOf(projectId))) {
             // 根据项目查询当前审批节点
             DynamicObject projectF7Obj = BusinessDataServiceHelper.loadSingle(projectId, "src_projectf7");
-            String currNodeNumber = (String) Optional.ofNullable(projectF7Obj.getDynamicObject("currentnode"))
+            String currNodeNumber = Optional.ofNullable(projectF7Obj.getDynamicObject("currentnode"))
                     .map(obj -> obj.getString("bizobject.number")).orElse(null);
 
             //当前节点单据为暂存状态时不视为审批中

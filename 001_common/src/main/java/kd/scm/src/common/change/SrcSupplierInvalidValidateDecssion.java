@@ -78,7 +78,7 @@ public class SrcSupplierInvalidValidateDecssion implements IDataValidateService 
             // row without a package adds 0L, so the set is empty only when no row is discarded.
             if(isMultiPackage){
                 DynamicObjectCollection  cols= supplierCompData.getDynamicObjectCollection("entryentity");
-                Set<Long> packageIds = cols.stream().filter(col -> col.getBoolean("isdiscard")).map(col -> (Long) Optional.ofNullable(col.getDynamicObject("package"))
+                Set<Long> packageIds = cols.stream().filter(col -> col.getBoolean("isdiscard")).map(col -> Optional.ofNullable(col.getDynamicObject("package"))
                         .map(DataEntityBase::getPkValue).map(PdsCommonUtils::object2Long).orElse(0L)).collect(Collectors.toSet());
                 if(CollectionUtils.isEmpty(packageIds)) {
                     return true;

@@ -44,8 +44,8 @@ public class SrcNegAutoOpenService implements IPdsAutoTaskExecutor {
         Object[] projectIds = new Object[rows.size()];
         for (int i = 0; i < rows.size(); i++)
         {
-            pkIds[i] = ((DynamicObject) rows.get(i)).getLong("id");
-            projectIds[i] = ((DynamicObject) rows.get(i)).getLong("project");
+            pkIds[i] = rows.get(i).getLong("id");
+            projectIds[i] = rows.get(i).getLong("project");
         }
         // Projects with a matching change bill are skipped for this whole run and left for a later
         // one. The map is keyed by the project id as a string, so lookups must use String.valueOf.

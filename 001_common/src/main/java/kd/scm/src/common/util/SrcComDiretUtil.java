@@ -178,7 +178,7 @@ public class SrcComDiretUtil {
     public static void setMaterialnamePro(final IFormView view, int rowIndex) {
         DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("entryentity");
         // rowIndex must be a valid index into entryentity, or get throws.
-        DynamicObject oldBidmaterial = ((DynamicObject) entryEntity.get(rowIndex)).getDynamicObject("bidmaterial");
+        DynamicObject oldBidmaterial = entryEntity.get(rowIndex).getDynamicObject("bidmaterial");
         // An empty demand clears every field that depends on it, so no values from a previous
         // demand are left on the row.
         if (oldBidmaterial == null) {

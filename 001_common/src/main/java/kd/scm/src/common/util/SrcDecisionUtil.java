@@ -45,7 +45,7 @@ public class SrcDecisionUtil {
         for (int i = 0; i < subObjs.size(); i++) {
             // Each sub-row gets signrate percent of newValue. For example, signrate 30 and
             // newValue 200 give 60. Dividing by 100 always terminates, so divide needs no scale.
-            model.setValue(keyName, ((DynamicObject) subObjs.get(i)).getBigDecimal("signrate")
+            model.setValue(keyName, subObjs.get(i).getBigDecimal("signrate")
                     .multiply(newValue).divide(new BigDecimal(100)), i);
         }
     }

@@ -249,7 +249,7 @@ public class SrcDemandUtils {
         // deleting the B row gives {B}, deleting one A row gives {}, because the second match
         // removes what the first added.
         for (int index : indexes) {
-            DynamicObject category = ((DynamicObject) rows.get(index)).getDynamicObject("category2");
+            DynamicObject category = rows.get(index).getDynamicObject("category2");
             if (Objects.isNull(category)) {
                 continue;
             }

@@ -78,6 +78,6 @@ public final class SrcScoreBySupUtil {
             index = 0;
         }
         DynamicObject scoreAssitObj = (DynamicObject) model.getEntryRowEntity("score_entry", index);
-        return (DynamicObject) scoreAssitObj.getDynamicObject("project");
+        return scoreAssitObj.getDynamicObject("project");
     }
 }

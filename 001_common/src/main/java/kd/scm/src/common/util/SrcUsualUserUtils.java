@@ -161,11 +161,11 @@ public class SrcUsualUserUtils {
 					"id,number,entryentity.dpt dept," + "entryentity.position position,phone,email", new QFilter[] {
 							new QFilter("id", "=", currRow.getLong("bidder.id")) });
 			if (userRows != null && userRows.size() > 0) {
-				view.getModel().setValue("number", ((DynamicObject) userRows.get(0)).get("number"), index);
-				view.getModel().setValue("dept", ((DynamicObject) userRows.get(0)).get("dept"), index);
-				view.getModel().setValue("position", ((DynamicObject) userRows.get(0)).get("position"), index);
-				view.getModel().setValue("phone", ((DynamicObject) userRows.get(0)).get("phone"), index);
-				view.getModel().setValue("email", ((DynamicObject) userRows.get(0)).get("email"), index);
+				view.getModel().setValue("number", userRows.get(0).get("number"), index);
+				view.getModel().setValue("dept", userRows.get(0).get("dept"), index);
+				view.getModel().setValue("position", userRows.get(0).get("position"), index);
+				view.getModel().setValue("phone", userRows.get(0).get("phone"), index);
+				view.getModel().setValue("email", userRows.get(0).get("email"), index);
 			}
 		}
 	}

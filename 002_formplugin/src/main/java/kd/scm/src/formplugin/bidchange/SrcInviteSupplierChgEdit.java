@@ -307,7 +307,7 @@ public class SrcInviteSupplierChgEdit extends AbstractFormPlugin implements Befo
 	 * check.
 	 */
 	private long getSupplierId() {
-		DynamicObject dataEntity = (DynamicObject) this.getView().getParentView().getModel().getDataEntity();
+		DynamicObject dataEntity = this.getView().getParentView().getModel().getDataEntity();
 		return SrmCommonUtil.getPkValue(dataEntity.getDynamicObject("supplier"));
 	}
 }

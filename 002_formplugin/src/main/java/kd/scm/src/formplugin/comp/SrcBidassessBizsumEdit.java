@@ -43,7 +43,7 @@ public class SrcBidassessBizsumEdit extends AbstractBillPlugIn {
             return;
         }
         // 非手工录入基准值时，基准值不可编辑
-        if (!SrcBidOpenUtils.isManualBidBaseValue(parentView.getModel().getDataEntity(), (DynamicObject) this.getModel().getDataEntity().getDynamicObject("scheme"))) {
+        if (!SrcBidOpenUtils.isManualBidBaseValue(parentView.getModel().getDataEntity(), this.getModel().getDataEntity().getDynamicObject("scheme"))) {
             // Row index -1 applies the lock to basevalue in every row.
             this.getView().setEnable(false, -1, "basevalue");
         }
@@ -135,7 +135,7 @@ public class SrcBidassessBizsumEdit extends AbstractBillPlugIn {
     protected void save2ObjectPool() {
         // 非手工录入基准值时不保存
         IFormView parentView = this.getView().getParentView();
-        if (null == parentView || !SrcBidOpenUtils.isManualBidBaseValue(parentView.getModel().getDataEntity(), (DynamicObject) this.getModel().getDataEntity().getDynamicObject("scheme"))) {
+        if (null == parentView || !SrcBidOpenUtils.isManualBidBaseValue(parentView.getModel().getDataEntity(), this.getModel().getDataEntity().getDynamicObject("scheme"))) {
             return;
         }
         DynamicObjectCollection rows = this.getModel().getEntryEntity("entryentity");

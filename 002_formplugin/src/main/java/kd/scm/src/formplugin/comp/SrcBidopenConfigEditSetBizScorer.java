@@ -42,10 +42,10 @@ public class SrcBidopenConfigEditSetBizScorer extends AbstractBillPlugIn {
         // This runs before the ratio check, so the setEnable below can still enable ratio_oth
         // afterwards.
         PdsCommonUtils.isEnableOthRatio(this.getView(), "ratio_oth");
-        BigDecimal ratio_tec = (BigDecimal) this.getModel().getDataEntity().getBigDecimal("ratio_tec");
-        BigDecimal ratio_biz = (BigDecimal) this.getModel().getDataEntity().getBigDecimal("ratio_biz");
-        BigDecimal ratio_oth = (BigDecimal) this.getModel().getDataEntity().getBigDecimal("ratio_oth");
-        BigDecimal ratio_syn = (BigDecimal) this.getModel().getDataEntity().getBigDecimal("ratio_syn");
+        BigDecimal ratio_tec = this.getModel().getDataEntity().getBigDecimal("ratio_tec");
+        BigDecimal ratio_biz = this.getModel().getDataEntity().getBigDecimal("ratio_biz");
+        BigDecimal ratio_oth = this.getModel().getDataEntity().getBigDecimal("ratio_oth");
+        BigDecimal ratio_syn = this.getModel().getDataEntity().getBigDecimal("ratio_syn");
         // For example, all four ratios at zero sum to 0, which unlocks the fields while the parent
         // is in status A. Any positive total leaves their enabled state unchanged.
         if ("A".equals(parentView.getModel().getDataEntity().getString("billstatus")) && ratio_tec.add(ratio_biz).add(ratio_oth).add(ratio_syn).compareTo(BigDecimal.ZERO) <= 0) {

@@ -313,7 +313,7 @@ public class SrcPurlistFillRatio extends AbstractFormPlugin implements BeforeF7S
 	private void setOrderRatioBySupplier() {
 		// Choosing a supplier makes each of its rows win at 100% with confirmed quantity equal to
 		// quantity. Every other row loses with zero.
-		long supplierId=(long) this.getModel().getDataEntity().getLong("supplierid.id");
+		long supplierId=this.getModel().getDataEntity().getLong("supplierid.id");
 		DynamicObjectCollection rows = this.getModel().getEntryEntity("entryentity");
 		if (rows.size() == 0) {
 			return;

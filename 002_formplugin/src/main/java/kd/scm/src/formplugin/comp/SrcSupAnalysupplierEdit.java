@@ -50,7 +50,7 @@ public class SrcSupAnalysupplierEdit extends AbstractBillPlugIn {
 			// A null return makes createSupplierEntry do nothing, so the entry keeps its rows.
 			return null;
 		}
-		long projectId = (long) parentView.getModel().getDataEntity().getLong("project.id");
+		long projectId = parentView.getModel().getDataEntity().getLong("project.id");
 		if (projectId == 0) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("请先填写寻源项目。", "SrcSupAnalysupplierEdit_0",

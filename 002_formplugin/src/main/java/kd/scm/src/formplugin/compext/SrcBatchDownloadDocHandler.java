@@ -84,7 +84,7 @@ public class SrcBatchDownloadDocHandler implements IExtPluginHandler {
         // The index is also used as the "(n)" prefix in each row's folder name, so it counts
         // skipped rows too.
         for (int index = 0; index < selectRows.size(); ++index) {
-            DynamicObject row = (DynamicObject) selectRows.get(index);
+            DynamicObject row = selectRows.get(index);
             DynamicObjectCollection attachRows = row.getDynamicObjectCollection("bidattach");
             if (null != attachRows && attachRows.size() != 0) {
                 String fileName = this.getAttachFileName(context, row, fileTypeNameMap, index);
@@ -215,7 +215,7 @@ public class SrcBatchDownloadDocHandler implements IExtPluginHandler {
             DynamicObjectCollection selectRows = new DynamicObjectCollection();
 
             for (int index : selectIndexs) {
-                DynamicObject selectRow = (DynamicObject) rows.get(index);
+                DynamicObject selectRow = rows.get(index);
                 selectRows.add(selectRow);
             }
 

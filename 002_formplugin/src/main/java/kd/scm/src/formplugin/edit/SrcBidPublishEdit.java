@@ -55,7 +55,7 @@ public class SrcBidPublishEdit extends AbstractBillPlugIn {
         final String key = evt.getItemKey();
         // 采购方案需要保存，发标不能为空
         if (StringUtils.equals(key, "bar_audit")) {
-            final DynamicObject obj = (DynamicObject) this.getModel().getDataEntity();
+            final DynamicObject obj = this.getModel().getDataEntity();
             // An audit click is cancelled when the model has no data entity.
             if (obj == null) {
                 evt.setCancel(true);
@@ -71,7 +71,7 @@ public class SrcBidPublishEdit extends AbstractBillPlugIn {
                 OperationStatus.EDIT, obj, null, null));
             // 邀请函
         } else if (BAR_NOTICESUP.equals(evt.getItemKey())) {
-            final DynamicObject obj = (DynamicObject) this.getModel().getDataEntity();
+            final DynamicObject obj = this.getModel().getDataEntity();
             SrcNoticeSupUtil.showNoticeSup(obj, this.getView());
             return;
         }
@@ -102,13 +102,13 @@ public class SrcBidPublishEdit extends AbstractBillPlugIn {
                         if (!"2".equals(isInvite)) {
                             final String message = ResManager.loadKDString("发标成功，请及时发送邀请函，否则供应商将无法投标。",
                                 "SrcBidPublishEdit_2", "scm-src-formplugin");
-                            SrcNoticeSupUtil.notifySupplier(this.getView(), (DynamicObject) this.getModel().getDataEntity(), opKey, null, message);
+                            SrcNoticeSupUtil.notifySupplier(this.getView(), this.getModel().getDataEntity(), opKey, null, message);
                         }
                     }
                 }
                 break;
             case "createpackage":
-                SrcPackageUtil.createPackage(this.getView(),(DynamicObject) this.getModel().getDataEntity());
+                SrcPackageUtil.createPackage(this.getView(),this.getModel().getDataEntity());
                 break;
         }
     }

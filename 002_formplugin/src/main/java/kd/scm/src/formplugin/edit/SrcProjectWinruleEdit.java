@@ -249,7 +249,7 @@ public class SrcProjectWinruleEdit extends AbstractBillPlugIn implements BeforeF
      * @return void
      */
     private void setDataFromScene(IDataModel projectModel) {
-        DynamicObject newSceneObject = (DynamicObject) projectModel.getDataEntity().getDynamicObject("scene");
+        DynamicObject newSceneObject = projectModel.getDataEntity().getDynamicObject("scene");
         if (newSceneObject == null) {
             return;
         }

@@ -70,7 +70,7 @@ public class SrcPurlistBizItemEdit extends AbstractBillPlugIn implements BeforeF
         // form is opened from a project or purchase-list parent.
         if (null == this.getModel().getValue("bizscheme")) {
             if ("src_project".equals(parentView.getEntityId()) || "src_purlist".equals(parentView.getEntityId())) {
-                DynamicObject projectObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("projectf7");
+                DynamicObject projectObj = this.getModel().getDataEntity().getDynamicObject("projectf7");
                 SchemeFilterUtils.setSchemeDefaultValue(this.getView(), projectObj, "src_bizscheme_filter",
                         "bizscheme", null);
             }
@@ -110,7 +110,7 @@ public class SrcPurlistBizItemEdit extends AbstractBillPlugIn implements BeforeF
         String opKey = args.getOperateKey();
         switch (opKey) {
             case "itemanalyse":
-                long projectId = (long) this.getModel().getDataEntity().getLong("projectf7.id");
+                long projectId = this.getModel().getDataEntity().getLong("projectf7.id");
                 QFilter projectFilter = new QFilter("project", "=", projectId);
                 // Together these three conditions keep only records with a real reply: empty,
                 // single-space and null replies are excluded.
@@ -128,7 +128,7 @@ public class SrcPurlistBizItemEdit extends AbstractBillPlugIn implements BeforeF
         String objectName = evt.getProperty().getName();
         switch (objectName) {
             case "bizscheme":
-                DynamicObject projectObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("projectf7");
+                DynamicObject projectObj = this.getModel().getDataEntity().getDynamicObject("projectf7");
                 SchemeFilterUtils.setSchemeF7Filter(evt, projectObj, "src_bizscheme_filter", null);
                 break;
         }
@@ -150,7 +150,7 @@ public class SrcPurlistBizItemEdit extends AbstractBillPlugIn implements BeforeF
      */
     public void createBizItemEntry() {
         AbstractFormDataModel model = (AbstractFormDataModel) this.getView().getModel();
-        DynamicObject schemeObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("bizscheme");
+        DynamicObject schemeObj = this.getModel().getDataEntity().getDynamicObject("bizscheme");
         // A cleared scheme, or one with no rows, returns before the delete, so the existing item
         // rows stay as they were.
         if (null == schemeObj) {

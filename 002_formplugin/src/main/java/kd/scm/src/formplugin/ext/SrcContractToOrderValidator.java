@@ -49,7 +49,7 @@ public class SrcContractToOrderValidator implements IExtendPlugin {
                 isSelect = true;
             }
             for (int i = 0; i < entryentity.size(); i++) {
-                DynamicObject info = (DynamicObject) entryentity.get(i);
+                DynamicObject info = entryentity.get(i);
                 // With nothing selected, every entry row is checked. Otherwise only the selected
                 // rows are.
                 if (!isSelect || selectMap.containsKey(i)) {

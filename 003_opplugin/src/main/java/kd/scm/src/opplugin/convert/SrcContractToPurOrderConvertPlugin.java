@@ -26,7 +26,7 @@ public class SrcContractToPurOrderConvertPlugin extends AbstractConvertPlugIn {
 		List<DynamicObject> bills = new ArrayList<>(entitys.length);
 		DynamicObject bill;
 		for (ExtendedDataEntity entity : entitys) {
-			bill = (DynamicObject) entity.getDataEntity();
+			bill = entity.getDataEntity();
 			bills.add(bill);
 		}
 		// The service in the scmc/pm app returns the bills with defaults set. That returned list

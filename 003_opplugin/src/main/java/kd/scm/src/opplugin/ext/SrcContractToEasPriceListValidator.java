@@ -68,27 +68,27 @@ public class SrcContractToEasPriceListValidator extends AbstractValidator implem
 			Set<Integer> indexSet = new HashSet<>(16);
 			for (int i = 0; i < entryentitys.size(); i++) {
 				boolean exists = isExistsMaterialPurchaseInfo(
-						((DynamicObject) entryentitys.get(i)).getLong("material.id"), orgId);
+						entryentitys.get(i).getLong("material.id"), orgId);
 				if (!exists) {
 					indexSet.add(i + 1);
 				}
 				// The check uses the id fields. A row with both fields set gets two separate
 				// errors.
-				String pricelistno = ((DynamicObject) entryentitys.get(i)).getString("pricelistid");
+				String pricelistno = entryentitys.get(i).getString("pricelistid");
 				if (StringUtils.isNotEmpty(pricelistno)) {
 					this.addErrorMessage(rowDataEntity,
 							MessageFormat.format(
 									ResManager.loadKDString("第{0}行已生成供货价格,无法再次生成",
 											"SrcContractToEasPriceListValidator_1", "scm-src-opplugin", new Object[0]),
-									((DynamicObject) entryentitys.get(i)).getInt("seq")));
+									entryentitys.get(i).getInt("seq")));
 				}
-				String sourcelistno = ((DynamicObject) entryentitys.get(i)).getString("sourcelistid");
+				String sourcelistno = entryentitys.get(i).getString("sourcelistid");
 				if (StringUtils.isNotEmpty(sourcelistno)) {
 					this.addErrorMessage(rowDataEntity,
 							MessageFormat.format(
 									ResManager.loadKDString("第{0}行已生成货源清单,无法再次生成",
 											"SrcContractToEasPriceListValidator_2", "scm-src-opplugin", new Object[0]),
-									((DynamicObject) entryentitys.get(i)).getInt("seq")));
+									entryentitys.get(i).getInt("seq")));
 				}
 			}
 			// One combined message is added only when at least one row lacks purchase info.

@@ -65,7 +65,7 @@ public class SrcPurlistRankByBaseValidator implements ISrcValidator {
 		if(Objects.isNull(baseView)){
 			return;
 		}
-		DynamicObject baseInfo=(DynamicObject) baseView.getModel().getDataEntity();
+		DynamicObject baseInfo=baseView.getModel().getDataEntity();
 		String taxType=baseInfo.getString("taxtype");
 		String maxPriceField;
 		String fieldName;

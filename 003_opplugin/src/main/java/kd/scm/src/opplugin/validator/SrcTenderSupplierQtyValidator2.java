@@ -80,7 +80,7 @@ public class SrcTenderSupplierQtyValidator2 implements ISrcValidator{
                 // A missing project row or a biderqty of zero or less turns the minimum-count
                 // check off.
                 int biderQty =
-                    (Integer)Optional.ofNullable(projectObj).map(obj -> obj.getInt("biderqty")).orElse(0);
+                    Optional.ofNullable(projectObj).map(obj -> obj.getInt("biderqty")).orElse(0);
                 if (biderQty <= 0) {
                     return;
                 }
@@ -98,10 +98,10 @@ public class SrcTenderSupplierQtyValidator2 implements ISrcValidator{
                         }
                         break;
                     case "2":
-                        boolean isByPackage = (boolean)projectObj.getBoolean("isbypackage");
+                        boolean isByPackage = projectObj.getBoolean("isbypackage");
                         // src_aptitudeaudit bills use isbypackage_apt instead of isbypackage.
                         if (context.getBillObj().getDataEntityType().getName().equals("src_aptitudeaudit")){
-                            isByPackage = (boolean)projectObj.getBoolean("isbypackage_apt");
+                            isByPackage = projectObj.getBoolean("isbypackage_apt");
                         }
                         if (isByPackage) {
                             // Only the packages selected for this business object are checked.

@@ -47,7 +47,7 @@ public class SrcWinRuleRatioPackagePurlistValidator implements ISrcValidator {
         // 按标段
         if ("3".equals(ratioType)) {
             // By package, every package of the project must appear in some row.
-            Set<Long> setEntryPacks = entryentity.stream().map(x -> (long) x.getLong("package.id")).collect(Collectors.toSet());
+            Set<Long> setEntryPacks = entryentity.stream().map(x -> x.getLong("package.id")).collect(Collectors.toSet());
             filterProj.and("id", "not in", setEntryPacks);
             DynamicObjectCollection rows = QueryServiceHelper.query("src_packagef7", "packagename", filterProj.toArray());
             for (DynamicObject row : rows) {
@@ -56,7 +56,7 @@ public class SrcWinRuleRatioPackagePurlistValidator implements ISrcValidator {
         } else {
             // 标的
             // 将结算明细的分录-标的 如果为空则提示
-            Set<Long> setpurlists = entryentity.stream().map(x -> (long) x.getLong("purlist.id")).collect(Collectors.toSet());
+            Set<Long> setpurlists = entryentity.stream().map(x -> x.getLong("purlist.id")).collect(Collectors.toSet());
             // 标段下，没在结算明细包含的标的列表
             filterProj.and("id", "not in", setpurlists);
             // By item, only items with billtype '1' must be covered.

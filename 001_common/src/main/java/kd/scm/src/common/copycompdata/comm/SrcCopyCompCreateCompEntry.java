@@ -40,7 +40,7 @@ public class SrcCopyCompCreateCompEntry implements IExtPluginHandler {
         model.deleteEntryData("entryentity");
 
         // 获取项目信息
-        DynamicObject projectObj = (DynamicObject)context.getView().getModel().getDataEntity().getDynamicObject("project");
+        DynamicObject projectObj = context.getView().getModel().getDataEntity().getDynamicObject("project");
         // With no project, or a project with id 0, the grid stays empty after the clear above.
         if(null ==projectObj){
             return;

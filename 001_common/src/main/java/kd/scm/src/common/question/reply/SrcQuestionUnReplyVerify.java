@@ -31,7 +31,7 @@ public class SrcQuestionUnReplyVerify implements ISrcQuestionUnReplyHandler {
 		//回复后允许撤回的分钟数，默认5
 		int offset = PdsCommonUtils.object2Integer(ExtParameterUtils.getExtParameterValueByPluginname("pds_extplugin", this.getClass().getName(), "replytime", 5));
 		
-		Date replytime = (Date)context.getBillObj().getDate("replytime");
+		Date replytime = context.getBillObj().getDate("replytime");
 		// A bill with no reply time passes this check.
 		if(replytime != null) {
 			Calendar date = Calendar.getInstance();
