@@ -94,8 +94,8 @@ public class SrcCompareConfigEdit extends AbstractFormPlugin implements BeforeF7
         }
 
         // A value of 0 counts as unset and becomes 1.
-        int obj = this.getModel().getDataEntity(true).getInt("topsupplier");
-        if (obj == 0) {
+        int topSupplier = this.getModel().getDataEntity(true).getInt("topsupplier");
+        if (topSupplier == 0) {
             this.getModel().setValue("topsupplier", 1);
         }
         //设置方案默认值
@@ -191,8 +191,8 @@ public class SrcCompareConfigEdit extends AbstractFormPlugin implements BeforeF7
                 String negotiaterule = data.getString("negotiaterule");
                 // Rule "2" (top suppliers) requires a nonzero topsupplier before submit goes on.
                 if (StringUtils.equals("2", negotiaterule)) {
-                    int obj = data.getInt("topsupplier");
-                    if (obj == 0) {
+                    int topSupplier = data.getInt("topsupplier");
+                    if (topSupplier == 0) {
                         this.getView().showTipNotification(ResManager.loadKDString("前几名供应商不允许为空。", "SrcCompareConfigEdit_0", "scm-src-formplugin", new Object[0]));
                         evt.setCancel(true);
                         return;

@@ -66,9 +66,9 @@ public class SrcBidPublishEdit extends AbstractBillPlugIn {
         // 采购清单
         if (BAR_PUR_LIST.equals(key)) {
             // The purchase list opens in edit status, using this bill's primary key as its id.
-            final long obj = PdsCommonUtils.object2Long(this.getModel().getDataEntity().getPkValue());
+            final long purlistId = PdsCommonUtils.object2Long(this.getModel().getDataEntity().getPkValue());
             this.getView().showForm(BillFormUtil.assembleShowBillFormParam("src_purlist", ShowType.MainNewTabPage,
-                OperationStatus.EDIT, obj, null, null));
+                OperationStatus.EDIT, purlistId, null, null));
             // 邀请函
         } else if (BAR_NOTICESUP.equals(evt.getItemKey())) {
             final DynamicObject obj = this.getModel().getDataEntity();

@@ -68,12 +68,12 @@ public class SrcBidopenEdit extends AbstractBillPlugIn {
                 evt.setCancel(true);
                 break;
             case "bar_assess":// 查看打分
-                long paymentId = PdsCommonUtils.object2Long(getModel().getDataEntity().getPkValue());
-                if (paymentId == 0L) {
+                long assessId = PdsCommonUtils.object2Long(getModel().getDataEntity().getPkValue());
+                if (assessId == 0L) {
                     evt.setCancel(true);
                     return;
                 }
-                OpenFormUtils.openBillPage(getView(), "src_bidassess", paymentId, BillOperationStatus.EDIT, ShowType.MainNewTabPage, null, null);
+                OpenFormUtils.openBillPage(getView(), "src_bidassess", assessId, BillOperationStatus.EDIT, ShowType.MainNewTabPage, null, null);
                 break;
             case "todotask":// 查看待办
                 projectId = PdsCommonUtils.object2Long(getModel().getDataEntity().getPkValue());
@@ -86,12 +86,12 @@ public class SrcBidopenEdit extends AbstractBillPlugIn {
                 OpenFormUtils.openListPage(getView(), "src_memberclarify", ShowType.MainNewTabPage, null, qFilter, null);
                 break;
             case "bar_compare":// 查看对标
-                long rowId = PdsCommonUtils.object2Long(getModel().getDataEntity().getPkValue());
-                if (rowId == 0L) {
+                long compareId = PdsCommonUtils.object2Long(getModel().getDataEntity().getPkValue());
+                if (compareId == 0L) {
                     evt.setCancel(true);
                     return;
                 }
-                OpenFormUtils.openBillPage(getView(), "src_compare", rowId, BillOperationStatus.EDIT, ShowType.MainNewTabPage, null, null);
+                OpenFormUtils.openBillPage(getView(), "src_compare", compareId, BillOperationStatus.EDIT, ShowType.MainNewTabPage, null, null);
                 break;
             default:
                 break;
