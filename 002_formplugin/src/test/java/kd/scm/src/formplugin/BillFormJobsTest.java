@@ -499,6 +499,8 @@ class BillFormJobsTest {
         assertEquals(List.of("f7 package: filters [], list filter (project.id = 1)", "mustinput topsupplier: true"),
                 after(view, "f7:package", "set:negotiaterule=2"));
         assertEquals(List.of("tip: 前几名供应商不允许为空。", "operation submit: cancelled"), after(view, "set:topsupplier=0", "op:submit"));
+        // opened without a parent view, the rule still sets whether the top suppliers are needed
+        assertEquals(List.of("mustinput topsupplier: true"), after(open("src_compare_config", 1L, null, null, new SrcCompareConfigEdit()), "set:negotiaterule=2"));
         // a sell-off hides the ratios; the scheme opens for editing instead of the operation
         view = open("src_compare_config", 2L, null, "src_compare:2", new SrcCompareConfigEdit());
         assertEquals("visible false: ratio_tec, ratio_biz, ratio_oth, ratio_syn, ruleassess, solereason", view.record().get(0));

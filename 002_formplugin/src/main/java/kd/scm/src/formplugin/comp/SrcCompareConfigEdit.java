@@ -227,8 +227,12 @@ public class SrcCompareConfigEdit extends AbstractFormPlugin implements BeforeF7
         } else {
             control.setMustInput(false);
         }
-        // Reads the parent view's bill, so a parent view must be present.
-        List<String> compKey = TemplateUtil.getCompKeyListByTplEntry(this.getView().getParentView().getModel().getDataEntity(true), false);
+        // Reads the parent view's bill; without a parent view the fields stay as they are.
+        IFormView parentView = this.getView().getParentView();
+        if (null == parentView) {
+            return;
+        }
+        List<String> compKey = TemplateUtil.getCompKeyListByTplEntry(parentView.getModel().getDataEntity(true), false);
         if (compKey.contains("src_bidopen_config")) {
             FieldEdit ismanualscore = (FieldEdit) this.getView().getControl("ismanualscore");
             ismanualscore.setFieldKey(null);
