@@ -20,6 +20,7 @@ import kd.bos.stub.FormView;
 import kd.bos.stub.SeedLoader;
 import kd.bos.stub.Store;
 import kd.scm.src.common.score.SrcScoreContext;
+import kd.scm.src.common.util.SrcBidSummaryUtils;
 import kd.scm.pds.common.entity.PdsObjectPools;
 import kd.scm.src.formplugin.comp.SrcBidDocPackageQuickEdit;
 import kd.scm.src.formplugin.comp.SrcBidassessBizsumEdit;
@@ -296,6 +297,10 @@ class BillFormJobsTest {
         assertEquals(List.of(401L, 402L), column(view, "entryentity", "package"));
         assertEquals(List.of(2, 0), column(view, "entryentity", "isvalid"));
         assertEquals(List.of(1, 0), column(view, "entryentity", "istender"));
+        // a summary type counts only the suppliers of that status
+        SrcBidSummaryUtils.summaryAndDisplay(view.getModel(), "istender", "entryentity");
+        assertEquals(List.of(1, 0), column(view, "entryentity", "isvalid"));
+        SrcBidSummaryUtils.summaryAndDisplay(view.getModel(), "", "entryentity");
         assertEquals(List.of("show src_supplierselect Modal params={\"supplier\":[\"3\",\"4\"]} callback=supplierid"), after(view, "link:isvalid:0"));
         // nobody counted: nothing opens
         assertEquals(List.of(), after(view, "link:istender:1"));

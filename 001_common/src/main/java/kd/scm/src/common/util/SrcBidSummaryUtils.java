@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
@@ -42,7 +43,7 @@ public class SrcBidSummaryUtils {
      * 按标段汇总单据（组件，id同项目）的投标供应商，每个标段一行，各汇总列为计入的供应商数
      *
      * @param model    汇总页面的模型
-     * @param type     汇总类型，空为全部供应商
+     * @param type     汇总类型（汇总列之一），只统计该状态为是的供应商；空为全部供应商
      * @param entryKey 汇总分录
      */
     public static void summaryAndDisplay(IDataModel model, String type, String entryKey) {
@@ -51,6 +52,9 @@ public class SrcBidSummaryUtils {
         for (DynamicObject row : QueryServiceHelper.query("src_bidopensupplier", "package.id," + String.join(",", PROPERTYS),
                 filter.toArray(), "package")) {
             int[] count = counts.computeIfAbsent(row.getLong("package.id"), key -> new int[PROPERTYS.size()]);
+            if (StringUtils.isNotEmpty(type) && !isValid(type, row)) {
+                continue;
+            }
             for (int i = 0; i < PROPERTYS.size(); i++) {
                 count[i] += isValid(PROPERTYS.get(i), row) ? 1 : 0;
             }
